@@ -1,0 +1,10 @@
+package com.melvenia.charilaolaliotis.iAlert.charparser;
+
+public interface CharacteristicParser {
+
+    /**
+     * Decodes one raw characteristic value; mac is passed along to key whatever is stored.
+     */
+    abstract void paseBytes(byte[] value, String mac);
+
+}

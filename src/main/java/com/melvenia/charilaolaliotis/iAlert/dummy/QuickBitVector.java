@@ -1,0 +1,7 @@
+package com.melvenia.charilaolaliotis.iAlert.dummy;
+
+/**
+ * Declares no fields or methods.
+ */
+public class QuickBitVector {
+}
