@@ -309,8 +309,8 @@ public class AcquisitionRate extends AppCompatActivity {
                 initialRate = (int) datasource.getAcquisitionRateForPeripheral(peripheral);
 
             } else if (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3.ordinal() || sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3OHS.ordinal()) {
-                ((ITTiAlert3Sensor) peripheral).setAcquisitionRate(ITTiAlert3AcquisitionRateDatasource.getMaxTrendIntervalInSeconds());
-                ((ITTiAlert3Sensor) peripheral).setAlarmWakeupRate(ITTIAlert3WakeupRateDatasource.getMaxAlarmCheckIntervalInSeconds());
+                ((ITTiAlert3Sensor) peripheral).setAcquisitionRate(ITTiAlert3AcquisitionRateDatasource.getMaxTrendIntervalInSeconds().intValue());
+                ((ITTiAlert3Sensor) peripheral).setAlarmWakeupRate(ITTIAlert3WakeupRateDatasource.getMaxAlarmCheckIntervalInSeconds().intValue());
                 initialRate = datasource.getAcquisitionRateForPeripheralInSeconds(peripheral);
 
             } else if (sensorType.ordinal() == ITTPeripheral.SensorType.PressureSensor.ordinal()) {
@@ -557,12 +557,12 @@ public class AcquisitionRate extends AppCompatActivity {
             // copied from the stored system structure. Without that copy it would be overwritten.
             if (acquisitionScreenType == 1) {
                 // Alarm check rate screen: keep the current acquisition rate
-                acquisitionRateInSeconds = systemStructure.getAcquisitionRateInSeconds();
+                acquisitionRateInSeconds = systemStructure.getAcquisitionRateInSeconds().intValue();
                 alarmWakeRateInSeconds = getConvertedRateInSeconds(rate);
             } else {
                 // Acquisition rate screen: keep the current alarm wakeup rate
                 acquisitionRateInSeconds = getConvertedRateInSeconds(rate);
-                alarmWakeRateInSeconds = systemStructure.getAlarmWakeupRateInSeconds();
+                alarmWakeRateInSeconds = systemStructure.getAlarmWakeupRateInSeconds().intValue();
             }
             mutableStructure.setIntervalsInSeconds(acquisitionRateInSeconds, alarmWakeRateInSeconds);
             final ITTiAlert3SystemStructureWriteCommand command = new ITTiAlert3SystemStructureWriteCommand(mutableStructure);

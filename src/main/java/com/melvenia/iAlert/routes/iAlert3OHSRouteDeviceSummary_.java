@@ -206,7 +206,7 @@ public final class iAlert3OHSRouteDeviceSummary_ implements EntityInfo<iAlert3OH
         iAlert3OHSAdvertisingPacket_.__INSTANCE,
         advertisingPacketId,
         
-        new ToOneGetter<iAlert3OHSRouteDeviceSummary>() {
+        new ToOneGetter<iAlert3OHSRouteDeviceSummary, iAlert3OHSAdvertisingPacket>() {
             // Hands ObjectBox the entity's own ToOne field. The stored link lives in
             // advertisingPacketId, not in this object.
             @Override
@@ -221,7 +221,7 @@ public final class iAlert3OHSRouteDeviceSummary_ implements EntityInfo<iAlert3OH
         iAlert3SystemStructure_.__INSTANCE,
         systemStructureId,
         
-        new ToOneGetter<iAlert3OHSRouteDeviceSummary>() {
+        new ToOneGetter<iAlert3OHSRouteDeviceSummary, iAlert3SystemStructure>() {
             // Linked through systemStructureId.
             @Override
             public ToOne<iAlert3SystemStructure> getToOne(iAlert3OHSRouteDeviceSummary entity) {
@@ -235,7 +235,7 @@ public final class iAlert3OHSRouteDeviceSummary_ implements EntityInfo<iAlert3OH
         iAlert3OHSSystemStructure_.__INSTANCE,
         ohsSystemStructureId,
         
-        new ToOneGetter<iAlert3OHSRouteDeviceSummary>() {
+        new ToOneGetter<iAlert3OHSRouteDeviceSummary, iAlert3OHSSystemStructure>() {
             // Linked through ohsSystemStructureId, a separate column from systemStructureId, so
             // both structures can be set at once.
             @Override
@@ -250,7 +250,7 @@ public final class iAlert3OHSRouteDeviceSummary_ implements EntityInfo<iAlert3OH
         iAlert3FFTTWFRecord_.__INSTANCE,
         fftRecordId,
         
-        new ToOneGetter<iAlert3OHSRouteDeviceSummary>() {
+        new ToOneGetter<iAlert3OHSRouteDeviceSummary, iAlert3FFTTWFRecord>() {
             // fftRecord and twfRecord both target iAlert3FFTTWFRecord but through separate id
             // columns. One summary can therefore point at two different records, or at the same
             // record twice.
@@ -266,7 +266,7 @@ public final class iAlert3OHSRouteDeviceSummary_ implements EntityInfo<iAlert3OH
         iAlert3FFTTWFRecord_.__INSTANCE,
         twfRecordId,
         
-        new ToOneGetter<iAlert3OHSRouteDeviceSummary>() {
+        new ToOneGetter<iAlert3OHSRouteDeviceSummary, iAlert3FFTTWFRecord>() {
             // Same target entity as fftRecord; only the id column, twfRecordId, tells the two
             // links apart.
             @Override
@@ -279,7 +279,7 @@ public final class iAlert3OHSRouteDeviceSummary_ implements EntityInfo<iAlert3OH
     public final static RelationInfo<iAlert3OHSRouteDeviceSummary, iAlert3OHSTrendRecord> trends =
         new RelationInfo<>(__INSTANCE,
         iAlert3OHSTrendRecord_.__INSTANCE,
-        new ToManyGetter<iAlert3OHSRouteDeviceSummary>() {
+        new ToManyGetter<iAlert3OHSRouteDeviceSummary, iAlert3OHSTrendRecord>() {
             // No property of this entity holds this link, unlike the to-one relations above; the
             // final argument to the RelationInfo identifies it instead. The entity's own list is
             // returned, not a copy.

@@ -23,6 +23,7 @@ import com.rentavan.charts.Data;
 import com.rentavan.charts.DataAdapter;
 import com.rentavan.charts.SimpleDataAdapter;
 
+import io.objectbox.BoxStore;
 import io.objectbox.annotation.Entity;
 import io.objectbox.annotation.Id;
 import io.objectbox.relation.ToMany;
@@ -56,6 +57,11 @@ public class iAlert3RouteDeviceSummary extends RouteDeviceSummary implements iAl
 
     @Id
     public long id;
+
+    /**
+     * Set by the store on put and read, so the relations above can load their targets.
+     */
+    transient BoxStore __boxStore;
 
     /**
      * Fixes the sensor type to iAlert3 for summaries created in code.

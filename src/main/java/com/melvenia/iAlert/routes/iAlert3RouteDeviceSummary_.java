@@ -181,7 +181,7 @@ public final class iAlert3RouteDeviceSummary_ implements EntityInfo<iAlert3Route
     // region Relations (public)
 
     public final static io.objectbox.relation.RelationInfo<iAlert3RouteDeviceSummary, com.melvenia.charilaolaliotis.iAlert.peripheral.iAlert3VibrationAdvertisingPacket> advertisingPacket = new io.objectbox.relation.RelationInfo<>(__INSTANCE, com.melvenia.charilaolaliotis.iAlert.peripheral.iAlert3VibrationAdvertisingPacket_.__INSTANCE,
-            advertisingPacketId, new ToOneGetter<iAlert3RouteDeviceSummary>() {
+            advertisingPacketId, new ToOneGetter<iAlert3RouteDeviceSummary, iAlert3VibrationAdvertisingPacket>() {
         @Override
         public ToOne<com.melvenia.charilaolaliotis.iAlert.peripheral.iAlert3VibrationAdvertisingPacket> getToOne(iAlert3RouteDeviceSummary entity) {
             // Returns the entity's own ToOne field, so setting or loading the target goes through
@@ -191,7 +191,7 @@ public final class iAlert3RouteDeviceSummary_ implements EntityInfo<iAlert3Route
     });
 
     public final static io.objectbox.relation.RelationInfo<iAlert3RouteDeviceSummary, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3SystemStructure> systemStructure = new io.objectbox.relation.RelationInfo<>(__INSTANCE, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3SystemStructure_.__INSTANCE,
-            systemStructureId, new ToOneGetter<iAlert3RouteDeviceSummary>() {
+            systemStructureId, new ToOneGetter<iAlert3RouteDeviceSummary, iAlert3SystemStructure>() {
         @Override
         public ToOne<com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3SystemStructure> getToOne(iAlert3RouteDeviceSummary entity) {
             return entity.systemStructure;
@@ -203,7 +203,7 @@ public final class iAlert3RouteDeviceSummary_ implements EntityInfo<iAlert3Route
      * FFT record and a TWF record are linked independently.
      */
     public final static io.objectbox.relation.RelationInfo<iAlert3RouteDeviceSummary, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord> fftRecord = new io.objectbox.relation.RelationInfo<>(__INSTANCE, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord_.__INSTANCE,
-            fftRecordId, new ToOneGetter<iAlert3RouteDeviceSummary>() {
+            fftRecordId, new ToOneGetter<iAlert3RouteDeviceSummary, iAlert3FFTTWFRecord>() {
         @Override
         public ToOne<com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord> getToOne(iAlert3RouteDeviceSummary entity) {
             return entity.fftRecord;
@@ -211,7 +211,7 @@ public final class iAlert3RouteDeviceSummary_ implements EntityInfo<iAlert3Route
     });
 
     public final static io.objectbox.relation.RelationInfo<iAlert3RouteDeviceSummary, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord> twfRecord = new io.objectbox.relation.RelationInfo<>(__INSTANCE, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord_.__INSTANCE,
-            twfRecordId, new ToOneGetter<iAlert3RouteDeviceSummary>() {
+            twfRecordId, new ToOneGetter<iAlert3RouteDeviceSummary, iAlert3FFTTWFRecord>() {
         @Override
         public ToOne<com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord> getToOne(iAlert3RouteDeviceSummary entity) {
             return entity.twfRecord;
@@ -222,7 +222,7 @@ public final class iAlert3RouteDeviceSummary_ implements EntityInfo<iAlert3Route
      * This to-many relation has no id column on this entity. The trailing 2 identifies the
      * relation in the model and must keep matching it.
      */
-    public final static io.objectbox.relation.RelationInfo<iAlert3RouteDeviceSummary, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TrendRecord> trends = new io.objectbox.relation.RelationInfo<>(__INSTANCE, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TrendRecord_.__INSTANCE, new ToManyGetter<iAlert3RouteDeviceSummary>() {
+    public final static io.objectbox.relation.RelationInfo<iAlert3RouteDeviceSummary, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TrendRecord> trends = new io.objectbox.relation.RelationInfo<>(__INSTANCE, com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TrendRecord_.__INSTANCE, new ToManyGetter<iAlert3RouteDeviceSummary, iAlert3TrendRecord>() {
         @Override
         public List<com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TrendRecord> getToMany(iAlert3RouteDeviceSummary entity) {
             // Returns the entity's own list rather than a copy, so changes made through the

@@ -399,7 +399,7 @@ public class TransferAssetFragment2 extends Fragment {
      * selected asset.
      */
     public  static class TransferAssets{
-        public Hierarchy hierarchy;
+        public com.melvenia.iAlert.equipactivities.Hierarchy hierarchy;
         public ArrayList<Assets> assets;
 
         /**
@@ -408,14 +408,15 @@ public class TransferAssetFragment2 extends Fragment {
          */
         TransferAssets(ArrayList <String> selectedassets, long plantIndex, long areaIndex, long zoneIndex){
             assets = new ArrayList<>();
-            hierarchy = new Hierarchy(plantIndex,areaIndex,zoneIndex);
+            hierarchy = new com.melvenia.iAlert.equipactivities.Hierarchy(plantIndex,areaIndex,zoneIndex);
             for (String s: selectedassets ) {
                 assets.add(new Assets(s));
             }
         }
         /**
          * Inside TransferAssets, this nested Hierarchy hides the imported
-         * equipactivities.Hierarchy, so the constructor call above builds this class.
+         * equipactivities.Hierarchy, which also carries a location; the payload names that one
+         * in full.
          */
         public static class Hierarchy{
             public long plant;

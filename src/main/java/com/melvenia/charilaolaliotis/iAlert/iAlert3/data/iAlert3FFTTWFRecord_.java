@@ -232,7 +232,7 @@ public final class iAlert3FFTTWFRecord_ implements EntityInfo<iAlert3FFTTWFRecor
 
     /** To-many relation "companionFfts" to target "iAlert3FFTTWFRecord" (ID 1) */
     public static final RelationInfo<iAlert3FFTTWFRecord, iAlert3FFTTWFRecord> companionFfts = new RelationInfo<>(__INSTANCE, __INSTANCE,
-            new ToManyGetter<iAlert3FFTTWFRecord>() {
+            new ToManyGetter<iAlert3FFTTWFRecord, iAlert3FFTTWFRecord>() {
                 // This is a to-many relation with relation ID 1 whose source and target are both
                 // this entity. ObjectBox reaches the list through this getter, so companionFfts
                 // must remain a field on the record.

@@ -1,0 +1,74 @@
+package com.melvenia.iAlert.equipactivities;
+
+import android.content.Context;
+
+import com.norreria.iAlert.R;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTPressureSensor;
+
+/**
+ * Acquisition rate of a pressure sensor. Rates and wording values are in minutes.
+ */
+public class ITTPressureAcquisitionRateDatasource implements ITTAcquisitionRateDatasource {
+
+    // The range in minutes that ITTPressureSetAcquisitionRateCommand accepts
+    private static final int MIN_ACQUISITION_RATE_IN_MINUTES = 1;
+    private static final int MAX_ACQUISITION_RATE_IN_MINUTES = 60;
+
+    private Context mContext;
+
+    public ITTPressureAcquisitionRateDatasource(Context i_Context) {
+        mContext = i_Context;
+    }
+
+    @Override
+    public float getAcquisitionRateForPeripheral(ITTPeripheral i_Peripheral) {
+        return ((ITTPressureSensor) i_Peripheral).getAcquisitionRateInMinutes();
+    }
+
+    @Override
+    public float getMinimumAcquisitionRateForPeripheral(ITTPeripheral i_Peripheral) {
+        return MIN_ACQUISITION_RATE_IN_MINUTES;
+    }
+
+    @Override
+    public float getMaxAcquisitionRateForPeripheral(ITTPeripheral i_Peripheral) {
+        return MAX_ACQUISITION_RATE_IN_MINUTES;
+    }
+
+    @Override
+    public int getAcquisitionRateForPeripheralInSeconds(ITTPeripheral i_Peripheral) {
+        return (int) (getAcquisitionRateForPeripheral(i_Peripheral) * 60);
+    }
+
+    @Override
+    public int getMinimumAcquisitionRateForPeripheralInSeconds(ITTPeripheral i_Peripheral) {
+        return (int) (getMinimumAcquisitionRateForPeripheral(i_Peripheral) * 60);
+    }
+
+    @Override
+    public int getMaxAcquisitionRateForPeripheralInSeconds(ITTPeripheral i_Peripheral) {
+        return (int) (getMaxAcquisitionRateForPeripheral(i_Peripheral) * 60);
+    }
+
+    @Override
+    public String getWordingForValue(float i_Value, ITTPeripheral i_Peripheral) {
+        return mContext.getString(R.string.acquisition_rate_text1, (int) i_Value);
+    }
+
+    @Override
+    public String getBatteryWordingForValue(float i_Value, ITTPeripheral i_Peripheral) {
+        float estimatedYears = ((ITTPressureSensor) i_Peripheral).getEstimatedYearsForAcquisitionRateInMinutes(i_Value);
+        return BatteryLifetimeWording.forEstimatedYears(mContext, estimatedYears);
+    }
+
+    @Override
+    public String getExtendedWordingForValue(float i_Value, ITTPeripheral i_Peripheral) {
+        return mContext.getString(R.string.pressure_acquisition_rate_text3);
+    }
+
+    @Override
+    public float getActualRateForUserSetRate(float rate, ITTPeripheral i_Peripheral) {
+        return (int) rate;
+    }
+}

@@ -1,0 +1,8 @@
+package com.melvenia.iAlertAndroidSDK.ITTSensorManager;
+
+/**
+ * Shows the user what stopped a firmware update.
+ */
+public interface ITTOTAFUHandlerCallback {
+    void showErrorDialogMessage(String message, boolean isFatal);
+}

@@ -1,0 +1,118 @@
+// Stand-in for the IoT library's MQTT client (the library is not served here), an in-process
+// broker: connect() reports Connecting then Connected at once without signing in, and each
+// message published while connected is acknowledged with Success to its delivery callback on the
+// broker's own thread, as an acknowledgement from a remote broker would arrive.
+package com.amazonaws.mobileconnectors.iot;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.auth.AWSCredentialsProvider;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class AWSIotMqttManager {
+
+    private static final ExecutorService broker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "AWSIotMqttManager-broker");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    private final String clientId;
+    private final String endpoint;
+    private boolean autoReconnect = true;
+    private boolean offlinePublishQueueEnabled;
+    private int maxAutoReconnectAttempts;
+    private int minReconnectRetryTime;
+    private int maxReconnectRetryTime;
+    private int keepAlive;
+    private int connectionStabilityTime;
+    private Long drainingInterval;
+    private AWSIotMqttLastWillAndTestament lastWillAndTestament;
+    private volatile boolean connected;
+
+    public AWSIotMqttManager(String clientId, String endpoint) {
+        this.clientId = clientId;
+        this.endpoint = endpoint;
+    }
+
+    public void setAutoReconnect(boolean enabled) {
+        autoReconnect = enabled;
+    }
+
+    public void setOfflinePublishQueueEnabled(boolean enabled) {
+        offlinePublishQueueEnabled = enabled;
+    }
+
+    public void setMaxAutoReconnectAttempts(int attempts) {
+        maxAutoReconnectAttempts = attempts;
+    }
+
+    public void setReconnectRetryLimits(int minTimeout, int maxTimeout) {
+        minReconnectRetryTime = minTimeout;
+        maxReconnectRetryTime = maxTimeout;
+    }
+
+    public void setKeepAlive(int seconds) {
+        keepAlive = seconds;
+    }
+
+    public int getKeepAlive() {
+        return keepAlive;
+    }
+
+    public int getConnectionStabilityTime() {
+        return connectionStabilityTime;
+    }
+
+    public Long getDrainingInterval() {
+        return drainingInterval;
+    }
+
+    public AWSIotMqttLastWillAndTestament getMqttLastWillAndTestament() {
+        return lastWillAndTestament;
+    }
+
+    /** The first label of the endpoint host name, e.g. "abc" for "abc.iot.example". */
+    public String getAccountEndpointPrefix() {
+        if (endpoint == null) {
+            return null;
+        }
+        int dot = endpoint.indexOf('.');
+        return dot < 0 ? endpoint : endpoint.substring(0, dot);
+    }
+
+    public void connect(AWSCredentialsProvider credentialsProvider, AWSIotMqttClientStatusCallback statusCallback) {
+        if (clientId == null || endpoint == null) {
+            throw new AmazonClientException("Client id and endpoint are required to connect.");
+        }
+        statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connecting, null);
+        connected = true;
+        statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
+    }
+
+    public void publishData(byte[] data, String topic, AWSIotMqttQos qos,
+                            final AWSIotMqttMessageDeliveryCallback callback, final Object userData) {
+        if (!connected) {
+            throw new AmazonClientException("Client is not connected.");
+        }
+        if (topic == null || topic.isEmpty() || topic.contains("+") || topic.contains("#")) {
+            throw new AmazonClientException("Invalid topic for publishing: " + topic);
+        }
+        if (data == null) {
+            throw new AmazonClientException("No payload to publish.");
+        }
+        if (callback != null) {
+            broker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    callback.statusChanged(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Success, userData);
+                }
+            });
+        }
+    }
+}
