@@ -605,7 +605,7 @@ public class AlarmsWarningsActivity extends AppCompatActivity {
                         }
                         else {
                             if(threshold.getTemperature() >= ThresholdHighRecord.MAX_TEMP) {
-                                threshold.setTemperature(ThresholdHighRecord.MAX_TEMP_COUNT);
+                                threshold.setTemperature(ThresholdHighRecord.MAX_TEMP_COUNT.intValue());
                             }
                             else {
                                 threshold.setTemperature(threshold.getTemperature() - 1);
@@ -653,7 +653,7 @@ public class AlarmsWarningsActivity extends AppCompatActivity {
                     threshold.setTemperature(ThresholdHighRecord.MAX_TEMP);
                 }
                 else if(threshold.getTemperature() >= ThresholdHighRecord.MAX_TEMP) {
-                    threshold.setTemperature(ThresholdHighRecord.MAX_TEMP_COUNT);
+                    threshold.setTemperature(ThresholdHighRecord.MAX_TEMP_COUNT.intValue());
                 }
                 else {
                     threshold.setTemperature(threshold.getTemperature() - 1);

@@ -61,6 +61,7 @@ import com.norreria.iAlert.R;
 import com.melvenia.charilaolaliotis.iAlert.dummy.CalendarUtils;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+import com.melvenia.charilaolaliotis.iAlert.form.SpinnerController.NothingSelectedSpinnerAdapter;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.charilaolaliotis.iAlert.record.TWFRecord;
@@ -2047,6 +2048,42 @@ public class MainActivity extends AppCompatActivity implements EquipInterface, R
             }
         }
     }
+
+    /**
+     * Keeps the registered e-mail as the user id and user name, so the sign-in form shows it.
+     */
+    private void saveregdata() {
+        String email = regemail.getText().toString().trim();
+        KeyStoreController.getKeyStore().setPreference(GlobalDefaults.userid, email);
+        KeyStoreController.getKeyStore().setPreference("username", email);
+    }
+
+
+    /**
+     * Empties the registration form.
+     */
+    private void clearregdata() {
+        regemail.setText("");
+        regpassword.setText("");
+        regconfirm.setText("");
+        regfirsname.setText("");
+        reglastname.setText("");
+        regcompany.setText("");
+        productAlerts.setChecked(false);
+        salesNotify.setChecked(false);
+        agreeTerms.setChecked(false);
+        agreePrivacy.setChecked(false);
+        // Emptying the fields runs their validation; the emptied form shows no errors.
+        regemailError.setVisibility(View.GONE);
+        regpasswordError.setVisibility(View.GONE);
+        regconfirmError.setVisibility(View.GONE);
+        regfirsnameError.setVisibility(View.GONE);
+        reglastnameError.setVisibility(View.GONE);
+        regcompanyError.setVisibility(View.GONE);
+        agreeTermsError1.setVisibility(View.GONE);
+        agreeTermsError2.setVisibility(View.GONE);
+    }
+
     private void registerUser() {
 
         String email = regemail.getText().toString().trim();

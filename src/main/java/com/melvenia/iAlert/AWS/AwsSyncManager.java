@@ -379,11 +379,11 @@ public class AwsSyncManager {
 
             List<iAlertTrendRecord> allExistingTrends = null;
             if (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert2.ordinal()) {
-                allExistingTrends = db.getAllTrends(deviceName, packet);
+                allExistingTrends = new ArrayList<iAlertTrendRecord>(db.getAllTrends(deviceName, packet));
             }
             if (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3.ordinal() ||
                     sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3OHS.ordinal()) {
-                allExistingTrends = ObjectBox.getiAlert3TrendRecords(sensorType, deviceName);
+                allExistingTrends = new ArrayList<iAlertTrendRecord>(ObjectBox.getiAlert3TrendRecords(sensorType, deviceName));
             }
             ArrayList<DatePeriod> missingDatePeriods = datePeriodsThatTrendsAreMissingForSensor(allExistingTrends);
             int numberOfMissingDatePeriods = missingDatePeriods.size();
@@ -1540,11 +1540,11 @@ public class AwsSyncManager {
 
             List<iAlertTrendRecord> allExistingTrends = null;
             if (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert2.ordinal()) {
-                allExistingTrends = db.getAllTrends(itemTitle, packet);
+                allExistingTrends = new ArrayList<iAlertTrendRecord>(db.getAllTrends(itemTitle, packet));
             }
             if (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3.ordinal() ||
                     sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3OHS.ordinal()) {
-                allExistingTrends = ObjectBox.getiAlert3TrendRecords(sensorType, itemTitle);
+                allExistingTrends = new ArrayList<iAlertTrendRecord>(ObjectBox.getiAlert3TrendRecords(sensorType, itemTitle));
             }
             ArrayList<DatePeriod> missingDatePeriods = datePeriodsThatTrendsAreMissingForSensor(allExistingTrends);
             int numberOfMissingDatePeriods = missingDatePeriods.size();

@@ -10664,11 +10664,11 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
         boolean diagnostics = ittField.diagnostics;
 
         // The trailing spinner entry uses the localized "select" prompt. This cast assumes
-        // SpinnerController is a FieldController over a list of strings.
+        // SpinnerController is a FieldController.
         formElementController = new SpinnerController(myActivity, id, title, required, getResources().getString(R.string.select),
                 ittField.getDropDownSelectionsFromOptionsForChangeAssetField(), true);
 
-        FieldController<List<String>> fieldController = (FieldController<List<String>>) formElementController;
+        FieldController fieldController = (FieldController) formElementController;
         fieldController.setIsRequired(required);
         // The control is enabled only in edit mode. Since this controller is created only in edit
         // mode, it is always enabled in practice.
@@ -10696,7 +10696,7 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
         formElementController = new SpinnerController(myActivity, id, title, required, getResources().getString(R.string.select),
                 ittField.getDropDownSelectionsFromOptionsForMountingOptionField(), true);
 
-        FieldController<List<String>> fieldController = (FieldController<List<String>>) formElementController;
+        FieldController fieldController = (FieldController) formElementController;
         fieldController.setIsRequired(required);
         fieldController.setEnabled(!inReadOnlyMode);
         fieldController.setDiagnostics(diagnostics);
@@ -12770,7 +12770,7 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
      * picker is unavailable, pickMedia stays null and doLaunchGallery does nothing.
      */
     private void registerForPhotoPickerUse() {
-        if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getActivity())) {
+        if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable()) {
             pickMedia = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), pickedMediaPhotoUri -> {
                 if (pickedMediaPhotoUri == null) {
                     Toast.makeText(myActivity, "A Picture has not been selected!", Toast.LENGTH_SHORT).show();

@@ -23,7 +23,6 @@ public class RouteDeviceProgressUpdate implements BulkGattCallback.BulkGattProgr
 
     }
 
-    @Override
     public void onSmoothProgressUpdate(final int progress) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {

@@ -996,7 +996,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                         // so the TRENDS timestamp sent with the trends upload is
                                         // read after this download's records are stored.
                                         dbhelper.bulkInsertOneHundredRecords(result.getTrends(), "TRENDS", ialertid);
-                                        String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                                        long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                                         peripheral.getPeripheral().setDate(lastRecord);
                                         ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                         result.getThresholdHigh().setDeviceName(peripheral.getiAlertID());
@@ -1095,7 +1095,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                         dbhelper.bulkInsertOneHundredRecords(result.getTrends(), "TRENDS", peripheral.getiAlertID());
                                         dbhelper.bulkInsertOneHundredRecords(result.getAlarmTrends(), "ALARM_TRENDS", peripheral.getiAlertID());
                                         String ialertid = peripheral.getiAlertID();
-                                        String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                                        long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                                         peripheral.getPeripheral().setDate(lastRecord);
                                         ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                         result.getThresholdHigh().setDeviceName(peripheral.getiAlertID());
@@ -1243,7 +1243,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                     peripheral.setOhsSystemStructure(ohsSystemStructure);
                                     ((ITTiAlert3OilHealthSensor) peripheral.getPeripheral()).setOhsSystemStructure(ohsSystemStructure);
                                 }
-                                String lastRecord = ObjectBox.getLastTrendDateFromBLE(sensorType, serviceData);
+                                long lastRecord = ObjectBox.getLastTrendDateFromBLE(sensorType, serviceData);
                                 peripheral.getPeripheral().setDate(lastRecord);
                                 ScanScreenHelper.peripheralDataDidUpdate(serviceData);
                                 // The whole stored history is reloaded, not just this download,
@@ -1318,7 +1318,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                         dbhelper.bulkInsertOneHundredRecords(b, "TRENDS", peripheral.getiAlertID());
                         dbhelper.bulkInsertOneHundredRecords(result.getAlarmTrends(), "ALARM_TRENDS", peripheral.getiAlertID());
                         String ialertid = peripheral.getiAlertID();
-                        String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                        long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                         peripheral.getPeripheral().setDate(lastRecord);
                         ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                         dbhelper.updaterthresoldHigh(result.getThresholdHigh());
@@ -1398,7 +1398,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                          */
                                         dbhelper.insertPressureTrendRecords(result.getTrends(), "TRENDS", peripheral.getiAlertID());
                                         String ialertid = peripheral.getiAlertID();
-                                        String lastRecord = dbhelper.getLastPressureTrendDate(ialertid);
+                                        long lastRecord = dbhelper.getLastPressureTrendDate(ialertid);
                                         peripheral.getPeripheral().setDate(lastRecord);
                                         ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                         // Update the thresholds, sensor type, acquisition rate and current timestamp
@@ -1482,7 +1482,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                             dbhelper.bulkInsertOneHundredRecords(b, "TRENDS", peripheral.getiAlertID());
                                             dbhelper.bulkInsertOneHundredRecords(result.getAlarmTrends(), "ALARM_TRENDS", peripheral.getiAlertID());
                                             String ialertid = peripheral.getiAlertID();
-                                            String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                                            long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                                             peripheral.getPeripheral().setDate(lastRecord);
                                             ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                             dbhelper.updaterthresoldHigh(result.getThresholdHigh());
@@ -1587,7 +1587,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                              */
                                             dbhelper.bulkInsertOneHundredRecords(b, "TRENDS", peripheral.getiAlertID());
                                             String ialertid = peripheral.getiAlertID();
-                                            String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                                            long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                                             peripheral.getPeripheral().setDate(lastRecord);
                                             ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                             dbhelper.updaterthresoldHigh(result.getThresholdHigh());
@@ -1687,7 +1687,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                                 dbhelper.bulkInsertOneHundredRecords(b, "TRENDS", peripheral.getiAlertID());
                                                 dbhelper.bulkInsertOneHundredRecords(result.getAlarmTrends(), "ALARM_TRENDS", peripheral.getiAlertID());
                                                 String ialertid = peripheral.getiAlertID();
-                                                String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                                                long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                                                 peripheral.getPeripheral().setDate(lastRecord);
                                                 ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                                 dbhelper.updaterthresoldHigh(result.getThresholdHigh());
@@ -1793,7 +1793,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                     peripheral.setOhsSystemStructure(ohsSystemStructure);
                                     ((ITTiAlert3OilHealthSensor) peripheral.getPeripheral()).setOhsSystemStructure(ohsSystemStructure);
                                 }
-                                String lastRecord = ObjectBox.getLastTrendDateFromBLE(sensorType, serviceData);
+                                long lastRecord = ObjectBox.getLastTrendDateFromBLE(sensorType, serviceData);
                                 peripheral.getPeripheral().setDate(lastRecord);
                                 ScanScreenHelper.peripheralDataDidUpdate(serviceData);
                                 ArrayList<iAlertTrendRecord> a = new ArrayList<iAlertTrendRecord>(ObjectBox.getiAlert3TrendRecords(sensorType, serviceData));
@@ -1966,7 +1966,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                         peripheral.setOhsSystemStructure(ohsSystemStructure);
                                         ((ITTiAlert3OilHealthSensor) peripheral.getPeripheral()).setOhsSystemStructure(ohsSystemStructure);
                                     }
-                                    String lastRecord = ObjectBox.getLastTrendDateFromBLE(sensorType, serviceData);
+                                    long lastRecord = ObjectBox.getLastTrendDateFromBLE(sensorType, serviceData);
                                     peripheral.getPeripheral().setDate(lastRecord);
                                     ScanScreenHelper.peripheralDataDidUpdate(serviceData);
                                     ArrayList<iAlertTrendRecord> a = new ArrayList<iAlertTrendRecord>(ObjectBox.getiAlert3TrendRecords(sensorType, serviceData));
@@ -2227,7 +2227,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                                 dbhelper.bulkInsertOneHundredRecords(b, "TRENDS", peripheral.getiAlertID());
                                                 dbhelper.bulkInsertOneHundredRecords(result.getAlarmTrends(), "ALARM_TRENDS", peripheral.getiAlertID());
                                                 String ialertid = peripheral.getiAlertID();
-                                                String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                                                long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                                                 peripheral.getPeripheral().setDate(lastRecord);
                                                 ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                                 dbhelper.updaterthresoldHigh(result.getThresholdHigh());
@@ -2312,7 +2312,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                                 dbhelper.bulkInsertOneHundredRecords(b, "TRENDS", peripheral.getiAlertID());
                                                 dbhelper.bulkInsertOneHundredRecords(result.getAlarmTrends(), "ALARM_TRENDS", peripheral.getiAlertID());
                                                 String ialertid = peripheral.getiAlertID();
-                                                String lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
+                                                long lastRecord = dbhelper.getLastTrendDateFromBLE(ialertid);
                                                 peripheral.getPeripheral().setDate(lastRecord);
                                                 ScanScreenHelper.peripheralDataDidUpdate(ialertid);
                                                 dbhelper.updaterthresoldHigh(result.getThresholdHigh());

@@ -28,6 +28,7 @@ import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.ExampleListItem;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.iAlert.uploadManager.getiAlertData.ITTiAlertGetiAlertData;
+import com.melvenia.iAlert.uploadManager.getiAlertData.ITTiAlertGetiAlertData.APIResponse;
 import com.melvenia.iAlert.uploadManager.getiAlertData.handlers.OnGetRouteReportCompletionHandler;
 import com.melvenia.userdetails.KeyStoreController;
 

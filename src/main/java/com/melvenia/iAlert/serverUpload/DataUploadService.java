@@ -96,7 +96,7 @@ public class DataUploadService {
                 InitialDataCallBack initialDataCallBack = new InitialDataCallBack(null,null);
                 InitialDataCallBack.InitialDataCallBackResult initialDataCallBackResult = initialDataCallBack.new InitialDataCallBackResult();
 
-                ArrayList<TrendRecord> trends = myhelper.getAllTrendsUpload(iAlertName);
+                List<TrendRecord> trends = myhelper.getAllTrendsUpload(iAlertName);
                 ArrayList<TrendRecord> alarmTrends = new ArrayList<TrendRecord>();
                 ArrayList<ReportRecord> reportRecords = new ArrayList<ReportRecord>();
 

@@ -155,7 +155,7 @@ public class DiagnosticsFragment extends Fragment implements DiagnosticsScreenHe
 
         // For iAlert3 and iAlert3OHS the list is replaced by ObjectBox records, not appended to.
         if ((sensorType.ordinal() == SensorType.iAlert3.ordinal()) || (sensorType.ordinal() == SensorType.iAlert3OHS.ordinal())) {
-            fftDates = ObjectBox.getAlliAlert3UIFFTRecords(deviceName);
+            fftDates = new ArrayList<>(ObjectBox.getAlliAlert3UIFFTRecords(deviceName));
         }
 
         // Sorting happens before index 0 is read, so the default selection is the first record in

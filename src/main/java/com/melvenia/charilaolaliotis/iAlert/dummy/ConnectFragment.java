@@ -70,5 +70,7 @@ public class ConnectFragment extends Fragment {
 
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);
+
+        void connectionFinished(Boolean closeConnection);
     }
 }

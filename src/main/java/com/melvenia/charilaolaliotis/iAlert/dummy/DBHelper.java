@@ -564,6 +564,14 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * The handler of the database thread, on which callers post their database work.
+     */
+    public static Handler getDatabaseHandler() {
+        getInstance();
+        return databaseHandler;
+    }
+
+    /**
      * Copies the raw database file to the root of external storage. It works on the file bytes
      * only and does not open the database. Failures are logged and not reported to the caller, so
      * a missing backup is visible only in the log.
@@ -4907,8 +4915,8 @@ public class DBHelper extends SQLiteOpenHelper {
      * Always returns exactly two items, [sensorId, assetId]. Each item is "" when there is no row
      * or the column is null.
      */
-    public List<String> getSensorAssetIDs(String macAddress) {
-        List<String> ids = new ArrayList<>();
+    public ArrayList<String> getSensorAssetIDs(String macAddress) {
+        ArrayList<String> ids = new ArrayList<>();
 
         Cursor cursor = openDatabase().rawQuery("SELECT  * FROM SENSOR_INFO WHERE deviceName = ?", new String[]{String.valueOf(macAddress)});
         String sensorId;

@@ -1,5 +1,6 @@
 package com.melvenia.charilaolaliotis.iAlert.dummy;
 
+import org.apache.commons.codec.binary.BinaryCodec;
 import java.util.Arrays;
 
 /**

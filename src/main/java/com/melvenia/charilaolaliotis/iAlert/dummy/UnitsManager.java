@@ -2,11 +2,15 @@ package com.melvenia.charilaolaliotis.iAlert.dummy;
 
 import android.content.Context;
 
+import com.melvenia.App;
 import com.norreria.iAlert.R;
 import com.melvenia.android.myapplication.shichartfragment.MyFragment;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
+import com.melvenia.ialert.sensor.model.ITTAdvertisingPacketInterface;
 import com.melvenia.ialert.sensor.model.ITTAxialValues;
+import com.melvenia.ialert.sensor.model.ITTDigitalAccelerometerRangeOption;
+import com.melvenia.ialert.sensor.model.ITTLEPacketInterface;
 import com.melvenia.userdetails.KeyStoreController;
 
 import java.io.BufferedReader;
@@ -111,6 +115,33 @@ public class UnitsManager {
     static Double FFT_GFFT_XY_SCALE = 280d;
     static Double FFT_GFFT_Z_SCALE = 227d;
 
+    //iAlert 3
+    /**
+     * Counts per unit of an RMS value, as every digital accelerometer range option holds it; the
+     * values scaled without an option (offsets, baselining sums) use it too. Kurtosis keeps the
+     * iAlert 2 scale.
+     */
+    static Double IALERT3_RMS_SCALE = 1289d;
+    static Double IALERT3_KURTOSIS_SCALE = 101d;
+    /**
+     * Stored values count millivolts; the advertising byte, like the iAlert 2 one, counts 1/50 V.
+     */
+    static Double IALERT3_BATTERY_VOLTAGE_SCALE = 1000d;
+    static Double IALERT3_ADV_BATTERY_VOLTAGE_SCALE = 50d;
+    /**
+     * Flux counts are microtesla, or ten times that when the flux sensor runs at low sensitivity.
+     */
+    static Double IALERT3_FLUX_SCALE = 1000d;
+    static Double IALERT3_FLUX_LOW_SENSITIVITY_SCALE = 100d;
+    /**
+     * A running threshold of 0 counts is 100 % sensitivity and the full 16-bit scale is 0 %.
+     */
+    static Double IALERT3_RUNNING_THRESHOLD_FULL_SCALE = 65535d;
+    /**
+     * OHS oil values and board temperature count hundredths.
+     */
+    static Double OHS_SCALE = 100d;
+
     private static String UNIT_TYPE_KEY = "UNIT_TYPE_KEY";
     private static String UNIT_TYPE_ENGLISH = "UNIT_TYPE_ENGLISH";
     private static String UNIT_TYPE_METRIC = "UNIT_TYPE_METRIC";
@@ -138,7 +169,8 @@ public class UnitsManager {
     }
 
     /**
-     * loadCSV needs this constructor; with the no-argument one, mContext stays null.
+     * loadCSV reads through this context; with the no-argument constructor it reads through the
+     * application's.
      */
     public UnitsManager(Context context){
         if(iALERT_VERSION == null){
@@ -336,6 +368,17 @@ public class UnitsManager {
 
         if(this.packet instanceof AdvertisingPacket){
             String version = ((AdvertisingPacket)packet).getIAlertVersion();
+            scales = iALERT_VERSION.get(version);
+        }
+    }
+
+    /**
+     * The SDK models bind their packet here. Only an iAlert 2 advertising packet selects a version
+     * scale table; the iAlert 3 and OHS scalers take their scales from their arguments.
+     */
+    public void setPacketInterface(ITTLEPacketInterface packetInterface) {
+        if(packetInterface instanceof ITTAdvertisingPacketInterface){
+            String version = ((ITTAdvertisingPacketInterface)packetInterface).getIAlertVersion();
             scales = iALERT_VERSION.get(version);
         }
     }
@@ -576,7 +619,7 @@ public class UnitsManager {
         return conv3.convert(value) < 0 ? 0 : conv3.convert(value);
     }
 
-    public Double scaleVRMS_XYToIPS(Double value){
+    public Double scaleVRMS_XYToIPS(double value){
         Double vrmsXY_SUBTRACTION = scales.get(vrmsXY_SUB);
         Double vrmsXY_Scale = scales.get(vrmsXY_scale);
         UnitConverter conv1 = new AddConverter(-vrmsXY_SUBTRACTION);
@@ -588,7 +631,7 @@ public class UnitsManager {
         return conv3.convert(value) < 0 ? 0 : conv3.convert(value);
     }
 
-    public Double scaleVRMS_ZToIPS(Double value){
+    public Double scaleVRMS_ZToIPS(double value){
         Double vrmsZ_SUBTRACTION = scales.get(vrmsZ_SUB);
         Double vrmsZ_Scale = scales.get(vrmsZ_scale);
         UnitConverter conv1 = new AddConverter(-vrmsZ_SUBTRACTION);
@@ -597,7 +640,7 @@ public class UnitsManager {
         return conv3.convert(value) < 0 ? 0 : conv3.convert(value);
     }
 
-    public Double scaleKurtosisXY(Double value){
+    public Double scaleKurtosisXY(double value){
         Double kurtosisXY_Scale = scales.get(kurtosisXY_scale);
         // Kurtosis is only divided by the scale, with no offset. For example, 202 / 101 = 2.0.
         // Values below zero become 0.
@@ -605,7 +648,7 @@ public class UnitsManager {
         return conv1.convert(value) < 0 ? 0 : conv1.convert(value);
     }
 
-    public Double scaleKurtosisZ(Double value){
+    public Double scaleKurtosisZ(double value){
         Double kurtosisZ_Scale = scales.get(kurtosisZ_scale);
         UnitConverter conv1 = new MultiplyConverter(1/kurtosisZ_Scale);
         return conv1.convert(value) < 0 ? 0 : conv1.convert(value);
@@ -654,6 +697,148 @@ public class UnitsManager {
         if(toReturn < 0)
             return 0;
         return (int) conv3.convert(value);
+    }
+
+    /**
+     * Sensors that report no digital accelerometer range option are scaled as the 16 g option,
+     * the one the SDK assumes for digital sensors.
+     */
+    private ITTDigitalAccelerometerRangeOption rangeOptionOrDefault(ITTDigitalAccelerometerRangeOption rangeOption){
+        return rangeOption != null ? rangeOption : new ITTDigitalAccelerometerRangeOption(3);
+    }
+
+    /**
+     * VRMS (ips), GRMS and band RMS (g) share this scale. For example, 1289 counts give 1.0.
+     */
+    public Double scaleiAlert3RMS(double value, ITTDigitalAccelerometerRangeOption rangeOption){
+        return value / rangeOptionOrDefault(rangeOption).getRmsScale();
+    }
+
+    public Integer scaleiAlert3RMSToCounts(Double value, ITTDigitalAccelerometerRangeOption rangeOption){
+        return (int) Math.round(value * rangeOptionOrDefault(rangeOption).getRmsScale());
+    }
+
+    /**
+     * Acceleration in g counts like a time waveform sample of the range option: 2008 counts are
+     * 1 g at 16 g.
+     */
+    public Double scaleiAlert3G(double value, ITTDigitalAccelerometerRangeOption rangeOption){
+        return value / rangeOptionOrDefault(rangeOption).getTwfScale();
+    }
+
+    public Integer scaleiAlert3GToCounts(Double value, ITTDigitalAccelerometerRangeOption rangeOption){
+        return (int) Math.round(value * rangeOptionOrDefault(rangeOption).getTwfScale());
+    }
+
+    /**
+     * The signed accelerometer offsets in g, at the RMS scale.
+     */
+    public Double scaleiAlert3Acceleration(double value){
+        return value / IALERT3_RMS_SCALE;
+    }
+
+    /**
+     * A baselining sum adds RMS counts, so it scales like one RMS value.
+     */
+    public Double scaleiAlert3BaseliningSum(double value){
+        return value / IALERT3_RMS_SCALE;
+    }
+
+    public Double scaleiAlert3Kurtosis(double value){
+        return value / IALERT3_KURTOSIS_SCALE;
+    }
+
+    /**
+     * Temperatures and temperature offsets count whole degrees Celsius, as the advertising packet
+     * byte does.
+     */
+    public Double scaleiAlert3Temperature(double value){
+        return value;
+    }
+
+    public Integer scaleiAlert3TemperatureFromCelsiusToCounts(Double value){
+        return (int) Math.round(value);
+    }
+
+    /**
+     * Intervals and run times count whole minutes.
+     */
+    public Double scaleiAlert3TimeInterval(double value){
+        return value;
+    }
+
+    public Integer scaleiAlert3TimeIntervalFromMinutesToCounts(double value){
+        return (int) Math.round(value);
+    }
+
+    /**
+     * Sensitivity in percent. For example, 0 counts give 100 % and 65535 counts give 0 %.
+     */
+    public Double scaleiAlert3RunningThreshold(double value){
+        return (1 - value / IALERT3_RUNNING_THRESHOLD_FULL_SCALE) * 100D;
+    }
+
+    public Integer scaleiAlert3RunningThresholdFromPercentageToCounts(Double value){
+        return (int) Math.round((1 - value / 100D) * IALERT3_RUNNING_THRESHOLD_FULL_SCALE);
+    }
+
+    /**
+     * For example, 2760 counts give 2.76 V.
+     */
+    public Double scaleiAlert3BatteryVoltage(double value){
+        return value / IALERT3_BATTERY_VOLTAGE_SCALE;
+    }
+
+    /**
+     * For example, a raw byte of 138 gives 2.76 V.
+     */
+    public Double scaleiAlert3BatteryVoltageAdvPacket(int value){
+        return value / IALERT3_ADV_BATTERY_VOLTAGE_SCALE;
+    }
+
+    /**
+     * Flux RMS and offset in mTesla, whatever the sensitivity.
+     */
+    public Double scaleiAlert3FluxRms(double value){
+        return value / IALERT3_FLUX_SCALE;
+    }
+
+    public Double scaleiAlert3FluxOffset(double value){
+        return value / IALERT3_FLUX_SCALE;
+    }
+
+    /**
+     * Water content in percent. For example, 8500 counts give 85 %.
+     */
+    public Double scaleOHSOilWaterContent(double value){
+        return value / OHS_SCALE;
+    }
+
+    public Integer scaleOHSOilWaterContentFromPercentageToCounts(Double value){
+        return (int) Math.round(value * OHS_SCALE);
+    }
+
+    /**
+     * Signed, in degrees Celsius. For example, -2000 counts give -20 °C.
+     */
+    public Double scaleOHSOilTemperature(double value){
+        return value / OHS_SCALE;
+    }
+
+    public Integer scaleOHSOilTemperatureFromCelsiusToCounts(Double value){
+        return (int) Math.round(value * OHS_SCALE);
+    }
+
+    public Double scaleOHSOilDielectric(double value){
+        return value / OHS_SCALE;
+    }
+
+    public Integer scaleOHSOilDielectricToCounts(Double value){
+        return (int) Math.round(value * OHS_SCALE);
+    }
+
+    public Double scaleOHSBoardTemperature(double value){
+        return value / OHS_SCALE;
     }
 
     public String defaultVelocitySymbol(){
@@ -871,7 +1056,8 @@ public class UnitsManager {
     public String[][] loadCSV(int rawId) throws IOException {
 
         // Each line is split on bare commas; quoted fields are not handled.
-        BufferedReader br = new BufferedReader( new InputStreamReader( mContext.getResources().openRawResource(rawId) ));
+        Context context = mContext != null ? mContext : App.context;
+        BufferedReader br = new BufferedReader( new InputStreamReader( context.getResources().openRawResource(rawId) ));
         LinkedList<String[]> lines = new LinkedList<String[]>();
 
         String line;
@@ -953,6 +1139,131 @@ public class UnitsManager {
            al.add(scaledPart2[i]);
        }
         return al;
+    }
+
+    /**
+     * iAlert 2 SDK records: the same corrections as the app's records, V3 tables for iAlert V3.
+     * Null when the correction fails, as FFTRecord.getData gives.
+     */
+    public ArrayList<Float> getFFTxFromRaw(ArrayList<Float> rawFFT, ITTAdvertisingPacketInterface packetInterface){
+        return getFFTFromRaw(rawFFT, MyFragment.SeriesType.FFT_TYPE_X, packetInterface);
+    }
+
+    public ArrayList<Float> getFFTyFromRaw(ArrayList<Float> rawFFT, ITTAdvertisingPacketInterface packetInterface){
+        return getFFTFromRaw(rawFFT, MyFragment.SeriesType.FFT_TYPE_Y, packetInterface);
+    }
+
+    public ArrayList<Float> getFFTzFromRaw(ArrayList<Float> rawFFT, ITTAdvertisingPacketInterface packetInterface){
+        return getFFTFromRaw(rawFFT, MyFragment.SeriesType.FFT_TYPE_Z, packetInterface);
+    }
+
+    private ArrayList<Float> getFFTFromRaw(ArrayList<Float> rawFFT, MyFragment.SeriesType seriesType, ITTAdvertisingPacketInterface packetInterface){
+        try {
+            return performFFTCorrection(rawFFT, seriesType, packetInterface.isiAlertV3());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public ArrayList<Double> getTWFxFromRaw(ArrayList<Double> rawTWF){
+        return performTWFCorrection(rawTWF, MyFragment.SeriesType.TWF_TYPE_X);
+    }
+
+    public ArrayList<Double> getTWFyFromRaw(ArrayList<Double> rawTWF){
+        return performTWFCorrection(rawTWF, MyFragment.SeriesType.TWF_TYPE_Y);
+    }
+
+    public ArrayList<Double> getTWFzFromRaw(ArrayList<Double> rawTWF){
+        return performTWFCorrection(rawTWF, MyFragment.SeriesType.TWF_TYPE_Z);
+    }
+
+    /**
+     * iAlert 3 stored waveforms are signed counts of the range option's TWF scale, in g.
+     */
+    public ArrayList<Double> getGTWFFromRawData(ArrayList<Double> rawTWF, ITTDigitalAccelerometerRangeOption rangeOption){
+        double twfScale = rangeOptionOrDefault(rangeOption).getTwfScale();
+        ArrayList<Double> gTWF = new ArrayList<Double>();
+        for(Double value : rawTWF){
+            gTWF.add(value / twfScale);
+        }
+        return gTWF;
+    }
+
+    /**
+     * Streamed samples come straight from the accelerometer, gravity and offset included, so the
+     * least-squares line is taken out before scaling.
+     */
+    public ArrayList<Double> getGTWFFromRawStreamingData(ArrayList<Double> rawTWF, ITTDigitalAccelerometerRangeOption rangeOption){
+        double twfScale = rangeOptionOrDefault(rangeOption).getTwfScale();
+        ArrayList<Double> gTWF = new ArrayList<Double>();
+        for(double value : detrend(convert(rawTWF))){
+            gTWF.add(value / twfScale);
+        }
+        return gTWF;
+    }
+
+    /**
+     * iAlert 3 stored spectra are counts of the range option's FFT scale, in g.
+     */
+    public ArrayList<Float> getGFFTFromRawData(ArrayList<Float> rawFFT, ITTDigitalAccelerometerRangeOption rangeOption){
+        double fftScale = rangeOptionOrDefault(rangeOption).getFftScale();
+        ArrayList<Float> gFFT = new ArrayList<Float>();
+        for(Float value : rawFFT){
+            gFFT.add((float) (value / fftScale));
+        }
+        return gFFT;
+    }
+
+    /**
+     * The single-sided peak spectrum of a streamed waveform in g: n samples give n / 2 bins, bin k
+     * at k / duration Hz. For example, a 1 g sine gives 1 g in its bin.
+     */
+    public ArrayList<Float> getGFFTFromGTWFStreamingData(ArrayList<Double> gTWF){
+        int n = gTWF.size();
+        double[] rawFFT = performRawFFT(convert(gTWF));
+        ArrayList<Float> gFFT = new ArrayList<Float>();
+        for(int k = 0; k < n / 2; k++){
+            double magnitude = Math.hypot(rawFFT[2 * k], rawFFT[2 * k + 1]) / n;
+            gFFT.add((float) (k == 0 ? magnitude : 2 * magnitude));
+        }
+        return gFFT;
+    }
+
+    /**
+     * Acceleration bin k at k * binSize Hz becomes velocity in ips, as performFFTCorrection does:
+     * g * 9.81 * 1000 / 25.4 / (2π f). The 0 Hz bin carries no velocity and gives 0. Null without
+     * a bin size.
+     */
+    public ArrayList<Float> getVFFTFromGFFTData(ArrayList<Float> gFFT, Double binSize){
+        if(binSize == null)
+            return null;
+        ArrayList<Float> vFFT = new ArrayList<Float>();
+        for(int i = 0; i < gFFT.size(); i++){
+            double frequency = i * binSize;
+            vFFT.add(frequency == 0 ? 0f : (float) (gFFT.get(i) * 9.81 * 1000D / 25.4 / (2D * Math.PI * frequency)));
+        }
+        return vFFT;
+    }
+
+    /**
+     * Flux waveforms and spectra in mTesla; a null sensitivity flag reads as normal sensitivity.
+     */
+    public ArrayList<Double> getFluxTWFFromRawData(ArrayList<Double> rawTWF, Boolean lowSensitivity){
+        double fluxScale = Boolean.TRUE.equals(lowSensitivity) ? IALERT3_FLUX_LOW_SENSITIVITY_SCALE : IALERT3_FLUX_SCALE;
+        ArrayList<Double> fluxTWF = new ArrayList<Double>();
+        for(Double value : rawTWF){
+            fluxTWF.add(value / fluxScale);
+        }
+        return fluxTWF;
+    }
+
+    public ArrayList<Float> getFluxFFTFromRawData(ArrayList<Float> rawFFT, Boolean lowSensitivity){
+        double fluxScale = Boolean.TRUE.equals(lowSensitivity) ? IALERT3_FLUX_LOW_SENSITIVITY_SCALE : IALERT3_FLUX_SCALE;
+        ArrayList<Float> fluxFFT = new ArrayList<Float>();
+        for(Float value : rawFFT){
+            fluxFFT.add((float) (value / fluxScale));
+        }
+        return fluxFFT;
     }
 
     /**

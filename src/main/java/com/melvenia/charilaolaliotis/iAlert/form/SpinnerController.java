@@ -381,7 +381,7 @@ public class SpinnerController extends FieldController {
 	 * Adapter decorator for Spinner that adds an empty first entry, shown
 	 * when nothing is selected.
 	 */
-	class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapter {
+	public static class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapter {
 		protected static final int EXTRA = 1;
 
 		protected SpinnerAdapter adapter;

@@ -81,11 +81,11 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
                 timestampsDataBuffer.write(characteristic.getValue(), 0, characteristic.getValue().length);
 
                 notifyProgressListener();
-                Log.w(DataCallBack.TAG, "Bulk Trends' Timestamps Data: " + bytesToHex(characteristic.getValue()));
+                Log.w(TAG, "Bulk Trends' Timestamps Data: " + bytesToHex(characteristic.getValue()));
 
             } else { // Timestamps' data finished being transmitted
 
-                Log.w(DataCallBack.TAG, "Bulk Trends' Timestamps Data: " + "Did finish transmission " + bytesToHex(characteristic.getValue()));
+                Log.w(TAG, "Bulk Trends' Timestamps Data: " + "Did finish transmission " + bytesToHex(characteristic.getValue()));
 
                 // Notifications are turned off before parsing, so nothing more is appended to the
                 // buffer.
@@ -121,10 +121,10 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
 
             this.mVRMSBuffer.write(characteristicValue, 0, characteristicValue.length);
 
-            Log.w(DataCallBack.TAG, "VRMS DATA:" + bytesToHex(characteristicValue));
+            Log.w(TAG, "VRMS DATA:" + bytesToHex(characteristicValue));
 
         } else {
-            Log.w(DataCallBack.TAG, "Did get VRMS");
+            Log.w(TAG, "Did get VRMS");
             mGatt.setCharacteristicNotification(vrmsCharacteristic, false);
             VrmsRecord vrms = VrmsRecord.parseVRMS(this.mVRMSBuffer.toByteArray());
             result.setVrms(vrms);
@@ -223,7 +223,7 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
      */
     private void startTimestamps(final String command){
 
-        Log.w(DataCallBack.TAG, "Starting Trends' Timestamps");
+        Log.w(TAG, "Starting Trends' Timestamps");
 
         // Runs after 100 ms on the timer's own thread, not on the GATT callback thread.
         Timer t = new Timer();
@@ -360,7 +360,7 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
             notifyProgressListener();
 
         } else {
-            Log.w(DataCallBack.TAG, "Did get Trends");
+            Log.w(TAG, "Did get Trends");
             mGatt.setCharacteristicNotification(trendsCharacteristic, false);
 
             notifyProgressListener();
@@ -386,7 +386,7 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
     @Override
     protected void startAlarmTrends() {
 
-        Log.w(DataCallBack.TAG, "Starting Alarm Trends");
+        Log.w(TAG, "Starting Alarm Trends");
 
         Timer t = new Timer();
         TimerTask startTrendsWithoutDelay = new TimerTask() {
@@ -417,7 +417,7 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
         } else {
 
             // Alarm trends are the last stage, so the session disconnects after storing them.
-            Log.w(DataCallBack.TAG, "Did get Alarm Trends");
+            Log.w(TAG, "Did get Alarm Trends");
             mGatt.setCharacteristicNotification(alarmTrendsCharacteristic, false);
 
             notifyProgressListener();

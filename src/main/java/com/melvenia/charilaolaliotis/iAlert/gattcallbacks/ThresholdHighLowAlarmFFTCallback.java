@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
+import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.BulkGattCallback.BulkGattProgressUpdate;
 import com.melvenia.charilaolaliotis.iAlert.charparser.ThresholdHighRecord;
 import com.melvenia.charilaolaliotis.iAlert.charparser.ThresholdLowRecord;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;

@@ -665,7 +665,7 @@ public abstract class ITTPeripheral {
 
                         // This replaces the list built above. For pressure or unknown sensors the
                         // list stays empty, so no records are touched.
-                        allFftRecords = ObjectBox.getAlliAlert3FFTRecords(identifier);
+                        allFftRecords = new ArrayList<>(ObjectBox.getAlliAlert3FFTRecords(identifier));
                     }
 
                     for (iAlertFFTRecord oneFftRecord : allFftRecords) {

@@ -1,5 +1,7 @@
 package com.melvenia.ialert.sensor.model;
 
+import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+
 import j$.util.Objects;
 
 import java.nio.ByteBuffer;

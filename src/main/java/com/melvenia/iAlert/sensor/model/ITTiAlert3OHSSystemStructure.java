@@ -1,5 +1,7 @@
 package com.melvenia.ialert.sensor.model;
 
+import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;

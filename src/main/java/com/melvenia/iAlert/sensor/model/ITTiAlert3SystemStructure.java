@@ -1,5 +1,7 @@
 package com.melvenia.ialert.sensor.model;
 
+import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -107,7 +107,7 @@ public class iAlert3DashboardGaugeForTextWithRefresh extends iAlert3DashboardGau
         Paint mValueDescriptionTextPaint = new Paint();
         mValueDescriptionTextPaint.setColor(ContextCompat.getColor(getContext(), mValueDescriptionTextColor));
         mValueDescriptionTextPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/" + mValueDescriptionFontName + ".ttf"));
-        mValueDescriptionTextPaint.setTextSize(mValueDescriptionTextSize);
+        mValueDescriptionTextPaint.setTextSize(mValueDescriptionTextSize.floatValue());
 
         float titleTextWidth = mValueDescriptionTextPaint.measureText(mValueTitle);
 
@@ -183,7 +183,7 @@ public class iAlert3DashboardGaugeForTextWithRefresh extends iAlert3DashboardGau
                 autofitTextView.setSizeToFit();
                 autofitTextView.setMaxLines(1);
                 autofitTextView.setGravity(Gravity.CENTER);
-                autofitTextView.setMaxTextSize(mValueDescriptionTextSize);
+                autofitTextView.setMaxTextSize(mValueDescriptionTextSize.floatValue());
                 autofitTextView.setMinTextSize(10);
                 autofitTextView.setText(subTitle);
 

@@ -1268,15 +1268,15 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
         Integer value = Long.valueOf(runTimeInHours).intValue();
         Integer alarmValue = Long.valueOf(alarmTimeInHours).intValue();
 
-        dashboardGauge.setmVisibleValue(value);
-        dashboardGauge.setmMaxValue(value);
+        dashboardGauge.setmVisibleValue(value.doubleValue());
+        dashboardGauge.setmMaxValue(value.doubleValue());
 
         // Use the alarm time as the maximum when it exceeds the run time
         if (alarmValue > value) {
-            dashboardGauge.setmMaxValue(alarmValue);
+            dashboardGauge.setmMaxValue(alarmValue.doubleValue());
         }
 
-        dashboardGauge.setmValue(alarmValue);
+        dashboardGauge.setmValue(alarmValue.doubleValue());
 
         // A zero run time paints the whole gauge in the empty colour, whatever the alarm value.
         if (value != 0) {

@@ -41,6 +41,13 @@ public class iAlert3ResponseRecord {
         this.recordData = recordData;
     }
 
+    /**
+     * Rebuilds, after a load from the store, what a subclass derives from the stored fields; a
+     * plain record has nothing to rebuild.
+     */
+    public void setRecordFromDatabase() {
+    }
+
 
     /**
      * Converts ITTLEPacket objects to a JSON String field in an Entity class and back again.

@@ -458,7 +458,7 @@ public class GetSensorTrendsAdapter extends TypeAdapter<HashMap<String, Object>>
                 // Only iAlert2 loads this list; for iAlert3 and iAlert3OHS the search below uses
                 // the ObjectBox records instead.
                 if (sensorType.ordinal() == SensorType.iAlert2.ordinal())
-                    existingTrendRecords = dbhelper.getAllTrends(peripheral.getItemTitle(), peripheral.getPacket());
+                    existingTrendRecords = new ArrayList<iAlertTrendRecord>(dbhelper.getAllTrends(peripheral.getItemTitle(), peripheral.getPacket()));
 
                 // Only the first parsed record is looked up. If it is already stored, the whole
                 // batch is skipped; otherwise the whole batch is saved. binarySearch needs the
