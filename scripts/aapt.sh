@@ -37,6 +37,8 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A src/main/assets -I "$FW" --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
+# androidx.core reads the styleable index of android:lStar, dropped above: point it at the library's own lStar
+find $T/generated-sources/r -name R.java -exec sed -i -E "s#^( *)public static final int ColorStateListItem_lStar = ([0-9]+);#&\n\1public static final int ColorStateListItem_android_lStar = \2;#" {} +
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_

@@ -1,12 +1,15 @@
 // Stand-in for the IoT library's MQTT client (the library is not served here), an in-process
 // broker: connect() reports Connecting then Connected at once without signing in, and each
-// message published while connected is acknowledged with Success to its delivery callback on the
-// broker's own thread, as an acknowledgement from a remote broker would arrive.
+// message published while connected is handed, on the broker's own thread, to every client
+// subscribed to a matching topic filter, then acknowledged with Success to its delivery callback,
+// as an acknowledgement from a remote broker would arrive. Messages published through the data
+// service stand-in (AWSIotDataClient) reach the same subscribers.
 package com.amazonaws.mobileconnectors.iot;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentialsProvider;
 
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -21,6 +24,9 @@ public class AWSIotMqttManager {
             return thread;
         }
     });
+
+    /** Topic filter and callback of each subscription made on the broker. */
+    private static final CopyOnWriteArrayList<Object[]> subscriptions = new CopyOnWriteArrayList<>();
 
     private final String clientId;
     private final String endpoint;
@@ -95,7 +101,28 @@ public class AWSIotMqttManager {
         statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
     }
 
-    public void publishData(byte[] data, String topic, AWSIotMqttQos qos,
+    public void subscribeToTopic(String topicFilter, AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {
+        if (!connected) {
+            throw new AmazonClientException("Client is not connected.");
+        }
+        subscriptions.add(new Object[]{topicFilter, callback});
+    }
+
+    /** A filter is a topic, or a prefix followed by "#" for every topic below it. */
+    private static boolean matches(String filter, String topic) {
+        return filter.endsWith("#") ? topic.startsWith(filter.substring(0, filter.length() - 1)) : filter.equals(topic);
+    }
+
+    /** Hands a message that reached the broker to the subscribers of its topic. */
+    public static void deliver(String topic, byte[] data) {
+        for (Object[] subscription : subscriptions) {
+            if (matches((String) subscription[0], topic)) {
+                ((AWSIotMqttNewMessageCallback) subscription[1]).onMessageArrived(topic, data.clone());
+            }
+        }
+    }
+
+    public void publishData(final byte[] data, final String topic, AWSIotMqttQos qos,
                             final AWSIotMqttMessageDeliveryCallback callback, final Object userData) {
         if (!connected) {
             throw new AmazonClientException("Client is not connected.");
@@ -106,13 +133,14 @@ public class AWSIotMqttManager {
         if (data == null) {
             throw new AmazonClientException("No payload to publish.");
         }
-        if (callback != null) {
-            broker.execute(new Runnable() {
-                @Override
-                public void run() {
+        broker.execute(new Runnable() {
+            @Override
+            public void run() {
+                deliver(topic, data);
+                if (callback != null) {
                     callback.statusChanged(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Success, userData);
                 }
-            });
-        }
+            }
+        });
     }
 }

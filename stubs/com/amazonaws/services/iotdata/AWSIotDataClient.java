@@ -1,10 +1,12 @@
 // Stand-in for the IoT data service's HTTPS client (the library is not served here): publish()
-// takes the message for the endpoint set, without signing in; a request it cannot take is
-// refused with AmazonClientException.
+// takes the message for the endpoint set, without signing in, and hands it to the subscribers of
+// its topic on the in-process broker (the MQTT stand-in); a request it cannot take is refused
+// with AmazonClientException.
 package com.amazonaws.services.iotdata;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.amazonaws.services.iotdata.model.PublishRequest;
 
 public class AWSIotDataClient {
@@ -29,6 +31,9 @@ public class AWSIotDataClient {
         if (request.getPayload() == null) {
             throw new AmazonClientException("No payload to publish.");
         }
+        byte[] data = new byte[request.getPayload().remaining()];
+        request.getPayload().duplicate().get(data);
+        AWSIotMqttManager.deliver(topic, data);
     }
 
     @Override

@@ -93,6 +93,8 @@ public class AwsSyncManager {
     private static GetSensorBaselineFFTsAdapter getSensorBaselineFFTsAdapter;
 
     private static Retrofit retrofit;
+    /** Where the sensor cloud API is reached; a test points it at a local server. */
+    static String apiBaseUrl = "https://api.sensor-cloud.example/";
 
     private boolean isSyncProcessInProgress = false;
     private String accountID;
@@ -243,7 +245,7 @@ public class AwsSyncManager {
         customConverters.put(Diagnostics.class, GsonConverterFactory.create(getSensorDiagnosticsGson));
         customConverters.put(BaselineFFTs.class, GsonConverterFactory.create(getSensorBaselineFFTsGson));
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.sensor-cloud.example/")
+                .baseUrl(apiBaseUrl)
                 .client(client)
                 .addConverterFactory(new AnnotatedConverter(customConverters))
                 .build();
@@ -1452,7 +1454,7 @@ public class AwsSyncManager {
             customConverters.put(Diagnostics.class, GsonConverterFactory.create(getSensorDiagnosticsGson));
             customConverters.put(BaselineFFTs.class, GsonConverterFactory.create(getSensorBaselineFFTsGson));
             retrofitForActivePeripheral = new Retrofit.Builder()
-                    .baseUrl("https://api.sensor-cloud.example/")
+                    .baseUrl(apiBaseUrl)
                     .client(client)
                     .addConverterFactory(new AnnotatedConverter(customConverters))
                     .build();

@@ -78,7 +78,7 @@ class ITTLicenseManager {
             HandlerThread handlerThread = new HandlerThread("ITTLicenseManager", Thread.MAX_PRIORITY);
             handlerThread.start();
             Looper looper = handlerThread.getLooper();
-            new Handler(looper);
+            new Handler(looper).post(() -> instance.validateKey(licenseKey, publicKeyPem));
         }
 
         return instance;

@@ -740,7 +740,7 @@ public class ITTSensorManager implements ITTBLECommand.ITTCloseConnectionDelegat
                 deviceName = ITTStringUtils.splitAndReverseString(result.getDevice().getAddress(), "\\:");
             }
 
-            if(deviceName == null || !deviceName.matches("^([[:xdigit:]]{2}[:.-]?){5}[[:xdigit:]]{2}$")){
+            if(deviceName == null || !deviceName.matches("^(\\p{XDigit}{2}[:.-]?){5}\\p{XDigit}{2}$")){
                 showAlertMessage("deviceName matching error");
                 return;
             }

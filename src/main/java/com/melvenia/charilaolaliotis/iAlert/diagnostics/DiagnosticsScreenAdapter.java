@@ -229,12 +229,12 @@ public class DiagnosticsScreenAdapter extends RecyclerView.Adapter<RecyclerView.
                                 }
                             }
                         }
-                        // The last row either offers improvement or shows why diagnostics are
-                        // disabled. It uses the index left after the fault rows, so its id does
-                        // not collide with them.
-                        if (this.diagnosticsOutput != null) {
+                        // The last row offers improvement, or a request for a selected FFT that has
+                        // no diagnostics yet, or shows why diagnostics are disabled. It uses the
+                        // index left after the fault rows, so its id does not collide with them.
+                        if (this.diagnosticsOutput != null || selectedRecord != null) {
                             if (diagnosticsAvailabilityDoesNotExistOrIsAllowed) {
-                                totalItems.add(new DiagnosticsScreenModel(IMPROVE_DIAGNOSTICS, id));
+                                totalItems.add(new DiagnosticsScreenModel(this.diagnosticsOutput != null ? IMPROVE_DIAGNOSTICS : REQUEST_DIAGNOSTICS, id));
                             }
                             else{
                                 totalItems.add(new DiagnosticsScreenModel(DIAGNOSTICS_DISABLED, id));

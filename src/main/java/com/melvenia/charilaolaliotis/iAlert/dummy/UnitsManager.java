@@ -921,12 +921,7 @@ public class UnitsManager {
             double value = (scaledFFTVoltages.get(i) * transferFFTValuesD[i]) / fftGFFTScaleXY * 9.81 * 1000D / 25.4 / (i*
                     2D * Math.PI);
 
-            String symbolInEnglish = "ips";
-            String symbol = defaultVelocitySymbol();
-            if(!symbol.equals(symbolInEnglish)){
-                // In metric mode the ips value is converted to mm/s, so 1 ips becomes 25.4.
-                value = convertToDefaultVelocity(value);
-            }
+            // Kept in ips, like the AWS and iAlert 3 spectra; the charts convert to the user's unit.
             corrected.add((float) value);
         }
 

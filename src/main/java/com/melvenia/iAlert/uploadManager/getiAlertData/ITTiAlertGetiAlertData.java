@@ -102,6 +102,14 @@ import retrofit2.http.Query;
 public class ITTiAlertGetiAlertData
 {
     public static final String API_URL = "https://api.pumpmonitor.example/";
+    /**
+     * Base URL of the diagnostics and asset train API. A test points it at a local server.
+     */
+    public static String DIAGNOSTICS_API_URL = "https://www.api.example/";
+    /**
+     * Base URL of the account, sensor and asset API. A test points it at a local server.
+     */
+    public static String SENSOR_API_URL = "https://api.service.example/";
     private static JSONObject container2;
     private static String selecteddevice;
     private static final HashMap<String, String> headerMap = new HashMap<>();
@@ -1493,7 +1501,7 @@ public class ITTiAlertGetiAlertData
                 // Retrofit requires the base URL to end with "/", and the relative "api/v2/..."
                 // paths resolve under it.
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://www.api.example/")
+                        .baseUrl(DIAGNOSTICS_API_URL)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1618,7 +1626,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://www.api.example/")
+                        .baseUrl(DIAGNOSTICS_API_URL)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1700,7 +1708,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://www.api.example/")
+                        .baseUrl(DIAGNOSTICS_API_URL)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1781,7 +1789,7 @@ public class ITTiAlertGetiAlertData
                         .writeTimeout(60, TimeUnit.SECONDS)
                         .build();
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://www.api.example/")
+                        .baseUrl(DIAGNOSTICS_API_URL)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1846,7 +1854,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://www.api.example/")
+                        .baseUrl(DIAGNOSTICS_API_URL)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1921,7 +1929,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://www.api.example/")
+                        .baseUrl(DIAGNOSTICS_API_URL)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1997,7 +2005,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://www.api.example/")
+                        .baseUrl(DIAGNOSTICS_API_URL)
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -2084,7 +2092,7 @@ public class ITTiAlertGetiAlertData
                 Gson gson = builder.create();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://api.service.example/")
+                        .baseUrl(SENSOR_API_URL)
                         .client(httpClient)
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .build();
@@ -2167,7 +2175,7 @@ public class ITTiAlertGetiAlertData
 
             // Default Gson with no AssetAdapter. The JsonObject body is written as given.
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -2245,7 +2253,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -2315,7 +2323,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -2382,7 +2390,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -2444,7 +2452,7 @@ public class ITTiAlertGetiAlertData
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -2499,7 +2507,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -2562,7 +2570,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -2831,7 +2839,7 @@ public class ITTiAlertGetiAlertData
         // Retrofit requires the base URL to end with "/". The relative paths in the interfaces are
         // resolved against it.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -2915,7 +2923,7 @@ public class ITTiAlertGetiAlertData
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -2976,7 +2984,7 @@ public class ITTiAlertGetiAlertData
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -3050,7 +3058,7 @@ public class ITTiAlertGetiAlertData
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -3126,7 +3134,7 @@ public class ITTiAlertGetiAlertData
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -3198,7 +3206,7 @@ public class ITTiAlertGetiAlertData
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -3263,7 +3271,7 @@ public class ITTiAlertGetiAlertData
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -3340,7 +3348,7 @@ public class ITTiAlertGetiAlertData
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -3408,7 +3416,7 @@ public class ITTiAlertGetiAlertData
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/")
+                .baseUrl(SENSOR_API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -3506,7 +3514,7 @@ public class ITTiAlertGetiAlertData
             // such as "api/v1/account/...", are resolved against it, so dropping the slash breaks
             // every endpoint here.
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -3677,7 +3685,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -3753,7 +3761,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -3827,7 +3835,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -3899,7 +3907,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -3968,7 +3976,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -4062,7 +4070,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -4133,7 +4141,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(SENSOR_API_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -1,0 +1,226 @@
+package com.melvenia.charilaolaliotis.iAlert;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.slidingpanelayout.widget.SlidingPaneLayout;
+
+import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
+import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
+import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
+import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
+import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
+import com.melvenia.iAlert.AWS.AwsSyncManager;
+import com.melvenia.iAlert.routes.RoutesManager;
+import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
+import com.melvenia.ialert.sensor.model.ITTLEPacket;
+import com.norreria.iAlert.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
+
+import com.melvenia.iAlert.routes.RouteDeviceSummary;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** Test side of the hub: starting it as the log-in does, the drawer, the scan list, sensors and gauges. */
+public final class Hub {
+
+    private Hub() {
+    }
+
+    /**
+     * What MainActivity.startDrawer prepares (lists from the stored sensors, units, sync and routes
+     * managers), then the intent it sends, with the accounts of the log-in.
+     */
+    public static AfterDrawerActivity startAfterLogIn() {
+        ScanScreenHelper.initializeSalesAwardsData();
+        HashMap<String, LEPacket> packets = new HashMap<>();
+        HashMap<String, List<ITTPeripheral>> lists = DBHelper.getInstance().getAllDevicesInfo(packets);
+        UnitsManager.setFftLength(UnitsManager.FFTLength.shortLength);
+        ScanScreenHelper.getInstance();
+        ScanScreenHelper.initializeListsWithData(lists, packets);
+        new UnitsManager();
+        AwsSyncManager.getInstance();
+        RoutesManager.getInstance();
+        MainActivity.Accounts[] accounts = {new MainActivity.Accounts(true, true, 1, "Standard User", "Plant", "1")};
+        RoutesManager.setAccounts(accounts);
+
+        // Android creates the service that the hub binds to in onStart and hands back its binder.
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AfterDrawerActivity.class);
+        intent.putExtra("accounts", accounts);
+        AfterDrawerActivity activity = Robolectric.buildActivity(AfterDrawerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /** Runs the frames of the pane's slide, as the display draws them. */
+    static void slide(SlidingPaneLayout pane) {
+        for (int frame = 0; frame < 100; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pane.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the drawer pane and chooses the item at position, as a phone user does. */
+    public static void choose(AfterDrawerActivity activity, int position) {
+        SlidingPaneLayout pane = activity.findViewById(R.id.drawer_layout);
+        pane.openPane();
+        slide(pane);
+        assertTrue(pane.isOpen());
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(position);
+        slide(pane);
+        assertFalse(pane.isOpen());
+    }
+
+    /** The scan and database threads work on their own; the main looper runs what they post. */
+    public static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The row of the scan list whose tag reads tag, once it is there, else null. */
+    public static View scanRow(AfterDrawerActivity activity, String tag) {
+        RecyclerView list = activity.findViewById(R.id.sensors_list);
+        for (int wait = 0; wait < 300; wait++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.textlist_id);
+                if (text != null && tag.equals(text.getText().toString().trim())) {
+                    return list.getChildAt(i);
+                }
+            }
+            pause();
+        }
+        return null;
+    }
+
+    /** Taps the sensor's row in the scan list and lets the screen it opens settle. */
+    public static void open(AfterDrawerActivity activity, String tag) {
+        View row = scanRow(activity, tag);
+        assertNotNull(tag + " is not in the scan list", row);
+        row.performClick();
+        for (int i = 0; i < 20; i++) {
+            pause();
+        }
+    }
+
+    /** Twelve characters packed six bits each, first bit lowest, as the sensors send their tag. */
+    public static byte[] sixBit(String tag) {
+        byte[] bytes = new byte[9];
+        for (int k = 0; k < 12; k++) {
+            int value = tag.charAt(k) - 32;
+            for (int bit = 0; bit < 6; bit++) {
+                if ((value >> bit & 1) == 1) {
+                    bytes[(k * 6 + bit) / 8] |= 1 << ((k * 6 + bit) % 8);
+                }
+            }
+        }
+        return bytes;
+    }
+
+    /**
+     * An iAlert2 advertisement: revision 5, tag, status (running), vrms codes x 320, y 384, z 320
+     * (five bits of mantissa, three of exponent), battery 3 V, temperature + 41, type 0, 12 hours.
+     */
+    public static byte[] iAlert2Packet(String tag, int temperature) {
+        byte[] packet = new byte[20];
+        packet[0] = 5;
+        System.arraycopy(sixBit(tag), 0, packet, 1, 9);
+        packet[11] = 0x40;
+        packet[12] = 0x2B;
+        packet[13] = 0x33;
+        packet[14] = 0x2B;
+        packet[15] = (byte) 150;
+        packet[16] = (byte) (temperature + 41);
+        packet[17] = 0;
+        packet[19] = 12;
+        return packet;
+    }
+
+    /**
+     * Stores a sensor's packet as the hub's scan callback does (UpdateDatabaseRunnable), seen at
+     * the given time.
+     */
+    public static void store(String name, String address, byte[] advertising, byte[] response, long seen) {
+        ITTLEPacket parsed = ITTLEPacket.generatePacket(name, address, advertising, response);
+        parsed.setLastDiscovered(seen);
+        LEPacket packet = LEPacket.generatePacket(parsed);
+        packet.setTimestamp(seen);
+        DBHelper.getInstance().updateAdvertisingPacket(name, seen, packet);
+        if (packet instanceof AdvertisingPacket) {
+            DBHelper.getInstance().addAdvPackAsByteArray(name, seen, address, advertising);
+        }
+    }
+
+    /**
+     * The singletons of the app as a newly started process has them: none yet. Robolectric keeps
+     * static fields from one test to the next, with the threads and Bluetooth adapter of the earlier
+     * test gone.
+     */
+    public static void freshProcess() {
+        for (Class<?> type : new Class<?>[]{ApplicationHelper.class, ITTSensorManager.class, DBHelper.class}) {
+            try {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (Class<?> type : new Class<?>[]{ScanScreenHelper.class, RouteDeviceSummary.class}) {
+            try {
+                Field db = type.getDeclaredField("dbHelper");
+                db.setAccessible(true);
+                db.set(null, DBHelper.getInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Asserts that the view with the id under root draws text among its texts. */
+    public static void assertDraws(View root, int id, String text) {
+        List<String> texts = drawnTexts(root.findViewById(id));
+        assertTrue(root.getResources().getResourceEntryName(id) + " draws " + texts, texts.contains(text));
+    }
+
+    /** The texts a view draws. */
+    public static List<String> drawnTexts(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 200), Math.max(view.getHeight(), 200),
+                Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            texts.add(shadow.getDrawnTextEvent(i).text);
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,139 @@
+package com.melvenia.charilaolaliotis.iAlert.iAlert3.Trends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.ObjectBox;
+import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
+import com.melvenia.charilaolaliotis.iAlert.Hub;
+import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
+import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+import com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TrendRecord;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTiAlert3Sensor;
+import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
+import com.melvenia.charilaolaliotis.iAlert.peripheral.iAlert3AdvertisingPacket;
+import com.melvenia.ialert.sensor.model.ITTLEPacket;
+import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacket;
+import com.melvenia.ialert.sensor.model.ITTiAlert3TrendRecord;
+import com.norreria.iAlert.R;
+import com.rentavan.charts.ChartView;
+import com.rentavan.charts.DataAdapter;
+import com.rentavan.charts.Series;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Trend records stored as the dashboard download stores them, then the trends screen opened through
+ * AfterDrawerActivity: the first page's chart holds the velocity and temperature series of those
+ * records, in the user's units.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrendsFragmentTest {
+
+    private static final String NAME = "TRENDS-A1";
+    private static final long T1 = 1700000000L;
+    private static final long T2 = 1700003600L;
+
+    @After
+    public void englishUnits() {
+        UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
+    }
+
+    /** One 28-byte little-endian trend record: timestamp, temperature, then the 16-bit RMS counts. */
+    private static byte[] trendRecord(long timestamp, int temperature, int vx, int vy, int vz) {
+        ByteBuffer buffer = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt((int) timestamp).putShort((short) temperature);
+        buffer.putShort((short) vx).putShort((short) vy).putShort((short) vz);
+        for (int i = 0; i < 7; i++) buffer.putShort((short) 1289);
+        return buffer.array();
+    }
+
+    @Test
+    public void chartShowsStoredTrendRecordsInMetricUnits() {
+        // The hub as the log-in starts it; then the sensor picked and its trends downloaded.
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        UnitsManager.setUnitsType(UnitsManager.UnitsType.METRIC);
+
+        // An iAlert3 (type 8, revision 16: timestamps in epoch seconds) as the scan sees it.
+        byte[] advertising = new byte[20];
+        advertising[0] = 16;
+        advertising[17] = 8;
+        ITTLEPacket ittPacket = ITTLEPacket.generatePacket(NAME, "00:11:22:33:44:55", advertising, new byte[27]);
+        ITTiAlert3Sensor sensor = new ITTiAlert3Sensor(NAME, "PUMP 7", 0L);
+        sensor.setAdvertisingPacket((iAlert3AdvertisingPacket) LEPacket.generatePacket(ittPacket));
+        ScanScreenHelper.setActivePeripheral(sensor);
+
+        // The bulk answer of the trends command: an 8-byte header, then the records.
+        ByteBuffer bulk = ByteBuffer.allocate(8 + 56);
+        bulk.put(new byte[8]);
+        bulk.put(trendRecord(T1, 25, 1289, 2578, 3867));
+        bulk.put(trendRecord(T2, -5, 12890, 0, 645));
+        List<ITTiAlert3TrendRecord> response = ITTiAlert3TrendRecord.recordsWithData(bulk.array(), T2, new Date(),
+                (ITTiAlert3AdvertisingPacket) ittPacket);
+        ObjectBox.saveiAlert3TrendRecords(ITTPeripheral.SensorType.iAlert3,
+                iAlert3TrendRecord.generateTrendRecords(response), NAME);
+
+        activity.displayTrendsFragment(null);
+
+        // The series are computed on the fragment's own thread, then handed to the first page.
+        List<Series<?>> series = null;
+        for (int i = 0; i < 500 && (series == null || series.size() < 4); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TrendsFragment trends = (TrendsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ialert3_pagerlayout);
+            TrendsStepFragment page = trends != null ? firstPage(trends) : null;
+            if (page != null && page.getView() != null) {
+                ChartView chart = page.getView().findViewById(R.id.trend_graph_layout_screen1);
+                series = chart.getShinobiChart().getSeries();
+            }
+            sleep();
+        }
+        assertNotNull("trends page shown", series);
+        assertEquals(4, series.size());
+
+        // VRMS X, Y, Z in mm/s (1289 counts are 1 ips), then temperature in degrees Celsius.
+        assertPoints(series.get(0), 25.4, 254.0);
+        assertPoints(series.get(1), 50.8, 0.0);
+        assertPoints(series.get(2), 76.2, 645 / 1289.0 * 25.4);
+        assertPoints(series.get(3), 25.0, -5.0);
+    }
+
+    private static TrendsStepFragment firstPage(TrendsFragment trends) {
+        for (Fragment fragment : trends.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof TrendsStepFragment && ((TrendsStepFragment) fragment).stepNumber == 1) {
+                return (TrendsStepFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static void assertPoints(Series<?> series, double first, double second) {
+        DataAdapter<?, ?> points = series.getDataAdapter();
+        assertEquals(2, points.size());
+        assertEquals(new Date(T1 * 1000), points.get(0).getX());
+        assertEquals(new Date(T2 * 1000), points.get(1).getX());
+        assertEquals(first, (Double) points.get(0).getY(), 1e-9);
+        assertEquals(second, (Double) points.get(1).getY(), 1e-9);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,227 @@
+package com.melvenia.iAlert.equipactivities;
+
+import com.melvenia.iAlert.NewProcess;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
+import com.melvenia.charilaolaliotis.iAlert.MainActivity;
+import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
+import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
+import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
+import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
+import com.melvenia.iAlert.uploadManager.getiAlertData.ITTiAlertGetiAlertData;
+import com.melvenia.userdetails.KeyStoreController;
+import com.norreria.iAlert.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Registration of a sensor found unregistered, started as the scan screen starts it (step 0): assign to an asset,
+ * claim it for the user's account and confirm; the claim goes to the sensor cloud (a local server here) and the
+ * sensor ID it returns is stored with the sensor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SensorRegistrationActivityTest {
+
+    private static final String DEVICE = "C4:BE:84:65:43:21";
+
+    private final BlockingQueue<String[]> requests = new LinkedBlockingQueue<>();
+    private HttpServer server;
+    private String cloudUrl;
+
+    @Before
+    public void startCloud() throws Exception {
+        NewProcess.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(new String[]{exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(),
+                    exchange.getRequestHeaders().getFirst("accountid"), body});
+            byte[] answer = "{\"status\":\"success\",\"data\":{\"sensorID\":\"sensor-42\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+        cloudUrl = ITTiAlertGetiAlertData.SENSOR_API_URL;
+        ITTiAlertGetiAlertData.SENSOR_API_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopCloud() {
+        ITTiAlertGetiAlertData.SENSOR_API_URL = cloudUrl;
+        server.stop(0);
+    }
+
+    @Test
+    public void claimingAnUnregisteredSensorSendsItToTheCloudAndStoresItsSensorID() throws Exception {
+        SensorRegistrationActivity activity = startRegistrationOfUnregisteredSensor(
+                new MainActivity.Accounts(true, true, 1, "admin", "Plant North", "account-1"));
+        DBHelper db = DBHelper.getInstance();
+
+        View step0 = stepView(activity, 0);
+        assertEquals(View.VISIBLE, step0.findViewById(R.id.register_step0_screen0).getVisibility());
+        step0.findViewById(R.id.assign_button_screen0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View step1 = stepView(activity, 1);
+        assertEquals(View.VISIBLE, step1.findViewById(R.id.register_step1_screen1).getVisibility());
+        Spinner account = step1.findViewById(R.id.spinner_below_step5_title_screen1);
+        assertEquals("1- Plant North", account.getSelectedItem());
+        step1.findViewById(R.id.yes_button_screen1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View step3 = stepView(activity, 3);
+        assertEquals("Plant North", ((TextView) step3.findViewById(R.id.title2_below_step1_image_screen3)).getText().toString());
+        assertEquals(Arrays.asList(0, 1, 3), activity.registrationSteps);
+        step3.findViewById(R.id.confirm_button_screen3).performClick();
+
+        String[] request = requests.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no claim reached the cloud", request);
+        assertEquals("POST /api/v1/account/sensors/create", request[0]);
+        assertEquals("account-1", request[1]);
+        JSONObject body = new JSONObject(request[2]);
+        assertEquals("account-1", body.getString("accountID"));
+        assertEquals(DEVICE, body.getString("macAddress"));
+        assertEquals("PUMP-9", body.getString("tag").trim());
+        assertEquals(0, body.getInt("type"));
+        assertEquals(true, body.getBoolean("ownershipClaimed"));
+
+        List<String> stored = null;
+        for (int i = 0; i < 100 && (stored == null || !"2".equals(ownership(db))); i++) {
+            Thread.sleep(100);
+            stored = db.getSensorAssetIDs(DEVICE);
+        }
+        assertEquals(Arrays.asList("sensor-42", ""), stored);
+        assertEquals("2", ownership(db));
+    }
+
+    @Test
+    public void claimIsRefusedUntilAnAccountIsChosen() {
+        SensorRegistrationActivity activity = startRegistrationOfUnregisteredSensor(
+                new MainActivity.Accounts(true, true, 1, "admin", "Plant North", "account-1"),
+                new MainActivity.Accounts(false, false, 1, "viewer", "Plant South", "account-2"));
+        stepView(activity, 0).findViewById(R.id.assign_button_screen0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        View step1 = stepView(activity, 1);
+        Spinner account = step1.findViewById(R.id.spinner_below_step5_title_screen1);
+        assertEquals(account.getAdapter().getCount(), account.getSelectedItemPosition());
+        step1.findViewById(R.id.yes_button_screen1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.account_validation), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(0, 1), activity.registrationSteps);
+        assertFalse(activity.commands.getSettings().isClaimed());
+    }
+
+    @Test
+    public void stepListKeepsThePathTakenToEachStep() {
+        SensorRegistrationActivity activity = new SensorRegistrationActivity();
+        activity.registrationSteps.addAll(Arrays.asList(0, 1, 3, 4));
+        activity.removeFromLists(1, 3);
+        assertEquals(Arrays.asList(0, 1, 3), activity.registrationSteps);
+        activity.removeFromLists(3, 6300);
+        assertEquals(Arrays.asList(6300), activity.registrationSteps);
+        activity.removeFromLists(6300, 111);
+        assertEquals(Arrays.asList(111), activity.registrationSteps);
+
+        activity.registrationSteps.clear();
+        activity.registrationSteps.addAll(Arrays.asList(510, 512, 513));
+        activity.removeFromLists(510, 512);
+        assertEquals(Arrays.asList(510, 512, 513), activity.registrationSteps);
+        activity.removeFromLists(510, 516);
+        assertEquals(Arrays.asList(510), activity.registrationSteps);
+    }
+
+    /** Stores an unregistered iAlert2 sensor as the scan does, signs in with these accounts and opens step 0. */
+    private static SensorRegistrationActivity startRegistrationOfUnregisteredSensor(MainActivity.Accounts... accounts) {
+        KeyStoreController.getKeyStore().setPreference("accountID", "account-1");
+        KeyStoreController.getKeyStore().setPreference("sessionid", "Bearer: token-1");
+        AfterDrawerActivity.accounts = accounts;
+        DBHelper db = DBHelper.getInstance();
+        long now = System.currentTimeMillis();
+        byte[] advertising = iAlert2Advertising("PUMP-9");
+        db.addAdvPackAsByteArray(DEVICE, now, DEVICE, advertising);
+        db.updateAdvertisingPacket(DEVICE, now, LEPacket.generatePacket(DEVICE, DEVICE, advertising));
+        db.addSensorOwnership(DEVICE, 1);
+        ScanScreenHelper.initializeLists();
+        ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral(DEVICE));
+
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorRegistrationActivity.class)
+                .putExtra("device", DEVICE).putExtra("step", 0);
+        SensorRegistrationActivity activity = Robolectric.buildActivity(SensorRegistrationActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String ownership(DBHelper db) {
+        List<Integer> row = db.getAllSensorOwnerships().get(DEVICE);
+        return row == null ? null : String.valueOf(row.get(0));
+    }
+
+    /** The view of the page the activity shows for this step. */
+    private static View stepView(SensorRegistrationActivity activity, int step) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page for step " + step + " in " + activity.registrationSteps);
+    }
+
+    /** An iAlert2 advertising packet (device type 0) whose device ID bytes hold the tag in 6-bit characters. */
+    private static byte[] iAlert2Advertising(String tag) {
+        byte[] bytes = new byte[20];
+        bytes[0] = 0x10;
+        String padded = String.format("%-12s", tag);
+        for (int k = 0; k < 12; k++) {
+            int value = padded.charAt(k) - 32;
+            for (int bit = 0; bit < 6; bit++) {
+                int streamBit = k * 6 + bit;
+                if ((value >> bit & 1) == 1) bytes[1 + streamBit / 8] |= (byte) (1 << (streamBit % 8));
+            }
+        }
+        bytes[15] = 90;
+        bytes[16] = 66;
+        return bytes;
+    }
+}
