@@ -1,10 +1,10 @@
 package com.melvenia.pdfactivities;
 
-import com.melvenia.iAlert.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -43,7 +43,7 @@ public class ReportActivityTest {
 
     @Test
     public void reportOfAStoredSensorShowsItsDataAndExportsTwoPages() throws Exception {
-        NewProcess.start();
+        Hub.freshProcess();
         long now = System.currentTimeMillis();
         DBHelper db = DBHelper.getInstance();
         byte[] advertising = iAlert2Advertising("PUMP-7");

@@ -24,6 +24,8 @@ import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.iAlert.AWS.AwsSyncManager;
+import com.melvenia.iAlert.AWS.IoTManager;
+import com.melvenia.iAlert.AWS.MqttConnection;
 import com.melvenia.iAlert.routes.RoutesManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
@@ -185,23 +187,23 @@ public final class Hub {
      * test gone.
      */
     public static void freshProcess() {
-        for (Class<?> type : new Class<?>[]{ApplicationHelper.class, ITTSensorManager.class, DBHelper.class}) {
-            try {
-                Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+        for (Class<?> type : new Class<?>[]{ApplicationHelper.class, ITTSensorManager.class, DBHelper.class,
+                MqttConnection.class, IoTManager.class, RoutesManager.class, AwsSyncManager.class}) {
+            set(type, "instance", null);
         }
+        set(AwsSyncManager.class, "syncPeripheralThread", null);
         for (Class<?> type : new Class<?>[]{ScanScreenHelper.class, RouteDeviceSummary.class}) {
-            try {
-                Field db = type.getDeclaredField("dbHelper");
-                db.setAccessible(true);
-                db.set(null, DBHelper.getInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            set(type, "dbHelper", DBHelper.getInstance());
+        }
+    }
+
+    private static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

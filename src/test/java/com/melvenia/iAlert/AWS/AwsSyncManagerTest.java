@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.ExampleListItem;
@@ -11,7 +12,6 @@ import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.charilaolaliotis.iAlert.record.TrendRecord;
-import com.melvenia.iAlert.NewProcess;
 import com.melvenia.userdetails.KeyStoreController;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -51,7 +51,7 @@ public class AwsSyncManagerTest {
 
     @Before
     public void startCloud() throws IOException {
-        NewProcess.start();
+        Hub.freshProcess();
         cloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         cloud.createContext("/", new HttpHandler() {
             @Override

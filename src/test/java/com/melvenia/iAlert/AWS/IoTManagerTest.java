@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,7 +21,6 @@ import com.melvenia.charilaolaliotis.iAlert.dummy.ExampleListItem;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
-import com.melvenia.iAlert.NewProcess;
 import com.melvenia.userdetails.KeyStoreController;
 
 import java.nio.ByteBuffer;
@@ -61,7 +61,7 @@ public class IoTManagerTest {
 
     @Test
     public void queuedTrendsArePublishedOnTheirTopicAndLeaveTheQueue() throws Exception {
-        NewProcess.start();
+        Hub.freshProcess();
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9c3f00a1b2c3d4e5");
         KeyStoreController.getKeyStore().setPreference("userid", "user-42");

@@ -14,7 +14,6 @@ import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.record.ITTSystemParamsRecord;
-import com.melvenia.iAlert.NewProcess;
 import com.norreria.iAlert.R;
 
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class AcquisitionRateTest {
 
     @Test
     public void iAlert2RatesShowStoredValueBoundsAndBatteryLife() {
-        NewProcess.start();
+        Hub.freshProcess();
         Hub.store(DEVICE, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 9      ", 25), null, System.currentTimeMillis());
         // Read from the sensor: a trend point every 30 minutes, alarm check every 2 minutes.
         DBHelper.getInstance().addITTSystemParamsRecord(DEVICE, ITTSystemParamsRecord.recordWithRates(30, 2));

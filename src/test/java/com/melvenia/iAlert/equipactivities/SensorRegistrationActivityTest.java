@@ -1,11 +1,11 @@
 package com.melvenia.iAlert.equipactivities;
 
-import com.melvenia.iAlert.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,7 +64,7 @@ public class SensorRegistrationActivityTest {
 
     @Before
     public void startCloud() throws Exception {
-        NewProcess.start();
+        Hub.freshProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -3,6 +3,7 @@ package com.melvenia.iAlert.routes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.ExampleListItem;
@@ -12,7 +13,6 @@ import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.charilaolaliotis.iAlert.record.TrendRecord;
 import com.melvenia.charilaolaliotis.iAlert.record.iAlertTrendRecord;
-import com.melvenia.iAlert.NewProcess;
 import com.melvenia.iAlert.routes.RouteDeviceSummary.ITTRouteCheckedStatus;
 import com.melvenia.iAlert.routes.RouteDeviceSummary.ITTRouteDownloadAction;
 import com.melvenia.userdetails.KeyStoreController;
@@ -55,7 +55,7 @@ public class RouteRulesTest {
 
     @Before
     public void sensorsAroundTheRoute() {
-        NewProcess.start();
+        Hub.freshProcess();
         KeyStoreController.getKeyStore().setAccountPreferences("acc-1", "Standard User", "Plant", 1);
         new UnitsManager();
         // B's hourly trends, as the cloud sync stores them.

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
-import com.melvenia.iAlert.NewProcess;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
@@ -37,7 +36,7 @@ public class RoutesFragmentTest {
 
     @Test
     public void routesItemListsStoredRoutesByNextDateWithTheMissedOneMarked() throws Exception {
-        NewProcess.start();
+        Hub.freshProcess();
         Context app = RuntimeEnvironment.getApplication();
         // Offline, so the list comes from the database alone.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -1,10 +1,10 @@
 package com.melvenia.charilaolaliotis.iAlert.iAlert3.Report;
 
-import com.melvenia.iAlert.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -39,7 +39,7 @@ public class iAlert3ReportActivityTest {
 
     @Test
     public void reportOfAStoredIAlert3SensorExportsFivePages() throws Exception {
-        NewProcess.start();
+        Hub.freshProcess();
         long now = System.currentTimeMillis();
         byte[] advertising = new byte[20];
         advertising[0] = 0x10;
