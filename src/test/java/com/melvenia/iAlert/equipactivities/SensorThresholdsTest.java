@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -270,10 +271,11 @@ public class SensorThresholdsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The main looper's clock goes on with the wait: the progress steps hold the result back for a while. */
     private static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
