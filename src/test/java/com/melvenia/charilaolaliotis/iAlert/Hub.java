@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test side of the hub: starting it as the log-in does, the drawer, the scan list, sensors and gauges. */
 public final class Hub {
@@ -224,5 +225,22 @@ public final class Hub {
             texts.add(shadow.getDrawnTextEvent(i).text);
         }
         return texts;
+    }
+
+    /** Waits up to 10 s for condition; the main looper's clock goes on with the wait, as screens hold results back for a while. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

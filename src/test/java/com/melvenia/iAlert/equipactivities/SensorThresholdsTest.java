@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.ObjectBox;
 import com.melvenia.App;
 import com.melvenia.charilaolaliotis.iAlert.ApplicationHelper;
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3SystemStructure;
@@ -53,13 +54,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The alarms screen of an iAlert3 as the equipment screen opens it (SensorRegistrationActivity at step 1090 for
@@ -116,11 +115,11 @@ public class SensorThresholdsTest {
         thresholds.findViewById(R.id.send_button_screen110).performClick();
         idle();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        Hub.waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(structure.getService());
         shadowOf(gatt).notifyConnection(ADDRESS);
-        waitUntil(() -> activity.registrationSteps.contains(1120));
+        Hub.waitUntil(() -> activity.registrationSteps.contains(1120));
 
         ITTiAlert3SystemStructure written = ITTiAlert3SystemStructure.recordWithData(
                 shadowOf(gatt).getLatestWrittenBytes(), (ITTiAlert3AdvertisingPacketInterface) ittlePacket, new Date());
@@ -269,22 +268,5 @@ public class SensorThresholdsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The main looper's clock goes on with the wait: the progress steps hold the result back for a while. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
@@ -45,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 /**
  * The diagnostics screen as the drawer's diagnostics item opens it for the sensor picked on the scan screen: it
@@ -98,7 +98,7 @@ public class DiagnosticsFragmentTest {
         RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
 
         rows.findViewById(R.id.request_diagnostics_button).performClick();
-        waitUntil(() -> rows.findViewById(R.id.faults_fault) != null);
+        Hub.waitUntil(() -> rows.findViewById(R.id.faults_fault) != null);
 
         JsonObject fftKey = JsonParser.parseString(requests.take()).getAsJsonObject().getAsJsonObject("fftKey");
         assertEquals(FFT_TIMESTAMP, fftKey.get("fftRecordTs").getAsInt());
@@ -119,7 +119,7 @@ public class DiagnosticsFragmentTest {
         RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
 
         rows.findViewById(R.id.request_diagnostics_button).performClick();
-        waitUntil(() -> rows.findViewById(R.id.faults_fault) != null);
+        Hub.waitUntil(() -> rows.findViewById(R.id.faults_fault) != null);
 
         assertTrue(JsonParser.parseString(requests.take()).getAsJsonObject().has("fftKey"));
         JsonObject data = JsonParser.parseString(requests.take()).getAsJsonObject()
@@ -192,25 +192,9 @@ public class DiagnosticsFragmentTest {
                 .replace(R.id.content_frame, DiagnosticsFragment.newInstance(sensorName))
                 .commitNowAllowingStateLoss();
         RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
-        waitUntil(() -> rows.findViewById(R.id.request_diagnostics_button) != null);
+        Hub.waitUntil(() -> rows.findViewById(R.id.request_diagnostics_button) != null);
         // the new-FFT and alarm-FFT buttons, then the stored FFT
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.ffts_dates_list)).getAdapter().getItemCount());
         return activity;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
