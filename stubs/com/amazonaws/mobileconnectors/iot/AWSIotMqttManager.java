@@ -3,7 +3,8 @@
 // message published while connected is handed, on the broker's own thread, to every client
 // subscribed to a matching topic filter, then acknowledged with Success to its delivery callback,
 // as an acknowledgement from a remote broker would arrive. Messages published through the data
-// service stand-in (AWSIotDataClient) reach the same subscribers.
+// service stand-in (AWSIotDataClient) reach the same subscribers, and the cloud stand-in (stubs/cloud), as the
+// cloud behind a broker receives them.
 package com.amazonaws.mobileconnectors.iot;
 
 import com.amazonaws.AmazonClientException;
@@ -115,6 +116,7 @@ public class AWSIotMqttManager {
 
     /** Hands a message that reached the broker to the subscribers of its topic. */
     public static void deliver(String topic, byte[] data) {
+        cloud.Cloud.fromBroker(topic, data.clone());
         for (Object[] subscription : subscriptions) {
             if (matches((String) subscription[0], topic)) {
                 ((AWSIotMqttNewMessageCallback) subscription[1]).onMessageArrived(topic, data.clone());

@@ -119,7 +119,8 @@ import retrofit2.http.Path;
 public class MainActivity extends AppCompatActivity implements EquipInterface, RegisterLocatorFragment.OnFragmentInteractionListener {
 
     private static String SERVICE_URL = "https://service.vendor.example/lite2/eprismws?wsdl";
-    private static final String base_url = "https://www.vendor.example/";
+    /** Base URL of the log-in, sign-up and password API; the start and the tests point it at the local cloud. */
+    public static String base_url = "https://www.vendor.example/";
     private EditText username,password;
     private EditText regfirsname,reglastname,regcompany,regaddress,regcountry;
     private EditText regusername,regemail;

@@ -92,6 +92,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ScanFragment extends Fragment implements RadioGroup.OnCheckedChangeListener, ScanScreenHelper.PeripheralUpdateDelegate,
         ScanScreenAdapter.OnItemClickListener, AwsSyncManager.ITTScanScreenReStartAwsSyncProcessDelegate, AwsSyncManager.ITTPeripheralFFTsSyncStatusUpdateDelegate {
+    /** Base URL of the sensors API; the start and the tests point it at the local cloud. */
+    public static String SENSORS_API_URL = "https://api.sensors.example/";
     public SearchView mSearchView;
     public MenuItem mSearchItem;
     private String queryText;
@@ -917,7 +919,7 @@ public class ScanFragment extends Fragment implements RadioGroup.OnCheckedChange
         String accountID = KeyStoreController.getKeyStore().getString("accountID", "");
         if (accountID != null && accountID.length() > 4) {
             OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
-            Retrofit retrofitClient = new Retrofit.Builder().baseUrl("https://api.sensors.example/").client(okHttpClient)
+            Retrofit retrofitClient = new Retrofit.Builder().baseUrl(SENSORS_API_URL).client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create()).build();
             ITTiAlertGetiAlertData.SensorDetails sensorService = retrofitClient.create(ITTiAlertGetiAlertData.SensorDetails.class);
             String iso6391LanguageCode = Locale.getDefault().getLanguage();

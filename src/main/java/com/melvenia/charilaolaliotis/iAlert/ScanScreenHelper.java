@@ -150,7 +150,7 @@ public class ScanScreenHelper {
 
         // Retrofit requires the base URL to end with "/".
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.backend.example/")
+                .baseUrl(com.melvenia.iAlert.AWS.IoTManager.BACKEND_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create()).build();
     }

@@ -94,7 +94,7 @@ public class AwsSyncManager {
 
     private static Retrofit retrofit;
     /** Where the sensor cloud API is reached; a test points it at a local server. */
-    static String apiBaseUrl = "https://api.sensor-cloud.example/";
+    public static String apiBaseUrl = "https://api.sensor-cloud.example/";
 
     private boolean isSyncProcessInProgress = false;
     private String accountID;

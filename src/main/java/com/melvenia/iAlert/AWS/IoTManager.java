@@ -59,6 +59,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * the backend and sending the appropriate message to its delegate to notify it.
  */
 public class IoTManager {
+    /** Base URL of the backend API (also read by ScanScreenHelper); the start and the tests point it at the local cloud. */
+    public static String BACKEND_URL = "https://www.backend.example/";
 
     /**
      * Cognito identity pool ID
@@ -557,7 +559,7 @@ public class IoTManager {
                     .build();
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://www.backend.example/")
+                    .baseUrl(BACKEND_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -63,6 +63,8 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * Loads a view that shows the equipment's operation curve
  */
 public class iAlertCurve extends AppCompatActivity implements EquipInterface {
+    /** Base URL of the pump curve API; the start and the tests point it at the local cloud. */
+    public static String PUMP_MONITOR_URL = "https://www.pump-monitor.example/";
 
     static private String CURVE_TUTORIAL = "curve1st";
 
@@ -252,7 +254,7 @@ public class iAlertCurve extends AppCompatActivity implements EquipInterface {
         // Retrofit requires the base URL to end in "/" so that the relative paths in the
         // interfaces resolve beneath it.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.pump-monitor.example/")
+                .baseUrl(PUMP_MONITOR_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -397,7 +399,7 @@ public class iAlertCurve extends AppCompatActivity implements EquipInterface {
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.pump-monitor.example/")
+                .baseUrl(PUMP_MONITOR_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

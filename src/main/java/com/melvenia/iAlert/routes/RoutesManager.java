@@ -65,6 +65,8 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 public class RoutesManager {
+    /** Base URL of the routes API; the start and the tests point it at the local cloud. */
+    public static String ROUTES_URL = "https://www.routes.example/";
     private static RoutesManager instance = null;
     private static DBHelper db;
     private static OkHttpClient okHttpClient;
@@ -239,7 +241,7 @@ public class RoutesManager {
         dispatcher.setMaxRequests(1);
         dispatcher.setMaxRequestsPerHost(1);
         retrofit =
-                new Retrofit.Builder().baseUrl("https://www.routes.example/").client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).build();
+                new Retrofit.Builder().baseUrl(ROUTES_URL).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).build();
     }
 
     private static void loadCachedRouteRequests() {

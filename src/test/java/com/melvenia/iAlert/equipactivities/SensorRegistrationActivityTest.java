@@ -125,6 +125,7 @@ public class SensorRegistrationActivityTest {
         List<String> stored = null;
         for (int i = 0; i < 100 && (stored == null || !"2".equals(ownership(db))); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
             stored = db.getSensorAssetIDs(DEVICE);
         }
         assertEquals(Arrays.asList("sensor-42", ""), stored);

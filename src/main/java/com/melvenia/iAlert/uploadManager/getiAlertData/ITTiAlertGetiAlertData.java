@@ -101,7 +101,13 @@ import retrofit2.http.Query;
  */
 public class ITTiAlertGetiAlertData
 {
-    public static final String API_URL = "https://api.pumpmonitor.example/";
+    public static String API_URL = "https://api.pumpmonitor.example/";
+    /** Base URL of the user information, hierarchy, baseline FFT and diagnostics output API; the start and the tests point it at the local cloud. */
+    public static String BACKEND_URL = "https://backend.example/";
+    /** Base URL of the asset image and sensor list API; the start and the tests point it at the local cloud. */
+    public static String SENSORHUB_URL = "https://www.sensorhub.example/";
+    /** Base URL of the service API; the start and the tests point it at the local cloud. */
+    public static String SERVICE_URL = "https://service.example/";
     /**
      * Base URL of the diagnostics and asset train API. A test points it at a local server.
      */
@@ -923,7 +929,7 @@ public class ITTiAlertGetiAlertData
             // Retrofit requires the base URL to end in "/". The relative paths in the interfaces
             // above are resolved against it.
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://backend.example/")
+                    .baseUrl(BACKEND_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -988,7 +994,7 @@ public class ITTiAlertGetiAlertData
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(BACKEND_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -1026,7 +1032,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://backend.example/")
+                    .baseUrl(BACKEND_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -1081,7 +1087,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://backend.example/")
+                        .baseUrl(BACKEND_URL)
                         .client(okHttpClient)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1138,7 +1144,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://backend.example/")
+                        .baseUrl(BACKEND_URL)
                         .client(okHttpClient)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1198,7 +1204,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://backend.example/")
+                        .baseUrl(BACKEND_URL)
                         .client(okHttpClient)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -1267,7 +1273,7 @@ public class ITTiAlertGetiAlertData
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://backend.example/")
+                    .baseUrl(BACKEND_URL)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -1338,7 +1344,7 @@ public class ITTiAlertGetiAlertData
                         .build();
 
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://backend.example/")
+                        .baseUrl(BACKEND_URL)
                         .client(okHttpClient)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -4313,7 +4319,7 @@ public class ITTiAlertGetiAlertData
 		// Gson converts successful bodies into the response classes. Error bodies are parsed
 		// separately with org.json.
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://www.sensorhub.example/")
+				.baseUrl(SENSORHUB_URL)
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
@@ -4639,7 +4645,7 @@ public class ITTiAlertGetiAlertData
 				.build();
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://www.sensorhub.example/")
+				.baseUrl(SENSORHUB_URL)
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
@@ -4694,7 +4700,7 @@ public class ITTiAlertGetiAlertData
 				.build();
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://www.sensorhub.example/")
+				.baseUrl(SENSORHUB_URL)
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
@@ -4756,7 +4762,7 @@ public class ITTiAlertGetiAlertData
 				.build();
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://www.sensorhub.example/")
+				.baseUrl(SENSORHUB_URL)
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
@@ -4811,7 +4817,7 @@ public class ITTiAlertGetiAlertData
 				.build();
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://www.sensorhub.example/")
+				.baseUrl(SENSORHUB_URL)
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
@@ -5111,7 +5117,7 @@ public class ITTiAlertGetiAlertData
             // Retrofit requires the base URL to end in "/". The interface paths have no leading
             // slash, so they are appended to it; a leading slash would make them replace any path
             // part of the base URL.
-            Retrofit retrofit = new Retrofit.Builder ().baseUrl ("https://service.example/").client (okHttpClient).addConverterFactory (GsonConverterFactory.create ()).build ();
+            Retrofit retrofit = new Retrofit.Builder ().baseUrl (SERVICE_URL).client (okHttpClient).addConverterFactory (GsonConverterFactory.create ()).build ();
             ReplaceSensor service = retrofit.create (ReplaceSensor.class);
             // getLanguage returns only the language part of the default locale, e.g. "en" for
             // en_US, and that is what goes into the locale header.

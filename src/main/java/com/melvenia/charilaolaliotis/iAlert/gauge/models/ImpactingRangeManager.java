@@ -50,6 +50,8 @@ import retrofit2.http.Query;
  * the results below are written on the worker thread and read through the getters.
  */
 public class ImpactingRangeManager {
+    /** Base URL of the scorecards API; the start and the tests point it at the local cloud. */
+    public static String SCORECARDS_URL = "https://scorecards.example/";
     /**
      * Overwritten on every getInstance call, so the last caller's flag wins.
      */
@@ -196,7 +198,7 @@ public class ImpactingRangeManager {
         dispatcher.setMaxRequests(1);
         dispatcher.setMaxRequestsPerHost(1);
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://scorecards.example/")
+                .baseUrl(SCORECARDS_URL)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

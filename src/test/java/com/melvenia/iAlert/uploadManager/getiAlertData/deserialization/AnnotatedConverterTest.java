@@ -18,6 +18,8 @@ import java.util.HashMap;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -26,6 +28,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * AwsSyncManager maps each service annotation to its own Gson: a reply is read by the adapter of
  * its method's annotation, and the timeline by Gson's default parsing.
  */
+@RunWith(RobolectricTestRunner.class)
 public class AnnotatedConverterTest {
 
     @Retention(RetentionPolicy.RUNTIME)
