@@ -1342,8 +1342,9 @@ public class AssetSettings {
     }
 
     /**
-     * Does nothing, and never calls the handler, once the list is loaded. The load runs on a new
-     * background HandlerThread, and onResponse is called on that thread, not the main thread.
+     * Once the list is loaded, the handler is answered at once on the calling thread. Otherwise the
+     * load runs on a new background HandlerThread, and onResponse is called on that thread, not the
+     * main thread.
      */
     public static void loadAssetTrainsAndAssets(final OnAssetTrainsAndAssetsCompletionHandler handler) {
         synchronized (lock) {
@@ -1368,6 +1369,8 @@ public class AssetSettings {
                         handler.onResponse();
                     }
                 });
+            } else {
+                handler.onResponse();
             }
         }
     }
