@@ -2,10 +2,11 @@ package com.melvenia.iAlert.equipactivities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.melvenia.charilaolaliotis.iAlert.Hub;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,10 +22,8 @@ import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
-import com.melvenia.iAlert.uploadManager.getiAlertData.ITTiAlertGetiAlertData;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,21 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+import cloud.Cloud;
 
 /**
  * Registration of a sensor found unregistered, started as the scan screen starts it (step 0): assign to an asset,
- * claim it for the user's account and confirm; the claim goes to the sensor cloud (a local server here) and the
+ * claim it for the user's account and confirm; the claim goes to the sensor cloud (its stand-in, Cloud) and the
  * sensor ID it returns is stored with the sensor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,34 +54,17 @@ public class SensorRegistrationActivityTest {
 
     private static final String DEVICE = "C4:BE:84:65:43:21";
 
-    private final BlockingQueue<String[]> requests = new LinkedBlockingQueue<>();
-    private HttpServer server;
-    private String cloudUrl;
+    private Cloud cloud;
 
     @Before
     public void startCloud() throws Exception {
         Hub.freshProcess();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(new String[]{exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(),
-                    exchange.getRequestHeaders().getFirst("accountid"), body});
-            byte[] answer = "{\"status\":\"success\",\"data\":{\"sensorID\":\"sensor-42\"}}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
-        cloudUrl = ITTiAlertGetiAlertData.SENSOR_API_URL;
-        ITTiAlertGetiAlertData.SENSOR_API_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        cloud = Cloud.start();
     }
 
     @After
     public void stopCloud() {
-        ITTiAlertGetiAlertData.SENSOR_API_URL = cloudUrl;
-        server.stop(0);
+        cloud.stop();
     }
 
     @Test
@@ -111,25 +90,44 @@ public class SensorRegistrationActivityTest {
         assertEquals(Arrays.asList(0, 1, 3), activity.registrationSteps);
         step3.findViewById(R.id.confirm_button_screen3).performClick();
 
-        String[] request = requests.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no claim reached the cloud", request);
-        assertEquals("POST /api/v1/account/sensors/create", request[0]);
-        assertEquals("account-1", request[1]);
-        JSONObject body = new JSONObject(request[2]);
-        assertEquals("account-1", body.getString("accountID"));
-        assertEquals(DEVICE, body.getString("macAddress"));
-        assertEquals("PUMP-9", body.getString("tag").trim());
-        assertEquals(0, body.getInt("type"));
-        assertEquals(true, body.getBoolean("ownershipClaimed"));
-
         List<String> stored = null;
         for (int i = 0; i < 100 && (stored == null || !"2".equals(ownership(db))); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             stored = db.getSensorAssetIDs(DEVICE);
         }
-        assertEquals(Arrays.asList("sensor-42", ""), stored);
+        JSONObject listed = Hub.cloudGet("api/v1/account/account-1/sensors/list", "account-1").getJSONArray("data").getJSONObject(0);
+        assertEquals(DEVICE, listed.getString("macAddress"));
+        assertEquals("PUMP-9", listed.getString("tag").trim());
+        assertTrue(listed.getBoolean("ownershipClaimed"));
+        assertEquals(Arrays.asList(listed.getString("id"), ""), stored);
         assertEquals("2", ownership(db));
+    }
+
+    /** A sensor that another account has claimed can't be claimed: the user is told so and leaves the registration. */
+    @Test
+    public void sensorClaimedByAnotherAccountIsRefused() throws Exception {
+        Hub.cloudSend("POST", "api/v1/account/sensors/create", "account-2",
+                new JSONObject().put("accountID", "account-2").put("macAddress", DEVICE).put("tag", "PUMP-9").put("type", 0)
+                        .put("ownershipClaimed", true));
+        SensorRegistrationActivity activity = startRegistrationOfUnregisteredSensor(
+                new MainActivity.Accounts(true, true, 1, "admin", "Plant North", "account-1"));
+        stepView(activity, 0).findViewById(R.id.assign_button_screen0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        stepView(activity, 1).findViewById(R.id.yes_button_screen1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        stepView(activity, 3).findViewById(R.id.confirm_button_screen3).performClick();
+
+        Hub.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.register_cloud_foreign),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        Hub.waitUntil(() -> "4".equals(ownership(DBHelper.getInstance())));
+        assertEquals(0, Hub.cloudGet("api/v1/account/account-1/sensors/list", "account-1").getJSONArray("data").length());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
