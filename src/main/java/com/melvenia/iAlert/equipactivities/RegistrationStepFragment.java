@@ -5220,7 +5220,8 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
                                 public void run() {
                                     // getCount() counts the plants plus "Other", so more than 2
                                     // means at least two plants and the hint is shown. With
-                                    // exactly one plant it is selected. If that plant also has one
+                                    // exactly one plant it is selected, and with none "Other" is
+                                    // (a new account's empty hierarchy). If that plant also has one
                                     // area, the area is selected 110 ms later, and a single zone
                                     // after another 112 ms, each waiting for the list above it to
                                     // be filled.
@@ -5233,7 +5234,7 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
                                         // a single plant: select it
                                         plantSpinner.setSelection(0);
 
-                                        if (hierarchy.getPlants().get(0).getAreas().size() == 1) {
+                                        if (!hierarchy.getPlants().isEmpty() && hierarchy.getPlants().get(0).getAreas().size() == 1) {
                                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
