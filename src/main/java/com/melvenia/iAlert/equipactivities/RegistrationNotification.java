@@ -38,16 +38,16 @@ public class RegistrationNotification extends BroadcastReceiver {
         // NEW_TASK.
         sensorRegistrationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // PendingIntent.FLAG_IMMUTABLE exists only from API 23 (M), so older versions pass no
-        // flags.
+        // PendingIntent.FLAG_IMMUTABLE exists only from API 23 (M), so older versions pass only
+        // FLAG_UPDATE_CURRENT, which gives the pending intent this device's extras.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerIntent, 0);
-            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerRegistrationIntent, 0);
-            notification.contentIntent = PendingIntent.getActivity(context, 0, sensorRegistrationIntent, 0);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, sensorRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerIntent, PendingIntent.FLAG_IMMUTABLE);
-            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerRegistrationIntent, PendingIntent.FLAG_IMMUTABLE);
-            notification.contentIntent = PendingIntent.getActivity(context, 0, sensorRegistrationIntent, PendingIntent.FLAG_IMMUTABLE);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notification.contentIntent = PendingIntent.getActivity(context, 0, sensorRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         // Auto-cancel removes the notification once the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
