@@ -44,4 +44,42 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, passwordError.getVisibility());
         assertEquals(activity.getString(R.string.reg_password_error), passwordError.getText().toString());
     }
+
+    @Test
+    public void logInTellsAnEmptyEmailFromAMalformedOne() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView userError = activity.findViewById(R.id.signin_email_error);
+
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter your e-mail address", userError.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.usernameET)).setText("ada@");
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter a valid e-mail address", userError.getText().toString());
+    }
+
+    @Test
+    public void registerTellsEmptyFieldsFromWrongOnes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.registerBtn).performClick();
+        TextView emailError = activity.findViewById(R.id.regemail_error);
+        TextView confirmError = activity.findViewById(R.id.regconfirmpassword_error);
+
+        activity.findViewById(R.id.openRegister).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter your e-mail address", emailError.getText().toString());
+        assertEquals("Confirm your password", confirmError.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.regemail)).setText("ada@");
+        ((EditText) activity.findViewById(R.id.regpassword)).setText("Secret#123");
+        ((EditText) activity.findViewById(R.id.regconfirmpassword)).setText("Secret#124");
+        activity.findViewById(R.id.openRegister).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, emailError.getVisibility());
+        assertEquals("Enter a valid e-mail address", emailError.getText().toString());
+        assertEquals(View.VISIBLE, confirmError.getVisibility());
+        assertEquals("The passwords do not match", confirmError.getText().toString());
+    }
 }
