@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cloud.Cloud;
+
 import com.melvenia.charilaolaliotis.iAlert.MainActivity;
 
 import org.junit.Test;
@@ -20,9 +22,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as its host does (README: "Start the app"): Robolectric creates App from the manifest and
- * launches the launcher activity through create, start and resume; then it prints what the screen shows and
- * writes a picture of the window to target/start-screen.png. Not a test: surefire runs it only when named.
+ * Starts the app as its host does (README: "Start the app"): the cloud stand-in starts and the app's cloud settings
+ * point at it (Cloud.start()); Robolectric creates App from the manifest and launches the launcher activity through
+ * create, start and resume; then it prints what the screen shows and writes a picture of the window to
+ * target/start-screen.png. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Cloud.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

@@ -1,5 +1,6 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
+
+import cloud.Cloud;
 
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
@@ -31,6 +35,7 @@ import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.norreria.iAlert.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
@@ -38,6 +43,9 @@ import org.robolectric.shadows.ShadowCanvas;
 import com.melvenia.iAlert.routes.RouteDeviceSummary;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -242,5 +250,45 @@ public final class Hub {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The user's data as the Register tab sends it to the running cloud; true when it signed the user up. */
+    public static boolean signUp(String email, String password, String company) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Cloud.current().url() + "api/v1/signup").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            JSONObject subscriptions = new JSONObject().put("productAlerts", false).put("veryLimitedNotificationsOfSales", false);
+            connection.getOutputStream().write(new JSONObject().put("email", email).put("firstName", "Ann").put("lastName", "Lee")
+                    .put("companyName", company).put("password", password).put("subscriptions", subscriptions).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Logs in through MainActivity as a user does against the running cloud (Cloud.start()), signing the user up first
+     * (company "Plant") unless done already: types the e-mail and password, taps log-in and lets the looper run until
+     * MainActivity starts the hub; then the hub started with that intent, bound to BluetoothLeService as Android binds it.
+     */
+    public static AfterDrawerActivity logIn(String email, String password) {
+        signUp(email, password, "Plant");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.usernameET)).setText(email);
+        ((EditText) main.findViewById(R.id.passwordET)).setText(password);
+        main.findViewById(R.id.sendloginbtn).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AfterDrawerActivity.class.getName(), intent.getComponent().getClassName());
+
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        AfterDrawerActivity activity = Robolectric.buildActivity(AfterDrawerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
     }
 }

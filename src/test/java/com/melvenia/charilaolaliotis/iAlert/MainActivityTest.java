@@ -1,26 +1,99 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cloud.Cloud;
+
 import com.melvenia.App;
+import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app starts as its host starts it: App from the manifest, then the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private Cloud cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        Hub.freshProcess();
+        cloud = Cloud.start();
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    private static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits for the message dialog that follows the progress dialog, and gives its message. */
+    private static String message() {
+        Hub.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    @Test
+    public void registeredUserLogsInWithTheRightPasswordOnly() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.registerBtn).performClick();
+        type(activity, R.id.regemail, "ann@plant.example");
+        type(activity, R.id.regpassword, "Pump-station-7");
+        type(activity, R.id.regconfirmpassword, "Pump-station-7");
+        type(activity, R.id.regfirstname, "Ann");
+        type(activity, R.id.reglastname, "Lee");
+        type(activity, R.id.regcompany, "North Plant");
+        ((CheckBox) activity.findViewById(R.id.agree_terms)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.agree_privacy)).setChecked(true);
+        activity.findViewById(R.id.openRegister).performClick();
+        String signedUp = message();
+        assertTrue(signedUp, signedUp.startsWith("Thank you for signing up"));
+        assertEquals("ann@plant.example", ((EditText) activity.findViewById(R.id.usernameET)).getText().toString());
+
+        type(activity, R.id.passwordET, "Pump-station-8");
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        assertEquals("The e-mail address or the password is not correct.", message());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        type(activity, R.id.passwordET, "Pump-station-7");
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        Hub.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent hub = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AfterDrawerActivity.class.getName(), hub.getComponent().getClassName());
+        MainActivity.Accounts[] accounts = (MainActivity.Accounts[]) hub.getSerializableExtra("accounts");
+        assertEquals(1, accounts.length);
+        assertEquals("North Plant", accounts[0].name);
+        assertEquals(cloud.accounts.defaultAccountOf("ann@plant.example"), accounts[0].id);
+        assertEquals(accounts[0].id, KeyStoreController.getKeyStore().getString("accountID", ""));
+        assertTrue(activity.isFinishing());
+    }
 
     @Test
     public void logInWithEmptyFieldsAsksForThem() {
