@@ -32,6 +32,7 @@ import com.melvenia.iAlert.AWS.IoTManager;
 import com.melvenia.iAlert.AWS.MqttConnection;
 import com.melvenia.iAlert.routes.RoutesManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
+import com.melvenia.userdetails.KeyStoreController;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.norreria.iAlert.R;
 
@@ -201,6 +202,7 @@ public final class Hub {
             set(type, "instance", null);
         }
         set(AwsSyncManager.class, "syncPeripheralThread", null);
+        set(KeyStoreController.class, "singleton", null);
         for (Class<?> type : new Class<?>[]{ScanScreenHelper.class, RouteDeviceSummary.class}) {
             set(type, "dbHelper", DBHelper.getInstance());
         }

@@ -117,4 +117,21 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, passwordError.getVisibility());
         assertEquals(activity.getString(R.string.reg_password_error), passwordError.getText().toString());
     }
+
+    private static String forgotPassword(MainActivity activity, String email) {
+        activity.findViewById(R.id.forgotcred).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.email_text)).setText(email);
+        dialog.findViewById(R.id.reset_password_reset).performClick();
+        return message();
+    }
+
+    @Test
+    public void forgotPasswordAnswersForKnownAddressesOnly() {
+        Hub.signUp("ann@plant.example", "Pump-station-7", "North Plant");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("An e-mail to reset your password has been sent to ann@plant.example.",
+                forgotPassword(activity, "ann@plant.example"));
+        assertEquals("No user is signed up with bob@plant.example.", forgotPassword(activity, "bob@plant.example"));
+    }
 }
