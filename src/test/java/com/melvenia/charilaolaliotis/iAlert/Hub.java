@@ -1,6 +1,5 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +38,7 @@ import com.norreria.iAlert.R;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCanvas;
 
 import com.melvenia.iAlert.routes.RouteDeviceSummary;
@@ -282,9 +282,7 @@ public final class Hub {
         ((EditText) main.findViewById(R.id.usernameET)).setText(email);
         ((EditText) main.findViewById(R.id.passwordET)).setText(password);
         main.findViewById(R.id.sendloginbtn).performClick();
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(AfterDrawerActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(AfterDrawerActivity.class);
 
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -292,5 +290,19 @@ public final class Hub {
         AfterDrawerActivity activity = Robolectric.buildActivity(AfterDrawerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    /** Waits until the app starts an activity of the type and gives its intent; others started before it are passed over. */
+    public static Intent started(Class<?> type) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil(() -> {
+            Intent next;
+            while ((next = application.peekNextStartedActivity()) != null
+                    && (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()))) {
+                application.getNextStartedActivity();
+            }
+            return next != null;
+        });
+        return application.getNextStartedActivity();
     }
 }

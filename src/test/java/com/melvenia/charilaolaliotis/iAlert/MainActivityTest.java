@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app starts as its host starts it: App from the manifest, then the launcher screen. */
+/**
+ * The app starts as its host starts it: App from the manifest, then the launcher screen, whose sign-up, log-in and
+ * password reset talk to the cloud stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -52,8 +56,10 @@ public class MainActivityTest {
 
     /** Waits for the message dialog that follows the progress dialog, and gives its message. */
     private static String message() {
-        Hub.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        Hub.waitUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
         dialog.dismiss();
@@ -84,9 +90,7 @@ public class MainActivityTest {
 
         type(activity, R.id.passwordET, "Pump-station-7");
         activity.findViewById(R.id.sendloginbtn).performClick();
-        Hub.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent hub = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AfterDrawerActivity.class.getName(), hub.getComponent().getClassName());
+        Intent hub = Hub.started(AfterDrawerActivity.class);
         MainActivity.Accounts[] accounts = (MainActivity.Accounts[]) hub.getSerializableExtra("accounts");
         assertEquals(1, accounts.length);
         assertEquals("North Plant", accounts[0].name);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -60,19 +58,6 @@ public class SettingsFragmentTest {
         return hub;
     }
 
-    /** The next activity that the app starts with the class, skipping others. */
-    private static Intent started(Class<?> type) {
-        Hub.waitUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
-                    && !type.getName().equals(next.getComponent().getClassName())) {
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            return next != null;
-        });
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static void editTexts(View view, List<EditText> found) {
         if (view instanceof EditText) {
             found.add((EditText) view);
@@ -87,7 +72,7 @@ public class SettingsFragmentTest {
     public void userInfoShowsTheUsersDataAndSavesAChange() {
         AfterDrawerActivity hub = settings();
         hub.findViewById(R.id.accountdetails).performClick();
-        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, started(UserInfoActivity.class)).setup().get();
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, Hub.started(UserInfoActivity.class)).setup().get();
         List<EditText> fields = new ArrayList<>();
         editTexts(info.findViewById(R.id.form_elements_container), fields);
         Hub.waitUntil(() -> "Ann".equals(fields.get(2).getText().toString()));
@@ -127,10 +112,23 @@ public class SettingsFragmentTest {
         hub.findViewById(R.id.gotologin).performClick();
         assertTrue(hub.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Hub.started(MainActivity.class)).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout2).getVisibility());
         assertEquals(EMAIL, ((EditText) main.findViewById(R.id.usernameET)).getText().toString());
         assertEquals("", ((EditText) main.findViewById(R.id.passwordET)).getText().toString());
         assertEquals("", KeyStoreController.getKeyStore().getString("password", ""));
+    }
+
+    @Test
+    public void deletedUserIsLoggedOutAndGoneFromTheCloud() {
+        AfterDrawerActivity hub = settings();
+        hub.findViewById(R.id.delete_user).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) confirm.findViewById(R.id.delete_user_edit_text)).setText("delete");
+        confirm.findViewById(R.id.delete_user_delete).performClick();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Hub.started(MainActivity.class)).setup().get();
+        assertEquals("", ((EditText) main.findViewById(R.id.usernameET)).getText().toString());
+        assertTrue("the address is free again", Hub.signUp(EMAIL, PASSWORD, "Plant"));
     }
 }
