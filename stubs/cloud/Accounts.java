@@ -20,10 +20,10 @@ public final class Accounts {
     public static final int ACCOUNT_TYPE = 1;
 
     /** The app's own version and build, which the cloud names as the current ones; nothing older is forced. */
-    public String currentVersion = "3.0.45";
-    public String currentBuild = "118";
-    public String minimumSupportedVersion = "3.0.0";
-    public String minimumSupportedBuild = "1";
+    private static final String CURRENT_VERSION = "3.0.45";
+    private static final String CURRENT_BUILD = "118";
+    private static final String MINIMUM_SUPPORTED_VERSION = "3.0.0";
+    private static final String MINIMUM_SUPPORTED_BUILD = "1";
 
     private static final class Account {
         final String id;
@@ -75,10 +75,10 @@ public final class Accounts {
         cloud.on("POST", "/api/v1/mobileclientversion/info", this::mobileClientInfo);
         cloud.on("GET", "/api/v1/mobileclientversion/android", request -> Cloud.Reply.data(new JSONObject()
                 .put("platform", "android")
-                .put("currentVersion", currentVersion)
-                .put("currentBuild", currentBuild)
-                .put("minimumSupportedVersion", minimumSupportedVersion)
-                .put("minimumSupportedBuild", minimumSupportedBuild)));
+                .put("currentVersion", CURRENT_VERSION)
+                .put("currentBuild", CURRENT_BUILD)
+                .put("minimumSupportedVersion", MINIMUM_SUPPORTED_VERSION)
+                .put("minimumSupportedBuild", MINIMUM_SUPPORTED_BUILD)));
     }
 
     // ---- for the other parts and the tests ----
@@ -159,7 +159,8 @@ public final class Accounts {
         users.put(email.toLowerCase(), user);
         String company = form.optString("companyName").trim();
         addUser(createAccount(company.isEmpty() ? email : company, ACCOUNT_TYPE), email, ACCOUNT_ADMIN_ROLE);
-        return message(200, "Thank you for signing up, " + user.profile.optString("firstName") + ". You can log in now.");
+        return message(200, "Thank you for signing up, " + user.profile.optString("firstName")
+                + ". You can log in now.");
     }
 
     private Cloud.Reply logIn(Cloud.Request request) throws Exception {
@@ -205,8 +206,8 @@ public final class Accounts {
             return Cloud.Reply.error(401, "Please log in again.");
         }
         JSONObject changes = request.json();
-        for (String field : new String[]{"emailAlternative", "firstName", "lastName", "title", "phone", "phoneAlternative",
-                "companyName"}) {
+        for (String field : new String[]{"emailAlternative", "firstName", "lastName", "title", "phone",
+                "phoneAlternative", "companyName"}) {
             if (changes.has(field)) {
                 user.profile.put(field, changes.getString(field));
             }
@@ -216,8 +217,8 @@ public final class Accounts {
                     user.profile.getJSONObject("subscriptions")));
         }
         user.modified = String.valueOf(System.currentTimeMillis());
-        return Cloud.Reply.json(200, new JSONObject().put("status", "success").put("message", "Your information is saved.")
-                .put("data", new JSONObject(user.profile.toString())));
+        return Cloud.Reply.json(200, new JSONObject().put("status", "success")
+                .put("message", "Your information is saved.").put("data", new JSONObject(user.profile.toString())));
     }
 
     private Cloud.Reply changeAccount(Cloud.Request request) throws Exception {
