@@ -66,9 +66,8 @@ public class MainActivityTest {
         return message;
     }
 
-    @Test
-    public void registeredUserLogsInWithTheRightPasswordOnly() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Fills the Register tab and taps register; the message that answers. */
+    private static String register(MainActivity activity) {
         activity.findViewById(R.id.registerBtn).performClick();
         type(activity, R.id.regemail, "ann@plant.example");
         type(activity, R.id.regpassword, "Pump-station-7");
@@ -79,8 +78,14 @@ public class MainActivityTest {
         ((CheckBox) activity.findViewById(R.id.agree_terms)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.agree_privacy)).setChecked(true);
         activity.findViewById(R.id.openRegister).performClick();
-        String signedUp = message();
-        assertTrue(signedUp, signedUp.startsWith("Thank you for signing up"));
+        return message();
+    }
+
+    @Test
+    public void registeredUserLogsInWithTheRightPasswordOnly() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Thank you for signing up, Ann. You can log in now.", register(activity));
+        assertEquals("The e-mail address ann@plant.example is already signed up.", register(activity));
         assertEquals("ann@plant.example", ((EditText) activity.findViewById(R.id.usernameET)).getText().toString());
 
         type(activity, R.id.passwordET, "Pump-station-8");
