@@ -1,5 +1,6 @@
 // Stand-in for the IoT library's MQTT client (the library is not served here), an in-process
-// broker: connect() reports Connecting then Connected at once without signing in, and each
+// broker: connect() reports Connecting, and Connected a moment later from the broker's own thread, as a broker's
+// answer arrives over the network (without signing in); each
 // message published while connected is handed, on the broker's own thread, to every client
 // subscribed to a matching topic filter, then acknowledged with Success to its delivery callback,
 // as an acknowledgement from a remote broker would arrive. Messages published through the data
@@ -11,13 +12,14 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentialsProvider;
 
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 public class AWSIotMqttManager {
 
-    private static final ExecutorService broker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    private static final ScheduledExecutorService broker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
             Thread thread = new Thread(runnable, "AWSIotMqttManager-broker");
@@ -25,6 +27,9 @@ public class AWSIotMqttManager {
             return thread;
         }
     });
+
+    /** How long the broker takes to answer a connection (milliseconds of the wall clock). */
+    private static final long CONNECTION_TIME = 500;
 
     /** Topic filter and callback of each subscription made on the broker. */
     private static final CopyOnWriteArrayList<Object[]> subscriptions = new CopyOnWriteArrayList<>();
@@ -98,8 +103,13 @@ public class AWSIotMqttManager {
             throw new AmazonClientException("Client id and endpoint are required to connect.");
         }
         statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connecting, null);
-        connected = true;
-        statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
+        broker.schedule(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
+            }
+        }, CONNECTION_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void subscribeToTopic(String topicFilter, AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {

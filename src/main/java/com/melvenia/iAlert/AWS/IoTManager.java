@@ -439,7 +439,8 @@ public class IoTManager {
         private void uploadExistingMessages(ArrayList<DBHelper.Message> messages) {
             numberOfMessages = messages.size();
             mqttMessagesUploaded.clear();
-            for (DBHelper.Message message : messages) {
+            // A copy: the last message counted runs AWSUploadCompleted, which refills messages.
+            for (DBHelper.Message message : new ArrayList<>(messages)) {
                 if (canUploadMessage()) {
                     uploadMessage(message);
                 } else {
@@ -496,7 +497,8 @@ public class IoTManager {
         private void uploadExistingMessages(ArrayList<DBHelper.Message> messages) {
             numberOfMessages = messages.size();
             mqttMessagesUploaded.clear();
-            for (DBHelper.Message message : messages) {
+            // A copy: the last message counted runs RESTUploadCompleted, which refills messages.
+            for (DBHelper.Message message : new ArrayList<>(messages)) {
                 // Without network, each message is counted unsent so the batch still completes and
                 // moves on.
                 if (isNetworkReachable()) {

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.melvenia.TestApp;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -63,7 +64,6 @@ public class IoTManagerTest {
     public void queuedTrendsArePublishedOnTheirTopicAndLeaveTheQueue() throws Exception {
         Hub.freshProcess();
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9c3f00a1b2c3d4e5");
         KeyStoreController.getKeyStore().setPreference("userid", "user-42");
         byte[] advertisement = new byte[20];
         advertisement[0] = 5;
@@ -77,12 +77,18 @@ public class IoTManagerTest {
 
         // The cloud side listens on every iAlert topic.
         final LinkedBlockingQueue<Object[]> delivered = new LinkedBlockingQueue<>();
+        final CountDownLatch connected = new CountDownLatch(1);
         AWSIotMqttManager cloud = new AWSIotMqttManager("cloud-listener", "iot-endpoint.example");
         cloud.connect(null, new AWSIotMqttClientStatusCallback() {
             @Override
             public void onStatusChanged(AWSIotMqttClientStatus status, Throwable throwable) {
+                if (status == AWSIotMqttClientStatus.Connected) {
+                    connected.countDown();
+                }
             }
         });
+        // The broker answers the connection on its own thread.
+        assertTrue(connected.await(10, TimeUnit.SECONDS));
         cloud.subscribeToTopic("ialert/#", AWSIotMqttQos.QOS1, new AWSIotMqttNewMessageCallback() {
             @Override
             public void onMessageArrived(String topic, byte[] data) {
@@ -103,7 +109,7 @@ public class IoTManagerTest {
             message = delivered.poll(50, TimeUnit.MILLISECONDS);
         }
         assertNotNull("nothing was published", message);
-        assertEquals("ialert/trends_hourly/9c3f00a1b2c3d4e5/0", message[0]);
+        assertEquals("ialert/trends_hourly/" + TestApp.ANDROID_ID + "/0", message[0]);
         byte[] payload = (byte[]) message[1];
         assertArrayEquals(trends, field(payload, 3));
         assertEquals(3600, ByteBuffer.wrap(field(payload, 0)).getInt());

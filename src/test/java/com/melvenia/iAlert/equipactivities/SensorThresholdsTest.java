@@ -49,9 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -66,7 +63,7 @@ import java.util.UUID;
  * the send step that writes the changed structure to the sensor (Robolectric's GATT stands in for the radio).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h2000dp", shadows = SensorThresholdsTest.RadioGatt.class)
+@Config(qualifiers = "w400dp-h2000dp")
 public class SensorThresholdsTest {
 
     private static final String ADDRESS = "AA:BB:CC:00:11:22";
@@ -74,21 +71,6 @@ public class SensorThresholdsTest {
     private static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
     private static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
     private static final UUID BULK_DATA = UUID.fromString("8C3BFF38-B853-40B5-85D2-86DDA1E2CB28");
-
-    /** As on a phone, a link that is already going down reports its disconnection once. */
-    @Implements(BluetoothGatt.class)
-    public static class RadioGatt extends ShadowBluetoothGatt {
-        private boolean disconnecting;
-
-        @Implementation
-        @Override
-        protected void disconnect() {
-            if (!disconnecting) {
-                disconnecting = true;
-                super.disconnect();
-            }
-        }
-    }
 
     private final String sensorName = "T" + System.nanoTime() % 100000000L;
     private ActivityController<SensorRegistrationActivity> screen;
