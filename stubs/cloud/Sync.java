@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -290,7 +291,7 @@ public final class Sync {
         String after = request.query.get("minCreatedDatetime");
         List<JSONObject> chosen = new ArrayList<>();
         for (JSONObject item : all) {
-            if (item.getString("accountId").equals(request.query.get("accountId"))
+            if (Objects.equals(item.optString("accountId", null), request.query.get("accountId"))
                     && (request.query.get("sensorId") == null || item.getString("sensorId").equals(request.query.get("sensorId")))
                     && (after == null || item.getString(created).compareTo(after) >= 0)) {
                 chosen.add(item);

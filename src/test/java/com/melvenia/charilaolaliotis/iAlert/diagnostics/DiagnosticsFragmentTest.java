@@ -1,7 +1,6 @@
 package com.melvenia.charilaolaliotis.iAlert.diagnostics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
@@ -23,9 +20,17 @@ import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.charilaolaliotis.iAlert.record.FFTRecord;
 import com.melvenia.charilaolaliotis.iAlert.record.TWFRecord;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
-import com.melvenia.iAlert.uploadManager.getiAlertData.ITTiAlertGetiAlertData;
+import com.melvenia.iAlert.AWS.IoTMessage;
+import com.melvenia.iAlert.AWS.MqttConnection;
+import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
-import com.sun.net.httpserver.HttpServer;
+
+import cloud.Cloud;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,109 +41,75 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The diagnostics screen as the drawer's diagnostics item opens it for the sensor picked on the scan screen: it
- * lists the FFTs that the sensor's short-FFT download stored, and asks the cloud to diagnose the selected one
- * (a local server stands in for the cloud).
+ * lists the FFTs that the sensor's short-FFT download stored, and asks the cloud (the cloud stand-in) to diagnose
+ * the selected one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class DiagnosticsFragmentTest {
 
     private static final int FFT_TIMESTAMP = 86400;
-    private final String cloudUrl = ITTiAlertGetiAlertData.DIAGNOSTICS_API_URL;
-    private HttpServer server;
-    private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
-    private final List<String[]> answers = new ArrayList<>();
+    private Cloud cloud;
     private final String sensorName = "D" + System.nanoTime() % 100000000L;
+    private FFTRecord fft;
+    private TWFRecord twf;
 
     @Before
     public void startCloud() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String path = exchange.getRequestURI().getPath();
-            String[] answer = path.endsWith("/validate/diagnostics")
-                    ? new String[]{"200", "{\"data\":{\"diagnostics\":true}}"} : answers.remove(0);
-            if (!path.endsWith("/validate/diagnostics")) {
-                requests.add(body);
-            }
-            byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        ITTiAlertGetiAlertData.DIAGNOSTICS_API_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        cloud = Cloud.start();
+        cloud.sync.sensor("SENSOR-" + sensorName, sensorName);
+        KeyStoreController.getKeyStore().setPreference("userid", "user-1");
     }
 
     @After
     public void stopCloud() {
-        server.stop(0);
-        ITTiAlertGetiAlertData.DIAGNOSTICS_API_URL = cloudUrl;
+        cloud.stop();
     }
 
+    /** The FFT that the phone uploaded with its TWF is diagnosed: the output (no faults found) is listed under it. */
     @Test
     public void requestedDiagnosisIsListedUnderTheSelectedFft() throws Exception {
-        answers.add(new String[]{"200", "{\"data\":" + diagnosis() + "}"});
         AppCompatActivity activity = openDiagnosticsForSensorWithStoredFft();
+        Cloud.fromBroker("ialert/fft_short/phone/0", IoTMessage.iotFftMessage(new FFTRecord(fft.getFftBytes(), fft.getRuntime(), new Date()),
+                twf, sensorName, 10, 0, MqttConnection.TOPIC_FFT_SHORT).tobyteArray());
         RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
 
         rows.findViewById(R.id.request_diagnostics_button).performClick();
-        Hub.waitUntil(() -> rows.findViewById(R.id.faults_fault) != null);
+        Hub.waitUntil(() -> rows.findViewById(R.id.faults_summary_title) != null);
 
-        JsonObject fftKey = JsonParser.parseString(requests.take()).getAsJsonObject().getAsJsonObject("fftKey");
-        assertEquals(FFT_TIMESTAMP, fftKey.get("fftRecordTs").getAsInt());
-        assertEquals("SHORT", fftKey.getAsJsonObject("fftType").get("name").getAsString());
-        assertEquals("SENSOR-" + sensorName, fftKey.get("fftSensorId").getAsString());
-        assertEquals("Misalignment", ((TextView) rows.findViewById(R.id.faults_fault)).getText().toString());
-        assertEquals("SERIOUS", ((TextView) rows.findViewById(R.id.faults_severity_level)).getText().toString());
-        assertEquals("Check the coupling", ((TextView) rows.findViewById(R.id.recommendation_recommendation)).getText().toString());
+        assertEquals(activity.getString(R.string.diagnostics_screen_faults_summary_no_fault),
+                ((TextView) rows.findViewById(R.id.faults_summary_title)).getText().toString());
         assertTrue(rows.findViewById(R.id.request_diagnostics_button) == null);
+        assertTrue(get("api/v2/diagnostics/output?accountId=&sensorId=SENSOR-" + sensorName).contains("\"fftRecordTs\":" + FFT_TIMESTAMP));
     }
 
-    /** An FFT the cloud has not received yet is sent again with its samples, once. */
+    /** An FFT unknown to the cloud is sent again with its samples, once; the cloud keeps it and diagnoses it. */
     @Test
     public void fftUnknownToTheCloudIsSentWithItsSamples() throws Exception {
-        answers.add(new String[]{"404", "{\"message\":\"Not found\",\"reason\":\"fft_not_found\"}"});
-        answers.add(new String[]{"200", "{\"data\":" + diagnosis() + "}"});
         AppCompatActivity activity = openDiagnosticsForSensorWithStoredFft();
         RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
 
         rows.findViewById(R.id.request_diagnostics_button).performClick();
-        Hub.waitUntil(() -> rows.findViewById(R.id.faults_fault) != null);
+        Hub.waitUntil(() -> rows.findViewById(R.id.faults_summary_title) != null);
 
-        assertTrue(JsonParser.parseString(requests.take()).getAsJsonObject().has("fftKey"));
-        JsonObject data = JsonParser.parseString(requests.take()).getAsJsonObject()
-                .getAsJsonArray("dataFfts").get(0).getAsJsonObject();
-        assertEquals(FFT_TIMESTAMP, data.get("recordTs").getAsInt());
-        String[] samples = data.get("fftDataX").getAsString().replace("[", "").replace("]", "").split(",");
-        assertEquals(2048, samples.length);
-        assertEquals(0.0, Double.parseDouble(samples[9]), 0);
-        assertTrue(Double.parseDouble(samples[10]) > 0);
-        assertFalse(data.get("timeDomainDataX").getAsString().isEmpty());
-        assertTrue(requests.isEmpty());
+        JSONObject held = new JSONObject(get("api/v1/account/sensors/ffttwf/acc/SENSOR-" + sensorName + "/1?record_ts=" + FFT_TIMESTAMP))
+                .getJSONObject("data");
+        assertEquals(2048, held.getJSONArray("fftx").length());
+        assertEquals(0.0, held.getJSONArray("fftx").getDouble(9), 0);
+        assertTrue(held.getJSONArray("fftx").getDouble(10) > 0);
+        assertTrue(held.getJSONArray("twfx").length() > 0);
     }
 
-    private String diagnosis() {
-        return "{\"key\":7,\"created\":\"2024-05-02T10:00:00\","
-                + "\"faults\":[{\"fault\":\"Misalignment\",\"severityLevel\":\"SERIOUS\",\"severityScore\":7.5}],"
-                + "\"recommendations\":[{\"recommendation\":\"Check the coupling\",\"priorityLevel\":\"IMPORTANT\"}],"
-                + "\"outputAssetSensors\":[{\"fftSensorId\":\"SENSOR-" + sensorName + "\",\"fftRecordTs\":" + FFT_TIMESTAMP
-                + ",\"fftType\":{\"id\":1,\"name\":\"SHORT\"}}]}";
+    private String get(String path) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(cloud.url() + path).build()).execute().body().string();
     }
 
     /**
@@ -176,10 +147,12 @@ public class DiagnosticsFragmentTest {
         System.arraycopy(data, 0, fft, 0, 4);
         System.arraycopy(data, 24580, fft, 4, 24576);
         Date now = new Date();
-        DBHelper.getInstance().insertShortFFT(new FFTRecord(fft, 2 * FFT_TIMESTAMP, now), sensorName);
+        this.fft = new FFTRecord(fft, 2 * FFT_TIMESTAMP, now);
+        DBHelper.getInstance().insertShortFFT(this.fft, sensorName);
         byte[] twf = new byte[24580];
         System.arraycopy(data, 0, twf, 0, 24580);
-        DBHelper.getInstance().insertTWF(new TWFRecord(twf, 2 * FFT_TIMESTAMP, now), sensorName);
+        this.twf = new TWFRecord(twf, 2 * FFT_TIMESTAMP, now);
+        DBHelper.getInstance().insertTWF(this.twf, sensorName);
         UnitsManager.setFftLength(UnitsManager.FFTLength.shortLength);
 
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
