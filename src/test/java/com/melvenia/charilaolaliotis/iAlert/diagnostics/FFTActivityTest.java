@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 
 import com.melvenia.android.myapplication.shichartfragment.FFTFragment1;
 import com.melvenia.android.myapplication.shichartfragment.FFTFragment2;
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.ExampleListItem;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.charilaolaliotis.iAlert.record.FFTRecord;
 import com.melvenia.charilaolaliotis.iAlert.record.TWFRecord;
 import com.melvenia.charilaolaliotis.iAlert.record.iAlertUIFFTRecord;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
+import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 import com.rentavan.charts.DataAdapter;
 import com.rentavan.charts.Series;
+
+import cloud.Cloud;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,9 +63,8 @@ public class FFTActivityTest {
         UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
     }
 
-    @Test
-    public void spectrumChartShowsTheStoredFFTBins() {
-        UnitsManager.setUnitsType(UnitsManager.UnitsType.METRIC);
+    /** Stores the short FFT and waveform below for the active sensor (registered under sensorId, if any) and opens them. */
+    private static FFTActivity openForStoredFft(String sensorId) {
         UnitsManager.setFftUnit(UnitsManager.FFTUnit.Hz);
         UnitsManager.setFftLength(UnitsManager.FFTLength.shortLength);
 
@@ -69,6 +77,10 @@ public class FFTActivityTest {
         ScanScreenHelper.addPacketToMaps(NAME, packet);
         ExampleListItem sensor = new ExampleListItem(NAME, "FAN 3", 0L);
         sensor.setAdvertisingPacket(packet);
+        if (sensorId != null) {
+            sensor.setSensorID(sensorId);
+            sensor.setOwnership(ITTPeripheral.OwnershipStatus.Registered.ordinal());
+        }
         ScanScreenHelper.setActivePeripheral(sensor);
 
         // The two halves of the short download: timestamp 88 (runtime 100), then 4096 big-endian
@@ -95,6 +107,13 @@ public class FFTActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FFTActivity.class).putExtra("device", NAME);
         FFTActivity activity = Robolectric.buildActivity(FFTActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void spectrumChartShowsTheStoredFFTBins() {
+        UnitsManager.setUnitsType(UnitsManager.UnitsType.METRIC);
+        FFTActivity activity = openForStoredFft(null);
 
         FFTFragment1 spectrum = (FFTFragment1) activity.getSupportFragmentManager().findFragmentById(R.id.ffftfragment1);
         List<Series<?>> series = spectrum.getShinobiChart().getSeries();
@@ -119,6 +138,31 @@ public class FFTActivityTest {
         assertFalse(x.isHidden());
         assertTrue(z.isHidden());
         assertPoint(x, 20, 280 / 280.0 * 9810 / 25.4 / (2 * Math.PI * 20) * 25.4);
+    }
+
+    /** Marking the FFT as the normal one makes it a baseline in the cloud; unmarking it deletes the baseline there. */
+    @Test
+    public void baselineIsSetAndDeletedInTheCloud() throws Exception {
+        Cloud cloud = Cloud.start();
+        KeyStoreController.getKeyStore().setAccountPreferences("acc-1", "Standard User", "Plant", 1);
+        cloud.sync.sensor("SENSOR-9", NAME);
+        FFTActivity activity = openForStoredFft("SENSOR-9");
+        TextView label = activity.findViewById(R.id.fft_baseline_label);
+        String baselines = cloud.url() + "api/v2/baseline-ffts?accountId=acc-1&sensorId=SENSOR-9";
+
+        activity.findViewById(R.id.fft_baseline_button_no_normal_container).performClick();
+        Hub.waitUntil(() -> label.getText().toString().equals(activity.getString(R.string.baseline_screen_normal_literal)));
+        String set = get(baselines);
+        assertTrue(set, set.contains("\"fftRecordTs\":88") && set.contains("\"macAddress\":\"" + NAME + "\""));
+
+        activity.findViewById(R.id.fft_baseline_button_normal_container).performClick();
+        Hub.waitUntil(() -> label.getText().toString().equals(activity.getString(R.string.baseline_screen_no_normal_literal)));
+        assertTrue(get(baselines).contains("\"content\":[]"));
+        cloud.stop();
+    }
+
+    private static String get(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
     }
 
     private static void assertPoint(Series<?> series, int bin, double millimetresPerSecond) {
