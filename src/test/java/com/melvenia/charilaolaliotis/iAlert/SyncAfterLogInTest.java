@@ -1,0 +1,109 @@
+package com.melvenia.charilaolaliotis.iAlert;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+
+import com.melvenia.android.myapplication.shichartfragment.MyFragment1;
+import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
+import com.melvenia.iAlert.AWS.IoTMessage;
+import com.melvenia.userdetails.KeyStoreController;
+import com.norreria.iAlert.R;
+import com.rentavan.charts.ChartView;
+import com.rentavan.charts.DataAdapter;
+import com.rentavan.charts.Series;
+
+import cloud.Cloud;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * After log-in the hub loads the account's sensors and syncs those the phone has seen with the cloud (the cloud
+ * stand-in): trends that another phone uploaded for one of them show in its trends chart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAfterLogInTest {
+
+    private Cloud cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        Hub.freshProcess();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        cloud = Cloud.start();
+        KeyStoreController.getKeyStore().setAccountPreferences("account-7", "Standard User", "Plant", 1);
+        KeyStoreController.getKeyStore().setPreference("sessionid", "Bearer session-7");
+        KeyStoreController.getKeyStore().setPreference("userid", "user-7");
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    @Test
+    public void sensorsOfTheAccountSyncAndTheCloudsTrendsShowInTheChart() throws Exception {
+        // The account's two sensors (until the assets part holds them: its sensors list as the hub reads it).
+        JSONArray sensors = new JSONArray();
+        for (String mac : new String[]{"A1B2C3D4E5F6", "B1B2C3D4E5F6"}) {
+            sensors.put(new JSONObject().put("id", "sensor-" + mac).put("macAddress", mac).put("tag", "PUMP " + mac.charAt(0))
+                    .put("type", 0).put("activation", 1).put("ownershipClaimed", true).put("assetID", ""));
+            cloud.sync.sensor("sensor-" + mac, mac);
+            Hub.store(mac, mac, Hub.iAlert2Packet("PUMP " + mac.charAt(0) + "      ", 25), null, System.currentTimeMillis());
+        }
+        cloud.on("GET", "/api/v1/account/account-7/sensors/list", request -> Cloud.Reply.data(sensors));
+        // Trends of the first, uploaded by another phone (runtime 100, records at 88 and 98).
+        ByteBuffer trends = ByteBuffer.allocate(36);
+        trends.putInt(88).putShort((short) 24).putShort((short) 630).putShort((short) 1254).putShort((short) 554)
+                .putShort((short) 101).putShort((short) 101).putShort((short) 101);
+        trends.putInt(98).putShort((short) 26).putShort((short) 6).putShort((short) 318).putShort((short) 282)
+                .putShort((short) 202).putShort((short) 202).putShort((short) 202);
+        Cloud.fromBroker("ialert/trends_hourly/phone-2/0", IoTMessage.iotMessage(trends.array(), "A1B2C3D4E5F6", 5, 0, 100, 0).tobyteArray());
+
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        Hub.waitUntil(() -> synced("A1B2C3D4E5F6") && synced("B1B2C3D4E5F6"));
+
+        UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
+        ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral("A1B2C3D4E5F6"));
+        activity.displayChartFragment(null);
+        List<Series<?>>[] series = new List[1];
+        Hub.waitUntil(() -> {
+            MyFragment1 chart = (MyFragment1) activity.getSupportFragmentManager().findFragmentById(R.id.trend_graph_layout);
+            series[0] = chart == null || chart.getView() == null ? null
+                    : ((ChartView) chart.getView().findViewById(R.id.trend_graph_layout_screen)).getShinobiChart().getSeries();
+            return series[0] != null && series[0].size() == 12 && series[0].get(0).getDataAdapter().size() == 2;
+        });
+        // Velocity X and Z in in/s (V2 scales: counts / 624 - 0.01, counts / 548 - 0.014), temperature in degrees F.
+        assertPoints(series[0].get(0), 630 / 624.0 - 0.01, 0);
+        assertPoints(series[0].get(2), 554 / 548.0 - 0.014, 282 / 548.0 - 0.014);
+        assertPoints(series[0].get(9), 24 * 1.8 + 32, 26 * 1.8 + 32);
+    }
+
+    /** Named by the account's sensors list, and its sync ran to the end. */
+    private static boolean synced(String mac) {
+        ITTPeripheral sensor = ScanScreenHelper.getPeripheral(mac);
+        return sensor != null && ("sensor-" + mac).equals(sensor.getSensorID()) && !sensor.canSensorBeSynced() && !sensor.isSensorSyncing();
+    }
+
+    private static void assertPoints(Series<?> series, double first, double second) {
+        DataAdapter<?, ?> points = series.getDataAdapter();
+        assertEquals(2, points.size());
+        assertEquals(first, (Double) points.get(0).getY(), 1e-6);
+        assertEquals(second, (Double) points.get(1).getY(), 1e-6);
+    }
+}
