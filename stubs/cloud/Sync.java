@@ -38,6 +38,7 @@ public final class Sync {
     private static final int FFT_SAMPLES_BYTES = 24576;
 
     private final Map<String, String> macOfSensor = new HashMap<>();
+    private final Map<String, String> assetOfMac = new HashMap<>();
     /** Per MAC: time (ms) -> temperature, velocity x, y, z (in/s), kurtosis x, y, z. */
     private final Map<String, TreeMap<Long, double[]>> trends = new HashMap<>();
     /** Per MAC: {type, record_ts, timestampdate, fftx, ffty, fftz, twfx, twfy, twfz}. */
@@ -76,9 +77,10 @@ public final class Sync {
         cloud.on("POST", "/api/v1/sensors/([^/]+)/scorecards", this::scorecards);
     }
 
-    /** Tells which sensor id of the account names the sensor with this MAC (device name); the assets part calls it. */
-    public void sensor(String sensorId, String mac) {
+    /** Tells which sensor id names the sensor with this MAC (device name), and its asset (or null); the assets part calls it. */
+    public void sensor(String sensorId, String mac, String assetId) {
         macOfSensor.put(sensorId, mac);
+        assetOfMac.put(mac, assetId);
     }
 
     private String macOf(String sensorId) {
@@ -211,8 +213,10 @@ public final class Sync {
     }
 
     private Cloud.Reply ffttwf(Cloud.Request request) throws Exception {
-        JSONObject entry = fft(macOf(request.group(2)), Integer.parseInt(request.group(3)), Long.parseLong(request.query.get("record_ts")));
-        return entry == null ? Cloud.Reply.error(404, "FFT not found") : Cloud.Reply.data(entry);
+        String mac = macOf(request.group(2));
+        JSONObject entry = fft(mac, Integer.parseInt(request.group(3)), Long.parseLong(request.query.get("record_ts")));
+        return entry == null ? Cloud.Reply.error(404, "FFT not found")
+                : Cloud.Reply.data(new JSONObject(entry.toString()).putOpt("assetId", assetOfMac.get(mac)));
     }
 
     private JSONObject fft(String mac, int type, long recordTs) throws Exception {
@@ -281,7 +285,8 @@ public final class Sync {
         JSONObject baseline = new JSONObject().put("baselineFftKey", nextKey++).put("accountId", request.accountId())
                 .put("sensorId", sensorId).put("fftRecordTs", body.getLong("fftRecordTs"))
                 .put("fftType", new JSONObject().put("id", type).put("name", FFT_TYPES[type]))
-                .put("sensor", new JSONObject().put("sensorId", sensorId).put("macAddress", macOf(sensorId)));
+                .put("sensor", new JSONObject().put("sensorId", sensorId).put("macAddress", macOf(sensorId))
+                        .putOpt("assetId", assetOfMac.get(macOf(sensorId))));
         baselines.add(baseline);
         return Cloud.Reply.data(baseline);
     }

@@ -1,15 +1,20 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
 import com.melvenia.android.myapplication.shichartfragment.MyFragment1;
+import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
+import com.melvenia.charilaolaliotis.iAlert.record.FFTRecord;
+import com.melvenia.charilaolaliotis.iAlert.record.TWFRecord;
 import com.melvenia.iAlert.AWS.IoTMessage;
+import com.melvenia.iAlert.AWS.MqttConnection;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 import com.rentavan.charts.ChartView;
@@ -28,11 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
+import java.util.Date;
 import java.util.List;
 
 /**
  * After log-in the hub loads the account's sensors and syncs those the phone has seen with the cloud (the cloud
- * stand-in): trends that another phone uploaded for one of them show in its trends chart.
+ * stand-in): the FFT and trends that another phone uploaded come back; the trends show in the sensor's trends chart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAfterLogInTest {
@@ -63,7 +69,7 @@ public class SyncAfterLogInTest {
         for (String mac : new String[]{"A1B2C3D4E5F6", "B1B2C3D4E5F6"}) {
             sensors.put(new JSONObject().put("id", "sensor-" + mac).put("macAddress", mac).put("tag", "PUMP " + mac.charAt(0))
                     .put("type", 0).put("activation", 1).put("ownershipClaimed", true).put("assetID", ""));
-            cloud.sync.sensor("sensor-" + mac, mac);
+            cloud.sync.sensor("sensor-" + mac, mac, null);
             Hub.store(mac, mac, Hub.iAlert2Packet("PUMP " + mac.charAt(0) + "      ", 25), null, System.currentTimeMillis());
         }
         cloud.on("GET", "/api/v1/account/account-7/sensors/list", request -> Cloud.Reply.data(sensors));
@@ -75,8 +81,15 @@ public class SyncAfterLogInTest {
                 .putShort((short) 202).putShort((short) 202).putShort((short) 202);
         Cloud.fromBroker("ialert/trends_hourly/phone-2/0", IoTMessage.iotMessage(trends.array(), "A1B2C3D4E5F6", 5, 0, 100, 0).tobyteArray());
 
+        // A short FFT and waveform of the second (record 88), uploaded by another phone.
+        ByteBuffer spectrum = ByteBuffer.allocate(24580).putInt(88).putFloat(4 + 4 * 20, 280f);
+        ByteBuffer waveform = ByteBuffer.allocate(24580).putInt(88).putShort(4 + 2 * 10, (short) 33000);
+        Cloud.fromBroker("ialert/fft_short/phone-2/0", IoTMessage.iotFftMessage(new FFTRecord(spectrum.array(), 100, new Date()),
+                new TWFRecord(waveform.array(), 100, new Date()), "B1B2C3D4E5F6", 5, 0, MqttConnection.TOPIC_FFT_SHORT).tobyteArray());
+
         AfterDrawerActivity activity = Hub.startAfterLogIn();
         Hub.waitUntil(() -> synced("A1B2C3D4E5F6") && synced("B1B2C3D4E5F6"));
+        assertTrue(DBHelper.getInstance().getAllShortFFTTimeStamps("B1B2C3D4E5F6").containsKey(88L));
 
         UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
         ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral("A1B2C3D4E5F6"));

@@ -83,7 +83,7 @@ public class AwsSyncManagerTest {
     @Test
     public void trendsUploadedEarlierAreFetchedAndStoredForTheSensor() throws Exception {
         ExampleListItem sensor = claimedSensor("F1F2F3F4F5F6");
-        cloud.sync.sensor("sensor-F1F2F3F4F5F6", "F1F2F3F4F5F6");
+        cloud.sync.sensor("sensor-F1F2F3F4F5F6", "F1F2F3F4F5F6", null);
         ByteBuffer trends = ByteBuffer.allocate(36);
         trends.putInt(88).putShort((short) 24).putShort((short) 320).putShort((short) 384).putShort((short) 320)
                 .putShort((short) 303).putShort((short) 303).putShort((short) 303);

@@ -65,7 +65,7 @@ public class DiagnosticsFragmentTest {
     @Before
     public void startCloud() throws Exception {
         cloud = Cloud.start();
-        cloud.sync.sensor("SENSOR-" + sensorName, sensorName);
+        cloud.sync.sensor("SENSOR-" + sensorName, sensorName, null);
         KeyStoreController.getKeyStore().setPreference("userid", "user-1");
     }
 

@@ -145,7 +145,7 @@ public class FFTActivityTest {
     public void baselineIsSetAndDeletedInTheCloud() throws Exception {
         Cloud cloud = Cloud.start();
         KeyStoreController.getKeyStore().setAccountPreferences("acc-1", "Standard User", "Plant", 1);
-        cloud.sync.sensor("SENSOR-9", NAME);
+        cloud.sync.sensor("SENSOR-9", NAME, null);
         FFTActivity activity = openForStoredFft("SENSOR-9");
         TextView label = activity.findViewById(R.id.fft_baseline_label);
         String baselines = cloud.url() + "api/v2/baseline-ffts?accountId=acc-1&sensorId=SENSOR-9";
