@@ -11,11 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
+
+import cloud.Cloud;
 
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
@@ -28,16 +31,22 @@ import com.melvenia.iAlert.AWS.IoTManager;
 import com.melvenia.iAlert.AWS.MqttConnection;
 import com.melvenia.iAlert.routes.RoutesManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
+import com.melvenia.userdetails.KeyStoreController;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.norreria.iAlert.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCanvas;
 
 import com.melvenia.iAlert.routes.RouteDeviceSummary;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,6 +202,7 @@ public final class Hub {
             set(type, "instance", null);
         }
         set(AwsSyncManager.class, "syncPeripheralThread", null);
+        set(KeyStoreController.class, "singleton", null);
         for (Class<?> type : new Class<?>[]{ScanScreenHelper.class, RouteDeviceSummary.class}) {
             set(type, "dbHelper", DBHelper.getInstance());
         }
@@ -241,6 +251,77 @@ public final class Hub {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The user's data as the Register tab sends it to the running cloud; true when it signed the user up. */
+    public static boolean signUp(String email, String password, String company) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Cloud.current().url() + "api/v1/signup").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            JSONObject subscriptions = new JSONObject().put("productAlerts", false).put("veryLimitedNotificationsOfSales", false);
+            connection.getOutputStream().write(new JSONObject().put("email", email).put("firstName", "Ann").put("lastName", "Lee")
+                    .put("companyName", company).put("password", password).put("subscriptions", subscriptions).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Logs in through MainActivity as a user does against the running cloud (Cloud.start()), signing the user up first
+     * (company "Plant") unless done already: types the e-mail and password, taps log-in and lets the looper run until
+     * MainActivity starts the hub; then the hub started with that intent, bound to BluetoothLeService as Android binds it.
+     */
+    public static AfterDrawerActivity logIn(String email, String password) {
+        signUp(email, password, "Plant");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.usernameET)).setText(email);
+        ((EditText) main.findViewById(R.id.passwordET)).setText(password);
+        main.findViewById(R.id.sendloginbtn).performClick();
+        Intent intent = started(AfterDrawerActivity.class);
+
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        AfterDrawerActivity activity = Robolectric.buildActivity(AfterDrawerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /** Waits until the app starts an activity of the type and gives its intent; others started before it are passed over. */
+    public static Intent started(Class<?> type) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil(() -> {
+            Intent next;
+            while ((next = application.peekNextStartedActivity()) != null
+                    && (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()))) {
+                application.getNextStartedActivity();
+            }
+            return next != null;
+        });
+        return application.getNextStartedActivity();
+    }
+
+    /** The JSON that the running cloud stand-in answers to a GET of path, asked as the account. */
+    public static org.json.JSONObject cloudGet(String path, String accountId) throws Exception {
+        return cloudSend("GET", path, accountId, null);
+    }
+
+    /** Sends body (or nothing) to path of the running cloud stand-in as the account; its JSON answer. */
+    public static org.json.JSONObject cloudSend(String method, String path, String accountId, org.json.JSONObject body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(cloud.Cloud.current().url() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("accountid", accountId);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
     }
 }
