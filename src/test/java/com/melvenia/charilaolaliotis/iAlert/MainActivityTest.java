@@ -143,4 +143,42 @@ public class MainActivityTest {
                 forgotPassword(activity, "ann@plant.example"));
         assertEquals("No user is signed up with bob@plant.example.", forgotPassword(activity, "bob@plant.example"));
     }
+
+    @Test
+    public void logInTellsAnEmptyEmailFromAMalformedOne() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView userError = activity.findViewById(R.id.signin_email_error);
+
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter your e-mail address", userError.getText().toString());
+
+        type(activity, R.id.usernameET, "ada@");
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter a valid e-mail address", userError.getText().toString());
+    }
+
+    @Test
+    public void registerTellsEmptyFieldsFromWrongOnes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.registerBtn).performClick();
+        TextView emailError = activity.findViewById(R.id.regemail_error);
+        TextView confirmError = activity.findViewById(R.id.regconfirmpassword_error);
+
+        activity.findViewById(R.id.openRegister).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter your e-mail address", emailError.getText().toString());
+        assertEquals("Confirm your password", confirmError.getText().toString());
+
+        type(activity, R.id.regemail, "ada@");
+        type(activity, R.id.regpassword, "Secret#123");
+        type(activity, R.id.regconfirmpassword, "Secret#124");
+        activity.findViewById(R.id.openRegister).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, emailError.getVisibility());
+        assertEquals("Enter a valid e-mail address", emailError.getText().toString());
+        assertEquals(View.VISIBLE, confirmError.getVisibility());
+        assertEquals("The passwords do not match", confirmError.getText().toString());
+    }
 }
