@@ -1,41 +1,72 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.melvenia.iAlert.equipactivities.Hierarchy;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvenia.charilaolaliotis.iAlert.dummy.SixBitConversion;
+import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.GattCallback;
+import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.TagWriteCallBack;
+import com.melvenia.iAlert.equipactivities.RegistrationStepFragment;
+import com.melvenia.iAlert.equipactivities.SensorOpenSpace;
+import com.melvenia.iAlert.equipactivities.SensorRegistrationActivity;
 import com.melvenia.userdetails.KeyStoreController;
+import com.norreria.iAlert.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
 
 import cloud.Cloud;
 
-/** A new user registers two sensors found by the scan, from the hub's scan list, against the cloud stand-in. */
+/**
+ * A new user registers sensors that the phone heard, from the hub's scan list, against the cloud stand-in: the
+ * first to a new asset made with the form and placed in the hierarchy, the second to that asset.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationFromScanListTest {
 
-    private static final String ACCOUNT = "account-1";
+    private static final String EMAIL = "ann@plant.example";
+    private static final String PASSWORD = "Secret-1";
+    private static final UUID OPEN_SPACE = UUID.fromString("8C3BFF17-D143-40B5-85D2-86DDA1E2CB28");
+    private static final UUID THRESHOLD_LOW = UUID.fromString("8C3BFF10-D143-40B5-85D2-86DDA1E2CB28");
+    private static final UUID THRESHOLD_HIGH = UUID.fromString("8C3BFF11-D143-40B5-85D2-86DDA1E2CB28");
+
     private Cloud cloud;
 
     @Before
     public void freshProcessWithCloudAndBluetooth() throws Exception {
         Hub.freshProcess();
         cloud = Cloud.start();
-        KeyStoreController.getKeyStore().setPreference("accountID", ACCOUNT);
-        KeyStoreController.getKeyStore().setPreference("sessionid", "Bearer: token-1");
-        // the phone declares Bluetooth LE (the hub finishes at once without it)
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -49,11 +80,197 @@ public class RegistrationFromScanListTest {
 
     @Test
     public void twoSensorsAreRegisteredToOneNewAsset() throws Exception {
-        AfterDrawerActivity activity = Hub.startAfterLogIn();
-        Hub.waitUntil(() -> Hierarchy.getHierarchy() != null);
-        ScanFragmentTest.advertise("C4BE84654321", "C4:BE:84:65:43:21", 0xFEA3, Hub.iAlert2Packet("PUMP 1      ", 25));
-        ScanFragmentTest.advertise("C4BE84654322", "C4:BE:84:65:43:22", 0xFEA3, Hub.iAlert2Packet("PUMP 2      ", 25));
-        assertNotNull(Hub.scanRow(activity, "PUMP 1"));
-        assertNotNull(Hub.scanRow(activity, "PUMP 2"));
+        // two unregistered sensors that the phone's scan stored ten minutes ago: listed out of range
+        long seen = System.currentTimeMillis() - 600000;
+        Hub.store("C4BE84654321", "C4:BE:84:65:43:21", Hub.iAlert2Packet("PUMP 1      ", 25), new byte[0], seen);
+        Hub.store("C4BE84654322", "C4:BE:84:65:43:22", Hub.iAlert2Packet("PUMP 2      ", 25), new byte[0], seen);
+        AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
+        String account = KeyStoreController.getKeyStore().getString("accountID", "");
+
+        SensorRegistrationActivity registration = registerUpToTheAsset(hub, "PUMP 1", "PUMP A");
+        step(registration, 510).findViewById(R.id.create_new_button).performClick();
+        View form = step(registration, 512);
+        ((EditText) field(form, "Asset Train Name *")).setText("LINE 1");
+        choose(field(form, "Asset Train Orientation *"), "HORIZONTAL");
+        choose(field(form, "Line Frequency (Hz) *"), "50");
+        choose(field(form, "Mounting option"), "Magnetic");
+        choose(field(form, "Equipment Type *"), "Pump");
+        for (String component : new String[]{"Intermediate Equipment", "Driver"}) {
+            RecyclerView assets = form.findViewById(R.id.assets_list);
+            for (int i = 0; i < assets.getChildCount(); i++) {
+                if (component.equals(((TextView) assets.getChildAt(i).findViewById(R.id.asset_item_component_type)).getText().toString())) {
+                    assets.getChildAt(i).performClick();
+                }
+            }
+            idleFor(1000);
+            choose(field(form, "Equipment Type *"), 1);
+        }
+        // the driven asset, named after the train, is given its own name
+        ((RecyclerView) form.findViewById(R.id.assets_list)).getChildAt(0).performClick();
+        idleFor(1000);
+        ((EditText) field(form, "Asset Name *")).setText("MAIN PUMP");
+        idleFor(2000);
+        form.findViewById(R.id.next_button_screen512).performClick();
+
+        View place = step(registration, 610);
+        idleFor(1000);
+        ((Spinner) place.findViewById(R.id.spinner1_below_step6_title_screen61)).setSelection(0);
+        idleFor(1000);
+        // a new account has no plant yet: the user names a new plant, area and zone
+        ((EditText) place.findViewById(R.id.otherchoice_spinner1_below_step6_title_screen61)).setText("NORTH PLANT");
+        ((EditText) place.findViewById(R.id.otherchoice_spinner2_below_step6_title_screen61)).setText("PUMP HOUSE");
+        ((EditText) place.findViewById(R.id.otherchoice_spinner3_below_step6_title_screen61)).setText("BAY 1");
+        idleFor(1000);
+        place.findViewById(R.id.next_button_screen61).performClick();
+        View address = step(registration, 620);
+        ((EditText) address.findViewById(R.id.address_below_step6_image_screen62)).setText("1 River Road");
+        address.findViewById(R.id.save_button_screen62).performClick();
+        assertEquals("The sensor is registered.",
+                ((TextView) step(registration, 630).findViewById(R.id.title_below_step6_image_screen63)).getText().toString());
+        step(registration, 630).findViewById(R.id.complete_button_screen63).performClick();
+        // back from the sensor's dashboard to the scan list
+        hub.onBackPressed();
+        idleFor(1000);
+
+        // the second sensor goes to the asset made for the first
+        SensorRegistrationActivity second = registerUpToTheAsset(hub, "PUMP 2", "PUMP B");
+        ListView assets = step(second, 510).findViewById(R.id.search_asset_list_step5_screen516);
+        Hub.waitUntil(() -> assets.getCount() > 0);
+        shadowOf(assets).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hub.waitUntil(() -> second.registrationSteps.contains(630));
+
+        JSONArray sensors = Hub.cloudGet("api/v1/account/sensors/byasset/list/" + account + "/-1/-1/-1", account).getJSONArray("data");
+        assertEquals(2, sensors.length());
+        assertEquals("MAIN PUMP", sensors.getJSONObject(0).getString("assetName"));
+        assertEquals(sensors.getJSONObject(0).getString("assetID"), sensors.getJSONObject(1).getString("assetID"));
+        JSONObject hierarchy = Hub.cloudGet("api/v1/account/hierarchy/" + account, account).getJSONObject("data").getJSONObject("hierarchy");
+        assertEquals("NORTH PLANT", hierarchy.getJSONArray("plants").getJSONObject(0).getString("label"));
+
+        // the next log-in's scan list shows both registered
+        Hub.freshProcess();
+        Hub.logIn(EMAIL, PASSWORD);
+        Hub.waitUntil(() -> ScanScreenHelper.getPeripheral("C4BE84654321").isSensorRegistered()
+                && ScanScreenHelper.getPeripheral("C4BE84654322").isSensorRegistered());
+    }
+
+    /**
+     * Taps the sensor in the scan list and registers it up to the choice of its asset (step 510): claimed, named
+     * (the name written to the sensor, which is heard again before its settings are sent), positioned, oriented,
+     * alarms from the sensor's thresholds.
+     */
+    private static SensorRegistrationActivity registerUpToTheAsset(AfterDrawerActivity hub, String tag, String newTag) throws Exception {
+        String name = "C4BE8465432" + tag.charAt(5);
+        Hub.waitUntil(() -> ScanScreenHelper.getPeripheral(name) != null && ScanScreenHelper.getPeripheral(name).isSensorUnregistered());
+        Hub.open(hub, tag);
+        SensorRegistrationActivity registration = Robolectric.buildActivity(SensorRegistrationActivity.class,
+                Hub.started(SensorRegistrationActivity.class)).setup().get();
+        step(registration, 0).findViewById(R.id.assign_button_screen0).performClick();
+        step(registration, 1).findViewById(R.id.yes_button_screen1).performClick();
+        step(registration, 3).findViewById(R.id.confirm_button_screen3).performClick();
+        View naming = step(registration, 4);
+        ((EditText) naming.findViewById(R.id.tag_below_step2_image)).setText(newTag);
+        naming.findViewById(R.id.send_button_screen4).performClick();
+        View position = step(registration, 51);
+        ((Spinner) position.findViewById(R.id.spinner_below_step3_title_screen51)).setSelection(0);
+        idleFor(500);
+        position.findViewById(R.id.next_button_screen51).performClick();
+        step(registration, 52).findViewById(R.id.next_button_screen52).performClick();
+        step(registration, 109).findViewById(R.id.next_button_screen109).performClick();
+        View thresholds = step(registration, 110);
+        // the user is now by the sensor, which the scan hears again
+        ScanFragmentTest.advertise(name, ScanScreenHelper.getPeripheral(name).getPacket().getiAlertAddress(), 0xFEA3,
+                Hub.iAlert2Packet(String.format("%-12s", tag), 25));
+        Hub.waitUntil(() -> ScanScreenHelper.getPeripheral(name).getLastdiscovered() > System.currentTimeMillis() - 60000);
+        thresholds.findViewById(R.id.next_button_screen110).performClick();
+        BluetoothGatt gatt = sensorAnswers(name);
+        step(registration, 112).findViewById(R.id.assign_button_screen112).performClick();
+        assertEquals(String.format("%-12s", newTag), SixBitConversion.decode(
+                gatt.getService(GattCallback.IALERT_SERVICE_UUID).getCharacteristic(TagWriteCallBack.TAG_UUID).getValue()));
+        step(registration, 510);
+        return registration;
+    }
+
+    /**
+     * The iAlert2 sensor as its radio answers the phone: it accepts the connection, offers its service, signals clear
+     * to send, and answers reads of its counters and open space and writes of its settings.
+     */
+    private static BluetoothGatt sensorAnswers(String name) throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ScanScreenHelper.getPeripheral(name).getPacket().getiAlertAddress());
+        Hub.waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(GattCallback.IALERT_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        BluetoothGattCharacteristic cts = new BluetoothGattCharacteristic(GattCallback.CTS_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(cts);
+        BluetoothGattCharacteristic counters = new BluetoothGattCharacteristic(GattCallback.COUNTERS_UUID, readWrite, 0);
+        counters.setValue(new byte[20]);
+        service.addCharacteristic(counters);
+        BluetoothGattCharacteristic openSpace = new BluetoothGattCharacteristic(OPEN_SPACE, readWrite, 0);
+        openSpace.setValue(new SensorOpenSpace().serializeData());
+        service.addCharacteristic(openSpace);
+        for (UUID uuid : new UUID[]{TagWriteCallBack.TAG_UUID, THRESHOLD_LOW, THRESHOLD_HIGH}) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(uuid, readWrite, 0));
+        }
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        idleFor(0);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, cts);
+        idleFor(0);
+        return gatt;
+    }
+
+    /** Chooses the item with this label in the form's spinner, as a user's tap does. */
+    private static void choose(View spinner, String label) {
+        Spinner choices = (Spinner) spinner;
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (label.equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                choose(spinner, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    private static void choose(View spinner, int position) {
+        ((Spinner) spinner).setSelection(position);
+        idleFor(500);
+    }
+
+    /** The control of the form's field with this label. */
+    private static View field(View form, String label) {
+        ArrayList<View> labels = new ArrayList<>();
+        form.findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View found : labels) {
+            if (found.getId() == R.id.field_label && ((TextView) found).getText().toString().equals(label)) {
+                ViewGroup row = (ViewGroup) found.getParent().getParent();
+                return ((ViewGroup) row.findViewById(R.id.field_container)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** Lets the main looper run for the time (the form takes typed text after a pause). */
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The page of the step once the registration has moved to it. */
+    private static View step(SensorRegistrationActivity activity, int step) {
+        try {
+            Hub.waitUntil(() -> page(activity, step) != null && activity.registrationSteps.get(activity.registrationSteps.size() - 1) == step);
+        } catch (AssertionError e) {
+            throw new AssertionError("no step " + step + " in " + activity.registrationSteps, e);
+        }
+        return page(activity, step);
+    }
+
+    private static View page(SensorRegistrationActivity activity, int step) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
+                return fragment.getView();
+            }
+        }
+        return null;
     }
 }
