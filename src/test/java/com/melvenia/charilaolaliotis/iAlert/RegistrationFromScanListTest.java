@@ -105,9 +105,18 @@ public class RegistrationFromScanListTest {
             idleFor(1000);
             choose(field(form, "Equipment Type *"), 1);
         }
-        // the driven asset, named after the train, is given its own name
+        // the driven asset, named after the train: without a name the step refuses to go on
         ((RecyclerView) form.findViewById(R.id.assets_list)).getChildAt(0).performClick();
         idleFor(1000);
+        ((EditText) field(form, "Asset Name *")).setText("");
+        idleFor(2000);
+        form.findViewById(R.id.next_button_screen512).performClick();
+        idleFor(500);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) refused.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("Asset Name") && message.endsWith("is required"));
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(512, (int) registration.registrationSteps.get(registration.registrationSteps.size() - 1));
         ((EditText) field(form, "Asset Name *")).setText("MAIN PUMP");
         idleFor(2000);
         form.findViewById(R.id.next_button_screen512).performClick();
