@@ -307,21 +307,21 @@ public final class Hub {
     }
 
     /** The JSON that the running cloud stand-in answers to a GET of path, asked as the account. */
-    public static org.json.JSONObject cloudGet(String path, String accountId) throws Exception {
+    public static JSONObject cloudGet(String path, String accountId) throws Exception {
         return cloudSend("GET", path, accountId, null);
     }
 
     /** Sends body (or nothing) to path of the running cloud stand-in as the account; its JSON answer. */
-    public static org.json.JSONObject cloudSend(String method, String path, String accountId, org.json.JSONObject body) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(cloud.Cloud.current().url() + path).openConnection();
+    public static JSONObject cloudSend(String method, String path, String accountId, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Cloud.current().url() + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("accountid", accountId);
         if (body != null) {
             connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         try (java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }
