@@ -114,7 +114,7 @@ public final class Accounts {
     /** The cloud's own administration (the app has no call for it): a new account, its id returned. */
     public String createAccount(String name, int type) {
         synchronized (cloud) {
-            String id = String.valueOf(accounts.size() + 1);
+            String id = "account-" + (accounts.size() + 1);
             accounts.put(id, new Account(id, name, type));
             return id;
         }

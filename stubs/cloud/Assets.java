@@ -282,6 +282,11 @@ final class Assets {
         return asset != null && request.accountId().equals(asset.optString("accountID")) ? asset : null;
     }
 
+    /** The sensor with this id (macAddress, assetID, accountID ...), or null; the sync part reads it. */
+    JSONObject sensor(String id) {
+        return sensors.get(id);
+    }
+
     private JSONObject sensorByMac(String mac) {
         for (JSONObject sensor : sensors.values()) {
             if (mac.equalsIgnoreCase(sensor.optString("macAddress"))) {

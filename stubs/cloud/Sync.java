@@ -30,15 +30,14 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-public final class Sync {
+final class Sync {
 
     /** The FFT types as the app names them in its requests (their ids are the timeline's and the ffttwf path's type). */
     private static final String[] FFT_TYPES = {null, "SHORT", "LONG", "ALARM"};
     /** The FFT bytes of a message carrying a TWF and an FFT, the FFT without its 4-byte timestamp. */
     private static final int FFT_SAMPLES_BYTES = 24576;
 
-    private final Map<String, String> macOfSensor = new HashMap<>();
-    private final Map<String, String> assetOfMac = new HashMap<>();
+    private final Cloud cloud;
     /** Per MAC: time (ms) -> temperature, velocity x, y, z (in/s), kurtosis x, y, z. */
     private final Map<String, TreeMap<Long, double[]>> trends = new HashMap<>();
     /** Per MAC: {type, record_ts, timestampdate, fftx, ffty, fftz, twfx, twfy, twfz}. */
@@ -52,6 +51,7 @@ public final class Sync {
     private long nextKey = 1;
 
     Sync(Cloud cloud) {
+        this.cloud = cloud;
         cloud.on("POST", "/api/v1/mobile/publish/(.+)", request -> {
             received(request.group(1), Base64.getDecoder().decode(request.json().getString("payload")));
             return Cloud.Reply.data("published");
@@ -77,15 +77,15 @@ public final class Sync {
         cloud.on("POST", "/api/v1/sensors/([^/]+)/scorecards", this::scorecards);
     }
 
-    /** Tells which sensor id names the sensor with this MAC (device name), and its asset (or null); the assets part calls it. */
-    public void sensor(String sensorId, String mac, String assetId) {
-        macOfSensor.put(sensorId, mac);
-        assetOfMac.put(mac, assetId);
+    /** The MAC (device name) of the account's sensor with this id, as the assets part holds it; the id itself if none. */
+    private String macOf(String sensorId) {
+        JSONObject sensor = cloud.assets.sensor(sensorId);
+        return sensor == null ? sensorId : sensor.optString("macAddress");
     }
 
-    private String macOf(String sensorId) {
-        String mac = macOfSensor.get(sensorId);
-        return mac == null ? sensorId : mac;
+    private String assetOf(String sensorId) {
+        JSONObject sensor = cloud.assets.sensor(sensorId);
+        return sensor == null ? null : sensor.optString("assetID", null);
     }
 
     /** A message that the app published: topic "ialert/<kind>/<device>/<type>", the fields IoTMessage writes. */
@@ -213,10 +213,9 @@ public final class Sync {
     }
 
     private Cloud.Reply ffttwf(Cloud.Request request) throws Exception {
-        String mac = macOf(request.group(2));
-        JSONObject entry = fft(mac, Integer.parseInt(request.group(3)), Long.parseLong(request.query.get("record_ts")));
+        JSONObject entry = fft(macOf(request.group(2)), Integer.parseInt(request.group(3)), Long.parseLong(request.query.get("record_ts")));
         return entry == null ? Cloud.Reply.error(404, "FFT not found")
-                : Cloud.Reply.data(new JSONObject(entry.toString()).putOpt("assetId", assetOfMac.get(mac)));
+                : Cloud.Reply.data(new JSONObject(entry.toString()).putOpt("assetId", assetOf(request.group(2))));
     }
 
     private JSONObject fft(String mac, int type, long recordTs) throws Exception {
@@ -286,7 +285,7 @@ public final class Sync {
                 .put("sensorId", sensorId).put("fftRecordTs", body.getLong("fftRecordTs"))
                 .put("fftType", new JSONObject().put("id", type).put("name", FFT_TYPES[type]))
                 .put("sensor", new JSONObject().put("sensorId", sensorId).put("macAddress", macOf(sensorId))
-                        .putOpt("assetId", assetOfMac.get(macOf(sensorId))));
+                        .putOpt("assetId", assetOf(sensorId)));
         baselines.add(baseline);
         return Cloud.Reply.data(baseline);
     }

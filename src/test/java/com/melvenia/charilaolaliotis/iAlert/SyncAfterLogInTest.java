@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 
 import com.melvenia.android.myapplication.shichartfragment.MyFragment1;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
@@ -23,7 +24,6 @@ import com.rentavan.charts.Series;
 
 import cloud.Cloud;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,27 +34,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * After log-in the hub loads the account's sensors and syncs those the phone has seen with the cloud (the cloud
+ * After log-in (through MainActivity) the hub loads the account's sensors and syncs those the phone has seen with the cloud (the cloud
  * stand-in): the FFT and trends that another phone uploaded come back; the trends show in the sensor's trends chart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAfterLogInTest {
 
     private Cloud cloud;
+    private final Map<String, String> sensorIds = new HashMap<>();
 
     @Before
     public void startCloud() throws Exception {
         Hub.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         cloud = Cloud.start();
-        KeyStoreController.getKeyStore().setAccountPreferences("account-7", "Standard User", "Plant", 1);
-        KeyStoreController.getKeyStore().setPreference("sessionid", "Bearer session-7");
-        KeyStoreController.getKeyStore().setPreference("userid", "user-7");
     }
 
     @After
@@ -64,15 +65,16 @@ public class SyncAfterLogInTest {
 
     @Test
     public void sensorsOfTheAccountSyncAndTheCloudsTrendsShowInTheChart() throws Exception {
-        // The account's two sensors (until the assets part holds them: its sensors list as the hub reads it).
-        JSONArray sensors = new JSONArray();
+        // The user's account claimed two sensors, which this phone's scan has seen.
+        Hub.signUp("ann@plant.example", "Secret-77", "Plant");
+        String account = cloud.accounts.defaultAccountOf("ann@plant.example");
         for (String mac : new String[]{"A1B2C3D4E5F6", "B1B2C3D4E5F6"}) {
-            sensors.put(new JSONObject().put("id", "sensor-" + mac).put("macAddress", mac).put("tag", "PUMP " + mac.charAt(0))
-                    .put("type", 0).put("activation", 1).put("ownershipClaimed", true).put("assetID", ""));
-            cloud.sync.sensor("sensor-" + mac, mac, null);
+            sensorIds.put(mac, Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("macAddress", mac)
+                    .put("tag", "PUMP " + mac.charAt(0)).put("type", 0).put("ownershipClaimed", true))
+                    .getJSONObject("data").getString("sensorID"));
             Hub.store(mac, mac, Hub.iAlert2Packet("PUMP " + mac.charAt(0) + "      ", 25), null, System.currentTimeMillis());
         }
-        cloud.on("GET", "/api/v1/account/account-7/sensors/list", request -> Cloud.Reply.data(sensors));
+        KeyStoreController.getKeyStore().setPreference("userid", "user-7");
         // Trends of the first, uploaded by another phone (runtime 100, records at 88 and 98).
         ByteBuffer trends = ByteBuffer.allocate(36);
         trends.putInt(88).putShort((short) 24).putShort((short) 630).putShort((short) 1254).putShort((short) 554)
@@ -87,7 +89,7 @@ public class SyncAfterLogInTest {
         Cloud.fromBroker("ialert/fft_short/phone-2/0", IoTMessage.iotFftMessage(new FFTRecord(spectrum.array(), 100, new Date()),
                 new TWFRecord(waveform.array(), 100, new Date()), "B1B2C3D4E5F6", 5, 0, MqttConnection.TOPIC_FFT_SHORT).tobyteArray());
 
-        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        AfterDrawerActivity activity = Hub.logIn("ann@plant.example", "Secret-77");
         Hub.waitUntil(() -> synced("A1B2C3D4E5F6") && synced("B1B2C3D4E5F6"));
         assertTrue(DBHelper.getInstance().getAllShortFFTTimeStamps("B1B2C3D4E5F6").containsKey(88L));
 
@@ -108,9 +110,9 @@ public class SyncAfterLogInTest {
     }
 
     /** Named by the account's sensors list, and its sync ran to the end. */
-    private static boolean synced(String mac) {
+    private boolean synced(String mac) {
         ITTPeripheral sensor = ScanScreenHelper.getPeripheral(mac);
-        return sensor != null && ("sensor-" + mac).equals(sensor.getSensorID()) && !sensor.canSensorBeSynced() && !sensor.isSensorSyncing();
+        return sensor != null && sensorIds.get(mac).equals(sensor.getSensorID()) && !sensor.canSensorBeSynced() && !sensor.isSensorSyncing();
     }
 
     private static void assertPoints(Series<?> series, double first, double second) {

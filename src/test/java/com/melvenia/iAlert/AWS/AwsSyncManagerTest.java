@@ -17,6 +17,8 @@ import com.melvenia.userdetails.KeyStoreController;
 
 import cloud.Cloud;
 
+import org.json.JSONObject;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,13 +54,14 @@ public class AwsSyncManagerTest {
         cloud.stop();
     }
 
-    /** An iAlert2 sensor of the account, claimed and active, in range in the scan list. */
-    private static ExampleListItem claimedSensor(String id) {
+    /** An iAlert2 sensor claimed by the account in the cloud, active, in range in the scan list. */
+    private static ExampleListItem claimedSensor(String id) throws Exception {
         byte[] advertisement = new byte[20];
         advertisement[0] = 5;
         ExampleListItem sensor = new ExampleListItem(id, id, System.currentTimeMillis());
         sensor.setAdvertisingPacket(new AdvertisingPacket(id, id, advertisement));
-        sensor.setSensorID("sensor-" + id);
+        sensor.setSensorID(Hub.cloudSend("POST", "api/v1/account/sensors/create", "acc-1", new JSONObject().put("macAddress", id)
+                .put("ownershipClaimed", true)).getJSONObject("data").getString("sensorID"));
         sensor.setOwnership(ITTPeripheral.OwnershipStatus.Claimed.ordinal());
         sensor.setActivation(1);
         HashMap<String, List<ITTPeripheral>> lists = new HashMap<>();
@@ -83,7 +86,6 @@ public class AwsSyncManagerTest {
     @Test
     public void trendsUploadedEarlierAreFetchedAndStoredForTheSensor() throws Exception {
         ExampleListItem sensor = claimedSensor("F1F2F3F4F5F6");
-        cloud.sync.sensor("sensor-F1F2F3F4F5F6", "F1F2F3F4F5F6", null);
         ByteBuffer trends = ByteBuffer.allocate(36);
         trends.putInt(88).putShort((short) 24).putShort((short) 320).putShort((short) 384).putShort((short) 320)
                 .putShort((short) 303).putShort((short) 303).putShort((short) 303);

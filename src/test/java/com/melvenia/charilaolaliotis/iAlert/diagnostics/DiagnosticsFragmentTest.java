@@ -27,9 +27,6 @@ import com.norreria.iAlert.R;
 
 import cloud.Cloud;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -61,12 +58,18 @@ public class DiagnosticsFragmentTest {
     private final String sensorName = "D" + System.nanoTime() % 100000000L;
     private FFTRecord fft;
     private TWFRecord twf;
+    private String sensorId;
 
     @Before
     public void startCloud() throws Exception {
+        // A fresh cloud numbers its sensors from 1 again, so the app drops what it holds from an earlier test
+        Hub.freshProcess();
+        ITTPeripheral.clearAllDiagnostics();
         cloud = Cloud.start();
-        cloud.sync.sensor("SENSOR-" + sensorName, sensorName, null);
+        KeyStoreController.getKeyStore().setPreference("accountID", "acc-1");
         KeyStoreController.getKeyStore().setPreference("userid", "user-1");
+        sensorId = Hub.cloudSend("POST", "api/v1/account/sensors/create", "acc-1", new JSONObject().put("macAddress", sensorName)
+                .put("ownershipClaimed", true)).getJSONObject("data").getString("sensorID");
     }
 
     @After
@@ -88,7 +91,7 @@ public class DiagnosticsFragmentTest {
         assertEquals(activity.getString(R.string.diagnostics_screen_faults_summary_no_fault),
                 ((TextView) rows.findViewById(R.id.faults_summary_title)).getText().toString());
         assertTrue(rows.findViewById(R.id.request_diagnostics_button) == null);
-        assertTrue(get("api/v2/diagnostics/output?accountId=&sensorId=SENSOR-" + sensorName).contains("\"fftRecordTs\":" + FFT_TIMESTAMP));
+        assertTrue(Hub.cloudGet("api/v2/diagnostics/output?accountId=acc-1&sensorId=" + sensorId, "acc-1").toString().contains("\"fftRecordTs\":" + FFT_TIMESTAMP));
     }
 
     /** An FFT unknown to the cloud is sent again with its samples, once; the cloud keeps it and diagnoses it. */
@@ -100,16 +103,12 @@ public class DiagnosticsFragmentTest {
         rows.findViewById(R.id.request_diagnostics_button).performClick();
         Hub.waitUntil(() -> rows.findViewById(R.id.faults_summary_title) != null);
 
-        JSONObject held = new JSONObject(get("api/v1/account/sensors/ffttwf/acc/SENSOR-" + sensorName + "/1?record_ts=" + FFT_TIMESTAMP))
+        JSONObject held = Hub.cloudGet("api/v1/account/sensors/ffttwf/acc-1/" + sensorId + "/1?record_ts=" + FFT_TIMESTAMP, "acc-1")
                 .getJSONObject("data");
         assertEquals(2048, held.getJSONArray("fftx").length());
         assertEquals(0.0, held.getJSONArray("fftx").getDouble(9), 0);
         assertTrue(held.getJSONArray("fftx").getDouble(10) > 0);
         assertTrue(held.getJSONArray("twfx").length() > 0);
-    }
-
-    private String get(String path) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(cloud.url() + path).build()).execute().body().string();
     }
 
     /**
@@ -130,7 +129,7 @@ public class DiagnosticsFragmentTest {
         ScanScreenHelper.addPacketToMaps(sensorName, packet);
         ScanScreenHelper.updatePeripheralsList(sensorName, System.currentTimeMillis(), true, packet);
         ITTPeripheral peripheral = ScanScreenHelper.getPeripheral(sensorName);
-        peripheral.setSensorID("SENSOR-" + sensorName);
+        peripheral.setSensorID(sensorId);
         peripheral.setOwnership(ITTPeripheral.OwnershipStatus.Registered.ordinal());
         ScanScreenHelper.setActivePeripheral(peripheral);
         ITTPeripheral.setActivePeripheralSensorID(peripheral.getSensorID());

@@ -31,8 +31,7 @@ import com.rentavan.charts.Series;
 
 import cloud.Cloud;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,24 +144,21 @@ public class FFTActivityTest {
     public void baselineIsSetAndDeletedInTheCloud() throws Exception {
         Cloud cloud = Cloud.start();
         KeyStoreController.getKeyStore().setAccountPreferences("acc-1", "Standard User", "Plant", 1);
-        cloud.sync.sensor("SENSOR-9", NAME, null);
-        FFTActivity activity = openForStoredFft("SENSOR-9");
+        String sensorId = Hub.cloudSend("POST", "api/v1/account/sensors/create", "acc-1", new JSONObject().put("macAddress", NAME)
+                .put("ownershipClaimed", true)).getJSONObject("data").getString("sensorID");
+        FFTActivity activity = openForStoredFft(sensorId);
         TextView label = activity.findViewById(R.id.fft_baseline_label);
-        String baselines = cloud.url() + "api/v2/baseline-ffts?accountId=acc-1&sensorId=SENSOR-9";
+        String baselines = "api/v2/baseline-ffts?accountId=acc-1&sensorId=" + sensorId;
 
         activity.findViewById(R.id.fft_baseline_button_no_normal_container).performClick();
         Hub.waitUntil(() -> label.getText().toString().equals(activity.getString(R.string.baseline_screen_normal_literal)));
-        String set = get(baselines);
+        String set = Hub.cloudGet(baselines, "acc-1").toString();
         assertTrue(set, set.contains("\"fftRecordTs\":88") && set.contains("\"macAddress\":\"" + NAME + "\""));
 
         activity.findViewById(R.id.fft_baseline_button_normal_container).performClick();
         Hub.waitUntil(() -> label.getText().toString().equals(activity.getString(R.string.baseline_screen_no_normal_literal)));
-        assertTrue(get(baselines).contains("\"content\":[]"));
+        assertEquals(0, Hub.cloudGet(baselines, "acc-1").getJSONObject("data").getJSONArray("content").length());
         cloud.stop();
-    }
-
-    private static String get(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
     }
 
     private static void assertPoint(Series<?> series, int bin, double millimetresPerSecond) {
