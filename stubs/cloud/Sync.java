@@ -59,8 +59,8 @@ final class Sync {
         cloud.on("GET", "/api/v1/account/sensors/trends-normalized/([^/]+)/([^/]+)", this::trendsNormalized);
         cloud.on("GET", "/api/v1/account/sensors/trendTimeline/([^/]+)/([^/]+)", this::trendTimeline);
         cloud.on("GET", "/api/v1/account/sensors/ffttwf/([^/]+)/([^/]+)/(\\d+)", this::ffttwf);
-        cloud.on("GET", "/api/v2/sensors/([^/]+)/validate/diagnostics", request -> Cloud.Reply.data(new JSONObject()
-                .put("diagnostics", true).put("diagnosticsRegardlessPeriod", true).put("sensorId", request.group(1))));
+        cloud.on("GET", "/api/v2/sensors/([^/]+)/validate/diagnostics", request ->
+                Cloud.Reply.data(new JSONObject().put("diagnostics", true).put("sensorId", request.group(1))));
         cloud.on("POST", "/api/v2/diagnostics/output/request", this::requestDiagnosis);
         cloud.on("GET", "/api/v2/diagnostics/output", request -> page(outputs, request, "created"));
         cloud.on("GET", "/api/v2/baseline-ffts", request -> page(baselines, request, null));
