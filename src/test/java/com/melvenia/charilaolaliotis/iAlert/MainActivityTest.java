@@ -66,9 +66,8 @@ public class MainActivityTest {
         return message;
     }
 
-    @Test
-    public void registeredUserLogsInWithTheRightPasswordOnly() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Fills the Register tab and taps register; the message that answers. */
+    private static String register(MainActivity activity) {
         activity.findViewById(R.id.registerBtn).performClick();
         type(activity, R.id.regemail, "ann@plant.example");
         type(activity, R.id.regpassword, "Pump-station-7");
@@ -79,8 +78,14 @@ public class MainActivityTest {
         ((CheckBox) activity.findViewById(R.id.agree_terms)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.agree_privacy)).setChecked(true);
         activity.findViewById(R.id.openRegister).performClick();
-        String signedUp = message();
-        assertTrue(signedUp, signedUp.startsWith("Thank you for signing up"));
+        return message();
+    }
+
+    @Test
+    public void registeredUserLogsInWithTheRightPasswordOnly() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Thank you for signing up, Ann. You can log in now.", register(activity));
+        assertEquals("The e-mail address ann@plant.example is already signed up.", register(activity));
         assertEquals("ann@plant.example", ((EditText) activity.findViewById(R.id.usernameET)).getText().toString());
 
         type(activity, R.id.passwordET, "Pump-station-8");
@@ -137,5 +142,43 @@ public class MainActivityTest {
         assertEquals("An e-mail to reset your password has been sent to ann@plant.example.",
                 forgotPassword(activity, "ann@plant.example"));
         assertEquals("No user is signed up with bob@plant.example.", forgotPassword(activity, "bob@plant.example"));
+    }
+
+    @Test
+    public void logInTellsAnEmptyEmailFromAMalformedOne() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView userError = activity.findViewById(R.id.signin_email_error);
+
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter your e-mail address", userError.getText().toString());
+
+        type(activity, R.id.usernameET, "ada@");
+        activity.findViewById(R.id.sendloginbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter a valid e-mail address", userError.getText().toString());
+    }
+
+    @Test
+    public void registerTellsEmptyFieldsFromWrongOnes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.registerBtn).performClick();
+        TextView emailError = activity.findViewById(R.id.regemail_error);
+        TextView confirmError = activity.findViewById(R.id.regconfirmpassword_error);
+
+        activity.findViewById(R.id.openRegister).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter your e-mail address", emailError.getText().toString());
+        assertEquals("Confirm your password", confirmError.getText().toString());
+
+        type(activity, R.id.regemail, "ada@");
+        type(activity, R.id.regpassword, "Secret#123");
+        type(activity, R.id.regconfirmpassword, "Secret#124");
+        activity.findViewById(R.id.openRegister).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, emailError.getVisibility());
+        assertEquals("Enter a valid e-mail address", emailError.getText().toString());
+        assertEquals(View.VISIBLE, confirmError.getVisibility());
+        assertEquals("The passwords do not match", confirmError.getText().toString());
     }
 }
