@@ -1,6 +1,7 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,22 +67,10 @@ public class SyncAfterLogInTest {
     @Test
     public void sensorsOfTheAccountSyncAndTheCloudsTrendsShowInTheChart() throws Exception {
         // The user's account claimed two sensors, which this phone's scan has seen.
-        Hub.signUp("ann@plant.example", "Secret-77", "Plant");
-        String account = cloud.accounts.defaultAccountOf("ann@plant.example");
-        for (String mac : new String[]{"A1B2C3D4E5F6", "B1B2C3D4E5F6"}) {
-            sensorIds.put(mac, Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("macAddress", mac)
-                    .put("tag", "PUMP " + mac.charAt(0)).put("type", 0).put("ownershipClaimed", true))
-                    .getJSONObject("data").getString("sensorID"));
-            Hub.store(mac, mac, Hub.iAlert2Packet("PUMP " + mac.charAt(0) + "      ", 25), null, System.currentTimeMillis());
-        }
-        KeyStoreController.getKeyStore().setPreference("userid", "user-7");
-        // Trends of the first, uploaded by another phone (runtime 100, records at 88 and 98).
-        ByteBuffer trends = ByteBuffer.allocate(36);
-        trends.putInt(88).putShort((short) 24).putShort((short) 630).putShort((short) 1254).putShort((short) 554)
-                .putShort((short) 101).putShort((short) 101).putShort((short) 101);
-        trends.putInt(98).putShort((short) 26).putShort((short) 6).putShort((short) 318).putShort((short) 282)
-                .putShort((short) 202).putShort((short) 202).putShort((short) 202);
-        Cloud.fromBroker("ialert/trends_hourly/phone-2/0", IoTMessage.iotMessage(trends.array(), "A1B2C3D4E5F6", 5, 0, 100, 0).tobyteArray());
+        claim("A1B2C3D4E5F6", "B1B2C3D4E5F6");
+        Hub.store("A1B2C3D4E5F6", "A1B2C3D4E5F6", Hub.iAlert2Packet("PUMP A      ", 25), null, System.currentTimeMillis());
+        Hub.store("B1B2C3D4E5F6", "B1B2C3D4E5F6", Hub.iAlert2Packet("PUMP B      ", 25), null, System.currentTimeMillis());
+        uploadTrends("A1B2C3D4E5F6");
 
         // A short FFT and waveform of the second (record 88), uploaded by another phone.
         ByteBuffer spectrum = ByteBuffer.allocate(24580).putInt(88).putFloat(4 + 4 * 20, 280f);
@@ -107,6 +96,43 @@ public class SyncAfterLogInTest {
         assertPoints(series[0].get(0), 630 / 624.0 - 0.01, 0);
         assertPoints(series[0].get(2), 554 / 548.0 - 0.014, 282 / 548.0 - 0.014);
         assertPoints(series[0].get(9), 24 * 1.8 + 32, 26 * 1.8 + 32);
+    }
+
+    /** A sensor of the account that this phone first sees after the log-in is looked up by its MAC and syncs then. */
+    @Test
+    public void sensorSeenAfterLogInSyncs() throws Exception {
+        claim("C1B2C3D4E5F6");
+        uploadTrends("C1B2C3D4E5F6");
+        AfterDrawerActivity activity = Hub.logIn("ann@plant.example", "Secret-77");
+        Hub.waitUntil(() -> sensorIds.get("C1B2C3D4E5F6").equals(DBHelper.getInstance().getSensorAssetIDs("C1B2C3D4E5F6").get(0)));
+
+        ScanFragmentTest.advertise("C1B2C3D4E5F6", "F6:E5:D4:C3:B2:C1", 0xFEA3, Hub.iAlert2Packet("PUMP C      ", 25));
+        assertNotNull(Hub.scanRow(activity, "PUMP C"));
+
+        Hub.waitUntil(() -> synced("C1B2C3D4E5F6"));
+        assertEquals(2, DBHelper.getInstance().getAllTrends("C1B2C3D4E5F6", ScanScreenHelper.getPeripheral("C1B2C3D4E5F6").getPacket()).size());
+    }
+
+    /** Signs the user up; the account claims the sensors (tags PUMP A, B, ... by their first letter) in the cloud. */
+    private void claim(String... macs) throws Exception {
+        Hub.signUp("ann@plant.example", "Secret-77", "Plant");
+        String account = cloud.accounts.defaultAccountOf("ann@plant.example");
+        for (String mac : macs) {
+            sensorIds.put(mac, Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("macAddress", mac)
+                    .put("tag", "PUMP " + mac.charAt(0)).put("type", 0).put("ownershipClaimed", true))
+                    .getJSONObject("data").getString("sensorID"));
+        }
+        KeyStoreController.getKeyStore().setPreference("userid", "user-7");
+    }
+
+    /** Trends of the sensor, uploaded by another phone (runtime 100, records at 88 and 98). */
+    private static void uploadTrends(String mac) {
+        ByteBuffer trends = ByteBuffer.allocate(36);
+        trends.putInt(88).putShort((short) 24).putShort((short) 630).putShort((short) 1254).putShort((short) 554)
+                .putShort((short) 101).putShort((short) 101).putShort((short) 101);
+        trends.putInt(98).putShort((short) 26).putShort((short) 6).putShort((short) 318).putShort((short) 282)
+                .putShort((short) 202).putShort((short) 202).putShort((short) 202);
+        Cloud.fromBroker("ialert/trends_hourly/phone-2/0", IoTMessage.iotMessage(trends.array(), mac, 5, 0, 100, 0).tobyteArray());
     }
 
     /** Named by the account's sensors list, and its sync ran to the end. */
