@@ -1,11 +1,13 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 
 import com.melvenia.android.myapplication.shichartfragment.MyFragment1;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
@@ -23,7 +25,6 @@ import com.rentavan.charts.Series;
 
 import cloud.Cloud;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,27 +35,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * After log-in the hub loads the account's sensors and syncs those the phone has seen with the cloud (the cloud
+ * After log-in (through MainActivity) the hub loads the account's sensors and syncs those the phone has seen with the cloud (the cloud
  * stand-in): the FFT and trends that another phone uploaded come back; the trends show in the sensor's trends chart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAfterLogInTest {
 
     private Cloud cloud;
+    private final Map<String, String> sensorIds = new HashMap<>();
 
     @Before
     public void startCloud() throws Exception {
         Hub.freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         cloud = Cloud.start();
-        KeyStoreController.getKeyStore().setAccountPreferences("account-7", "Standard User", "Plant", 1);
-        KeyStoreController.getKeyStore().setPreference("sessionid", "Bearer session-7");
-        KeyStoreController.getKeyStore().setPreference("userid", "user-7");
     }
 
     @After
@@ -64,22 +66,11 @@ public class SyncAfterLogInTest {
 
     @Test
     public void sensorsOfTheAccountSyncAndTheCloudsTrendsShowInTheChart() throws Exception {
-        // The account's two sensors (until the assets part holds them: its sensors list as the hub reads it).
-        JSONArray sensors = new JSONArray();
-        for (String mac : new String[]{"A1B2C3D4E5F6", "B1B2C3D4E5F6"}) {
-            sensors.put(new JSONObject().put("id", "sensor-" + mac).put("macAddress", mac).put("tag", "PUMP " + mac.charAt(0))
-                    .put("type", 0).put("activation", 1).put("ownershipClaimed", true).put("assetID", ""));
-            cloud.sync.sensor("sensor-" + mac, mac, null);
-            Hub.store(mac, mac, Hub.iAlert2Packet("PUMP " + mac.charAt(0) + "      ", 25), null, System.currentTimeMillis());
-        }
-        cloud.on("GET", "/api/v1/account/account-7/sensors/list", request -> Cloud.Reply.data(sensors));
-        // Trends of the first, uploaded by another phone (runtime 100, records at 88 and 98).
-        ByteBuffer trends = ByteBuffer.allocate(36);
-        trends.putInt(88).putShort((short) 24).putShort((short) 630).putShort((short) 1254).putShort((short) 554)
-                .putShort((short) 101).putShort((short) 101).putShort((short) 101);
-        trends.putInt(98).putShort((short) 26).putShort((short) 6).putShort((short) 318).putShort((short) 282)
-                .putShort((short) 202).putShort((short) 202).putShort((short) 202);
-        Cloud.fromBroker("ialert/trends_hourly/phone-2/0", IoTMessage.iotMessage(trends.array(), "A1B2C3D4E5F6", 5, 0, 100, 0).tobyteArray());
+        // The user's account claimed two sensors, which this phone's scan has seen.
+        claim("A1B2C3D4E5F6", "B1B2C3D4E5F6");
+        Hub.store("A1B2C3D4E5F6", "A1B2C3D4E5F6", Hub.iAlert2Packet("PUMP A      ", 25), null, System.currentTimeMillis());
+        Hub.store("B1B2C3D4E5F6", "B1B2C3D4E5F6", Hub.iAlert2Packet("PUMP B      ", 25), null, System.currentTimeMillis());
+        uploadTrends("A1B2C3D4E5F6");
 
         // A short FFT and waveform of the second (record 88), uploaded by another phone.
         ByteBuffer spectrum = ByteBuffer.allocate(24580).putInt(88).putFloat(4 + 4 * 20, 280f);
@@ -87,7 +78,7 @@ public class SyncAfterLogInTest {
         Cloud.fromBroker("ialert/fft_short/phone-2/0", IoTMessage.iotFftMessage(new FFTRecord(spectrum.array(), 100, new Date()),
                 new TWFRecord(waveform.array(), 100, new Date()), "B1B2C3D4E5F6", 5, 0, MqttConnection.TOPIC_FFT_SHORT).tobyteArray());
 
-        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        AfterDrawerActivity activity = Hub.logIn("ann@plant.example", "Secret-77");
         Hub.waitUntil(() -> synced("A1B2C3D4E5F6") && synced("B1B2C3D4E5F6"));
         assertTrue(DBHelper.getInstance().getAllShortFFTTimeStamps("B1B2C3D4E5F6").containsKey(88L));
 
@@ -107,10 +98,47 @@ public class SyncAfterLogInTest {
         assertPoints(series[0].get(9), 24 * 1.8 + 32, 26 * 1.8 + 32);
     }
 
+    /** A sensor of the account that this phone first sees after the log-in is looked up by its MAC and syncs then. */
+    @Test
+    public void sensorSeenAfterLogInSyncs() throws Exception {
+        claim("C1B2C3D4E5F6");
+        uploadTrends("C1B2C3D4E5F6");
+        AfterDrawerActivity activity = Hub.logIn("ann@plant.example", "Secret-77");
+        Hub.waitUntil(() -> sensorIds.get("C1B2C3D4E5F6").equals(DBHelper.getInstance().getSensorAssetIDs("C1B2C3D4E5F6").get(0)));
+
+        ScanFragmentTest.advertise("C1B2C3D4E5F6", "F6:E5:D4:C3:B2:C1", 0xFEA3, Hub.iAlert2Packet("PUMP C      ", 25));
+        assertNotNull(Hub.scanRow(activity, "PUMP C"));
+
+        Hub.waitUntil(() -> synced("C1B2C3D4E5F6"));
+        assertEquals(2, DBHelper.getInstance().getAllTrends("C1B2C3D4E5F6", ScanScreenHelper.getPeripheral("C1B2C3D4E5F6").getPacket()).size());
+    }
+
+    /** Signs the user up; the account claims the sensors (tags PUMP A, B, ... by their first letter) in the cloud. */
+    private void claim(String... macs) throws Exception {
+        Hub.signUp("ann@plant.example", "Secret-77", "Plant");
+        String account = cloud.accounts.defaultAccountOf("ann@plant.example");
+        for (String mac : macs) {
+            sensorIds.put(mac, Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("macAddress", mac)
+                    .put("tag", "PUMP " + mac.charAt(0)).put("type", 0).put("ownershipClaimed", true))
+                    .getJSONObject("data").getString("sensorID"));
+        }
+        KeyStoreController.getKeyStore().setPreference("userid", "user-7");
+    }
+
+    /** Trends of the sensor, uploaded by another phone (runtime 100, records at 88 and 98). */
+    private static void uploadTrends(String mac) {
+        ByteBuffer trends = ByteBuffer.allocate(36);
+        trends.putInt(88).putShort((short) 24).putShort((short) 630).putShort((short) 1254).putShort((short) 554)
+                .putShort((short) 101).putShort((short) 101).putShort((short) 101);
+        trends.putInt(98).putShort((short) 26).putShort((short) 6).putShort((short) 318).putShort((short) 282)
+                .putShort((short) 202).putShort((short) 202).putShort((short) 202);
+        Cloud.fromBroker("ialert/trends_hourly/phone-2/0", IoTMessage.iotMessage(trends.array(), mac, 5, 0, 100, 0).tobyteArray());
+    }
+
     /** Named by the account's sensors list, and its sync ran to the end. */
-    private static boolean synced(String mac) {
+    private boolean synced(String mac) {
         ITTPeripheral sensor = ScanScreenHelper.getPeripheral(mac);
-        return sensor != null && ("sensor-" + mac).equals(sensor.getSensorID()) && !sensor.canSensorBeSynced() && !sensor.isSensorSyncing();
+        return sensor != null && sensorIds.get(mac).equals(sensor.getSensorID()) && !sensor.canSensorBeSynced() && !sensor.isSensorSyncing();
     }
 
     private static void assertPoints(Series<?> series, double first, double second) {
