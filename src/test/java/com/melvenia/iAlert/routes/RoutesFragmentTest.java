@@ -2,14 +2,24 @@ package com.melvenia.iAlert.routes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
@@ -17,13 +27,25 @@ import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import cloud.Cloud;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The routes screen as the app opens it: routes stored in the database, the hub started the way
@@ -79,6 +101,183 @@ public class RoutesFragmentTest {
         assertEquals("Boiler house", ((TextView) second.findViewById(R.id.textlist_id)).getText().toString());
         assertEquals(format.format(inFiveDays), ((TextView) second.findViewById(R.id.lastDate)).getText().toString());
         assertEquals(R.drawable.stop, iconOf(second));
+    }
+
+    /**
+     * Two routes made on the routes screen reach the cloud; the Quick check runs to its end (one
+     * sensor in range is checked at once, the one out of range is skipped) and its report, a PDF
+     * that the cloud writes, is opened.
+     */
+    @Test
+    public void routesReachTheCloudAndAQuickCheckRunToItsEndIsReportedAsPdf() throws Exception {
+        Cloud cloud = Cloud.start();
+        AfterDrawerActivity activity = logInWithTwoSensors();
+        createRoute(activity, "Boiler house", true, PUMP, FAN);
+        createRoute(activity, "Cooling towers", false, FAN);
+        waitFor(() -> cloud.routeStore.names(ACCOUNT).size() == 2);
+
+        Hub.choose(activity, 3);
+        waitFor(() -> listed(activity).size() == 2);
+        AbsListView routes = activity.findViewById(R.id.list);
+        int quick = listed(activity).indexOf("Boiler house");
+        routes.performItemClick(routes.getAdapter().getView(quick, null, routes), quick, quick);
+        settle();
+        // The sensor in range is checked at once; the one out of range waits in the unchecked list.
+        RecyclerView status = activity.findViewById(R.id.status_list);
+        assertTrue(status.getChildAt(1).performLongClick());
+        settle();
+        tapActionModeItem(activity, R.id.action_skip);
+        // The round has ended: its dialog offers the report.
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_button).performClick();
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = chooserStarted()) != null);
+
+        Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        String pdf = new String(Files.readAllBytes(new File(activity.getCacheDir(), "routereport.pdf").toPath()),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-1.4") && pdf.endsWith("%%EOF\n"));
+        for (String line : new String[]{"(Route: Boiler house)", "(Checked sensors \\(1\\))", "(    PUMP 7 \\(" + PUMP + "\\))",
+                "(Skipped sensors \\(1\\))", "(Unchecked sensors \\(0\\))"}) {
+            assertTrue(line, pdf.contains(line));
+        }
+        // Its start and its end reached the cloud.
+        waitFor(() -> cloud.routeStore.actions("Boiler house").size() == 2);
+    }
+
+    /**
+     * A phone that has none of the routes (a new install) gets the account's routes from the cloud
+     * after log-in; a route deleted there is gone from the cloud too.
+     */
+    @Test
+    public void routesComeBackFromTheCloudAfterLogInAndADeletedOneIsGoneThere() throws Exception {
+        Cloud cloud = Cloud.start();
+        AfterDrawerActivity activity = logInWithTwoSensors();
+        createRoute(activity, "Boiler house", true, PUMP);
+        createRoute(activity, "Cooling towers", false, FAN);
+        waitFor(() -> cloud.routeStore.names(ACCOUNT).size() == 2);
+        for (Route route : DBHelper.getInstance().getAllRoutes()) {
+            DBHelper.getInstance().deleteRoute(route);
+        }
+
+        activity = logInWithTwoSensors();
+        Hub.choose(activity, 3);
+        AfterDrawerActivity hub = activity;
+        waitFor(() -> listed(hub).size() == 2);
+        assertTrue(listed(activity).containsAll(Arrays.asList("Boiler house", "Cooling towers")));
+
+        AbsListView routes = activity.findViewById(R.id.list);
+        routes.setItemChecked(listed(activity).indexOf("Cooling towers"), true);
+        settle();
+        tapActionModeItem(activity, R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> cloud.routeStore.names(ACCOUNT).equals(Arrays.asList("Boiler house")));
+        assertEquals(Arrays.asList("Boiler house"), listed(activity));
+    }
+
+    @After
+    public void closeTheHubsRoutesThreads() {
+        RoutesManager.closeRoutesThreads();
+    }
+
+    private static final String ACCOUNT = "1";
+    private static final String PUMP = "A1B2C3D4E5F6";
+    private static final String FAN = "A1B2C3D4E5F7";
+
+    /**
+     * The hub after log-in, with PUMP 7 in range and FAN 2 last seen an hour ago. An earlier hub
+     * closes first, and with it the routes manager's threads, as at log-out.
+     */
+    private static AfterDrawerActivity logInWithTwoSensors() {
+        RoutesManager.closeRoutesThreads();
+        Hub.freshProcess();
+        KeyStoreController.getKeyStore().setAccountPreferences(ACCOUNT, "Standard User", "Plant", 1);
+        KeyStoreController.getKeyStore().setPreference("username", "user@plant.example");
+        Hub.store(PUMP, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 7      ", 25), null, System.currentTimeMillis());
+        Hub.store(FAN, "F7:E5:D4:C3:B2:A1", Hub.iAlert2Packet("FAN 2       ", 25), null,
+                System.currentTimeMillis() - 3_600_000L);
+        return Hub.startAfterLogIn();
+    }
+
+    /** Routes screen, the add button, the name and type, Next, the sensors tapped, Save. */
+    private static void createRoute(AfterDrawerActivity activity, String name, boolean quick, String... sensors) {
+        Hub.choose(activity, 3);
+        waitFor(() -> RoutesManager.getAllRoutes() != null);
+        activity.findViewById(R.id.add_route).performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.edit_route_name)).setText(name);
+        if (quick) {
+            ((Spinner) activity.findViewById(R.id.route_type_spinner)).setSelection(0);
+        }
+        settle();
+        tapMenuItem(activity, R.id.route_next);
+        AbsListView list = activity.findViewById(R.id.list);
+        for (String sensor : sensors) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (sensor.equals(row.getTag())) {
+                    list.performItemClick(row, i, i);
+                }
+            }
+        }
+        tapMenuItem(activity, R.id.route_next);
+    }
+
+    /** The chooser that the app started, if any, among the activities it started. */
+    private static Intent chooserStarted() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The names in the routes list, top to bottom. */
+    private static List<String> listed(AfterDrawerActivity activity) {
+        AbsListView routes = activity.findViewById(R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; routes != null && i < routes.getAdapter().getCount(); i++) {
+            names.add(((Route) routes.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** Taps an item of the action bar's menu, as the screen's fragment made it. */
+    private static void tapMenuItem(AfterDrawerActivity activity, int id) {
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+        settle();
+    }
+
+    /** Taps an item of the contextual bar that a selection opened. */
+    private static void tapActionModeItem(AfterDrawerActivity activity, int id) {
+        ViewGroup bar = activity.findViewById(androidx.appcompat.R.id.action_context_bar);
+        boolean tapped = false;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                tapped |= ((ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(id, 0);
+            }
+        }
+        assertTrue(tapped);
+        settle();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            Hub.pause();
+        }
+    }
+
+    /** Waits up to 60 s of the app's clock: the routes manager uploads its queue every 5 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 120 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Hub.pause();
+            met = condition.getAsBoolean();
+        }
+        assertTrue("timed out", met);
     }
 
     private static int iconOf(View row) {
