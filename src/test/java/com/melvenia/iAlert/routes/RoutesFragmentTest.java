@@ -114,7 +114,7 @@ public class RoutesFragmentTest {
         AfterDrawerActivity activity = logInWithTwoSensors();
         createRoute(activity, "Boiler house", true, PUMP, FAN);
         createRoute(activity, "Cooling towers", false, FAN);
-        waitFor(() -> cloud.routeStore.names(ACCOUNT).size() == 2);
+        waitFor(() -> cloud.routeStore.names(account()).size() == 2);
 
         Hub.choose(activity, 3);
         waitFor(() -> listed(activity).size() == 2);
@@ -155,7 +155,8 @@ public class RoutesFragmentTest {
         AfterDrawerActivity activity = logInWithTwoSensors();
         createRoute(activity, "Boiler house", true, PUMP);
         createRoute(activity, "Cooling towers", false, FAN);
-        waitFor(() -> cloud.routeStore.names(ACCOUNT).size() == 2);
+        waitFor(() -> cloud.routeStore.names(account()).size() == 2);
+        // Installed anew, the phone holds none of the routes.
         for (Route route : DBHelper.getInstance().getAllRoutes()) {
             DBHelper.getInstance().deleteRoute(route);
         }
@@ -171,16 +172,18 @@ public class RoutesFragmentTest {
         settle();
         tapActionModeItem(activity, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> cloud.routeStore.names(ACCOUNT).equals(Arrays.asList("Boiler house")));
+        waitFor(() -> cloud.routeStore.names(account()).equals(Arrays.asList("Boiler house")));
         assertEquals(Arrays.asList("Boiler house"), listed(activity));
     }
 
     @After
-    public void closeTheHubsRoutesThreads() {
+    public void closeTheHubsRoutesThreadsAndTheCloud() {
         RoutesManager.closeRoutesThreads();
+        if (Cloud.current() != null) {
+            Cloud.current().stop();
+        }
     }
 
-    private static final String ACCOUNT = "1";
     private static final String PUMP = "A1B2C3D4E5F6";
     private static final String FAN = "A1B2C3D4E5F7";
 
@@ -191,12 +194,15 @@ public class RoutesFragmentTest {
     private static AfterDrawerActivity logInWithTwoSensors() {
         RoutesManager.closeRoutesThreads();
         Hub.freshProcess();
-        KeyStoreController.getKeyStore().setAccountPreferences(ACCOUNT, "Standard User", "Plant", 1);
-        KeyStoreController.getKeyStore().setPreference("username", "user@plant.example");
         Hub.store(PUMP, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 7      ", 25), null, System.currentTimeMillis());
         Hub.store(FAN, "F7:E5:D4:C3:B2:A1", Hub.iAlert2Packet("FAN 2       ", 25), null,
                 System.currentTimeMillis() - 3_600_000L);
-        return Hub.startAfterLogIn();
+        return Hub.logIn("ann@plant.example", "Secret-1");
+    }
+
+    /** The account that the log-in selected. */
+    private static String account() {
+        return KeyStoreController.getKeyStore().getString("accountID", "");
     }
 
     /** Routes screen, the add button, the name and type, Next, the sensors tapped, Save. */
