@@ -243,4 +243,27 @@ public final class Hub {
             }
         }
     }
+
+    /** As startAfterLogIn, for a user whose account has the given role (RoleActions). */
+    public static AfterDrawerActivity startAfterLogIn(String role) {
+        ScanScreenHelper.initializeSalesAwardsData();
+        HashMap<String, LEPacket> packets = new HashMap<>();
+        HashMap<String, List<ITTPeripheral>> lists = DBHelper.getInstance().getAllDevicesInfo(packets);
+        UnitsManager.setFftLength(UnitsManager.FFTLength.shortLength);
+        ScanScreenHelper.getInstance();
+        ScanScreenHelper.initializeListsWithData(lists, packets);
+        new UnitsManager();
+        AwsSyncManager.getInstance();
+        RoutesManager.getInstance();
+        MainActivity.Accounts[] accounts = {new MainActivity.Accounts(true, true, 1, role, "Plant", "1")};
+        RoutesManager.setAccounts(accounts);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AfterDrawerActivity.class);
+        intent.putExtra("accounts", accounts);
+        AfterDrawerActivity activity = Robolectric.buildActivity(AfterDrawerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
 }

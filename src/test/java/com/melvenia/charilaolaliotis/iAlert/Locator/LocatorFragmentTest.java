@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.widget.TextView;
 
@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
+import com.melvenia.phone.PhoneGeocoder;
 import com.melvenia.phone.PlayServices;
 import com.norreria.iAlert.R;
 
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -57,17 +57,16 @@ public class LocatorFragmentTest {
         AfterDrawerActivity activity = Hub.startAfterLogIn();
         Hub.open(activity, "PUMP 7");
 
+        // The user denies the location the hub asks for at its start (and asks again for), then chooses the locator.
+        answerPermissionDialog(activity, false);
+        answerPermissionDialog(activity, false);
         Hub.choose(activity, 5);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(3, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 
         // The user allows it, near New York.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        PlayServices.PlayedMap map = locate(activity, NEW_YORK,
-                () -> activity.onRequestPermissionsResult(3, request.requestedPermissions,
-                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
+        PlayServices.PlayedMap map = locate(activity, NEW_YORK, () -> answerPermissionDialog(activity, true));
         assertEquals(Arrays.asList(NEW_YORK, CHICAGO, LONDON, BERLIN), positions(map));
 
         map.tap(map.markers.get(0));
@@ -78,6 +77,24 @@ public class LocatorFragmentTest {
         // The phone moves to Berlin; the locator, chosen again, marks the places nearest it first.
         map = locate(activity, BERLIN, () -> Hub.choose(activity, 5));
         assertEquals(Arrays.asList(BERLIN, LONDON, NEW_YORK, CHICAGO), positions(map));
+    }
+
+    /** The user answers the permission dialog shown: allows or denies all it asks for. */
+    private static void answerPermissionDialog(Activity activity, boolean allow) {
+        ShadowActivity.IntentForResult dialog;
+        do {
+            dialog = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction()));
+        String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        Hub.pause();
     }
 
     private static List<LatLng> positions(PlayServices.PlayedMap map) {
@@ -97,7 +114,8 @@ public class LocatorFragmentTest {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         // The geocoder knows the locality; FetchAddressIntentService places it at the point.
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(new Address(Locale.US)));
+        PhoneGeocoder.addresses.clear();
+        PhoneGeocoder.addresses.add(new Address(Locale.US));
 
         open.run();
         Intent[] started = new Intent[1];
