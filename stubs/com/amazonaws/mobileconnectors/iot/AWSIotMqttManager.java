@@ -29,7 +29,7 @@ public class AWSIotMqttManager {
     });
 
     /** How long the broker takes to answer a connection (milliseconds of the wall clock). */
-    private static final long CONNECTION_TIME = 500;
+    private static final long CONNECTION_TIME = 1000;
 
     /** Topic filter and callback of each subscription made on the broker. */
     private static final CopyOnWriteArrayList<Object[]> subscriptions = new CopyOnWriteArrayList<>();

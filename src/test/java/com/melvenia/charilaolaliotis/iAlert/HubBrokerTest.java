@@ -34,8 +34,8 @@ public class HubBrokerTest {
     }
 
     /**
-     * A message queued before the broker has answered goes out once it has, and so does one queued later; an
-     * administrator's drawer footer shows the broker's state and the count of messages waiting.
+     * A message queued before the broker has answered goes out, and so does one queued later; an administrator's
+     * drawer footer shows the broker's state and the count of messages waiting.
      */
     @Test
     public void queuedMessagesGoOutOnceTheBrokerIsThereAndTheAdministratorsFooterTellsIt() {
@@ -44,17 +44,18 @@ public class HubBrokerTest {
         LEPacket packet = LEPacket.generatePacket(ITTLEPacket.generatePacket(SENSOR, "F6:E5:D4:C3:B2:A1",
                 Hub.iAlert2Packet("PUMP 7      ", 25), null));
         MqttConnection.getInstance().mqttUpload(new byte[]{1, 2, 3}, MqttConnection.TOPIC_TRENDS_HOURLY, SENSOR, 3600, 0L, packet);
+        // The first upload pass, 10 s on, comes before the broker has answered the connection.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitForTheQueueToEmpty();
 
         AfterDrawerActivity activity = Hub.startAfterLogIn(RoleActions.I_ALERT_ADMIN_ROLE);
         assertFalse(activity.isFinishing());
         TextView footer = activity.findViewById(R.id.drawer_footer_iot_information);
         Hub.waitUntil(() -> footer.getText().toString().startsWith("Connected"));
 
-        waitForTheQueueToEmpty();
-        Hub.waitUntil(() -> footer.getText().toString().equals("Connected\n \n0 messages to be uploaded to IoT"));
-
         MqttConnection.getInstance().mqttUpload(new byte[]{4, 5}, MqttConnection.TOPIC_TRENDS_HOURLY, SENSOR, 7200, 0L, packet);
         waitForTheQueueToEmpty();
+        Hub.waitUntil(() -> footer.getText().toString().equals("Connected\n \n0 messages to be uploaded to IoT"));
     }
 
     /** Upload passes run every 10 s of the phone's clock. */
