@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.os.HandlerThread;
+import android.os.Looper;
 
+import com.melvenia.App;
+import com.melvenia.charilaolaliotis.iAlert.ApplicationHelper;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 
 import java.util.ArrayList;
@@ -145,5 +150,56 @@ public class ITTBLECompoundCommandTest {
         assertEquals(Collections.singletonList(device), closedLinks);
         assertEquals(0, second.serviceRequests);
         assertTrue(compound.commandHasCompleted());
+    }
+
+    /**
+     * The hub closes the link from the last item's completion handler (after a manual FFT); the phone reports the
+     * disconnection later, once the item has ended, so the user is not told that the sensor left too early.
+     */
+    @Test
+    public void linkClosedFromTheLastItemsHandlerIsNotReportedAsAnEarlyDisconnection() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        HandlerThread scanning = new HandlerThread("scanning");
+        scanning.start();
+        ApplicationHelper.getInstance().createSensorManager(App.context, ITTSensorManager.ITTIoTDataEnvironment.ITTProd,
+                scanning.getLooper(), "", new ITTSystemInfoAndUIDelegate() {
+                    @Override
+                    public void enableBluetooth() {
+                    }
+
+                    @Override
+                    public boolean isNetworkReachable() {
+                        return false;
+                    }
+
+                    @Override
+                    public String getIPAddress() {
+                        return ApplicationHelper.getIPAddress();
+                    }
+                });
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(device);
+        StepCommand first = new StepCommand();
+        StepCommand last = new StepCommand() {
+            @Override
+            void runCompletionCallbackWithError(Object anError, Object response) {
+                super.runCompletionCallbackWithError(anError, response);
+                gatt.disconnect();
+            }
+        };
+        ITTBLECompoundCommand compound = compoundOf(first, last);
+        List<ITTBLECommand.ITTBLECommandStatus> statuses = new ArrayList<>();
+        compound.setCommandStatusHandler(statuses::add);
+        compound.setmGatt(gatt);
+        shadowOf(gatt).notifyConnection("00:11:22:33:AA:BB");
+        shadowOf(gatt).setGattCallback(compound);
+        compound.mStatus = ITTBLECommand.ITTBLECommandStatus.Connected;
+
+        first.respond();
+        last.respond();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(compoundError);
+        assertFalse(statuses.contains(ITTBLECommand.ITTBLECommandStatus.DisconnectedButNotCompleted));
+        assertFalse(shadowOf(gatt).isConnected());
     }
 }
