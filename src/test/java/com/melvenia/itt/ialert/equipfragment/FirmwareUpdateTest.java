@@ -81,36 +81,68 @@ public class FirmwareUpdateTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         KeyStoreController.getKeyStore().setPreference("role", "Standard User");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Test
     public void iAlert3AtRevision18IsUpdatedWithTheShippedFirmware() throws IOException {
+        updateFromTheEquipmentScreen(new Sensor(18, 8, 0x01), "firmware_r_13.cyacd2");
+    }
+
+    @Test
+    public void ohsAtRevision20IsUpdatedWithTheShippedFirmware() throws IOException {
+        updateFromTheEquipmentScreen(new Sensor(20, 25, 0x03), "OHS/firmware_r_15.cyacd2");
+    }
+
+    @Test
+    public void iAlert3AtTheNewestRevisionIsToldThereIsNoNewFirmware() {
         AfterDrawerActivity activity = Hub.startAfterLogIn();
-        Sensor sensor = new Sensor(18, 8);
-        sensor.advertise();
-        EquipFragment equipment = openEquipment(activity);
-        sensor.connectionsLeftUnanswered();
-
-        tapUpdateFirmwareAndConfirm(equipment);
-        sensor.answerInApplicationMode();
-        sensor.answerInBootloaderMode();
-        Hub.waitUntil(() -> sensor.bootloader.exited);
-
-        assertEquals(rows("firmware_r_13.cyacd2"), sensor.bootloader.rows);
-        Hub.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ScanFragment);
+        new Sensor(19, 8, 0x01).advertise();
+        shadowOf(openEquipment(activity, false)).performItemClick(position(activity, R.string.update_firmware));
+        Hub.pause();
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.no_update_firmware_literal),
+                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
     }
 
     /**
-     * The equipment screen of the advertised sensor, one this phone has connected to before, as the scan list and the
-     * drawer open it: the user leaves the suggested update for later and stops the download of its data.
+     * "Update firmware" on the equipment screen, confirmed: the dialog follows the rows the bootloader takes, and
+     * once it has left its bootloader the app goes back to the scan list.
      */
-    private static EquipFragment openEquipment(AfterDrawerActivity activity) {
+    private static void updateFromTheEquipmentScreen(Sensor sensor, String firmware) throws IOException {
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        sensor.advertise();
+        ListView equipment = openEquipment(activity, true);
+        sensor.connectionsLeftUnanswered();
+
+        shadowOf(equipment).performItemClick(position(activity, R.string.update_firmware));
+        Hub.pause();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hub.pause();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        sensor.answerInApplicationMode();
+        sensor.answerInBootloaderMode();
+        Hub.waitUntil(() -> !progress.isShowing());
+
+        assertTrue(sensor.bootloader.exited);
+        assertEquals(rows(firmware), sensor.bootloader.rows);
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.connectprogressBar4)).getProgress());
+        // no alert of a failure followed it, and the app is back on the scan list
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ScanFragment);
+    }
+
+    /**
+     * The equipment list of the advertised sensor, one this phone has connected to before, as the scan list and the
+     * drawer open it: the user leaves a suggested update for later and stops the download of its data.
+     */
+    private static ListView openEquipment(AfterDrawerActivity activity, boolean updateSuggested) {
         DBHelper.getInstance().addOpenSpace(NAME, new SensorOpenSpace());
         Hub.scanRow(activity, TAG).performClick();
         Hub.pause();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Hub.pause();
+        if (updateSuggested) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            Hub.pause();
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton).performClick();
         for (int i = 0; i < 20; i++) {
             Hub.pause();
@@ -118,23 +150,17 @@ public class FirmwareUpdateTest {
         Hub.choose(activity, 3);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue("the equipment screen is not shown: " + shown, shown instanceof EquipFragment);
-        return (EquipFragment) shown;
+        return shown.getView().findViewById(android.R.id.list);
     }
 
-    private static void tapUpdateFirmwareAndConfirm(EquipFragment equipment) {
-        ListView list = equipment.getView().findViewById(android.R.id.list);
-        String label = equipment.getString(R.string.update_firmware);
+    /** The position of the equipment row that reads label. */
+    private static int position(AfterDrawerActivity activity, int label) {
+        ListView list = activity.findViewById(android.R.id.list);
         int position = 0;
-        while (!label.equals(rowText(list, position))) {
+        while (!activity.getString(label).equals(rowText(list, position))) {
             position++;
         }
-        shadowOf(list).performItemClick(position);
-        Hub.pause();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DEBUG prompt " + ((TextView) prompt.findViewById(android.R.id.message)).getText());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Hub.pause();
-        System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        return position;
     }
 
     private static String rowText(ListView list, int position) {
@@ -169,6 +195,7 @@ public class FirmwareUpdateTest {
     private static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
     private static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
     private static final UUID BULK_DATA = UUID.fromString("8C3BFF38-B853-40B5-85D2-86DDA1E2CB28");
+    private static final UUID OHS_STRUCTURE = UUID.fromString("8C3BFF43-AA55-40B5-85D2-86DDA1E2CB28");
     private static final UUID OTA_SERVICE = UUID.fromString("00060000-f8ce-11e4-abf4-0002a5d5c51b");
     private static final UUID OTA_BOOTLOADER = UUID.fromString("00060001-f8ce-11e4-abf4-0002a5d5c51b");
     private static final UUID GENERIC_ATTRIBUTE = UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");
@@ -181,7 +208,7 @@ public class FirmwareUpdateTest {
      */
     private static final class Sensor {
         final byte[] advertising = new byte[20];
-        final Bootloader bootloader = new Bootloader();
+        final Bootloader bootloader;
         final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         volatile boolean rebooting;
         private int connections;
@@ -191,7 +218,8 @@ public class FirmwareUpdateTest {
             return thread;
         });
 
-        Sensor(int revision, int type) {
+        Sensor(int revision, int type, int product) {
+            bootloader = new Bootloader(new byte[]{0x0A, 0x0B, 0x0C, (byte) product});
             advertising[0] = (byte) revision;
             System.arraycopy(Hub.sixBit(String.format("%-12s", TAG)), 0, advertising, 1, 9);
             advertising[10] = 0x10;
@@ -228,6 +256,11 @@ public class FirmwareUpdateTest {
             primary.addCharacteristic(new BluetoothGattCharacteristic(SYNC_TIMESTAMP, readWrite, 0));
             primary.addCharacteristic(new BluetoothGattCharacteristic(BULK_DATA,
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0));
+            if (advertising[17] == 25) {
+                BluetoothGattCharacteristic oilStructure = new BluetoothGattCharacteristic(OHS_STRUCTURE, readWrite, 0);
+                oilStructure.setValue(new byte[28]);
+                primary.addCharacteristic(oilStructure);
+            }
             connect(primary);
             Hub.waitUntil(() -> rebooting);
             // in its bootloader: the primary service advertises no data, the device name stays
@@ -373,7 +406,6 @@ public class FirmwareUpdateTest {
      */
     static final class Bootloader {
         static final byte[] SILICON_ID = {0x4B, 0x3C, 0x2D, 0x1E};
-        static final byte[] PRODUCT_ID = {0x0A, 0x0B, 0x0C, 0x01};
         static final int STATUS_SUCCESS = 0;
         static final int STATUS_ERROR_CHECKSUM = 0x08;
         static final int STATUS_ERROR_DATA = 0x0A;
@@ -386,6 +418,11 @@ public class FirmwareUpdateTest {
         private long applicationLength;
         private boolean rowsInApplication = true;
         volatile boolean exited;
+        private final byte[] productId;
+
+        Bootloader(byte[] productId) {
+            this.productId = productId;
+        }
 
         byte[] answer(byte[] command) {
             int length = (command[2] & 0xFF) | (command[3] & 0xFF) << 8;
@@ -398,8 +435,9 @@ public class FirmwareUpdateTest {
             byte[] data = Arrays.copyOfRange(command, 4, 4 + length);
             switch (command[1]) {
                 case 56:
-                    entered = Arrays.equals(Arrays.copyOfRange(data, 0, 4), PRODUCT_ID);
-                    return entered ? frame(STATUS_SUCCESS, new byte[]{0x4B, 0x3C, 0x2D, 0x1E, 0, 1, 0, 0})
+                    entered = Arrays.equals(Arrays.copyOfRange(data, 0, 4), productId);
+                    // its silicon id, silicon revision and bootloader version
+                    return entered ? frame(STATUS_SUCCESS, new byte[]{SILICON_ID[0], SILICON_ID[1], SILICON_ID[2], SILICON_ID[3], 0, 1, 0, 0})
                             : frame(STATUS_ERROR_DATA, new byte[0]);
                 case 76:
                     applicationStart = littleEndian(data, 1);
