@@ -1,6 +1,5 @@
 package com.melvenia.itt.ialert.equipfragment;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,14 +202,16 @@ public class FirmwareUpdateTest {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
-     * The sensor on the far side of the radio: it advertises, answers with its system structure, reboots into its
-     * bootloader when a structure with the start-bootloader request is written, and then plays the bootloader.
+     * The sensor on the far side of the radio: it advertises, answers with its system structure, restarts in its
+     * bootloader once a structure with the start-bootloader request was written and the link is down, and then plays
+     * the bootloader.
      */
     private static final class Sensor {
         final byte[] advertising = new byte[20];
         final Bootloader bootloader;
         final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        volatile boolean rebooting;
+        private volatile boolean restartRequested;
+        private volatile boolean inBootloader;
         private int connections;
         private final ExecutorService air = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "radio");
@@ -262,12 +263,9 @@ public class FirmwareUpdateTest {
                 primary.addCharacteristic(oilStructure);
             }
             connect(primary);
-            Hub.waitUntil(() -> rebooting);
-            // in its bootloader: the primary service advertises no data, the device name stays
-            for (int i = 0; i < 30; i++) {
-                Hub.pause();
-            }
-            scan(record(new byte[0][], 0));
+            Hub.waitUntil(() -> inBootloader);
+            // in its bootloader it advertises its name alone, seen once the app scans again
+            scan(record(new byte[0][]));
         }
 
         void answerInBootloaderMode() {
@@ -321,7 +319,7 @@ public class FirmwareUpdateTest {
                     app.onCharacteristicWrite(gatt, characteristic, status);
                     if (characteristic.getUuid().equals(SYSTEM_STRUCTURE)) {
                         ITTLEPacket packet = ITTLEPacket.generatePacket(NAME, ADDRESS, advertising, new byte[27]);
-                        rebooting |= ITTiAlert3SystemStructure.recordWithData(written,
+                        restartRequested |= ITTiAlert3SystemStructure.recordWithData(written,
                                 (ITTiAlert3AdvertisingPacketInterface) packet, new Date()).getCommandQueue().getStartBootloader();
                     } else if (characteristic.getUuid().equals(OTA_BOOTLOADER)) {
                         byte[] answer = bootloader.answer(written);
@@ -339,7 +337,11 @@ public class FirmwareUpdateTest {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (!disconnected) {
                     disconnected = newState == BluetoothProfile.STATE_DISCONNECTED;
-                    air.execute(() -> app.onConnectionStateChange(gatt, status, newState));
+                    air.execute(() -> {
+                        app.onConnectionStateChange(gatt, status, newState);
+                        // with the link down, a restart the app asked for takes it to its bootloader
+                        inBootloader |= disconnected && restartRequested;
+                    });
                 }
             }
 
