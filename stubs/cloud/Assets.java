@@ -159,6 +159,9 @@ final class Assets {
                     if (item != null) {
                         item.put("accountID", to).put("plant", place.getInt("plant")).put("area", place.getInt("area"))
                                 .put("zone", place.getInt("zone"));
+                        if (item.optJSONObject("account") != null) {
+                            item.getJSONObject("account").put("accountId", to);
+                        }
                     }
                 }
                 for (JSONObject sensor : sensors.values()) {
