@@ -1,6 +1,7 @@
 // Part of the cloud stand-in (see Cloud): routes and their reports. Stands in for the routes host that RoutesManager
 // calls: the routes of an account (list, create, update, status, delete) as the app uploads them, and the route report,
-// a plain PDF written from the route JSON that the app sends.
+// a plain PDF written from the route JSON that the app sends. A route belongs to the account that created it
+// (creatorAccountId, which the app also sends as the accountid header).
 package cloud;
 
 import org.json.JSONArray;
