@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,10 +148,10 @@ public class RoutesFragmentTest {
 
     /**
      * A phone that has none of the routes (a new install) gets the account's routes from the cloud
-     * after log-in; a route deleted there is gone from the cloud too.
+     * after log-in; a route edited there is changed in the cloud, a route deleted is gone there.
      */
     @Test
-    public void routesComeBackFromTheCloudAfterLogInAndADeletedOneIsGoneThere() throws Exception {
+    public void routesComeBackFromTheCloudAfterLogInAndAreChangedAndDeletedThere() throws Exception {
         Cloud cloud = Cloud.start();
         AfterDrawerActivity activity = logInWithTwoSensors();
         createRoute(activity, "Boiler house", true, PUMP);
@@ -161,19 +162,49 @@ public class RoutesFragmentTest {
             DBHelper.getInstance().deleteRoute(route);
         }
 
-        activity = logInWithTwoSensors();
-        Hub.choose(activity, 3);
-        AfterDrawerActivity hub = activity;
+        AfterDrawerActivity hub = logInWithTwoSensors();
+        Hub.choose(hub, 3);
         waitFor(() -> listed(hub).size() == 2);
-        assertTrue(listed(activity).containsAll(Arrays.asList("Boiler house", "Cooling towers")));
+        assertTrue(listed(hub).containsAll(Arrays.asList("Boiler house", "Cooling towers")));
 
-        AbsListView routes = activity.findViewById(R.id.list);
-        routes.setItemChecked(listed(activity).indexOf("Cooling towers"), true);
+        // Edit: the fan joins the Boiler house.
+        AbsListView routes = hub.findViewById(R.id.list);
+        routes.setItemChecked(listed(hub).indexOf("Boiler house"), true);
         settle();
-        tapActionModeItem(activity, R.id.action_delete);
+        tapActionModeItem(hub, R.id.action_edit);
+        tapMenuItem(hub, R.id.route_next);
+        tapSensor(hub, FAN);
+        tapMenuItem(hub, R.id.route_next);
+        waitFor(() -> sensorsInTheCloud("Boiler house").equals(Arrays.asList(PUMP, FAN)));
+
+        Hub.choose(hub, 3);
+        waitFor(() -> listed(hub).size() == 2);
+        routes = hub.findViewById(R.id.list);
+        routes.setItemChecked(listed(hub).indexOf("Cooling towers"), true);
+        settle();
+        tapActionModeItem(hub, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> cloud.routeStore.names(account()).equals(Arrays.asList("Boiler house")));
-        assertEquals(Arrays.asList("Boiler house"), listed(activity));
+        assertEquals(Arrays.asList("Boiler house"), listed(hub));
+    }
+
+    /** The sensors of the account's route named name, as the cloud lists them. */
+    private static List<String> sensorsInTheCloud(String name) {
+        List<String> sensors = new ArrayList<>();
+        try {
+            JSONArray routes = Hub.cloudGet("api/v1/account/routes/list/" + account(), account()).getJSONArray("data");
+            for (int i = 0; i < routes.length(); i++) {
+                if (name.equals(routes.getJSONObject(i).getString("name"))) {
+                    JSONArray ids = routes.getJSONObject(i).getJSONArray("sensors");
+                    for (int k = 0; k < ids.length(); k++) {
+                        sensors.add(ids.getJSONObject(k).getString("id"));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return sensors;
     }
 
     @After
@@ -217,16 +248,21 @@ public class RoutesFragmentTest {
         }
         settle();
         tapMenuItem(activity, R.id.route_next);
-        AbsListView list = activity.findViewById(R.id.list);
         for (String sensor : sensors) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (sensor.equals(row.getTag())) {
-                    list.performItemClick(row, i, i);
-                }
-            }
+            tapSensor(activity, sensor);
         }
         tapMenuItem(activity, R.id.route_next);
+    }
+
+    /** Taps the sensor in the list of the route's sensors (AddToRouteFragment). */
+    private static void tapSensor(AfterDrawerActivity activity, String sensor) {
+        AbsListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (sensor.equals(row.getTag())) {
+                list.performItemClick(row, i, i);
+            }
+        }
     }
 
     /** The chooser that the app started, if any, among the activities it started. */
