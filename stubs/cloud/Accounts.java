@@ -114,6 +114,7 @@ public final class Accounts {
     /** The cloud's own administration (the app has no call for it): a new account, its id returned. */
     public String createAccount(String name, int type) {
         synchronized (cloud) {
+            // the app asks for sensors only for account ids of more than four characters
             String id = "account-" + (accounts.size() + 1);
             accounts.put(id, new Account(id, name, type));
             return id;
