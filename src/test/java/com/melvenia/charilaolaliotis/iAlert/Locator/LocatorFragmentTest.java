@@ -113,7 +113,7 @@ public class LocatorFragmentTest {
         location.setLongitude(point.longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        // The geocoder knows the locality; FetchAddressIntentService places it at the point.
+        // The geocoder finds an address for the point (with no position of its own: the service places it there).
         PhoneGeocoder.addresses.clear();
         PhoneGeocoder.addresses.add(new Address(Locale.US));
 
