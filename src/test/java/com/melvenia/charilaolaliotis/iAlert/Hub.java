@@ -59,33 +59,9 @@ public final class Hub {
     private Hub() {
     }
 
-    /**
-     * What MainActivity.startDrawer prepares (lists from the stored sensors, units, sync and routes
-     * managers), then the intent it sends, with the accounts of the log-in.
-     */
+    /** As startAfterLogIn(role), for a standard user. */
     public static AfterDrawerActivity startAfterLogIn() {
-        ScanScreenHelper.initializeSalesAwardsData();
-        HashMap<String, LEPacket> packets = new HashMap<>();
-        HashMap<String, List<ITTPeripheral>> lists = DBHelper.getInstance().getAllDevicesInfo(packets);
-        UnitsManager.setFftLength(UnitsManager.FFTLength.shortLength);
-        ScanScreenHelper.getInstance();
-        ScanScreenHelper.initializeListsWithData(lists, packets);
-        new UnitsManager();
-        AwsSyncManager.getInstance();
-        RoutesManager.getInstance();
-        MainActivity.Accounts[] accounts = {new MainActivity.Accounts(true, true, 1, "Standard User", "Plant", "1")};
-        RoutesManager.setAccounts(accounts);
-
-        // Android creates the service that the hub binds to in onStart and hands back its binder.
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AfterDrawerActivity.class);
-        intent.putExtra("accounts", accounts);
-        AfterDrawerActivity activity = Robolectric.buildActivity(AfterDrawerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return activity;
+        return startAfterLogIn("Standard User");
     }
 
     /** Runs the frames of the pane's slide, as the display draws them. */
@@ -325,7 +301,10 @@ public final class Hub {
         }
     }
 
-    /** As startAfterLogIn, for a user whose account has the given role (RoleActions). */
+    /**
+     * What MainActivity.startDrawer prepares (lists from the stored sensors, units, sync and routes managers), then
+     * the intent it sends, with the account of the log-in, whose role (RoleActions) is given.
+     */
     public static AfterDrawerActivity startAfterLogIn(String role) {
         ScanScreenHelper.initializeSalesAwardsData();
         HashMap<String, LEPacket> packets = new HashMap<>();
@@ -338,6 +317,8 @@ public final class Hub {
         RoutesManager.getInstance();
         MainActivity.Accounts[] accounts = {new MainActivity.Accounts(true, true, 1, role, "Plant", "1")};
         RoutesManager.setAccounts(accounts);
+
+        // Android creates the service that the hub binds to in onStart and hands back its binder.
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
