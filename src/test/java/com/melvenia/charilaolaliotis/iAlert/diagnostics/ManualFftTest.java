@@ -1,0 +1,197 @@
+package com.melvenia.charilaolaliotis.iAlert.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ObjectBox;
+import com.melvenia.android.myapplication.shichartfragment.FFTFragment1;
+import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
+import com.melvenia.charilaolaliotis.iAlert.Hub;
+import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
+import com.melvenia.charilaolaliotis.iAlert.ApplicationHelper;
+import com.melvenia.ialert.sensor.model.ITTLEPacket;
+import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
+import com.melvenia.ialert.sensor.model.ITTiAlert3MutableSystemStructure;
+import com.melvenia.ialert.sensor.model.ITTiAlert3SystemStructure;
+import com.melvenia.ialert.sensor.model.ParserHelper;
+import com.norreria.iAlert.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * An iAlert3's manual FFT, asked for with "new FFT" on the diagnostics screen of the hub: the sensor, played through
+ * Robolectric's GATT (the played phone's radio, com.melvenia.phone.RadioGatt), takes the structure with the manual FFT
+ * request, runs it, and sends the record; the hub closes the link once it has the FFT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManualFftTest {
+
+    private static final String ADDRESS = "AA:BB:CC:00:11:33";
+    private static final UUID PRIMARY_SERVICE = UUID.fromString("0000fea3-0000-1000-8000-00805f9b34fb");
+    private static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
+    private static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
+    private static final UUID BULK_DATA = UUID.fromString("8C3BFF38-B853-40B5-85D2-86DDA1E2CB28");
+    /** A revision-19 record: the three axes' waveforms and spectra, then the timestamp, status words and structure. */
+    private static final int RECORD_LENGTH = 49380;
+
+    @Before
+    public void freshProcessWithBluetoothOnAndAllowed() {
+        Hub.freshProcess();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+    }
+
+    @Test
+    public void manualFftEndsWithTheSpectrumAndNoDisconnectionMessage() {
+        String name = "33110BCCBBAA";
+        byte[] advertising = new byte[20];
+        advertising[0] = 19;
+        advertising[10] = 0x10;
+        System.arraycopy(Hub.sixBit("PUMP 9      "), 0, advertising, 1, 9);
+        advertising[17] = 8;
+        // seen an hour ago: its screens open from what is stored, without a link
+        Hub.store(name, ADDRESS, advertising, new byte[27], System.currentTimeMillis() - 3_600_000L);
+        Date now = new Date();
+        ITTiAlert3MutableSystemStructure settings = ITTiAlert3SystemStructure.recordWithData(new byte[220],
+                (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(name, ADDRESS, advertising, new byte[27]), now)
+                .mutableClone();
+        settings.setDeviceSettings(1, 1, 2, 3, false, false, true);
+        settings.setNotificationPacketSize(settings.getProposedNotificationPacketSizeForMTU(512));
+        byte[] idle = settings.getRecordData();
+        System.arraycopy(ParserHelper.encodeLittleEndian32Bit((int) (now.getTime() / 1000)), 0, idle, 68, 4);
+
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        Hub.open(activity, "PUMP 9");
+        Hub.choose(activity, 2);
+        RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
+        Hub.waitUntil(() -> rows.findViewById(R.id.download_new_fft_button) != null);
+        // the user is by the sensor now, which the scan hears
+        advertise(name, advertising);
+        Hub.waitUntil(() -> ScanScreenHelper.getActivePeripheral().getPacket().getIttlePacket().getLastDiscovered()
+                > System.currentTimeMillis() - 60000);
+        rows.findViewById(R.id.download_new_fft_button).performClick();
+
+        // The sensor accepts the link with its primary service.
+        BluetoothGattService service = new BluetoothGattService(PRIMARY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        BluetoothGattCharacteristic structure = new BluetoothGattCharacteristic(SYSTEM_STRUCTURE, readWrite, 0);
+        structure.setValue(idle);
+        service.addCharacteristic(structure);
+        service.addCharacteristic(new BluetoothGattCharacteristic(SYNC_TIMESTAMP, readWrite, 0));
+        BluetoothGattCharacteristic bulk = new BluetoothGattCharacteristic(BULK_DATA,
+                readWrite | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        service.addCharacteristic(bulk);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        Hub.waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+
+        // The structure asking for the manual FFT is written; the sensor runs it and reports that it is no longer busy.
+        Hub.waitUntil(() -> ITTiAlert3SystemStructure.recordWithData(structure.getValue(),
+                (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(name, ADDRESS, advertising, new byte[27]), now)
+                .isSensorBusy());
+        Hub.pause();
+        structure.setValue(idle);
+        indicate(gatt, bulk, Arrays.copyOf(idle, 10));
+
+        // The manual FFT is asked for on the bulk data: a header, then the record.
+        Hub.waitUntil(() -> bulk.getValue() != null && bulk.getValue().length == 6);
+        byte[] header = new byte[8];
+        header[2] = 1;
+        System.arraycopy(ParserHelper.encodeLittleEndian32Bit(RECORD_LENGTH), 0, header, 4, 4);
+        indicate(gatt, bulk, header);
+        ByteBuffer record = ByteBuffer.allocate(RECORD_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 49152 / 4; i++) {
+            record.putFloat(4 * i, 0.01f * (i % 50));
+        }
+        for (int offset = 0; offset < RECORD_LENGTH; offset += 240) {
+            bulk.setValue(Arrays.copyOfRange(record.array(), offset, Math.min(offset + 240, RECORD_LENGTH)));
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, bulk);
+        }
+
+        // The FFT is stored and selected; its graph shows the spectrum.
+        Hub.waitUntil(() -> rows.findViewById(R.id.see_graph_button) != null);
+        for (int i = 0; i < 20; i++) {
+            Hub.pause();
+        }
+        String disconnected = activity.getString(R.string.bt_disconnected_but_not_completed_error);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            assertFalse(message != null && disconnected.equals(message.getText().toString()));
+        }
+        assertNotEquals(disconnected, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ObjectBox.getAlliAlert3UIFFTRecords(name).size());
+        rows.findViewById(R.id.see_graph_button).performClick();
+        FFTActivity graph = Robolectric.buildActivity(FFTActivity.class, Hub.started(FFTActivity.class)).setup().get();
+        Hub.pause();
+        FFTFragment1 spectrum = (FFTFragment1) graph.getSupportFragmentManager().findFragmentById(R.id.ffftfragment1);
+        assertEquals(3, spectrum.getShinobiChart().getSeries().size());
+        assertTrue(spectrum.getShinobiChart().getSeries().get(2).getDataAdapter().size() > 0);
+    }
+
+    /** The sensor's advertisement (its name, then its packet under the iAlert service), handed to the app's scan callback. */
+    private static void advertise(String name, byte[] packet) {
+        BluetoothAdapter adapter = ApplicationHelper.getInstance().getSensorManager().getBluetoothAdapter();
+        Hub.waitUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(name.length() + 1);
+        record.write(0x09);
+        record.write(name.getBytes(StandardCharsets.US_ASCII), 0, name.length());
+        record.write(packet.length + 3);
+        record.write(0x16);
+        record.write(0xA3);
+        record.write(0xFE);
+        record.write(packet, 0, packet.length);
+        // its scan response: 27 bytes under the second service
+        record.write(30);
+        record.write(0x16);
+        record.write(0xA4);
+        record.write(0xFE);
+        record.write(new byte[27], 0, 27);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(ADDRESS), ScanRecord.parseFromBytes(record.toByteArray()), -60, 0);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    /** An indication of the sensor on the characteristic, as the radio hands it to the app. */
+    private static void indicate(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        Hub.pause();
+    }
+}
