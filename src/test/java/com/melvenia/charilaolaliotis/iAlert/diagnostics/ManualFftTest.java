@@ -152,7 +152,7 @@ public class ManualFftTest {
         String disconnected = activity.getString(R.string.bt_disconnected_but_not_completed_error);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
-            assertFalse(message != null && disconnected.equals(message.getText().toString()));
+            assertFalse("the user is told: " + disconnected, message != null && disconnected.equals(message.getText().toString()));
         }
         assertNotEquals(disconnected, ShadowToast.getTextOfLatestToast());
         assertEquals(1, ObjectBox.getAlliAlert3UIFFTRecords(name).size());
