@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import cloud.Cloud;
 
+import com.melvenia.App;
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
@@ -31,6 +35,7 @@ import com.melvenia.iAlert.AWS.IoTManager;
 import com.melvenia.iAlert.AWS.MqttConnection;
 import com.melvenia.iAlert.routes.RoutesManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
+import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSystemInfoAndUIDelegate;
 import com.melvenia.userdetails.KeyStoreController;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.norreria.iAlert.R;
@@ -181,6 +186,57 @@ public final class Hub {
         set(KeyStoreController.class, "singleton", null);
         for (Class<?> type : new Class<?>[]{ScanScreenHelper.class, RouteDeviceSummary.class}) {
             set(type, "dbHelper", DBHelper.getInstance());
+        }
+    }
+
+    /** For each test: a fresh process (freshProcess) and a fresh cloud stand-in that the app's settings point at, stopped after. */
+    public static final class FreshCloud extends org.junit.rules.ExternalResource {
+        public Cloud cloud;
+
+        @Override
+        protected void before() throws Throwable {
+            freshProcess();
+            cloud = Cloud.start();
+        }
+
+        @Override
+        protected void after() {
+            cloud.stop();
+        }
+    }
+
+    /** Bluetooth on, and the location and Bluetooth permissions that the scan asks for allowed. */
+    public static void bluetoothOnAndAllowed() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+    }
+
+    /** The sensor manager as the main screen creates it (no network, so nothing is uploaded), with Bluetooth on. */
+    public static void sensorManagerOffline() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        HandlerThread scanning = new HandlerThread("scanning");
+        scanning.start();
+        try {
+            ApplicationHelper.getInstance().createSensorManager(App.context, ITTSensorManager.ITTIoTDataEnvironment.ITTProd,
+                    scanning.getLooper(), "", new ITTSystemInfoAndUIDelegate() {
+                        @Override
+                        public void enableBluetooth() {
+                        }
+
+                        @Override
+                        public boolean isNetworkReachable() {
+                            return false;
+                        }
+
+                        @Override
+                        public String getIPAddress() {
+                            return ApplicationHelper.getIPAddress();
+                        }
+                    });
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 

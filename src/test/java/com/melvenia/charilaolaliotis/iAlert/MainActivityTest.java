@@ -14,14 +14,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cloud.Cloud;
-
 import com.melvenia.App;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private Cloud cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     private static void type(MainActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -99,7 +86,7 @@ public class MainActivityTest {
         MainActivity.Accounts[] accounts = (MainActivity.Accounts[]) hub.getSerializableExtra("accounts");
         assertEquals(1, accounts.length);
         assertEquals("North Plant", accounts[0].name);
-        assertEquals(cloud.accounts.defaultAccountOf("ann@plant.example"), accounts[0].id);
+        assertEquals(fresh.cloud.accounts.defaultAccountOf("ann@plant.example"), accounts[0].id);
         assertEquals(accounts[0].id, KeyStoreController.getKeyStore().getString("accountID", ""));
         assertTrue(activity.isFinishing());
     }

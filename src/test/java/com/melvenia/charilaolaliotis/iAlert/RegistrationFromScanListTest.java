@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -33,20 +32,17 @@ import com.norreria.iAlert.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
-
-import cloud.Cloud;
 
 /**
  * A new user registers sensors that the phone heard, from the hub's scan list, against the cloud stand-in: the
@@ -61,21 +57,12 @@ public class RegistrationFromScanListTest {
     private static final UUID THRESHOLD_LOW = UUID.fromString("8C3BFF10-D143-40B5-85D2-86DDA1E2CB28");
     private static final UUID THRESHOLD_HIGH = UUID.fromString("8C3BFF11-D143-40B5-85D2-86DDA1E2CB28");
 
-    private Cloud cloud;
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     @Before
     public void freshProcessWithCloudAndBluetooth() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
+        Hub.bluetoothOnAndAllowed();
     }
 
     @Test

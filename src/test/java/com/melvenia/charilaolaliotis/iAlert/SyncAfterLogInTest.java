@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 
 import com.melvenia.android.myapplication.shichartfragment.MyFragment1;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
@@ -26,8 +25,8 @@ import com.rentavan.charts.Series;
 import cloud.Cloud;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,22 +45,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SyncAfterLogInTest {
 
-    private Cloud cloud;
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
     private final Map<String, String> sensorIds = new HashMap<>();
 
     @Before
     public void startCloud() throws Exception {
-        Hub.freshProcess();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        cloud = Cloud.start();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
     }
 
     @Test
@@ -116,7 +108,7 @@ public class SyncAfterLogInTest {
     /** Signs the user up; the account claims the sensors (tags PUMP A, B, ... by their first letter) in the cloud. */
     private void claim(String... macs) throws Exception {
         Hub.signUp("ann@plant.example", "Secret-77", "Plant");
-        String account = cloud.accounts.defaultAccountOf("ann@plant.example");
+        String account = fresh.cloud.accounts.defaultAccountOf("ann@plant.example");
         for (String mac : macs) {
             sensorIds.put(mac, Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("macAddress", mac)
                     .put("tag", "PUMP " + mac.charAt(0)).put("type", 0).put("ownershipClaimed", true))

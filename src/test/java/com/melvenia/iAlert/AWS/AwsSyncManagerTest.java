@@ -25,8 +25,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AwsSyncManagerTest {
 
-    private Cloud cloud;
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     @Before
     public void startCloud() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
         KeyStoreController.getKeyStore().setAccountPreferences("acc-1", "Standard User", "Plant", 1);
         KeyStoreController.getKeyStore().setPreference("sessionid", "Bearer session-token");
         KeyStoreController.getKeyStore().setPreference("userid", "user-1");
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
     }
 
     /** An iAlert2 sensor claimed by the account in the cloud, active, in range in the scan list. */

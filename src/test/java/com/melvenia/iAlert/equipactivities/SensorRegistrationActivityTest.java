@@ -26,8 +26,7 @@ import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +53,8 @@ public class SensorRegistrationActivityTest {
 
     private static final String DEVICE = "C4:BE:84:65:43:21";
 
-    private Cloud cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     @Test
     public void claimingAnUnregisteredSensorSendsItToTheCloudAndStoresItsSensorID() throws Exception {

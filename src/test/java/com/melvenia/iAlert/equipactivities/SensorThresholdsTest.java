@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGattService;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,8 +21,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.ObjectBox;
-import com.melvenia.App;
-import com.melvenia.charilaolaliotis.iAlert.ApplicationHelper;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
@@ -32,7 +29,6 @@ import com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TimestampedRecor
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
-import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSystemInfoAndUIDelegate;
 import com.melvenia.ialert.sensor.model.ITTAxialValues;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
@@ -157,29 +153,7 @@ public class SensorThresholdsTest {
      * the sensor's primary service holding the structure it last sent.
      */
     private BluetoothGattCharacteristic sensorInRange() {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        HandlerThread scanning = new HandlerThread("scanning");
-        scanning.start();
-        try {
-            ApplicationHelper.getInstance().createSensorManager(App.context, ITTSensorManager.ITTIoTDataEnvironment.ITTProd,
-                    scanning.getLooper(), "", new ITTSystemInfoAndUIDelegate() {
-                        @Override
-                        public void enableBluetooth() {
-                        }
-
-                        @Override
-                        public boolean isNetworkReachable() {
-                            return false;
-                        }
-
-                        @Override
-                        public String getIPAddress() {
-                            return ApplicationHelper.getIPAddress();
-                        }
-                    });
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Hub.sensorManagerOffline();
         BluetoothGattService service = new BluetoothGattService(PRIMARY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
         BluetoothGattCharacteristic structure = new BluetoothGattCharacteristic(SYSTEM_STRUCTURE, readWrite, 0);

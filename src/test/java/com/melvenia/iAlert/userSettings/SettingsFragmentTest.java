@@ -18,8 +18,7 @@ import com.melvenia.iAlert.usersetactivities.UserInfoActivity;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import cloud.Cloud;
-
 /** The account jobs of the hub's User Settings, after a log-in through MainActivity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -38,18 +35,8 @@ public class SettingsFragmentTest {
     private static final String EMAIL = "ann@plant.example";
     private static final String PASSWORD = "Pump-station-7";
 
-    private Cloud cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     private AfterDrawerActivity settings() {
         AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
@@ -89,8 +76,8 @@ public class SettingsFragmentTest {
     @Test
     public void changeAccountSwitchesToTheOtherAccount() {
         Hub.signUp(EMAIL, PASSWORD, "North Plant");
-        String south = cloud.accounts.createAccount("South Plant", 1);
-        cloud.accounts.addUser(south, EMAIL, "Plant Admin");
+        String south = fresh.cloud.accounts.createAccount("South Plant", 1);
+        fresh.cloud.accounts.addUser(south, EMAIL, "Plant Admin");
         AfterDrawerActivity hub = settings();
 
         hub.findViewById(R.id.change_account).performClick();

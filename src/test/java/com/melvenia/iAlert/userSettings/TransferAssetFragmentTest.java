@@ -14,16 +14,13 @@ import com.norreria.iAlert.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-
-import cloud.Cloud;
 
 /** User Settings -> Transfer assets, after a log-in through MainActivity against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,18 +29,8 @@ public class TransferAssetFragmentTest {
     private static final String EMAIL = "ann@plant.example";
     private static final String PASSWORD = "Pump-station-7";
 
-    private Cloud cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     /** A hierarchy of one plant with one area and one zone, as the registration puts it. */
     private static JSONObject hierarchy(String plant, int index) throws Exception {
@@ -59,9 +46,9 @@ public class TransferAssetFragmentTest {
     @Test
     public void assetMovesToTheUsersOtherAccount() throws Exception {
         Hub.signUp(EMAIL, PASSWORD, "North Plant");
-        String north = cloud.accounts.defaultAccountOf(EMAIL);
-        String south = cloud.accounts.createAccount("South Plant", 1);
-        cloud.accounts.addUser(south, EMAIL, "Account Admin");
+        String north = fresh.cloud.accounts.defaultAccountOf(EMAIL);
+        String south = fresh.cloud.accounts.createAccount("South Plant", 1);
+        fresh.cloud.accounts.addUser(south, EMAIL, "Account Admin");
         Hub.cloudSend("PUT", "api/v1/account/hierarchy/" + north, north, hierarchy("NORTH PLANT", 1));
         Hub.cloudSend("PUT", "api/v1/account/hierarchy/" + south, south, hierarchy("SOUTH PLANT", 3));
         String train = Hub.cloudSend("POST", "api/v2/asset-trains", north, new JSONObject().put("assetTrainName", "LINE 1")

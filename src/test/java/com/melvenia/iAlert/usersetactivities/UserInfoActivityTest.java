@@ -13,8 +13,7 @@ import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,24 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import cloud.Cloud;
-
 /** The user-info screen, opened after a log-in as the settings screen opens it, its profile read and saved through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 
-    private Cloud cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     /** The edit text of the form row whose label reads label. */
     private static EditText field(View view, String label) {

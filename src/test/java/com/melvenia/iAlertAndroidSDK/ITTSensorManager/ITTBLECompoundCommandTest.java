@@ -11,11 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
-import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.melvenia.App;
-import com.melvenia.charilaolaliotis.iAlert.ApplicationHelper;
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 
 import java.util.ArrayList;
@@ -158,25 +156,7 @@ public class ITTBLECompoundCommandTest {
      */
     @Test
     public void linkClosedFromTheLastItemsHandlerIsNotReportedAsAnEarlyDisconnection() throws Exception {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        HandlerThread scanning = new HandlerThread("scanning");
-        scanning.start();
-        ApplicationHelper.getInstance().createSensorManager(App.context, ITTSensorManager.ITTIoTDataEnvironment.ITTProd,
-                scanning.getLooper(), "", new ITTSystemInfoAndUIDelegate() {
-                    @Override
-                    public void enableBluetooth() {
-                    }
-
-                    @Override
-                    public boolean isNetworkReachable() {
-                        return false;
-                    }
-
-                    @Override
-                    public String getIPAddress() {
-                        return ApplicationHelper.getIPAddress();
-                    }
-                });
+        Hub.sensorManagerOffline();
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(device);
         StepCommand first = new StepCommand();
         StepCommand last = new StepCommand() {

@@ -17,8 +17,7 @@ import com.norreria.iAlert.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-
-import cloud.Cloud;
 
 /** "Edit equipment details" of a registered sensor: the asset-train screen, after a log-in against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,24 +34,14 @@ public class AssetTrainScreenActivityTest {
     private static final String PASSWORD = "Pump-station-7";
     private static final String SENSOR = "C4BE84654321";
 
-    private Cloud cloud;
-
-    @Before
-    public void startCloud() throws Exception {
-        Hub.freshProcess();
-        cloud = Cloud.start();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     @Test
     public void editEquipmentDetailsSavesARenamedTrain() throws Exception {
         // a sensor registered to a pump of train LINE 1, as the registration leaves them in the cloud
         Hub.signUp(EMAIL, PASSWORD, "North Plant");
-        String account = cloud.accounts.defaultAccountOf(EMAIL);
+        String account = fresh.cloud.accounts.defaultAccountOf(EMAIL);
         JSONObject zone = new JSONObject().put("label", "BAY 1").put("index", 1);
         JSONObject area = new JSONObject().put("label", "PUMP HOUSE").put("index", 1).put("nextChildIndex", 2).put("zones", new JSONArray().put(zone));
         JSONObject plant = new JSONObject().put("label", "NORTH PLANT").put("index", 1).put("nextChildIndex", 2).put("areas", new JSONArray().put(area));

@@ -29,8 +29,8 @@ import cloud.Cloud;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +54,8 @@ import java.util.List;
 public class DiagnosticsFragmentTest {
 
     private static final int FFT_TIMESTAMP = 86400;
-    private Cloud cloud;
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
     private final String sensorName = "D" + System.nanoTime() % 100000000L;
     private FFTRecord fft;
     private TWFRecord twf;
@@ -63,18 +64,11 @@ public class DiagnosticsFragmentTest {
     @Before
     public void startCloud() throws Exception {
         // A fresh cloud numbers its sensors from 1 again, so the app drops what it holds from an earlier test
-        Hub.freshProcess();
         ITTPeripheral.clearAllDiagnostics();
-        cloud = Cloud.start();
         KeyStoreController.getKeyStore().setPreference("accountID", "acc-1");
         KeyStoreController.getKeyStore().setPreference("userid", "user-1");
         sensorId = Hub.cloudSend("POST", "api/v1/account/sensors/create", "acc-1", new JSONObject().put("macAddress", sensorName)
                 .put("ownershipClaimed", true)).getJSONObject("data").getString("sensorID");
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
     }
 
     /** The FFT that the phone uploaded with its TWF is diagnosed: the output (no faults found) is listed under it. */
