@@ -1,68 +1,57 @@
 package com.melvenia.charilaolaliotis.iAlert.iAlert3.Report;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
-import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
-import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
-import com.melvenia.pdfactivities.ShadowPdfDocument;
+import com.melvenia.pdfactivities.ReportActivityTest;
 import com.norreria.iAlert.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The report of an iAlert3 sensor whose advertising the app stored, started as ReportSelectionFragment starts it:
- * the header shows the sensor and the export writes the report's five pages.
+ * The report of an iAlert3 sensor, from the log-in through the drawer's "Report" and each period: the header shows the
+ * sensor and the export shares the report's five pages as a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = ShadowPdfDocument.class)
 public class iAlert3ReportActivityTest {
 
-    private static final String DEVICE = "C4:BE:84:AB:CD:EF";
+    private static final String NAME = "C4BE84ABCDEF";
+
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
 
     @Test
-    public void reportOfAStoredIAlert3SensorExportsFivePages() throws Exception {
-        Hub.freshProcess();
-        long now = System.currentTimeMillis();
+    public void reportOfAnIAlert3IsSharedAsAFivePagePdfForEachPeriod() throws Exception {
         byte[] advertising = new byte[20];
-        advertising[0] = 0x10;
+        advertising[0] = 19;
+        System.arraycopy(Hub.sixBit("FAN 3       "), 0, advertising, 1, 9);
         advertising[17] = 8;
-        LEPacket packet = LEPacket.generatePacketFromDatabase(DEVICE, DEVICE, advertising, new byte[27]);
-        DBHelper.getInstance().updateAdvertisingPacket(DEVICE, now, packet);
-        ScanScreenHelper.initializeLists();
-        ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral(DEVICE));
+        Hub.store(NAME, "C4:BE:84:AB:CD:EF", advertising, new byte[27], System.currentTimeMillis() - 3_600_000L);
+        AfterDrawerActivity hub = Hub.logIn("ann@plant.example", "Secret-1");
+        Hub.open(hub, "FAN 3");
+        Hub.choose(hub, 4);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), iAlert3ReportActivity.class)
-                .putExtra("device", DEVICE).putExtra("sel", 2);
-        iAlert3ReportActivity activity = Robolectric.buildActivity(iAlert3ReportActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int period : new int[]{R.id.reportselection1, R.id.reportselection2}) {
+            hub.findViewById(period).performClick();
+            iAlert3ReportActivity report = Robolectric.buildActivity(iAlert3ReportActivity.class,
+                    Hub.started(iAlert3ReportActivity.class)).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            String header = ((TextView) report.findViewById(R.id.leftreportext_5)).getText().toString();
+            assertTrue(header, header.contains(report.getString(R.string.alert_id) + " " + NAME));
 
-        String header = ((TextView) activity.findViewById(R.id.leftreportext_5)).getText().toString();
-        assertTrue(header, header.contains(activity.getString(R.string.alert_id) + " " + DEVICE));
-
-        activity.findViewById(R.id.reportbutton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        File[] pdfs = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".pdf"));
-        assertEquals(1, pdfs.length);
-        String pdf = new String(Files.readAllBytes(pdfs[0].toPath()), StandardCharsets.US_ASCII);
-        assertTrue(pdf, pdf.contains("/Count 5"));
+            String pdf = ReportActivityTest.exported(report);
+            assertTrue(pdf, pdf.contains("/Count 5"));
+        }
     }
 }

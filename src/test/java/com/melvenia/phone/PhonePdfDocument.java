@@ -1,4 +1,4 @@
-package com.melvenia.pdfactivities;
+package com.melvenia.phone;
 
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
@@ -14,11 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the PDF back end that Robolectric's graphics lack (PdfDocument's native side): it keeps the size of each
- * finished page and writes the pages as a plain PDF file, without their drawing.
+ * The PDF back end of the phone that Robolectric plays (registered in robolectric.properties), a stand-in for
+ * PdfDocument's native side, which Robolectric's graphics lack: it keeps the size of each finished page and writes the
+ * pages as a plain PDF file, a page each, without their drawing.
  */
 @Implements(PdfDocument.class)
-public class ShadowPdfDocument {
+public class PhonePdfDocument {
 
     private static int[] startedPage;
     /** Backs the page's canvas, which draws nowhere; kept so that its native side lives as long as the page. */
