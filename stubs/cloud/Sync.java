@@ -1,16 +1,23 @@
 // Part of the cloud stand-in (see Cloud): trends, spectra, diagnostics, baselines and scorecards; the broker's messages.
 // What the app uploads (the broker's messages and POST api/v1/mobile/publish/{topic}) is kept per sensor (by its MAC,
 // the device name the app puts in each message) and read with the app's own record parsers; the sync and the screens
-// get it back through the trends, timeline and FFT/TWF paths. The diagnosis itself is the cloud's own analysis and is
-// not rebuilt: an output names the FFT it was asked for and finds no faults.
+// get it back through the trends, timeline and FFT/TWF paths, FFTs and waveforms as the app prepares the sensor's own
+// for its charts. The diagnosis itself is the cloud's own analysis and is not rebuilt: an output names the FFT it was
+// asked for and finds no faults.
 package cloud;
 
+import com.melvenia.android.myapplication.shichartfragment.MyFragment.SeriesType;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
 import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.TrendsCallback;
+import com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.record.FFTRecord;
+import com.melvenia.charilaolaliotis.iAlert.record.FFTRecordV3;
 import com.melvenia.charilaolaliotis.iAlert.record.TWFRecord;
 import com.melvenia.charilaolaliotis.iAlert.record.TrendRecord;
+import com.melvenia.ialert.sensor.model.ITTLEPacket;
+import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
+import com.melvenia.ialert.sensor.model.ITTiAlert3FFTTWFRecord;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +36,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 final class Sync {
 
@@ -40,7 +48,7 @@ final class Sync {
     private final Cloud cloud;
     /** Per MAC: time (ms) -> temperature, velocity x, y, z (in/s), kurtosis x, y, z. */
     private final Map<String, TreeMap<Long, double[]>> trends = new HashMap<>();
-    /** Per MAC: {type, record_ts, timestampdate, fftx, ffty, fftz, twfx, twfy, twfz}. */
+    /** Per MAC: {type, record_ts, timestampdate, fftx, ffty, fftz, twfx, twfy, twfz} and, for an iAlert3, its g spectra and bins. */
     private final Map<String, List<JSONObject>> ffts = new HashMap<>();
     /** Per MAC: the last message of each kind of topic (counters, thresholds, battery, ...). */
     private final Map<String, Map<String, byte[]>> latest = new HashMap<>();
@@ -88,7 +96,7 @@ final class Sync {
         return sensor == null ? null : sensor.optString("assetID", null);
     }
 
-    /** A message that the app published: topic "ialert/<kind>/<device>/<type>", the fields IoTMessage writes. */
+    /** A message that the app published: topic "ialert/<kind>/<device>/<type>" (ialert3/...), the fields IoTMessage writes. */
     void received(String topic, byte[] data) {
         String[] parts = topic.split("/");
         String kind = parts.length > 1 ? parts[1] : topic;
@@ -100,12 +108,17 @@ final class Sync {
             buffer.get(value);
             fields.put(code, value);
         }
-        // codes: 0 runtime, 1 time the message was made, 3 the sensor's bytes, 5 the sensor (its device name), 10 hw/sw revision
+        // codes: 0 runtime, 1 time the message was made, 3 the sensor's bytes, 5 the sensor (its device name), 10 hw/sw
+        // revision, 11 device type
         String mac = new String(fields.get(5), StandardCharsets.UTF_8);
         byte[] bytes = fields.get(3);
         int runtime = ByteBuffer.wrap(fields.get(0)).getInt();
         Date made = new Date(ByteBuffer.wrap(fields.get(1)).getLong());
         int revision = ByteBuffer.wrap(fields.get(10)).getInt();
+        byte[] advertisement = new byte[20];
+        advertisement[0] = (byte) revision;
+        advertisement[17] = (byte) ByteBuffer.wrap(fields.get(11)).getInt();
+        boolean v3 = kind.startsWith("fft_") && new AdvertisingPacket(mac, mac, advertisement).isiAlertV3();
         latest.computeIfAbsent(mac, key -> new HashMap<>()).put(kind, bytes);
         try {
             switch (kind) {
@@ -119,18 +132,29 @@ final class Sync {
                     byte[] fft = new byte[4 + FFT_SAMPLES_BYTES];
                     System.arraycopy(bytes, 0, fft, 0, 4);
                     System.arraycopy(bytes, twfLength, fft, 4, FFT_SAMPLES_BYTES);
-                    storeFft(mac, kind.equals("fft_short") ? 1 : 2, new FFTRecord(fft, runtime, made),
-                            new TWFRecord(Arrays.copyOf(bytes, twfLength), runtime, made));
+                    storeFft(mac, kind.equals("fft_short") ? 1 : 2, v3 ? new FFTRecordV3(fft, runtime, made) : new FFTRecord(fft, runtime, made),
+                            new TWFRecord(Arrays.copyOf(bytes, twfLength), runtime, made), v3);
                     break;
                 case "fft_alarm":
-                    storeFft(mac, 3, new FFTRecord(bytes, runtime, made), null);
+                    storeFft(mac, 3, v3 ? new FFTRecordV3(bytes, runtime, made) : new FFTRecord(bytes, runtime, made), null, v3);
                     break;
                 case "twf":
                     TWFRecord twf = new TWFRecord(bytes, runtime, made);
                     for (JSONObject entry : ffts.getOrDefault(mac, new ArrayList<>())) {
                         if (entry.getInt("type") == 3 && entry.getLong("record_ts") == twf.getTimestamp()) {
-                            putTwf(entry, twf.getDatatX(), twf.getDatatY(), twf.getDatatZ());
+                            putTwf(entry, twf);
                         }
+                    }
+                    break;
+                case "v_fft_twf_manual":
+                case "v_fft_twf_alarm":
+                    // The low band record, with the high band one as its companion (firmware after revision 9)
+                    iAlert3FFTTWFRecord record = new iAlert3FFTTWFRecord(ITTiAlert3FFTTWFRecord.recordWithData(bytes, runtime, made,
+                            (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(mac, mac, advertisement, null)));
+                    List<iAlert3FFTTWFRecord> bands = record.getCompanionFfts();
+                    bands.add(0, record);
+                    for (iAlert3FFTTWFRecord band : bands) {
+                        storeFft(mac, kind.endsWith("alarm") ? 3 : 1, band);
                     }
                     break;
                 default:
@@ -159,20 +183,55 @@ final class Sync {
         }
     }
 
-    private void storeFft(String mac, int type, FFTRecord fft, TWFRecord twf) throws Exception {
-        List<JSONObject> list = ffts.computeIfAbsent(mac, key -> new ArrayList<>());
-        list.removeIf(entry -> entry.optInt("type") == type && entry.optLong("record_ts") == fft.getTimestamp());
+    /**
+     * An iAlert2 FFT as FFTFragment1 draws the sensor's own: corrected to in/s (FFTRecord.getData: the transfer table,
+     * axis scale and velocity step), the bins it plots (10 to 1000, 5 to 1100 for a V3); the waveform as FFTFragment2.
+     */
+    private void storeFft(String mac, int type, FFTRecord fft, TWFRecord twf, boolean v3) throws Exception {
         JSONObject entry = new JSONObject().put("type", type).put("record_ts", fft.getTimestamp())
-                .put("timestampdate", fft.getTimestampDate().getTime())
-                .put("fftx", new JSONArray(fft.getDatatX())).put("ffty", new JSONArray(fft.getDatatY()))
-                .put("fftz", new JSONArray(fft.getDatatZ()));
-        putTwf(entry, twf == null ? new ArrayList<>() : twf.getDatatX(), twf == null ? new ArrayList<>() : twf.getDatatY(),
-                twf == null ? new ArrayList<>() : twf.getDatatZ());
-        list.add(entry);
+                .put("timestampdate", fft.getTimestampDate().getTime());
+        putAxes(entry, "fft", "FFT_TYPE_", fft::getData, v3 ? 5 : 10, v3 ? 1100 : 1000);
+        putTwf(entry, twf);
+        add(mac, entry);
     }
 
-    private static void putTwf(JSONObject entry, List<?> x, List<?> y, List<?> z) throws Exception {
-        entry.put("twfx", new JSONArray(x)).put("twfy", new JSONArray(y)).put("twfz", new JSONArray(z));
+    /** The waveform in g as FFTFragment2 corrects the sensor's own (UnitsManager.performTWFCorrection); none yet if null. */
+    private static void putTwf(JSONObject entry, TWFRecord twf) throws Exception {
+        UnitsManager units = new UnitsManager();
+        putAxes(entry, "twf", "TWF_TYPE_", type -> twf == null ? new ArrayList<>() : units.performTWFCorrection(twf.getData(type), type), 0, -1);
+    }
+
+    /**
+     * One band of an iAlert3 FFT as the app's record reads the sensor's bytes: its velocity and g spectra over the bins
+     * it keeps (the charts' getCombinedData), its waveform in g, and the bins, band and relationship to the other band.
+     */
+    private void storeFft(String mac, int type, iAlert3FFTTWFRecord fft) throws Exception {
+        JSONObject entry = new JSONObject().put("type", type).put("record_ts", fft.getTimestamp())
+                .put("timestampdate", fft.getRecordDate().getTime());
+        putAxes(entry, "fft", "FFT_TYPE_", fft::getData, fft.getStartPoint(), fft.getEndPoint());
+        putAxes(entry, "gfft", "GFFT_TYPE_", fft::getData, fft.getStartPoint(), fft.getEndPoint());
+        putAxes(entry, "twf", "TWF_TYPE_", fft::getData, 0, -1);
+        entry.put("fft_relationship", fft.getFftRelationship()).put("ordering", fft.getOrdering()).put("Hz_per_bin", fft.getFFTBinSize())
+                .put("start_point", fft.getStartPoint()).put("end_point", fft.getEndPoint()).put("fft_start", fft.getStartFrequency())
+                .put("fft_end_Hz", fft.getEndFrequency()).put("sample_duration_in_seconds", fft.getTWFSampleDurationInSeconds())
+                .putOpt("runSpeed", fft.getRunSpeedInRPM());
+        add(mac, entry);
+    }
+
+    /** name + x, y, z: the series of kind + X, Y, Z from index first to last (all of it if last < 0). */
+    private static void putAxes(JSONObject entry, String name, String kind, Function<SeriesType, List<?>> series, int first, int last)
+            throws Exception {
+        for (String axis : new String[]{"X", "Y", "Z"}) {
+            List<?> data = series.apply(SeriesType.valueOf(kind + axis));
+            entry.put(name + axis.toLowerCase(Locale.US), new JSONArray(last < 0 ? data : data.subList(first, last + 1)));
+        }
+    }
+
+    /** Keeps the entry in place of one of the same type and record. */
+    private void add(String mac, JSONObject entry) {
+        List<JSONObject> list = ffts.computeIfAbsent(mac, key -> new ArrayList<>());
+        list.removeIf(kept -> kept.optInt("type") == entry.optInt("type") && kept.optLong("record_ts") == entry.optLong("record_ts"));
+        list.add(entry);
     }
 
     /** "yyyy-MM-dd HH:mm:ss" in UTC, as the app sends its dates. */

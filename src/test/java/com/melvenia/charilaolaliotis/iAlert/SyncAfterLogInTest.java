@@ -2,13 +2,17 @@ package com.melvenia.charilaolaliotis.iAlert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvenia.android.myapplication.shichartfragment.FFTFragment1;
+import com.melvenia.android.myapplication.shichartfragment.FFTFragment2;
 import com.melvenia.android.myapplication.shichartfragment.MyFragment1;
+import com.melvenia.charilaolaliotis.iAlert.diagnostics.FFTActivity;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
@@ -29,6 +33,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +45,8 @@ import java.util.Map;
 
 /**
  * After log-in (through MainActivity) the hub loads the account's sensors and syncs those the phone has seen with the cloud (the cloud
- * stand-in): the FFT and trends that another phone uploaded come back; the trends show in the sensor's trends chart.
+ * stand-in): the FFT and trends that another phone uploaded come back; the trends show in the sensor's trends chart, the FFT
+ * on the FFT screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAfterLogInTest {
@@ -64,15 +70,8 @@ public class SyncAfterLogInTest {
         Hub.store("B1B2C3D4E5F6", "B1B2C3D4E5F6", Hub.iAlert2Packet("PUMP B      ", 25), null, System.currentTimeMillis());
         uploadTrends("A1B2C3D4E5F6");
 
-        // A short FFT and waveform of the second (record 88), uploaded by another phone.
-        ByteBuffer spectrum = ByteBuffer.allocate(24580).putInt(88).putFloat(4 + 4 * 20, 280f);
-        ByteBuffer waveform = ByteBuffer.allocate(24580).putInt(88).putShort(4 + 2 * 10, (short) 33000);
-        Cloud.fromBroker("ialert/fft_short/phone-2/0", IoTMessage.iotFftMessage(new FFTRecord(spectrum.array(), 100, new Date()),
-                new TWFRecord(waveform.array(), 100, new Date()), "B1B2C3D4E5F6", 5, 0, MqttConnection.TOPIC_FFT_SHORT).tobyteArray());
-
         AfterDrawerActivity activity = Hub.logIn("ann@plant.example", "Secret-77");
         Hub.waitUntil(() -> synced("A1B2C3D4E5F6") && synced("B1B2C3D4E5F6"));
-        assertTrue(DBHelper.getInstance().getAllShortFFTTimeStamps("B1B2C3D4E5F6").containsKey(88L));
 
         UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
         ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral("A1B2C3D4E5F6"));
@@ -88,6 +87,45 @@ public class SyncAfterLogInTest {
         assertPoints(series[0].get(0), 630 / 624.0 - 0.01, 0);
         assertPoints(series[0].get(2), 554 / 548.0 - 0.014, 282 / 548.0 - 0.014);
         assertPoints(series[0].get(9), 24 * 1.8 + 32, 26 * 1.8 + 32);
+    }
+
+    /**
+     * A short FFT and waveform that another phone took (record 88) come back with the sync and draw on the FFT screen,
+     * opened from the sensor's diagnostics, as FFTActivityTest's phone drew them from the sensor: the spectrum from bin 10
+     * in in/s (X bin 20 at 280: 280 / 280 * 9810 / 25.4 / (2 pi 20)), the waveform in g (Z: a square wave of 1000 counts,
+     * 1000 / 284 g, from sample 1023).
+     */
+    @Test
+    public void fftOfAnotherPhoneDrawsAsThere() throws Exception {
+        claim("B1B2C3D4E5F6");
+        Hub.store("B1B2C3D4E5F6", "B1B2C3D4E5F6", Hub.iAlert2Packet("PUMP B      ", 25), null, System.currentTimeMillis());
+        ByteBuffer spectrum = ByteBuffer.allocate(24580).putInt(88).putFloat(4 + 4 * 20, 280f);
+        ByteBuffer waveform = ByteBuffer.allocate(24580).putInt(88);
+        for (int n = 0; n < 4096; n++) {
+            waveform.putShort(4 + 2 * 8192 + 2 * n, (short) (32768 + (n % 64 < 32 ? 1000 : -1000)));
+        }
+        Cloud.fromBroker("ialert/fft_short/phone-2/0", IoTMessage.iotFftMessage(new FFTRecord(spectrum.array(), 100, new Date()),
+                new TWFRecord(waveform.array(), 100, new Date()), "B1B2C3D4E5F6", 5, 0, MqttConnection.TOPIC_FFT_SHORT).tobyteArray());
+        AfterDrawerActivity activity = Hub.logIn("ann@plant.example", "Secret-77");
+        Hub.waitUntil(() -> synced("B1B2C3D4E5F6"));
+        UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
+
+        Hub.open(activity, "PUMP B");
+        Hub.choose(activity, 2);
+        RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
+        Hub.waitUntil(() -> rows.findViewById(R.id.see_graph_button) != null);
+        rows.findViewById(R.id.see_graph_button).performClick();
+        FFTActivity graph = Robolectric.buildActivity(FFTActivity.class, Hub.started(FFTActivity.class)).setup().get();
+        Hub.pause();
+        DataAdapter<?, ?> x = ((FFTFragment1) graph.getSupportFragmentManager().findFragmentById(R.id.ffftfragment1))
+                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        assertEquals(991, x.size());
+        assertEquals(20.0, (Double) x.get(10).getX(), 1e-9);
+        assertEquals(9810 / 25.4 / (2 * Math.PI * 20), (Double) x.get(10).getY(), 1e-4);
+        DataAdapter<?, ?> z = ((FFTFragment2) graph.getSupportFragmentManager().findFragmentById(R.id.fftfragment2))
+                .getShinobiChart().getSeries().get(2).getDataAdapter();
+        assertEquals(-1000 / 284.0, (Double) z.get(0).getY(), 1e-6);
+        assertEquals(1000 / 284.0, (Double) z.get(1).getY(), 1e-6);
     }
 
     /** A sensor of the account that this phone first sees after the log-in is looked up by its MAC and syncs then. */
