@@ -9100,9 +9100,7 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
         HashMap<String, Object> data = AssetSettings.getInstance().getRegistrationData();
         formController = (FormController) data.get("formController");
         changeAssetController = (FormElementController) data.get("changeAssetController");
-        if (mountingOptionController != null) {
-            mountingOptionController = (FormElementController) data.get("mountingOptionController");
-        }
+        mountingOptionController = (FormElementController) data.get("mountingOptionController");
         assetComponentsListController = (AssetComponentsListController) data.get("assetComponentsListController");
         orderedVisibleControllers = (ArrayList<FormElementController>) data.get("orderedVisibleControllers");
         assetTrain = (AssetTrain) data.get("assetTrain");

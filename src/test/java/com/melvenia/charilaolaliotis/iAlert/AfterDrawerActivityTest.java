@@ -1,10 +1,13 @@
 package com.melvenia.charilaolaliotis.iAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.melvenia.iAlert.faq.FAQFragment;
 import com.norreria.iAlert.R;
@@ -33,16 +36,23 @@ public class AfterDrawerActivityTest {
         }
     }
 
+    /** Whether the action bar shows the Save item, which the hub has no use for. */
+    private static boolean showsSave(AfterDrawerActivity activity) {
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_save).isVisible();
+    }
+
     @Test
     public void drawerShowsTheLoggedInMenuAndItsItemOpensTheScreen() {
         AfterDrawerActivity activity = Hub.startAfterLogIn();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ScanFragment);
         assertDrawerShows(activity, R.array.loginmenus);
+        assertFalse(showsSave(activity));
 
         Hub.choose(activity, 1);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FAQFragment);
         assertEquals(activity.getString(R.string.help_faq_title), activity.actionBarTitle.getText().toString());
+        assertFalse(showsSave(activity));
     }
 
     /** With a sensor open the drawer holds the sensor menu, whose positions drawerSelected follows. */

@@ -140,6 +140,11 @@ public class RegistrationFromScanListTest {
         assertEquals(2, sensors.length());
         assertEquals("MAIN PUMP", sensors.getJSONObject(0).getString("assetName"));
         assertEquals(sensors.getJSONObject(0).getString("assetID"), sensors.getJSONObject(1).getString("assetID"));
+        // the mounting option chosen on the form for the first; the second, given an asset from the list, the default
+        assertEquals("ITT_OPTION_SENSOR_MAGNETIC_MOUNT", Hub.cloudGet("api/v1/account/" + account + "/sensors/bymacaddress/C4BE84654321",
+                account).getJSONObject("data").getString("mountingType"));
+        assertEquals("ITT_OPTION_SENSOR_EPOXY_MOUNT", Hub.cloudGet("api/v1/account/" + account + "/sensors/bymacaddress/C4BE84654322",
+                account).getJSONObject("data").getString("mountingType"));
         JSONObject hierarchy = Hub.cloudGet("api/v1/account/hierarchy/" + account, account).getJSONObject("data").getJSONObject("hierarchy");
         assertEquals("NORTH PLANT", hierarchy.getJSONArray("plants").getJSONObject(0).getString("label"));
 

@@ -1,6 +1,7 @@
 package com.melvenia.charilaolaliotis.iAlert.diagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
@@ -80,6 +83,7 @@ public class AssetTrainScreenActivityTest {
         assertEquals("LINE 1", name.getText().toString());
         name.setText("LINE 2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(((Toolbar) screen.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_save).isVisible());
         shadowOf(screen).clickMenuItem(R.id.action_save);
 
         Hub.waitUntil(() -> {
