@@ -8,7 +8,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
 /**
  * Spinner that reports a selection even when the chosen entry is the one already selected. A plain
  * Spinner stays silent then, so picking the same plant, area, zone or route type again would not
- * rerun the listener.
+ * rerun the listener. The notice is posted, as the platform posts the notice of a selection, so the
+ * listener is not called from inside setSelection.
  */
 public class CustomSpinnerSelection extends AppCompatSpinner {
 
@@ -29,7 +30,7 @@ public class CustomSpinnerSelection extends AppCompatSpinner {
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position, animate);
         if (sameSelected) {
-            notifySameSelection(position);
+            notifySameSelection();
         }
     }
 
@@ -38,14 +39,16 @@ public class CustomSpinnerSelection extends AppCompatSpinner {
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position);
         if (sameSelected) {
-            notifySameSelection(position);
+            notifySameSelection();
         }
     }
 
-    private void notifySameSelection(int position) {
-        OnItemSelectedListener listener = getOnItemSelectedListener();
-        if (listener != null) {
-            listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
-        }
+    private void notifySameSelection() {
+        post(() -> {
+            OnItemSelectedListener listener = getOnItemSelectedListener();
+            if (listener != null) {
+                listener.onItemSelected(this, getSelectedView(), getSelectedItemPosition(), getSelectedItemId());
+            }
+        });
     }
 }

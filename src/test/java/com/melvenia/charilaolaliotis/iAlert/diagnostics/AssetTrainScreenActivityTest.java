@@ -8,11 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
+import com.melvenia.iAlert.equipactivities.RegistrationStepFragment;
+import com.melvenia.iAlert.equipactivities.SensorRegistrationActivity;
 import com.norreria.iAlert.R;
 
 import org.json.JSONArray;
@@ -39,11 +44,71 @@ public class AssetTrainScreenActivityTest {
 
     @Test
     public void editEquipmentDetailsSavesARenamedTrain() throws Exception {
-        // a sensor registered to a pump of train LINE 1, as the registration leaves them in the cloud
+        String account = registeredPump("BAY 1");
+        AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
+        AbsListView menu = equipmentInformation(hub);
+        AssetTrainScreenActivity screen = editEquipmentDetails(hub, menu);
+        EditText name = (EditText) field(screen.getWindow().getDecorView(), "Asset Train Name *");
+        assertEquals("LINE 1", name.getText().toString());
+        name.setText("LINE 2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+
+        Hub.waitUntil(() -> {
+            try {
+                return "LINE 2".equals(Hub.cloudGet("api/v2/asset-trains", account).getJSONObject("data").getJSONArray("content")
+                        .getJSONObject(0).getString("assetTrainName"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // opened a second time (the trains and assets are loaded by now), the screen shows the new name
+        screen.finish();
+        AssetTrainScreenActivity again = editEquipmentDetails(hub, menu);
+        assertEquals("LINE 2", ((EditText) field(again.getWindow().getDecorView(), "Asset Train Name *")).getText().toString());
+    }
+
+    @Test
+    public void hierarchyLocationOpensOnTheTrainsPlaceAndSavesAnotherZone() throws Exception {
+        String account = registeredPump("BAY 1", "BAY 2");
+        AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
+        AbsListView menu = equipmentInformation(hub);
+        SensorRegistrationActivity location = hierarchyLocation(editEquipmentDetails(hub, menu));
+        View place = page(location, 610000);
+        assertEquals("NORTH PLANT", selected(place, R.id.spinner1_below_step6_title_screen61));
+        assertEquals("PUMP HOUSE", selected(place, R.id.spinner2_below_step6_title_screen61));
+        assertEquals("BAY 1", selected(place, R.id.spinner3_below_step6_title_screen61));
+
+        ((Spinner) place.findViewById(R.id.spinner3_below_step6_title_screen61)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the save of the action bar, shown once the place differs from the train's
+        location.findViewById(R.id.action_save).performClick();
+        Hub.waitUntil(() -> location.registrationSteps.contains(630000));
+        JSONObject train = Hub.cloudGet("api/v2/asset-trains", account).getJSONObject("data").getJSONArray("content").getJSONObject(0);
+        assertEquals(2, train.getInt("zone"));
+        JSONArray assets = Hub.cloudGet("api/v1/account/assets/list/" + account + "/-1/-1/-1", account).getJSONArray("data");
+        for (int i = 0; i < assets.length(); i++) {
+            assertEquals(assets.getJSONObject(i).toString(), 2, assets.getJSONObject(i).getInt("zone"));
+        }
+
+        location.finish();
+        SensorRegistrationActivity reopened = hierarchyLocation(editEquipmentDetails(hub, menu));
+        assertEquals("BAY 2", selected(page(reopened, 610000), R.id.spinner3_below_step6_title_screen61));
+    }
+
+    /**
+     * A sensor registered to a pump of train LINE 1 in NORTH PLANT / PUMP HOUSE / the first of the zones, as the
+     * registration leaves them in the cloud; the account's id.
+     */
+    private String registeredPump(String... zones) throws Exception {
         Hub.signUp(EMAIL, PASSWORD, "North Plant");
         String account = fresh.cloud.accounts.defaultAccountOf(EMAIL);
-        JSONObject zone = new JSONObject().put("label", "BAY 1").put("index", 1);
-        JSONObject area = new JSONObject().put("label", "PUMP HOUSE").put("index", 1).put("nextChildIndex", 2).put("zones", new JSONArray().put(zone));
+        JSONArray zoneList = new JSONArray();
+        for (String zone : zones) {
+            zoneList.put(new JSONObject().put("label", zone).put("index", zoneList.length() + 1));
+        }
+        JSONObject area = new JSONObject().put("label", "PUMP HOUSE").put("index", 1).put("nextChildIndex", zones.length + 1).put("zones", zoneList);
         JSONObject plant = new JSONObject().put("label", "NORTH PLANT").put("index", 1).put("nextChildIndex", 2).put("areas", new JSONArray().put(area));
         Hub.cloudSend("PUT", "api/v1/account/hierarchy/" + account, account, new JSONObject().put("hierarchy", new JSONObject()
                 .put("nextChildIndex", 2).put("plants", new JSONArray().put(plant))
@@ -66,38 +131,55 @@ public class AssetTrainScreenActivityTest {
                 .put("assetID", asset).put("ownershipClaimed", true).put("tag", "PUMP A").put("mountingType", "ITT_OPTION_SENSOR_MAGNETIC_MOUNT"));
         Hub.store(SENSOR, "C4:BE:84:65:43:21", Hub.iAlert2Packet("PUMP A      ", 25), new byte[0], System.currentTimeMillis() - 600000);
 
-        AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
+        return account;
+    }
+
+    /** The sensor's dashboard, once the log-in lists it registered, and its Equipment Information menu. */
+    private static AbsListView equipmentInformation(AfterDrawerActivity hub) {
         Hub.waitUntil(() -> ScanScreenHelper.getPeripheral(SENSOR) != null && ScanScreenHelper.getPeripheral(SENSOR).isSensorRegistered());
         Hub.open(hub, "PUMP A");
         Hub.choose(hub, 3);
-        AbsListView menu = hub.findViewById(android.R.id.list);
-        shadowOf(menu).performItemClick(position(menu, hub.getString(R.string.edit_eq_details)));
+        return hub.findViewById(android.R.id.list);
+    }
 
+    /** Taps "Edit equipment details" in the menu; the asset-train screen it starts, once its form is built. */
+    private static AssetTrainScreenActivity editEquipmentDetails(AfterDrawerActivity hub, AbsListView menu) {
+        shadowOf(menu).performItemClick(position(menu, hub.getString(R.string.edit_eq_details)));
         AssetTrainScreenActivity screen = Robolectric.buildActivity(AssetTrainScreenActivity.class,
                 Hub.started(AssetTrainScreenActivity.class)).setup().get();
         Hub.waitUntil(() -> field(screen.getWindow().getDecorView(), "Asset Train Name *") != null);
-        EditText name = (EditText) field(screen.getWindow().getDecorView(), "Asset Train Name *");
-        assertEquals("LINE 1", name.getText().toString());
-        name.setText("LINE 2");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadowOf(screen).clickMenuItem(R.id.action_save);
+        return screen;
+    }
 
-        Hub.waitUntil(() -> {
-            try {
-                return "LINE 2".equals(Hub.cloudGet("api/v2/asset-trains", account).getJSONObject("data").getJSONArray("content")
-                        .getJSONObject(0).getString("assetTrainName"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
+    /** Taps the screen's "Hierarchy Location" row; the hierarchy step that it opens, once its places are restored. */
+    private static SensorRegistrationActivity hierarchyLocation(AssetTrainScreenActivity screen) {
+        ArrayList<View> labels = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(labels, "Hierarchy Location", View.FIND_VIEWS_WITH_TEXT);
+        View row = labels.get(0);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        SensorRegistrationActivity location = Robolectric.buildActivity(SensorRegistrationActivity.class,
+                Hub.started(SensorRegistrationActivity.class)).setup().get();
+        Hub.waitUntil(() -> page(location, 610000) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return location;
+    }
+
+    /** The page of the registration's step, or null. */
+    private static View page(SensorRegistrationActivity activity, int step) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
+                return fragment.getView();
             }
-        });
+        }
+        return null;
+    }
 
-        // opened a second time (the trains and assets are loaded by now), the screen shows the new name
-        screen.finish();
-        shadowOf(menu).performItemClick(position(menu, hub.getString(R.string.edit_eq_details)));
-        AssetTrainScreenActivity again = Robolectric.buildActivity(AssetTrainScreenActivity.class,
-                Hub.started(AssetTrainScreenActivity.class)).setup().get();
-        Hub.waitUntil(() -> field(again.getWindow().getDecorView(), "Asset Train Name *") != null);
-        assertEquals("LINE 2", ((EditText) field(again.getWindow().getDecorView(), "Asset Train Name *")).getText().toString());
+    /** The entry that the page's spinner shows. */
+    private static String selected(View page, int spinner) {
+        return String.valueOf(((Spinner) page.findViewById(spinner)).getSelectedItem());
     }
 
     /** The position of the list's row that shows the text. */

@@ -3,6 +3,7 @@ package com.melvenia.charilaolaliotis.iAlert.dummy;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,12 +38,13 @@ public class CustomSpinnerSelectionTest {
     }
 
     @Test
-    public void choosingTheSelectedEntryAgainIsReported() {
+    public void choosingTheSelectedEntryAgainIsReportedAfterwardsAsASelectionIs() {
         ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
                 androidx.appcompat.R.style.Theme_AppCompat_Light);
         CustomSpinnerSelection spinner = new CustomSpinnerSelection(context);
         spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
                 new String[]{"Quick", "Pfizer", "Traditional"}));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(spinner);
         final List<Integer> selections = new ArrayList<>();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -59,6 +62,9 @@ public class CustomSpinnerSelectionTest {
         int before = selections.size();
 
         spinner.setSelection(1);
+        // not from inside setSelection, where a screen's listeners may find it half built
+        assertEquals(before, selections.size());
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(before + 1, selections.size());
         assertEquals(Integer.valueOf(1), selections.get(selections.size() - 1));
