@@ -12889,8 +12889,6 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
                     Uri contentUri = ContentUris.withAppendedId(uri, id);
                     if (AssetSettings.getInstance().getAssetImageUri() != null) {
                         if (contentUri != null) {
-                            // copyImageFromOldToNewFile also deletes its source afterwards when
-                            // the source is served by this app's FileProvider.
                             copyImageFromOldToNewFile(AssetSettings.getInstance().getAssetImageUri(), contentUri);
                             return;
                         }
@@ -13178,8 +13176,8 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
     }
 
     /**
-     * Copies in 1 KiB chunks. The source is deleted only after the whole stream was copied. If
-     * either stream cannot be opened, nothing is copied or deleted.
+     * Copies in 1 KiB chunks. The source is kept: the gallery copy leaves the asset's photo in place,
+     * and a move renames the source afterwards. If either stream cannot be opened, nothing is copied.
      */
     private void copyImageFromOldToNewFile(Uri oldFile, Uri newFile) {
         ContentResolver contentResolver = getActivity().getContentResolver();
@@ -13194,7 +13192,6 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
                 }
                 inputStream.close();
                 outputStream.close();
-                deletePhotoFile(oldFile);
             }
         } catch (Exception e) {
             e.printStackTrace();

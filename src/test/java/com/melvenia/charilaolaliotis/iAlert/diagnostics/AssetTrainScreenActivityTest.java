@@ -3,16 +3,33 @@ package com.melvenia.charilaolaliotis.iAlert.diagnostics;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cloud.Cloud;
 
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
+import com.melvenia.iAlert.equipactivities.RegistrationStepFragment;
+import com.melvenia.iAlert.equipactivities.SensorRegistrationActivity;
 import com.norreria.iAlert.R;
 
 import org.json.JSONArray;
@@ -22,7 +39,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -122,5 +151,200 @@ public class AssetTrainScreenActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void assetPhotosFromTheGalleryAndTheCameraAreUploadedAndDownloadedByANewInstall() throws Exception {
+        String[] ids = trainWithSensor();
+        String account = ids[0];
+        // the phone's external storage, its camera app, and the camera allowed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        // the sensor's asset (the main pump): a photo picked from the gallery, uploaded at once
+        AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
+        ActivityController<AssetTrainScreenActivity> train = trainScreen(hub);
+        SensorRegistrationActivity gallery = photoRow(train.get(), 1);
+        ShadowActivity.IntentForResult pick = startedForResult(gallery, MediaStore.ACTION_PICK_IMAGES);
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "pump.jpg");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), jpeg(300, 400));
+        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        cloudImage(account, ids[1]);
+        gallery.finish();
+
+        // the train's coupling, a new asset: a photo taken with the camera (which writes it to the uri it is handed),
+        // moved to the coupling's id and uploaded when the train is saved
+        tab(train.get(), "Intermediate Equipment");
+        ((Spinner) field(train.get().getWindow().getDecorView(), "Equipment Type *")).setSelection(1);
+        SensorRegistrationActivity photo = photoRow(train.get(), 0);
+        ShadowActivity.IntentForResult capture = startedForResult(photo, MediaStore.ACTION_IMAGE_CAPTURE);
+        try (OutputStream out = photo.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg(400, 300));
+        }
+        shadowOf(photo).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        photo.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(train.get()).clickMenuItem(R.id.action_save);
+        String[] coupling = new String[1];
+        Hub.waitUntil(() -> {
+            try {
+                JSONArray assets = Hub.cloudGet("api/v1/account/assets/list/" + account + "/-1/-1/-1", account).getJSONArray("data");
+                for (int i = 0; i < assets.length(); i++) {
+                    if ("ITT_OPTION_INTERMEDIATE".equals(assets.getJSONObject(i).optString("componentType"))) {
+                        coupling[0] = assets.getJSONObject(i).getString("id");
+                    }
+                }
+                return coupling[0] != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        cloudImage(account, coupling[0]);
+
+        // a new install (no photo on the phone) logs in: the Photo rows of the pump and the coupling show the photos
+        // downloaded from the cloud (and kept on the phone)
+        train.pause().stop().destroy();
+        File photos = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "iALERT2Photos");
+        for (File file : photos.listFiles()) {
+            file.delete();
+        }
+        Hub.freshProcess();
+        AssetTrainScreenActivity again = trainScreen(Hub.logIn(EMAIL, PASSWORD)).get();
+        SensorRegistrationActivity pump = photoRow(again, -1);
+        Hub.waitUntil(() -> page(pump).findViewById(R.id.step5_asset_image_screen513).getVisibility() == View.VISIBLE
+                && new File(photos, ids[1] + "_resized_assetphoto.jpeg").exists());
+        pump.finish();
+        tab(again, "Intermediate Equipment");
+        SensorRegistrationActivity couplingPhoto = photoRow(again, -1);
+        Hub.waitUntil(() -> page(couplingPhoto).findViewById(R.id.step5_asset_image_screen513).getVisibility() == View.VISIBLE
+                && new File(photos, coupling[0] + "_resized_assetphoto.jpeg").exists());
+    }
+
+    /**
+     * The cloud's account of a new user (signed up) with train LINE 1 (main pump, motor: no coupling) at NORTH PLANT /
+     * PUMP HOUSE / BAY 1 and sensor PUMP A on the main pump, stored by the phone's scan; the account's id and the
+     * assets' ids in the train's order.
+     */
+    private String[] trainWithSensor() throws Exception {
+        Hub.signUp(EMAIL, PASSWORD, "North Plant");
+        String account = fresh.cloud.accounts.defaultAccountOf(EMAIL);
+        JSONObject zone = new JSONObject().put("label", "BAY 1").put("index", 1);
+        JSONObject area = new JSONObject().put("label", "PUMP HOUSE").put("index", 1).put("nextChildIndex", 2).put("zones", new JSONArray().put(zone));
+        JSONObject plant = new JSONObject().put("label", "NORTH PLANT").put("index", 1).put("nextChildIndex", 2).put("areas", new JSONArray().put(area));
+        Hub.cloudSend("PUT", "api/v1/account/hierarchy/" + account, account, new JSONObject().put("hierarchy", new JSONObject()
+                .put("nextChildIndex", 2).put("plants", new JSONArray().put(plant))
+                .put("visibility", new JSONObject().put("plants", true).put("areas", true).put("zones", true))));
+        String train = Hub.cloudSend("POST", "api/v2/asset-trains", account, new JSONObject().put("assetTrainName", "LINE 1")
+                .put("orientationType", new JSONObject().put("id", 2).put("name", "HORIZONTAL").put("description", "horizontal"))
+                .put("lineFrequency", 50).put("plant", 1).put("area", 1).put("zone", 1)
+                .put("account", new JSONObject().put("accountId", account))).getJSONObject("data").getString("assetTrainId");
+        String[] ids = {account, null, null};
+        String[][] assets = {{"MAIN PUMP", "ITT_OPTION_DRIVEN", "20"}, {"MOTOR", "ITT_OPTION_DRIVER", "1"}};
+        for (int i = assets.length - 1; i >= 0; i--) {
+            ids[i + 1] = Hub.cloudSend("POST", "api/v1/account/assets/create?asbuilt=false", account, new JSONObject().put("name", assets[i][0])
+                    .put("componentType", assets[i][1]).put("equipmentType", Integer.parseInt(assets[i][2])).put("assetTrainId", train)
+                    .put("assetTrainOrder", i + 1).put("plant", 1).put("area", 1).put("zone", 1)).getJSONObject("data").getString("assetID");
+        }
+        String sensor = Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("accountID", account)
+                .put("macAddress", SENSOR).put("tag", "PUMP A").put("type", 0).put("ownershipClaimed", true))
+                .getJSONObject("data").getString("sensorID");
+        Hub.cloudSend("PUT", "api/v1/account/sensors/update/" + sensor, account, new JSONObject().put("accountID", account)
+                .put("assetID", ids[1]).put("ownershipClaimed", true).put("tag", "PUMP A").put("mountingType", "ITT_OPTION_SENSOR_MAGNETIC_MOUNT"));
+        Hub.store(SENSOR, "C4:BE:84:65:43:21", Hub.iAlert2Packet("PUMP A      ", 25), new byte[0], System.currentTimeMillis() - 600000);
+        return ids;
+    }
+
+    /** From the hub's scan list, the registered sensor's "Edit equipment details": the asset-train screen, its form built. */
+    private static ActivityController<AssetTrainScreenActivity> trainScreen(AfterDrawerActivity hub) {
+        Hub.waitUntil(() -> ScanScreenHelper.getPeripheral(SENSOR) != null && ScanScreenHelper.getPeripheral(SENSOR).isSensorRegistered());
+        Hub.open(hub, "PUMP A");
+        Hub.choose(hub, 3);
+        AbsListView menu = hub.findViewById(android.R.id.list);
+        shadowOf(menu).performItemClick(position(menu, hub.getString(R.string.edit_eq_details)));
+        ActivityController<AssetTrainScreenActivity> screen = Robolectric.buildActivity(AssetTrainScreenActivity.class,
+                Hub.started(AssetTrainScreenActivity.class)).setup();
+        Hub.waitUntil(() -> field(screen.get().getWindow().getDecorView(), "Asset Train Name *") != null);
+        return screen;
+    }
+
+    /** Taps the asset-train screen's tab of the asset (its component type). */
+    private static void tab(AssetTrainScreenActivity screen, String componentType) {
+        RecyclerView tabs = screen.findViewById(R.id.assets_list);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (componentType.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.asset_item_component_type)).getText().toString())) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** Taps the selected asset's Photo row; then, unless source is -1, "Add photo" and that source (0 camera, 1 gallery). */
+    private static SensorRegistrationActivity photoRow(AssetTrainScreenActivity screen, int source) {
+        ArrayList<View> labels = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(labels, "Photo", View.FIND_VIEWS_WITH_TEXT);
+        View row = labels.stream().filter(label -> label.getId() == R.id.field_label && label.isShown()).findFirst().get();
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        SensorRegistrationActivity photo = Robolectric.buildActivity(SensorRegistrationActivity.class,
+                Hub.started(SensorRegistrationActivity.class)).setup().get();
+        Hub.waitUntil(() -> page(photo) != null);
+        if (source >= 0) {
+            page(photo).findViewById(R.id.add_photo_button_screen513).performClick();
+            AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(sources.getListView()).performItemClick(source);
+            sources.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return photo;
+    }
+
+    /** The page of the Photo step (513000). */
+    private static View page(SensorRegistrationActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == 513000) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** What the activity started for a result with the action; others started before it are passed over. */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult started;
+        while (!action.equals((started = shadowOf(activity).getNextStartedActivityForResult()).intent.getAction())) {
+        }
+        return started;
+    }
+
+    /** Waits until the cloud holds an image of the asset. */
+    private static void cloudImage(String account, String asset) {
+        Hub.waitUntil(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(Cloud.current().url() + "api/v1/account/" + account
+                        + "/assets/" + asset + "/image").openConnection();
+                connection.setRequestProperty("accountid", account);
+                return connection.getResponseCode() == 200 && connection.getInputStream().readAllBytes().length > 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** A JPEG photo of the size. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            image.setRGB(x, x * height / width, 0x3366cc);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 }
