@@ -186,18 +186,24 @@ public class AssetTrainScreenActivityTest {
 
     /** Taps the screen's "Hierarchy Location" row; the hierarchy step that it opens, once its places are restored. */
     private static SensorRegistrationActivity hierarchyLocation(AssetTrainScreenActivity screen) {
+        SensorRegistrationActivity location = row(screen, "Hierarchy Location", 610000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return location;
+    }
+
+    /** Taps the shown row of the selected asset with the label; the registration step that it opens, once built. */
+    private static SensorRegistrationActivity row(AssetTrainScreenActivity screen, String label, int step) {
         ArrayList<View> labels = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(labels, "Hierarchy Location", View.FIND_VIEWS_WITH_TEXT);
-        View row = labels.get(0);
+        screen.getWindow().getDecorView().findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
+        View row = labels.stream().filter(found -> found.getId() == R.id.field_label && found.isShown()).findFirst().get();
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
-        SensorRegistrationActivity location = Robolectric.buildActivity(SensorRegistrationActivity.class,
+        SensorRegistrationActivity opened = Robolectric.buildActivity(SensorRegistrationActivity.class,
                 Hub.started(SensorRegistrationActivity.class)).setup().get();
-        Hub.waitUntil(() -> page(location, 610000) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return location;
+        Hub.waitUntil(() -> page(opened, step) != null);
+        return opened;
     }
 
     /** The page of the registration's step, or null. */
@@ -324,16 +330,7 @@ public class AssetTrainScreenActivityTest {
 
     /** Taps the selected asset's Photo row; then, unless source is -1, "Add photo" and that source (0 camera, 1 gallery). */
     private static SensorRegistrationActivity photoRow(AssetTrainScreenActivity screen, int source) {
-        ArrayList<View> labels = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(labels, "Photo", View.FIND_VIEWS_WITH_TEXT);
-        View row = labels.stream().filter(label -> label.getId() == R.id.field_label && label.isShown()).findFirst().get();
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        SensorRegistrationActivity photo = Robolectric.buildActivity(SensorRegistrationActivity.class,
-                Hub.started(SensorRegistrationActivity.class)).setup().get();
-        Hub.waitUntil(() -> page(photo, 513000) != null);
+        SensorRegistrationActivity photo = row(screen, "Photo", 513000);
         if (source >= 0) {
             page(photo, 513000).findViewById(R.id.add_photo_button_screen513).performClick();
             AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
