@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,14 +26,19 @@ import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.ApplicationHelper;
+import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
+import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
 import com.melvenia.ialert.sensor.model.ITTiAlert3MutableSystemStructure;
 import com.melvenia.ialert.sensor.model.ITTiAlert3SystemStructure;
 import com.melvenia.ialert.sensor.model.ParserHelper;
 import com.norreria.iAlert.R;
+import com.rentavan.charts.DataAdapter;
 
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +47,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
@@ -51,12 +59,16 @@ import java.util.UUID;
 /**
  * An iAlert3's manual FFT, asked for with "new FFT" on the diagnostics screen of the hub: the sensor, played through
  * Robolectric's GATT (the played phone's radio, com.melvenia.phone.RadioGatt), takes the structure with the manual FFT
- * request, runs it, and sends the record; the hub closes the link once it has the FFT.
+ * request, runs it, and sends the record; the hub closes the link once it has the FFT. A logged-in user's FFT goes to the
+ * cloud (the stand-in), from which a fresh install gets it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualFftTest {
 
+    private static final String NAME = "33110BCCBBAA";
     private static final String ADDRESS = "AA:BB:CC:00:11:33";
+    /** Its advertisement: revision 19, tag PUMP 9, device type 8. */
+    private static final byte[] ADVERTISING = new byte[20];
     private static final UUID PRIMARY_SERVICE = UUID.fromString("0000fea3-0000-1000-8000-00805f9b34fb");
     private static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
     private static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
@@ -64,38 +76,120 @@ public class ManualFftTest {
     /** A revision-19 record: the three axes' waveforms and spectra, then the timestamp, status words and structure. */
     private static final int RECORD_LENGTH = 49380;
 
+    static {
+        ADVERTISING[0] = 19;
+        ADVERTISING[10] = 0x10;
+        System.arraycopy(Hub.sixBit("PUMP 9      "), 0, ADVERTISING, 1, 9);
+        ADVERTISING[17] = 8;
+    }
+
+    @Rule
+    public final Hub.FreshCloud fresh = new Hub.FreshCloud();
+    private final Date now = new Date();
+
     @Before
-    public void freshProcessWithBluetoothOnAndAllowed() {
-        Hub.freshProcess();
+    public void bluetoothOnAndAllowed() {
         Hub.bluetoothOnAndAllowed();
     }
 
     @Test
     public void manualFftEndsWithTheSpectrumAndNoDisconnectionMessage() {
-        String name = "33110BCCBBAA";
-        byte[] advertising = new byte[20];
-        advertising[0] = 19;
-        advertising[10] = 0x10;
-        System.arraycopy(Hub.sixBit("PUMP 9      "), 0, advertising, 1, 9);
-        advertising[17] = 8;
         // seen an hour ago: its screens open from what is stored, without a link
-        Hub.store(name, ADDRESS, advertising, new byte[27], System.currentTimeMillis() - 3_600_000L);
-        Date now = new Date();
+        seen();
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        RecyclerView rows = takeManualFft(activity);
+        String disconnected = activity.getString(R.string.bt_disconnected_but_not_completed_error);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            assertFalse("the user is told: " + disconnected, message != null && disconnected.equals(message.getText().toString()));
+        }
+        assertNotEquals(disconnected, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ObjectBox.getAlliAlert3UIFFTRecords(NAME).size());
+        FFTFragment1 spectrum = graph(rows);
+        assertEquals(3, spectrum.getShinobiChart().getSeries().size());
+        assertTrue(spectrum.getShinobiChart().getSeries().get(2).getDataAdapter().size() > 0);
+    }
+
+    /**
+     * The manual FFT, taken by a logged-in user, goes up through the SDK's IoT manager; a fresh install (fresh process
+     * and app data, same user and cloud) gets it with the sync after log-in, lists it in Diagnostics and draws its X
+     * spectrum, its two peaks (one in each band) among it, as the first phone drew it.
+     */
+    @Test
+    public void manualFftDrawsOnAFreshInstallAsOnThePhoneThatTookIt() throws Exception {
+        // the SDK's IoT manager and its message store, which Hub.freshProcess keeps, as a new process has them: none yet
+        for (String type : new String[]{"ITTIoTManager", "ITTCoreDataController"}) {
+            Field instance = Class.forName("com.melvenia.iAlertAndroidSDK.ITTSensorManager." + type).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Hub.signUp("ann@plant.example", "Secret-77", "Plant");
+        String account = fresh.cloud.accounts.defaultAccountOf("ann@plant.example");
+        String sensorId = Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("macAddress", NAME)
+                .put("tag", "PUMP 9").put("type", 0).put("ownershipClaimed", true)).getJSONObject("data").getString("sensorID");
+        seen();
+        DataAdapter<?, ?> there = graph(takeManualFft(Hub.logIn("ann@plant.example", "Secret-77"))).getShinobiChart().getSeries()
+                .get(0).getDataAdapter();
+        // upload passes run 10 s apart on the phone's clock
+        Hub.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try {
+                return Hub.cloudGet("api/v1/account/sensors/ffttwf/" + account + "/" + sensorId + "/1?record_ts="
+                        + now.getTime() / 1000, account).has("data");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // a fresh install: none of the sensor's data on the phone, which has heard it too
+        DBHelper.getInstance().deleteAllIAlertInformation(NAME, ITTPeripheral.SensorType.iAlert3);
+        Hub.freshProcess();
+        seen();
+        AfterDrawerActivity activity = Hub.logIn("ann@plant.example", "Secret-77");
+        Hub.waitUntil(() -> {
+            ITTPeripheral sensor = ScanScreenHelper.getPeripheral(NAME);
+            return sensor != null && sensorId.equals(sensor.getSensorID()) && !sensor.canSensorBeSynced() && !sensor.isSensorSyncing();
+        });
+        Hub.open(activity, "PUMP 9");
+        Hub.choose(activity, 2);
+        RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
+        Hub.waitUntil(() -> rows.findViewById(R.id.see_graph_button) != null);
+        DataAdapter<?, ?> here = graph(rows).getShinobiChart().getSeries().get(0).getDataAdapter();
+        assertEquals(there.size(), here.size());
+        int peaks = 0;
+        for (int i = 0; i < there.size(); i++) {
+            assertEquals((Double) there.get(i).getX(), (Double) here.get(i).getX(), 1e-9);
+            assertEquals((Double) there.get(i).getY(), (Double) here.get(i).getY(), 1e-6);
+            peaks += (Double) there.get(i).getY() > 0 ? 1 : 0;
+        }
+        assertEquals(2, peaks);
+    }
+
+    /** The sensor (PUMP 9, an iAlert3 of revision 19) as the hub's scan stored it an hour ago. */
+    private static void seen() {
+        Hub.store(NAME, ADDRESS, ADVERTISING, new byte[27], System.currentTimeMillis() - 3_600_000L);
+    }
+
+    /**
+     * "New FFT" on the diagnostics screen of the sensor, by the sensor: it takes the structure asking for the manual FFT,
+     * runs it and sends the record (all zero but X bin 100 of the low band, 100 Hz, and bin 1500 of the high band, 3000 Hz);
+     * the screen's rows once the FFT is listed.
+     */
+    private RecyclerView takeManualFft(AfterDrawerActivity activity) {
         ITTiAlert3MutableSystemStructure settings = ITTiAlert3SystemStructure.recordWithData(new byte[220],
-                (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(name, ADDRESS, advertising, new byte[27]), now)
+                (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(NAME, ADDRESS, ADVERTISING, new byte[27]), now)
                 .mutableClone();
         settings.setDeviceSettings(1, 1, 2, 3, false, false, true);
         settings.setNotificationPacketSize(settings.getProposedNotificationPacketSizeForMTU(512));
         byte[] idle = settings.getRecordData();
         System.arraycopy(ParserHelper.encodeLittleEndian32Bit((int) (now.getTime() / 1000)), 0, idle, 68, 4);
 
-        AfterDrawerActivity activity = Hub.startAfterLogIn();
         Hub.open(activity, "PUMP 9");
         Hub.choose(activity, 2);
         RecyclerView rows = activity.findViewById(R.id.diagnostics_information_list);
         Hub.waitUntil(() -> rows.findViewById(R.id.download_new_fft_button) != null);
         // the user is by the sensor now, which the scan hears
-        advertise(name, advertising);
+        advertise(NAME, ADVERTISING);
         Hub.waitUntil(() -> ScanScreenHelper.getActivePeripheral().getPacket().getIttlePacket().getLastDiscovered()
                 > System.currentTimeMillis() - 60000);
         rows.findViewById(R.id.download_new_fft_button).performClick();
@@ -118,7 +212,7 @@ public class ManualFftTest {
 
         // The structure asking for the manual FFT is written; the sensor runs it and reports that it is no longer busy.
         Hub.waitUntil(() -> ITTiAlert3SystemStructure.recordWithData(structure.getValue(),
-                (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(name, ADDRESS, advertising, new byte[27]), now)
+                (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(NAME, ADDRESS, ADVERTISING, new byte[27]), now)
                 .isSensorBusy());
         Hub.pause();
         structure.setValue(idle);
@@ -130,10 +224,9 @@ public class ManualFftTest {
         header[2] = 1;
         System.arraycopy(ParserHelper.encodeLittleEndian32Bit(RECORD_LENGTH), 0, header, 4, 4);
         indicate(gatt, bulk, header);
-        ByteBuffer record = ByteBuffer.allocate(RECORD_LENGTH).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 49152 / 4; i++) {
-            record.putFloat(4 * i, 0.01f * (i % 50));
-        }
+        ByteBuffer record = ByteBuffer.allocate(RECORD_LENGTH).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort(8192 + 2 * 100, (short) 1000).putShort(11392 + 2 * 1500, (short) 1000)
+                .putInt(49152, (int) (now.getTime() / 1000));
         for (int offset = 0; offset < RECORD_LENGTH; offset += 240) {
             bulk.setValue(Arrays.copyOfRange(record.array(), offset, Math.min(offset + 240, RECORD_LENGTH)));
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, bulk);
@@ -144,19 +237,15 @@ public class ManualFftTest {
         for (int i = 0; i < 20; i++) {
             Hub.pause();
         }
-        String disconnected = activity.getString(R.string.bt_disconnected_but_not_completed_error);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            assertFalse("the user is told: " + disconnected, message != null && disconnected.equals(message.getText().toString()));
-        }
-        assertNotEquals(disconnected, ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ObjectBox.getAlliAlert3UIFFTRecords(name).size());
+        return rows;
+    }
+
+    /** The FFT screen that the selected FFT's "see graph" opens, and its spectrum chart. */
+    private static FFTFragment1 graph(RecyclerView rows) {
         rows.findViewById(R.id.see_graph_button).performClick();
         FFTActivity graph = Robolectric.buildActivity(FFTActivity.class, Hub.started(FFTActivity.class)).setup().get();
         Hub.pause();
-        FFTFragment1 spectrum = (FFTFragment1) graph.getSupportFragmentManager().findFragmentById(R.id.ffftfragment1);
-        assertEquals(3, spectrum.getShinobiChart().getSeries().size());
-        assertTrue(spectrum.getShinobiChart().getSeries().get(2).getDataAdapter().size() > 0);
+        return (FFTFragment1) graph.getSupportFragmentManager().findFragmentById(R.id.ffftfragment1);
     }
 
     /** The sensor's advertisement (its name, then its packet under the iAlert service), handed to the app's scan callback. */
