@@ -183,6 +183,14 @@ public final class Hub {
             set(type, "instance", null);
         }
         set(AwsSyncManager.class, "syncPeripheralThread", null);
+        // the SDK's IoT manager and its message store (package-private classes)
+        for (String type : new String[]{"ITTIoTManager", "ITTCoreDataController"}) {
+            try {
+                set(Class.forName("com.melvenia.iAlertAndroidSDK.ITTSensorManager." + type), "instance", null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
         set(KeyStoreController.class, "singleton", null);
         for (Class<?> type : new Class<?>[]{ScanScreenHelper.class, RouteDeviceSummary.class}) {
             set(type, "dbHelper", DBHelper.getInstance());

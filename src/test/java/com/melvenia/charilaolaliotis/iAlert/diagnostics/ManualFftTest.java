@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -117,12 +116,6 @@ public class ManualFftTest {
      */
     @Test
     public void manualFftDrawsOnAFreshInstallAsOnThePhoneThatTookIt() throws Exception {
-        // the SDK's IoT manager and its message store, which Hub.freshProcess keeps, as a new process has them: none yet
-        for (String type : new String[]{"ITTIoTManager", "ITTCoreDataController"}) {
-            Field instance = Class.forName("com.melvenia.iAlertAndroidSDK.ITTSensorManager." + type).getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         Hub.signUp("ann@plant.example", "Secret-77", "Plant");
         String account = fresh.cloud.accounts.defaultAccountOf("ann@plant.example");
         String sensorId = Hub.cloudSend("POST", "api/v1/account/sensors/create", account, new JSONObject().put("macAddress", NAME)
