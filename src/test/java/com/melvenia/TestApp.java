@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
+import com.melvenia.phone.PhoneGeocoder;
+
 import org.robolectric.TestLifecycleApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * The phone that Robolectric plays, for the start (StartApp) and every test alike: Robolectric creates this
@@ -34,7 +40,20 @@ public class TestApp extends App implements TestLifecycleApplication {
     public void prepareTest(Object test) {
     }
 
+    /**
+     * Where one JVM runs many tests (every machine but x86_64), the next test is a new process of the phone: its geocoder
+     * knows no address yet (Robolectric calls no resetter of a shadow named in robolectric.properties), and FileProvider
+     * keeps no paths of this test's data folder.
+     */
     @Override
     public void afterTest(Method method) {
+        PhoneGeocoder.reset();
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
