@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,6 +40,10 @@ import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSystemInfoAndUIDelegate;
 import com.melvenia.userdetails.KeyStoreController;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
+import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
+import com.melvenia.ialert.sensor.model.ITTiAlert3MutableSystemStructure;
+import com.melvenia.ialert.sensor.model.ITTiAlert3SystemStructure;
+import com.melvenia.ialert.sensor.model.ParserHelper;
 import com.norreria.iAlert.R;
 
 import org.json.JSONObject;
@@ -54,8 +60,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Test side of the hub: starting it as the log-in does, the drawer, the scan list, sensors and gauges. */
@@ -155,6 +163,35 @@ public final class Hub {
         packet[17] = 0;
         packet[19] = 12;
         return packet;
+    }
+
+    /** An iAlert3's primary service and the characteristics that the SDK reads and writes on it. */
+    public static final UUID IALERT3_SERVICE = UUID.fromString("0000fea3-0000-1000-8000-00805f9b34fb");
+    public static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
+    public static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
+    public static final UUID BULK_DATA = UUID.fromString("8C3BFF38-B853-40B5-85D2-86DDA1E2CB28");
+
+    /** An iAlert3's structure as last synced at now, notifications sized for the link the app asks for. */
+    public static byte[] iAlert3Structure(ITTLEPacket packet, Date now) {
+        ITTiAlert3MutableSystemStructure settings = ITTiAlert3SystemStructure.recordWithData(new byte[220],
+                (ITTiAlert3AdvertisingPacketInterface) packet, now).mutableClone();
+        settings.setDeviceSettings(1, 1, 2, 3, false, false, true);
+        settings.setNotificationPacketSize(settings.getProposedNotificationPacketSizeForMTU(512));
+        byte[] structure = settings.getRecordData();
+        System.arraycopy(ParserHelper.encodeLittleEndian32Bit((int) (now.getTime() / 1000)), 0, structure, 68, 4);
+        return structure;
+    }
+
+    /** An iAlert3's primary service as it accepts a link: its structure (holding the value), sync timestamp and bulk data. */
+    public static BluetoothGattService iAlert3Service(byte[] structure) {
+        BluetoothGattService service = new BluetoothGattService(IALERT3_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        BluetoothGattCharacteristic structureCharacteristic = new BluetoothGattCharacteristic(SYSTEM_STRUCTURE, readWrite, 0);
+        structureCharacteristic.setValue(structure);
+        service.addCharacteristic(structureCharacteristic);
+        service.addCharacteristic(new BluetoothGattCharacteristic(SYNC_TIMESTAMP, readWrite, 0));
+        service.addCharacteristic(new BluetoothGattCharacteristic(BULK_DATA, readWrite | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0));
+        return service;
     }
 
     /**

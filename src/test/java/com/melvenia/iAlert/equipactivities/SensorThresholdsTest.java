@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -51,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * The alarms screen of an iAlert3 as the equipment screen opens it (SensorRegistrationActivity at step 1090 for
@@ -63,10 +61,6 @@ import java.util.UUID;
 public class SensorThresholdsTest {
 
     private static final String ADDRESS = "AA:BB:CC:00:11:22";
-    private static final UUID PRIMARY_SERVICE = UUID.fromString("0000fea3-0000-1000-8000-00805f9b34fb");
-    private static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
-    private static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
-    private static final UUID BULK_DATA = UUID.fromString("8C3BFF38-B853-40B5-85D2-86DDA1E2CB28");
 
     private final String sensorName = "T" + System.nanoTime() % 100000000L;
     private ActivityController<SensorRegistrationActivity> screen;
@@ -154,15 +148,7 @@ public class SensorThresholdsTest {
      */
     private BluetoothGattCharacteristic sensorInRange() {
         Hub.sensorManagerOffline();
-        BluetoothGattService service = new BluetoothGattService(PRIMARY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
-        BluetoothGattCharacteristic structure = new BluetoothGattCharacteristic(SYSTEM_STRUCTURE, readWrite, 0);
-        structure.setValue(sensorStructure);
-        service.addCharacteristic(structure);
-        service.addCharacteristic(new BluetoothGattCharacteristic(SYNC_TIMESTAMP, readWrite, 0));
-        service.addCharacteristic(new BluetoothGattCharacteristic(BULK_DATA,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0));
-        return structure;
+        return Hub.iAlert3Service(sensorStructure).getCharacteristic(Hub.SYSTEM_STRUCTURE);
     }
 
     private SensorRegistrationActivity openAlarmsScreen() {

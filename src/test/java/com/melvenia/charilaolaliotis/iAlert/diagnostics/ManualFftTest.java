@@ -30,7 +30,6 @@ import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
-import com.melvenia.ialert.sensor.model.ITTiAlert3MutableSystemStructure;
 import com.melvenia.ialert.sensor.model.ITTiAlert3SystemStructure;
 import com.melvenia.ialert.sensor.model.ParserHelper;
 import com.norreria.iAlert.R;
@@ -53,7 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.UUID;
 
 /**
  * An iAlert3's manual FFT, asked for with "new FFT" on the diagnostics screen of the hub: the sensor, played through
@@ -68,10 +66,6 @@ public class ManualFftTest {
     private static final String ADDRESS = "AA:BB:CC:00:11:33";
     /** Its advertisement: revision 19, tag PUMP 9, device type 8. */
     private static final byte[] ADVERTISING = new byte[20];
-    private static final UUID PRIMARY_SERVICE = UUID.fromString("0000fea3-0000-1000-8000-00805f9b34fb");
-    private static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
-    private static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
-    private static final UUID BULK_DATA = UUID.fromString("8C3BFF38-B853-40B5-85D2-86DDA1E2CB28");
     /** A revision-19 record: the three axes' waveforms and spectra, then the timestamp, status words and structure. */
     private static final int RECORD_LENGTH = 49380;
 
@@ -169,13 +163,7 @@ public class ManualFftTest {
      * the screen's rows once the FFT is listed.
      */
     private RecyclerView takeManualFft(AfterDrawerActivity activity) {
-        ITTiAlert3MutableSystemStructure settings = ITTiAlert3SystemStructure.recordWithData(new byte[220],
-                (ITTiAlert3AdvertisingPacketInterface) ITTLEPacket.generatePacket(NAME, ADDRESS, ADVERTISING, new byte[27]), now)
-                .mutableClone();
-        settings.setDeviceSettings(1, 1, 2, 3, false, false, true);
-        settings.setNotificationPacketSize(settings.getProposedNotificationPacketSizeForMTU(512));
-        byte[] idle = settings.getRecordData();
-        System.arraycopy(ParserHelper.encodeLittleEndian32Bit((int) (now.getTime() / 1000)), 0, idle, 68, 4);
+        byte[] idle = Hub.iAlert3Structure(ITTLEPacket.generatePacket(NAME, ADDRESS, ADVERTISING, new byte[27]), now);
 
         Hub.open(activity, "PUMP 9");
         Hub.choose(activity, 2);
@@ -188,15 +176,9 @@ public class ManualFftTest {
         rows.findViewById(R.id.download_new_fft_button).performClick();
 
         // The sensor accepts the link with its primary service.
-        BluetoothGattService service = new BluetoothGattService(PRIMARY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
-        BluetoothGattCharacteristic structure = new BluetoothGattCharacteristic(SYSTEM_STRUCTURE, readWrite, 0);
-        structure.setValue(idle);
-        service.addCharacteristic(structure);
-        service.addCharacteristic(new BluetoothGattCharacteristic(SYNC_TIMESTAMP, readWrite, 0));
-        BluetoothGattCharacteristic bulk = new BluetoothGattCharacteristic(BULK_DATA,
-                readWrite | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
-        service.addCharacteristic(bulk);
+        BluetoothGattService service = Hub.iAlert3Service(idle);
+        BluetoothGattCharacteristic structure = service.getCharacteristic(Hub.SYSTEM_STRUCTURE);
+        BluetoothGattCharacteristic bulk = service.getCharacteristic(Hub.BULK_DATA);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         Hub.waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);

@@ -32,9 +32,7 @@ import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.iAlert.equipactivities.SensorOpenSpace;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
-import com.melvenia.ialert.sensor.model.ITTiAlert3MutableSystemStructure;
 import com.melvenia.ialert.sensor.model.ITTiAlert3SystemStructure;
-import com.melvenia.ialert.sensor.model.ParserHelper;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
@@ -186,10 +184,6 @@ public class FirmwareUpdateTest {
         return text.toString();
     }
 
-    private static final UUID PRIMARY_SERVICE = UUID.fromString("0000fea3-0000-1000-8000-00805f9b34fb");
-    private static final UUID SYNC_TIMESTAMP = UUID.fromString("8C3BFF3F-97A1-40B5-85D2-86DDA1E2CB28");
-    private static final UUID SYSTEM_STRUCTURE = UUID.fromString("8C3BFF37-E796-40B5-85D2-86DDA1E2CB28");
-    private static final UUID BULK_DATA = UUID.fromString("8C3BFF38-B853-40B5-85D2-86DDA1E2CB28");
     private static final UUID OHS_STRUCTURE = UUID.fromString("8C3BFF43-AA55-40B5-85D2-86DDA1E2CB28");
     private static final UUID OTA_SERVICE = UUID.fromString("00060000-f8ce-11e4-abf4-0002a5d5c51b");
     private static final UUID OTA_BOOTLOADER = UUID.fromString("00060001-f8ce-11e4-abf4-0002a5d5c51b");
@@ -236,25 +230,11 @@ public class FirmwareUpdateTest {
 
         /** Its structure as last synced now, notifications sized for the link the app asks for. */
         void answerInApplicationMode() {
-            ITTLEPacket packet = ITTLEPacket.generatePacket(NAME, ADDRESS, advertising, new byte[27]);
-            Date now = new Date();
-            ITTiAlert3MutableSystemStructure settings = ITTiAlert3SystemStructure.recordWithData(new byte[220],
-                    (ITTiAlert3AdvertisingPacketInterface) packet, now).mutableClone();
-            settings.setDeviceSettings(1, 1, 2, 3, false, false, true);
-            settings.setNotificationPacketSize(settings.getProposedNotificationPacketSizeForMTU(512));
-            byte[] structure = settings.getRecordData();
-            System.arraycopy(ParserHelper.encodeLittleEndian32Bit((int) (now.getTime() / 1000)), 0, structure, 68, 4);
-
-            BluetoothGattService primary = new BluetoothGattService(PRIMARY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
-            BluetoothGattCharacteristic structureCharacteristic = new BluetoothGattCharacteristic(SYSTEM_STRUCTURE, readWrite, 0);
-            structureCharacteristic.setValue(structure);
-            primary.addCharacteristic(structureCharacteristic);
-            primary.addCharacteristic(new BluetoothGattCharacteristic(SYNC_TIMESTAMP, readWrite, 0));
-            primary.addCharacteristic(new BluetoothGattCharacteristic(BULK_DATA,
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0));
+            BluetoothGattService primary = Hub.iAlert3Service(
+                    Hub.iAlert3Structure(ITTLEPacket.generatePacket(NAME, ADDRESS, advertising, new byte[27]), new Date()));
             if (advertising[17] == 25) {
-                BluetoothGattCharacteristic oilStructure = new BluetoothGattCharacteristic(OHS_STRUCTURE, readWrite, 0);
+                BluetoothGattCharacteristic oilStructure = new BluetoothGattCharacteristic(OHS_STRUCTURE,
+                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
                 oilStructure.setValue(new byte[28]);
                 primary.addCharacteristic(oilStructure);
             }
@@ -313,7 +293,7 @@ public class FirmwareUpdateTest {
                 byte[] written = characteristic.getValue();
                 air.execute(() -> {
                     app.onCharacteristicWrite(gatt, characteristic, status);
-                    if (characteristic.getUuid().equals(SYSTEM_STRUCTURE)) {
+                    if (characteristic.getUuid().equals(Hub.SYSTEM_STRUCTURE)) {
                         ITTLEPacket packet = ITTLEPacket.generatePacket(NAME, ADDRESS, advertising, new byte[27]);
                         restartRequested |= ITTiAlert3SystemStructure.recordWithData(written,
                                 (ITTiAlert3AdvertisingPacketInterface) packet, new Date()).getCommandQueue().getStartBootloader();
