@@ -118,6 +118,7 @@ public class FFTFragment1 extends MyFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        mListener = null;
     }
 
     @Override
@@ -213,6 +214,7 @@ public class FFTFragment1 extends MyFragment {
     private void adjustXAxisRange() {
         // the range runs from 0 to the last x value of the first series
         for (Series series : shinobiChart.getSeries()) {
+            if (series.getDataAdapter() == null || series.getDataAdapter().size() == 0) break;
             final int size = series.getDataAdapter().size();
             Double last = (Double) series.getDataAdapter().get(size - 1).getX();
             Double max = last.doubleValue();
@@ -778,11 +780,13 @@ public class FFTFragment1 extends MyFragment {
 
     @Override
     public void onSnapshotDone(final Bitmap snapshot) {
-        if (mListener != null)
-            getActivity().runOnUiThread(new Runnable() {
+        final imageManip listener = mListener;
+        final Activity activity = getActivity();
+        if (listener != null && activity != null)
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.imagedobe(FFTFragment1.this, snapshot, reportmode);
+                    listener.imagedobe(FFTFragment1.this, snapshot, reportmode);
                 }
             });
     }
