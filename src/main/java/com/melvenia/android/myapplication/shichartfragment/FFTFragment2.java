@@ -98,7 +98,7 @@ public class FFTFragment2 extends MyFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-
+        mListener = null;
     }
 
     @Override
@@ -391,12 +391,14 @@ public class FFTFragment2 extends MyFragment {
 
     @Override
     public void onSnapshotDone(final Bitmap bitmap) {
-        if (mListener != null) {
+        final imageManip listener = mListener;
+        final Activity activity = getActivity();
+        if (listener != null && activity != null) {
             // The listener is called on the UI thread, whatever thread delivers the snapshot.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.imagedobe(FFTFragment2.this, bitmap, reportmode);
+                    listener.imagedobe(FFTFragment2.this, bitmap, reportmode);
                 }
             });
         }

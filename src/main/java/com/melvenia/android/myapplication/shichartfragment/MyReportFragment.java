@@ -383,8 +383,9 @@ public class MyReportFragment extends SupportChartFragment implements ShinobiCha
 
         // The bitmap is handed to the listener on the UI thread together with this fragment's
         // reportmode, so the host can tell which series the image shows.
-        if (mListener != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (mListener != null && activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
