@@ -494,6 +494,10 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
     public void onResume()
     {
         super.onResume();
+        if(!(this instanceof FFTFragment1) && !(this instanceof FFTFragment2))
+        {
+            AwsSyncManager.getInstance().setTrendsUILabelSyncDelegate(this);
+        }
     }
 
     @Override
@@ -526,6 +530,7 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
     @Override
     public void onDetach() {
         super.onDetach();
+        mListener = null;
     }
 
     public void reload()
@@ -652,15 +657,17 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
     {
         // mListener is only set when the host is a ReportActivity, so other hosts ignore
         // snapshots.
-        if(mListener != null)
+        final imageManip listener = mListener;
+        final Activity activity = getActivity();
+        if(listener != null && activity != null)
         {
-            // The callback goes through the UI thread, and getActivity() must still be attached at
-            // this point.
-            getActivity().runOnUiThread(new Runnable() {
+            // The callback goes through the UI thread; a snapshot that arrives after detaching is
+            // dropped.
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run()
                 {
-                    mListener.imagedobe(MyFragment.this, snapshot, reportmode);
+                    listener.imagedobe(MyFragment.this, snapshot, reportmode);
                 }
             });
          }
@@ -2660,7 +2667,7 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
         dataFormat.setMaximumFractionDigits(2);
         dataFormat.setMinimumFractionDigits(2);
 
-        DecimalFormat temperatureFormat = new DecimalFormat("#0.0");
+        DecimalFormat temperatureFormat = new DecimalFormat("#0.0", symbols);
         temperatureFormat.setMaximumFractionDigits(1);
         temperatureFormat.setMinimumFractionDigits(1);
 
@@ -2763,7 +2770,7 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
         format.setMaximumFractionDigits(2);
         format.setMinimumFractionDigits(2);
 
-        DecimalFormat temperatureFormat = new DecimalFormat("#0.0");
+        DecimalFormat temperatureFormat = new DecimalFormat("#0.0", symbols);
         temperatureFormat.setMaximumFractionDigits(1);
         temperatureFormat.setMinimumFractionDigits(1);
 
@@ -2926,7 +2933,7 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
         dataFormat.setMaximumFractionDigits(2);
         dataFormat.setMinimumFractionDigits(2);
 
-        DecimalFormat temperatureFormat = new DecimalFormat("#0.0");
+        DecimalFormat temperatureFormat = new DecimalFormat("#0.0", symbols);
         temperatureFormat.setMaximumFractionDigits(1);
         temperatureFormat.setMinimumFractionDigits(1);
 
