@@ -193,6 +193,7 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
         View rootView = inflater.inflate(R.layout.fragment_ialert2_pressure_trends_screen, container, false);
         chartView = (ChartView) rootView.findViewById(R.id.trend_graph_layout_screen);
         AwsSyncManager.getInstance().setTrendsUILabelSyncDelegate(this);
+        myActivity = getActivity();
         initialize();
         return rootView;
     }
@@ -209,6 +210,12 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
     }
 
 
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AwsSyncManager.getInstance().setTrendsUILabelSyncDelegate(this);
+    }
 
     @Override
     public void onStop() {
@@ -240,6 +247,7 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
     @Override
     public void onDetach() {
         super.onDetach();
+        mListener = null;
     }
     /**
      * Holding chartLock makes a running createSeriesConcurrently finish first. The null chart then
@@ -258,6 +266,8 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
             mapseriesPressure.clear();
             closeThreadPool();
             if (trendsChartHelper != null) trendsChartHelper.closeThreadPoolForTrendsChart();
+            vibrationSeriesSetToChart = false;
+            kurtosisSeriesSetToChart = false;
             myActivity = null;
         }
     }
@@ -333,11 +343,13 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
      */
     @Override
     public void onSnapshotDone(final Bitmap bitmap) {
-        if (mListener != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final imageManip listener = mListener;
+        final Activity activity = getActivity();
+        if (listener != null && activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.imagedobe(MyFragment1.this, bitmap,reportmode);
+                    listener.imagedobe(MyFragment1.this, bitmap,reportmode);
                 }
             });
         }
@@ -1907,8 +1919,8 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
 
     /**
      * Overload used for the single-series annotation view. It takes the larger threshold times
-     * 1.3, or 1.3 times the current visible span when that is not smaller. Example: high 2.0 and
-     * low 1.0 give 2.6, and with a visible span of 4 the range becomes 0 to 5.2. Unlike the other
+     * 1.3, or the current visible span when that is not smaller. Example: high 2.0 and
+     * low 1.0 give 2.6, and with a visible span of 4 the range becomes 0 to 4. Unlike the other
      * overload it does not redraw, so callers redraw afterwards.
      */
     private void adjustAxisRange(Double highThreshold, Double lowThreshold, Axis yAxis) {
@@ -1918,7 +1930,7 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
         }
         max = max * 1.3;
         if (!(max > yAxis.getVisibleRange().getSpan())) {
-            max = yAxis.getVisibleRange().getSpan() * 1.3;
+            max = yAxis.getVisibleRange().getSpan();
         }
         // Only an exact zero gets the 0.1 fallback, which keeps an all-zero case from giving an
         // empty 0 to 0 range.
@@ -2151,7 +2163,7 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
         DecimalFormat df = new DecimalFormat("##0.00", symbols);
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
-        DecimalFormat dfTemp = new DecimalFormat("#0.0");
+        DecimalFormat dfTemp = new DecimalFormat("#0.0", symbols);
         dfTemp.setMaximumFractionDigits(1);
         dfTemp.setMinimumFractionDigits(1);
         SimpleDateFormat sdf = properDateFormat();
@@ -2227,7 +2239,7 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
         DecimalFormat df = new DecimalFormat("##0.00", symbols);
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
-        DecimalFormat dfTemp = new DecimalFormat("#0.0");
+        DecimalFormat dfTemp = new DecimalFormat("#0.0", symbols);
         dfTemp.setMaximumFractionDigits(1);
         dfTemp.setMinimumFractionDigits(1);
         DataAdapter dataAdapterVrmsX = mapseries.get(SeriesType.REPORT_VRMS_X).getDataAdapter();
@@ -2345,7 +2357,7 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
             DecimalFormat df = new DecimalFormat("##0.00", symbols);
             df.setMaximumFractionDigits(2);
             df.setMinimumFractionDigits(2);
-            DecimalFormat dfTemp = new DecimalFormat("#0.0");
+            DecimalFormat dfTemp = new DecimalFormat("#0.0", symbols);
             dfTemp.setMaximumFractionDigits(1);
             dfTemp.setMinimumFractionDigits(1);
             SimpleDateFormat sdf = properDateFormat();
