@@ -261,8 +261,8 @@ public class TrendsChartHelper
                     tasks.add(callable);
                 }
 
-                // Returns only after every chunk has succeeded, so createLineSeries reads fully
-                // filled lists.
+                // Returns once every chunk has succeeded or a round has failed all its chunks; a chunk
+                // that still fails leaves its slots null for createLineSeries.
                 executeTrendsTasks(tasks);
             }
 
@@ -440,8 +440,9 @@ public class TrendsChartHelper
             }
         }
 
-        if (!failedTasks.isEmpty()) {
-            // Only the failed chunks run again. The retries repeat until every chunk succeeds.
+        if (!failedTasks.isEmpty() && failedTasks.size() < tasks.size()) {
+            // Only the failed chunks run again. The retries repeat while each round has fewer
+            // failures than the one before.
             executeTrendsTasks(failedTasks);
         }
     }
@@ -720,7 +721,7 @@ public class TrendsChartHelper
             }
         }
 
-        if (!failedTasks.isEmpty()) {
+        if (!failedTasks.isEmpty() && failedTasks.size() < tasks.size()) {
             executeReportsTasks(failedTasks);
         }
     }
