@@ -251,7 +251,9 @@ public class AlarmsWarningsActivity extends AppCompatActivity {
             case (R.id.action_send_thresholds):{
                 // The records passed are the fields shared with the adapter, so they hold every
                 // edit made in the list.
-                setThresholdHigh(thresholdHigh, thresholdLow);
+                if (thresholdHigh != null && thresholdLow != null) {
+                    setThresholdHigh(thresholdHigh, thresholdLow);
+                }
                 return true;
             }
             default: {
@@ -465,12 +467,18 @@ public class AlarmsWarningsActivity extends AppCompatActivity {
                 // number.
                 String formatText = "###' " + unitsManager.defaultVelocitySymbol() + "'";
 
-                // This velocity format is overridden at 416 before any use. Within getView, df
-                // only ever formats the temperature label.
+                // This velocity format fills the X, Y and Z labels before the temperature pattern
+                // below replaces it for the temperature label.
                 final DecimalFormat df = new DecimalFormat(formatText);
                 df.setMaximumFractionDigits(2);
                 df.setMinimumFractionDigits(2);
                 df.setMinimumIntegerDigits(1);
+                finalHolder.valueX.setText(threshold.getXvrms() == ThresholdHighRecord.MAX_VRMS_XYZ
+                        ? getResources().getString(R.string.disabled) : df.format(threshold.getXvrmsInDefaultUnit()));
+                finalHolder.valueY.setText(threshold.getYvrms() == ThresholdHighRecord.MAX_VRMS_XYZ
+                        ? getResources().getString(R.string.disabled) : df.format(threshold.getYvrmsInDefaultUnit()));
+                finalHolder.valueZ.setText(threshold.getZvrms() == ThresholdHighRecord.MAX_VRMS_XYZ
+                        ? getResources().getString(R.string.disabled) : df.format(threshold.getZvrmsInDefaultUnit()));
                 formatText = "###' " + unitsManager.defaultTemperatureSymbol() + "'";
                 df.applyPattern(formatText);
                 df.setMaximumFractionDigits(0);
