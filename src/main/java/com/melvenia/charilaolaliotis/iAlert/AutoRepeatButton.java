@@ -100,9 +100,10 @@ public class AutoRepeatButton extends androidx.appcompat.widget.AppCompatImageBu
                     removeCallbacks(repeatClickWhileButtonHeldRunnable);
 
                 }
-                // Reset after every touch event. Returning true consumes the event, so the view's
+                // Reset when the press ends. Returning true consumes the event, so the view's
                 // default touch handling does not run.
-                wasLongClick = false ;
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                    wasLongClick = false ;
                 return true;
             }
         });

@@ -156,17 +156,19 @@ public class AutoRepeatButton extends AppCompatImageButton {
                         removeCallbacks(repeatClickWhileButtonHeldRunnable);
                         // Resets the acceleration so the next hold starts at base speed.
                         numberOfSteps = 0;
+                        // Cleared when the press ends, so each new press starts with no repeat
+                        // recorded.
+                        wasLongClick = false;
                         break;
 
                     case MotionEvent.ACTION_CANCEL:
                         v.setPressed(false);
                         removeCallbacks(repeatClickWhileButtonHeldRunnable);
                         numberOfSteps = 0;
+                        wasLongClick = false;
                         break;
                 }
 
-                // Runs after every event, so each new press starts with no repeat recorded.
-                wasLongClick = false;
                 // Consumes every event, so the only clicks are the explicit performClick calls
                 // above.
                 return true;
