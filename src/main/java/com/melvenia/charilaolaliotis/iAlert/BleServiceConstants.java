@@ -12,15 +12,15 @@ public class BleServiceConstants {
     public static final String EXTRA_DEVICE_DISCOVERED_SCAN_RECORD = "ExtraDeviceDiscoveredScan";
 
     public static final String CHARACTERISTIC_DEVICE_ID  = "8c3bff16-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
-    public static final String CHARACTERISTIC_DEVICE_INFO = "8c3bff17G-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
+    public static final String CHARACTERISTIC_DEVICE_INFO = "8c3bff17-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
 
-    public static final String SENSITTIVITY_RW_UUID= "8c3bff18G-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
-    public static final String CHARACTERISTIC_DEVICE_ID_RW_UUID  = "8c3bff17G-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
-    public static final String CHARACTERISTIC_DEVICE_STATS_R_ID   = "8c3bff17G-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
+    public static final String SENSITTIVITY_RW_UUID= "8c3bff18-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
+    public static final String CHARACTERISTIC_DEVICE_ID_RW_UUID  = "8c3bff17-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
+    public static final String CHARACTERISTIC_DEVICE_STATS_R_ID   = "8c3bff17-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
 
 
 
-    public static final String CHARACTERISTIC_FFT_LONG_RCV_WN_UUID  = "8c3bff28G-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
-    public static final String CHARACTERISTIC_DEVICE_ALARM_TREND_RCV_WM_UUID  = "8c3bff24G-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
+    public static final String CHARACTERISTIC_FFT_LONG_RCV_WN_UUID  = "8c3bff28-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
+    public static final String CHARACTERISTIC_DEVICE_ALARM_TREND_RCV_WM_UUID  = "8c3bff24-d143-40b5-85d2-86dda1e2cb28".toUpperCase();
 
 }
