@@ -760,10 +760,10 @@ public class DashboardFragment extends Fragment implements AwsSyncManager.ITTPer
             minValueTheoretical = warningLow.getValue(series) * 1.1;
         }
         // If the reading is already below the threshold-based start, the start is rebased on the
-        // reading. For example, start 11 and value 5 give 5.5, so the needle is not drawn off the
-        // low end.
+        // reading, 10% below it. For example, start 11 and value 5 give 4.5, so the needle is not
+        // drawn off the low end.
         if (minValueTheoretical != null && minValueTheoretical > value) {
-            minValueTheoretical = value * 1.1;
+            minValueTheoretical = value - Math.abs(value) * 0.1;
         }
         // The negated comparison keeps the floor whenever the candidate is lower. With floor -50
         // and candidate -22, the start becomes -22. With candidate -60, it stays -50.
