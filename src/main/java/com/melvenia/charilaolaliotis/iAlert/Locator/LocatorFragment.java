@@ -218,7 +218,9 @@ public class LocatorFragment extends SupportMapFragment implements OnMapReadyCal
 		gMap.setOnMarkerClickListener(new  GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
-				mListener.onMarkerClick(mCurrentLocations.get(marker));
+				if (mListener != null) {
+					mListener.onMarkerClick(mCurrentLocations.get(marker));
+				}
 				// Returning false keeps the map's default marker behaviour: the info window opens
 				// and the camera moves to the marker.
 				return false;
