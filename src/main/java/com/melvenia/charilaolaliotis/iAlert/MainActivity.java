@@ -2170,11 +2170,6 @@ public class MainActivity extends AppCompatActivity implements EquipInterface, R
                         regerror = e.getLocalizedMessage();
                     }
 
-                    saveregdata();
-                    clearregdata();
-
-                    authenticateLogin(null);
-
                     username.setText(KeyStoreController.getKeyStore().getString("userid",""));
                     MainActivity.this.password.setText("");
                     signinpwdError.setVisibility(View.GONE);
