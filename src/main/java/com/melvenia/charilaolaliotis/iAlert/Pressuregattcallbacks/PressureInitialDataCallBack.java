@@ -214,10 +214,11 @@ public class PressureInitialDataCallBack extends PressureGattCallback {
             Log.w(TAG, "Did get Trends");
             this.mGatt.setCharacteristicNotification(trendsCharacteristic, false);
             final byte[] completeData =  mTrendsBuffer.toByteArray();
-            // Drops the last 9 bytes (the marker length) before parsing. With exactly 9 bytes, an
-            // empty range is parsed.
-            if (completeData.length > 8) {
-                byte[] trendsRecordsData = Arrays.copyOfRange(completeData, 0, completeData.length - 9);
+            // Drops the last 9 bytes (the marker length) before parsing when the stream ended with
+            // a marker. With exactly 9 bytes, an empty range is parsed.
+            int markerLength = data.length > 0 ? 9 : 0;
+            if (completeData.length >= markerLength) {
+                byte[] trendsRecordsData = Arrays.copyOfRange(completeData, 0, completeData.length - markerLength);
                 result.trends = PressureTrendRecord.parseData(trendsRecordsData, result.current_timestamp);
                 // trendsBytes stays null when no record was parsed.
                 if (! result.trends.isEmpty()) {
@@ -234,6 +235,7 @@ public class PressureInitialDataCallBack extends PressureGattCallback {
      */
     private boolean isEOF(byte[] data) {
         byte[] EOF = new byte[]{(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};
+        if (data.length < 9) return false;
         data = data.length != 9 ? Arrays.copyOfRange(data,9,18) : data;
         return Arrays.equals(EOF, data);
     }
