@@ -162,7 +162,7 @@ public class PressureThresholdsTrendsCallback extends PressureGattCallback {
         }else{
             // Assumes 9 bytes per record, one per acquisition interval. For example, a span of
             // 3600 at rate 60 gives 60 records, which is 540 bytes.
-            trends_bytes = (int)Math.floor((last_timestamp - first_timestamp)/result.acquisitionRate)*9;
+            trends_bytes = (int)Math.floor((result.current_timestamp - first_timestamp)/result.acquisitionRate)*9;
             trends_bytes = Math.min(trends_bytes, max_trends_bytes);
             result.trends_bytes = trends_bytes;
             startTrends();
@@ -320,7 +320,7 @@ public class PressureThresholdsTrendsCallback extends PressureGattCallback {
     // Handling Trends
     private void handleTrends(byte[] data) {
         // An empty chunk or the end marker finishes the transfer. That final chunk is still
-        // buffered, so its 9 bytes are trimmed before parsing.
+        // buffered, so the 9 marker bytes, when present, are trimmed before parsing.
         if (data.length > 0 && !isEOF(data)) {
             mStatus = GattCallback.ConnectionStatus.Receiving;
             mTrendsBuffer.write(data, 0, data.length);
@@ -336,7 +336,7 @@ public class PressureThresholdsTrendsCallback extends PressureGattCallback {
             if(trendsData.length > 8){
                 // Drops the trailing 9 marker bytes. A buffer of 8 bytes or fewer is not parsed,
                 // and trendsBytes stays null.
-                trendsData = Arrays.copyOfRange(trendsData, 0, trendsData.length - 9);
+                trendsData = Arrays.copyOfRange(trendsData, 0, trendsData.length - (data.length > 0 ? 9 : 0));
                 result.trends = PressureTrendRecord.parseData(trendsData, result.current_timestamp);
 
                 // Raw bytes are kept only when at least one record was parsed.
@@ -348,10 +348,13 @@ public class PressureThresholdsTrendsCallback extends PressureGattCallback {
     }
 
     /**
-     * The end marker is nine 0xFF bytes. A 9-byte chunk is compared whole. Any other length is
-     * compared on bytes 9..17.
+     * The end marker is nine 0xFF bytes. A chunk shorter than 9 bytes is not the marker. A 9-byte
+     * chunk is compared whole. Any longer chunk is compared on bytes 9..17.
      */
     private boolean isEOF(byte[] data) {
+        if (data.length < 9) {
+            return false;
+        }
         if (data.length != 9) {
             data = Arrays.copyOfRange(data, 9, 18);
         }
