@@ -36,6 +36,7 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
     public HashMap<Integer, Boolean> mSelection = new HashMap<Integer, Boolean>();
     public DBHelper dbhelper = DBHelper.getInstance();
     public List<ITTPeripheral> myitems;
+    private List<ITTPeripheral> allitems;
     public TextView myheader;
     public final Typeface mTypeFaceNormal;
     public final Typeface mTypeFaceBold;
@@ -122,6 +123,7 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
     public ScanArrayAdapter(Context context, List<ITTPeripheral> objects, int upperlimit, ScanFragment myfragment) {
         super(context, R.layout.example_list_item, objects);
         myitems = objects;
+        allitems = objects;
         mTypeFaceNormal = Typeface.createFromAsset(getContext().getAssets(), "fonts/BlenderPro-Book.ttf");
         mTypeFaceBold = Typeface.createFromAsset(getContext().getAssets(), "fonts/BlenderPro-Bold.ttf");
         this.context = context;
@@ -195,6 +197,7 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
             // Removed items are taken out of both the adapter list and ScanScreenHelper.itemsList,
             // then the separator position is recomputed.
             this.myitems.removeAll(myRemovedItems);
+            allitems.removeAll(myRemovedItems);
             ScanScreenHelper.itemsList.removeAll(myRemovedItems);
             ScanScreenHelper.refreshSepPosition();
             notifyDataSetChanged();
@@ -418,17 +421,30 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
                 // never match a non-empty constraint, because an empty title does not start with a
                 // non-empty prefix.
                 filteredList.add(new ExampleListItem("", true));
+                List<ITTPeripheral> outOfRangeList = new ArrayList<ITTPeripheral>();
+                int sepIndex = 1;
+                for (int j = 1; j < allitems.size(); j++) {
+                    if (allitems.get(j).getItemTitle().equals("")) {
+                        sepIndex = j;
+                        break;
+                    }
+                }
 
-                for (int i = 0; i < myitems.size(); i++) {
-                    ITTPeripheral myp = myitems.get(i);
+                for (int i = 0; i < allitems.size(); i++) {
+                    ITTPeripheral myp = allitems.get(i);
                     // Matching is a case-insensitive prefix test on the item title. For example,
                     // "ab" matches "AB12".
                     if (myp.getItemTitle().toUpperCase().startsWith(constraint.toString().toUpperCase())) {
-                        filteredList.add(myp);
+                        if (i < sepIndex) {
+                            filteredList.add(myp);
+                        } else {
+                            outOfRangeList.add(myp);
+                        }
                         Log.i("Added to filtering", myp.getItemTitle());
                     }
                 }
                 filteredList.add(new ExampleListItem("", false));
+                filteredList.addAll(outOfRangeList);
 
                 results.values = filteredList;
                 results.count = filteredList.size();
@@ -438,9 +454,8 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
                 ArrayList<ITTPeripheral> myarrlist = new ArrayList();
                 myarrlist.add(new ExampleListItem("", true));
                 myarrlist.add(new ExampleListItem("", false));
-                myitems = myarrlist;
-                results.values = myitems;
-                results.count = myitems.size();
+                results.values = myarrlist;
+                results.count = myarrlist.size();
 
             }
             return results;
