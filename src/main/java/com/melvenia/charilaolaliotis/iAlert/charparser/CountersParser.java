@@ -60,7 +60,7 @@ public class CountersParser implements CharacteristicParser {
 
         Log.w("New timestams", String.valueOf(newstamp));
 
-        myhelper.updateCounterStamp(mac, xrms, yrms, zrms, newstamp, 16);
+        myhelper.updateCounterStamp(mac, xrms, yrms, zrms, newstamp, temperature);
     }
 
 
