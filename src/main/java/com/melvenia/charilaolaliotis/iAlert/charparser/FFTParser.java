@@ -103,7 +103,7 @@ public class FFTParser implements CharacteristicParser {
 		FFTRecord rec = new FFTRecord();
 		myhelper=DBHelper.getInstance();
 		
-		// The buffer is not cleared, so calling this again decodes the same bytes plus any newer
+		// The buffer is cleared once the decode completes, so the next call decodes only newer
 		// chunks.
 		byte[] wholepacket = thebuffer.toByteArray();
 
@@ -161,7 +161,7 @@ public class FFTParser implements CharacteristicParser {
 			int  datay = ((wholepacket[y] & 0x000000FF) << 8)
 					| (wholepacket[y + 1] & 0x000000FF);
 			
-			dataxhri.add(datay);
+			datayxhr1.add(datay);
 			Log.w(TAG, "The Datay IS "+datay);
 		}
 		
@@ -170,7 +170,7 @@ public class FFTParser implements CharacteristicParser {
 			int  dataz = ((wholepacket[z] & 0x000000FF) << 8)
 					| (wholepacket[z + 1] & 0x000000FF);
 			
-			dataxhri.add(dataz);
+			datazhr1.add(dataz);
 			Log.w(TAG, "The Dataz IS "+dataz);
 		}
 		
@@ -210,6 +210,8 @@ public class FFTParser implements CharacteristicParser {
 			datafzr2.add(f);
 			Log.w(TAG, "The third float f is "+f);
 		}
+		
+		thebuffer.reset();
 		
 		
 		
