@@ -323,7 +323,7 @@ public class AssetTrainScreenActivity extends AppCompatActivity implements Field
 					peripheralAsset = peripheral.getAsset();
 					peripheralAssetID = peripheral.getAssetID();
 
-					peripheralAssetPosition = totalAssets.indexOf(peripheralAsset);
+					peripheralAssetPosition = (totalAssets != null) ? totalAssets.indexOf(peripheralAsset) : -1;
 
 				} else {
 					inReadOnlyMode = true;
@@ -484,7 +484,7 @@ public class AssetTrainScreenActivity extends AppCompatActivity implements Field
 			peripheralAsset = peripheral.getAsset();
 			peripheralAssetID = peripheral.getAssetID();
 
-			peripheralAssetPosition = totalAssets.indexOf(peripheralAsset);
+			peripheralAssetPosition = (totalAssets != null) ? totalAssets.indexOf(peripheralAsset) : -1;
 
 		} else {
 			inReadOnlyMode = true;
