@@ -84,7 +84,8 @@ public class AssetTrainScreenHelper {
             // setInitialFieldsTree reads assetConfiguration, so the stored configuration has to be
             // parsed before the tree is built.
             parseJSONAssetConfiguration();
-            setInitialFieldsTree();
+            if (assetConfiguration != null)
+                setInitialFieldsTree();
 
         }
         return instance;
@@ -237,6 +238,7 @@ public class AssetTrainScreenHelper {
             // component type field are refreshed from it.
             assetConfiguration = assetConfig;
             setEquipmentTypeAndOtherOptions();
+            setInitialFieldsTree();
             setComponent_type_field();
         }
     }
@@ -385,7 +387,7 @@ public class AssetTrainScreenHelper {
 
     /**
      * The first field of the configuration tree is taken as the component type field. An already
-     * built tree is reused, so setAssetConfiguration does not rebuild it here.
+     * built tree is reused, so setAssetConfiguration rebuilds the tree before calling this.
      */
     private static void setComponent_type_field() {
         if (initialFieldsTree != null && !initialFieldsTree.isEmpty()) {
