@@ -178,9 +178,11 @@ public class DiagnosticsImprovementSummaryScreenHelper {
              * Allow the user to press on specific missing sensors the "Add peripheral box"
              */
             setCanAddOtherPeripheral(!getProposedMissingSensorsDescriptionsList().isEmpty());
-            // The flags below are only ever set to true here. A later recalculation leaves them
-            // true even when the driver or driven asset has since been added.
+            // The flags below are recalculated here, so they follow the driver and driven assets
+            // currently shown.
             setMissingAssetTrainDetails(assetTrain.isMissingDiagnosticsDetails());
+            setShouldAddDriven(false);
+            setShouldAddDriver(false);
             if(!thereIsDriven) {
                 setShouldAddDriven(true);
             }
