@@ -178,6 +178,9 @@ public class DiagnosticsScreenFFTListAdapter extends RecyclerView.Adapter<Recycl
         allITTPeripheralBaselines = peripheral.getAllITTPeripheralBaselines();
 
         parseFftRecords(fftRecords);
+        // The rebuilt rows are new models; the caller selects the record chosen in the FFT
+        // activity through getItemPosition.
+        checkedItem = null;
         notifyDataSetChanged();
     }
 
@@ -299,7 +302,7 @@ public class DiagnosticsScreenFFTListAdapter extends RecyclerView.Adapter<Recycl
 
         // The new row is selected and notified first. The previous checked row is then looked up
         // by id, because the insert may have shifted its position.
-        if (checkedItem != null) {
+        if (checkedItem != null && checkedItem != diagnosticsScreenFFTListModel) {
             checkedItem.setSelection(false);
             notifyItemChanged(getItemPosition(checkedItem.getId()));
         }
