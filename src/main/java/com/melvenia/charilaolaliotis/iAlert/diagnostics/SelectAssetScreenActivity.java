@@ -1081,9 +1081,9 @@ public class SelectAssetScreenActivity extends AppCompatActivity implements Radi
 
                 } else {
 
-                    // Uses componentTypeMode1, not the radio-driven componentTypeMode: 1 is
+                    // Uses componentTypeMode, the same mode that filters the list: 1 is
                     // driven, 2 driver, 3 intermediate, and anything else gives an empty type.
-                    int componentTypeMode = componentTypeMode1;
+                    int componentTypeMode = SelectAssetScreenActivity.this.componentTypeMode;
                     String equipmentType;
 
                     if (componentTypeMode == 1) equipmentType = "ITT_OPTION_DRIVEN";
