@@ -657,7 +657,7 @@ public class AssetTrain {
     public void setAssets(List<ITTiAlertGetiAlertData.GetAccountAssetsResponse.Asset> assets) {
         this.assets = assets;
         if (this.assets != null) {
-            if (assetIDs == null) assetIDs = new ArrayList<>();
+            assetIDs = new ArrayList<>();
             for (ITTiAlertGetiAlertData.GetAccountAssetsResponse.Asset asset : assets) {
                 asset.assetTrainId = assetTrainId;
                 assetIDs.add(asset.id);
