@@ -60,7 +60,7 @@ public class DiagnosticsOutput {
     public static DiagnosticsOutput getLatestDiagnosticsOutput(@NonNull ArrayList<DiagnosticsOutput> list) {
         DiagnosticsOutputComparator diagnosticsOutputComparator = new DiagnosticsOutputComparator();
         Collections.sort(list, diagnosticsOutputComparator);
-        return list.get(0);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     /**
@@ -267,8 +267,10 @@ public class DiagnosticsOutput {
         // reportMetadata it becomes null.
         if (diagnosticsOutputData != null) {
             JsonObject reportMetadata = diagnosticsOutputData.getAsJsonObject("reportMetadata");
-            assetTrainId = reportMetadata != null ?
-                    reportMetadata.get("machineTrainId").getAsString() : null;
+            JsonElement machineTrainIdElem = reportMetadata != null ?
+                    reportMetadata.get("machineTrainId") : null;
+            assetTrainId = (machineTrainIdElem != null && !machineTrainIdElem.isJsonNull()) ?
+                    machineTrainIdElem.getAsString() : null;
         }
     }
 
