@@ -7,6 +7,7 @@ import com.melvenia.charilaolaliotis.iAlert.diagnostics.AssetTrainScreenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class ITTOption {
 
@@ -171,9 +172,14 @@ public class ITTOption {
             // compare by id when this option has one, otherwise by value
             String thisCompareString = (this.id != null ? this.id : this.value);
             String anotherCompareString = (this.id != null ? anotherITTOption.id : anotherITTOption.value);
-            result = thisCompareString.equals(anotherCompareString);
+            result = thisCompareString != null && thisCompareString.equals(anotherCompareString);
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.id != null ? this.id : this.value);
     }
 
     /**
@@ -204,6 +210,12 @@ public class ITTOption {
         clonedOne.id = this.id;
         clonedOne.title = this.title;
         clonedOne.value = this.value;
+        clonedOne.uiValue = this.uiValue;
+        clonedOne.retired = this.retired;
+        clonedOne.eadsComponentCodes = this.eadsComponentCodes;
+        clonedOne.isCurrentlySelected = this.isCurrentlySelected;
+        clonedOne.isOtherOption = this.isOtherOption;
+        clonedOne.isNoOption = this.isNoOption;
         if (this.fields != null) {
             clonedOne.fields = new ArrayList<>();
             for (ITTField ittField : this.fields) {
