@@ -166,7 +166,7 @@ public class ArcView extends View {
         textPaint.setTextSize((float) (0.1*heightM));
         textPaint.setElegantTextHeight(true);
         textPaint.setStrokeWidth((float) (0.1*heightM-10));
-        String units = "",maxvalue = null,minvalue = null,mesurement = null,value = null;
+        String units = "",maxvalue = "",minvalue = "",mesurement = "",value = "";
         // centerX is half the width, so left is 5% and right is the full width. At width 696, left
         // is 34.8, the minimum label is centred at 104.4 (the oval's left edge), and right is 696.
         float left = oval.centerX()/10;
@@ -223,13 +223,13 @@ public class ArcView extends View {
 
             case 6:
                 mesurement = getContext().getString(R.string.battery);
-                value = null;
-                maxvalue = null;
-                minvalue = null;
+                value = "";
+                maxvalue = "";
+                minvalue = "";
                 break;
 
             default:
-                units = null;
+                units = "";
                 break;
 
         }
