@@ -68,7 +68,7 @@ public class BatteryView extends View {
 
     public BatteryView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-
+        initializeVariables();
     }
 
     private void initializeVariables() {
