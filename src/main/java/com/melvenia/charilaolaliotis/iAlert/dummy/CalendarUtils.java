@@ -73,19 +73,19 @@ public class CalendarUtils {
     }
 
     /**
-     * Returns the first zone ID whose raw offset matches the current one. Daylight saving is
-     * ignored, so a different region can be chosen. Returns null if nothing matches.
+     * Returns the first zone ID whose raw offset and rules, daylight saving included, match the
+     * default zone. Returns the default zone if nothing matches.
      */
     private static TimeZone getLocalTimeZone(){
 
         long offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
 
-        TimeZone local_time_zone = null;
+        TimeZone local_time_zone = TimeZone.getDefault();
         for (String id: TimeZone.getAvailableIDs()){
 
             TimeZone tz = DesugarTimeZone.getTimeZone(id) ;
 
-            if (tz.getRawOffset() == offset) {
+            if (tz.getRawOffset() == offset && tz.hasSameRules(TimeZone.getDefault())) {
 
                 local_time_zone = tz;
                 break;
