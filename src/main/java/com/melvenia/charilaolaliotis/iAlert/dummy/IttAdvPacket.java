@@ -81,7 +81,7 @@ public class IttAdvPacket {
 
 
     public short getTempetature() {
-        return (short) (accbytes[15]&0xFF00);
+        return this.tempetature;
     }
 
     public void setTempetature(short tempetature) {
