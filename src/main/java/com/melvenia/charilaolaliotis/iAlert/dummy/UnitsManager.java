@@ -915,10 +915,10 @@ public class UnitsManager {
         int size = scaledFFTVoltages.size();
         for(int i = 0; i<size; i++){
             // 9.81 * 1000 / 25.4 (about 386.2) turns g into in/s², and dividing by 2π times the
-            // bin index turns acceleration into velocity. At i = 0 the divisor is zero, so that
-            // bin comes out infinite or NaN. The transfer table needs at least as many rows as
+            // bin index turns acceleration into velocity. The 0 Hz bin carries no velocity and
+            // gives 0. The transfer table needs at least as many rows as
             // there are input values.
-            double value = (scaledFFTVoltages.get(i) * transferFFTValuesD[i]) / fftGFFTScaleXY * 9.81 * 1000D / 25.4 / (i*
+            double value = i == 0 ? 0D : (scaledFFTVoltages.get(i) * transferFFTValuesD[i]) / fftGFFTScaleXY * 9.81 * 1000D / 25.4 / (i*
                     2D * Math.PI);
 
             // Kept in ips, like the AWS and iAlert 3 spectra; the charts convert to the user's unit.
