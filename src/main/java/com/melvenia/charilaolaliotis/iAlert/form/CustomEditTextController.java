@@ -144,7 +144,7 @@ public class CustomEditTextController extends FieldController
 
         // Order matters: this replaces any earlier input type, and uiInputType below overrides it
         // when set.
-        edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        edittext.setInputType(inputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         if (filters != null) {
             edittext.setFilters(filters);
