@@ -98,7 +98,7 @@ public class MutableSelectionController extends FieldController {
         editText.setBackground(null);
         editText.setHint(getContext().getString(R.string.no_value));
 
-        final ArrayAdapter<Object> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, values);
+        final ArrayAdapter<Object> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, (values != null) ? values : new ArrayList<Object>());
         editText.setAdapter(adapter);
 
         // set the text
