@@ -171,7 +171,7 @@ public class SpinnerController extends FieldController {
 	 * pos is a spinner index including the blank entry; 0 stores null in the model.
 	 */
 	public void setSelection (int pos) {
-		Object value = pos == 0 ? null : values.get(pos - 1);
+		Object value = values == null ? pos : pos == 0 ? null : values.get(pos - 1);
 		getModel().setValue(getName(), value);
 		getSpinner().setSelection(pos);
 	};
