@@ -41,13 +41,14 @@ public class PressureEraseCallback extends PressureGattCallback {
 
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			// A successful write to any other characteristic is ignored. A failed write reports
-			// false and leaves the connection open.
+			// false and disconnects.
 			if (characteristic.getUuid().equals(PRESSURE_CLEAR_TRENDS_CBUUID)) {
 				completionHandler(true);
 				disconnect();
 			}
 		} else {
 			completionHandler(false);
+			disconnect();
 		}
 	}
 

@@ -109,6 +109,9 @@ public class EraseCallback extends GattCallback {
             }
         }else{
             completionHandler(false);
+            mGatt.disconnect();
+            setmStatus(ConnectionStatus.Disconnected);
+            mStatusDelegate.onStatusChanged(ACTION_GATT_DISCONNECTED);
         }
     }
 }
