@@ -396,8 +396,7 @@ public class ImpactingDashboardGauge extends View {
 
         String regUnreg = mValue;
         if (regUnreg == null) {
-            if (mVisibleValue == null)
-                regUnreg = "";
+            regUnreg = "";
         }
 
         Paint paint = new Paint();
@@ -547,8 +546,7 @@ public class ImpactingDashboardGauge extends View {
     private void drawValueTextAtCompleted(Canvas canvas) {
         String value = mValue;
         if (value == null) {
-            if (mVisibleValue == null)
-                value = "";
+            value = "";
         }
 
         Paint paint = new Paint();
