@@ -61,7 +61,11 @@ public class ImpactingRange {
      */
     public Integer getTranslucentColor(int alpha)
     {
-        return ColorUtils.setAlphaComponent(this.getColor(), alpha);
+        Integer color = this.getColor();
+        if (color == null) {
+            return null;
+        }
+        return ColorUtils.setAlphaComponent(color, alpha);
     }
 
     public String getLocalizedLiteral() {
