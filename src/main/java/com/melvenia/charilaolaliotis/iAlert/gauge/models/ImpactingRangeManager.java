@@ -208,7 +208,7 @@ public class ImpactingRangeManager {
      * Clears the registered results so a new call never mixes with the previous one; the lists are
      * cleared in place, and the unregistered ones are kept.
      */
-    private static void reset() {
+    private static synchronized void reset() {
         ranges.clear();
         anglesForRanges.clear();
         originalColors.clear();
@@ -419,9 +419,9 @@ public class ImpactingRangeManager {
      * The ranges and their angles must be in place before setScores, since the summary lookup
      * indexes into both.
      */
-    private static void parseScoreCardsData(final GetScoreCardsResponse.Data data) {
-        ranges = data.ranges;
-        isoRanges = data.isoRanges;
+    private static synchronized void parseScoreCardsData(final GetScoreCardsResponse.Data data) {
+        ranges = data.ranges != null ? data.ranges : new ArrayList<ImpactingRange>();
+        isoRanges = data.isoRanges != null ? data.isoRanges : new ArrayList<ImpactingRange>();
         scoresDateTime = setScoresDateTime(data.scoresDateTime);
         scoresDescriptionTitle = data.scoresDescriptionTitle;
         scoresDescriptionText = data.scoresDescriptionText;
@@ -495,7 +495,7 @@ public class ImpactingRangeManager {
                         summaryScoreAngle = 180 * getSummaryScoreProgress(summaryScore);
                         computeSummaryScoreColorAndIndex();
                         // Relies on the color index matching the order of ranges.
-                        summaryLocalizedLiteral = ranges.get(summaryScoreTriangleColorIndex).getLocalizedLiteral();
+                        summaryLocalizedLiteral = ranges.isEmpty() ? null : ranges.get(summaryScoreTriangleColorIndex).getLocalizedLiteral();
                         summaryLocalizedText = score.getLocalizedText();
                     } else {
                         computeScoreColorAndLiteral(score);
