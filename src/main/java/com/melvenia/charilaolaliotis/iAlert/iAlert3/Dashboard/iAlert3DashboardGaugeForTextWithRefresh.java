@@ -230,7 +230,9 @@ public class iAlert3DashboardGaugeForTextWithRefresh extends iAlert3DashboardGau
         // Restoring it keeps later drawing unshifted.
         canvas.save();
         canvas.translate(refreshLeft, refreshTop);
-        mRefresh.draw(canvas);
+        if (mRefresh.getVisibility() == View.VISIBLE) {
+            mRefresh.draw(canvas);
+        }
         canvas.restore();
         // Saved for the hit test in onTouchEvent.
         mRefreshLeft = refreshLeft;
@@ -257,7 +259,7 @@ public class iAlert3DashboardGaugeForTextWithRefresh extends iAlert3DashboardGau
         // The callback fires on press, and the box edges don't count.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-            if(x > mRefreshLeft && x < mRefreshLeft + mRefresh.getMeasuredWidth()){
+            if(mRefresh.getVisibility() == View.VISIBLE && x > mRefreshLeft && x < mRefreshLeft + mRefresh.getMeasuredWidth()){
                 if(y > mRefreshTop && y < mRefreshTop + mRefresh.getMeasuredHeight()){
                     if(onRefreshClick != null){
                         onRefreshClick.onClick();
