@@ -1473,6 +1473,8 @@ public class DashboardStepFragment extends Fragment
 	private void requestRunSpeedCalculation() {
 		final ApplicationHelper appHelper = ApplicationHelper.getInstance();
 		appHelper.stopScan();
+		final AfterDrawerActivity hostActivity = this.activity;
+		final ITTPeripheral requestPeripheral = this.peripheral;
 		
 		final ConnectionDialog dialog = new ConnectionDialog(this.activity,false);
 		dialog.setDoCommand(true);
@@ -1505,9 +1507,9 @@ public class DashboardStepFragment extends Fragment
 			public void onITTBLECommandCompleted(final Object error, final Object iAlertResponse) {
 				
 				// The result arrives off the UI thread. Closing the dialog and redrawing gauges
-				// touch views, so they are posted to the activity's UI thread. The activity must
-				// still be attached at that point.
-				activity.runOnUiThread(new Runnable() {
+				// touch views, so they are posted to the UI thread of the activity that started
+				// the request.
+				hostActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -1530,9 +1532,9 @@ public class DashboardStepFragment extends Fragment
 						ObjectBox.saveiAlert3SystemStructure(system);
 						// The sensor open space from the response is stored under the peripheral's
 						// item title.
-						dbHelper.addOpenSpace(peripheral.getItemTitle(), system.getSensorOpenSpace());
+						dbHelper.addOpenSpace(requestPeripheral.getItemTitle(), system.getSensorOpenSpace());
 						
-						((ITTiAlert3Sensor)peripheral).setSystemStructure(system);
+						((ITTiAlert3Sensor)requestPeripheral).setSystemStructure(system);
 						
 						// Update iAlert3OHS Response
 						
@@ -1542,10 +1544,11 @@ public class DashboardStepFragment extends Fragment
 							// structure, so it is saved and attached as well.
 							iAlert3OHSSystemStructure iAlert3OHSSysStructure = new iAlert3OHSSystemStructure(command.getOHSSystemStructure());
 							ObjectBox.saveiAlert3OHSSystemStructure(iAlert3OHSSysStructure);
-							((ITTiAlert3OilHealthSensor)peripheral).setOhsSystemStructure(iAlert3OHSSysStructure);
+							((ITTiAlert3OilHealthSensor)requestPeripheral).setOhsSystemStructure(iAlert3OHSSysStructure);
 						}
 						
-						updateGauges();
+						if (view != null)
+							updateGauges();
 					}
 					}
 				});
