@@ -310,8 +310,8 @@ public class TrendsChartHelper {
                     trendsTasks.add(trendsCallable);
                 }
 
-                // Blocks until every chunk has succeeded, so createLineSeries only sees fully
-                // written lists.
+                // Blocks until every chunk has succeeded or a pass has failed all its chunks; a chunk
+                // that still fails leaves its slots null for createLineSeries.
                 executeTrendsTasks(trendsTasks);
 
             }
@@ -467,7 +467,8 @@ public class TrendsChartHelper {
     /**
      * invokeAll waits for every task and returns futures in the same order as the task list, which
      * lets index i pair each future with its callable. Tasks whose get() throws are gathered and
-     * run again, repeatedly, until a pass has no failures. If invokeAll itself throws, the whole
+     * run again, as long as each pass leaves fewer failures than the one before; chunks that still
+     * fail after that keep their slots null. If invokeAll itself throws, the whole
      * list is resubmitted. Rerunning a chunk only rewrites that chunk's own slots.
      */
     private void executeTrendsTasks(List<Callable<Void>> trendsTasks) {
@@ -489,7 +490,7 @@ public class TrendsChartHelper {
                 newToDoTrendsList.add(trendsCallable);
             }
         }
-        if(!newToDoTrendsList.isEmpty()){
+        if(!newToDoTrendsList.isEmpty() && newToDoTrendsList.size() < trendsTasks.size()){
             executeTrendsTasks(newToDoTrendsList);
         }
     }
