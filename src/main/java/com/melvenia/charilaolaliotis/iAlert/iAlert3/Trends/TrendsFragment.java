@@ -243,6 +243,9 @@ public class TrendsFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (seriesThread != null) {
+            seriesThread.quit();
+        }
     }
 
     /**
@@ -304,6 +307,10 @@ public class TrendsFragment extends Fragment{
      * The chart fragments are only touched on the main thread.
      */
     private void initialize() {
+        if (seriesThread != null) {
+            seriesThread.quit();
+        }
+        seriesComputed = false;
         seriesThread = new HandlerThread("TrendsSeriesThread", THREAD_PRIORITY_BACKGROUND);
         seriesThread.start();
         Looper seriesThreadLooper = seriesThread.getLooper();
