@@ -87,13 +87,21 @@ public class TrendsStepAdapter extends PagerAdapter {
 
         // Show the cached fragment for this step, or create and add a new one
         final Integer stepNumber = trendsSteps.get(position);
-        // fragmentMap is keyed by step number, not by position. Only getItem adds entries to it.
+        // fragmentMap is keyed by step number, not by position. getItem adds entries to it, and a
+        // fragment the fragment manager still holds under the step's tag is put back into it.
         Fragment stepFragment = fragmentMap.get(stepNumber);
         if (stepFragment != null) {
             mCurTransaction.show(stepFragment);
         } else {
-            stepFragment = getItem(position);
-            mCurTransaction.add(container.getId(), stepFragment);
+            String name = makeFragmentName(container.getId(), getItemId(position));
+            stepFragment = mFragmentManager.findFragmentByTag(name);
+            if (stepFragment != null) {
+                fragmentMap.put(stepNumber, stepFragment);
+                mCurTransaction.show(stepFragment);
+            } else {
+                stepFragment = getItem(position);
+                mCurTransaction.add(container.getId(), stepFragment, name);
+            }
         }
 
         // A page that is not the primary item starts with its menu and user-visible hint off.
@@ -209,8 +217,8 @@ public class TrendsStepAdapter extends PagerAdapter {
     }
 
     void clear() {
-        // After clear, the next instantiateItem for each step creates a new fragment through
-        // getItem.
+        // After clear, the next instantiateItem for each step reuses a fragment the fragment
+        // manager still holds under the step's tag, or creates a new one through getItem.
         fragmentMap.clear();
         mCurrentPrimaryItem = null;
     }
