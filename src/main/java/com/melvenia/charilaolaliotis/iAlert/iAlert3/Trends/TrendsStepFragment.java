@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,8 +99,8 @@ public class TrendsStepFragment extends Fragment implements TrendsFragment.onTre
 
 
     private View view;
-    private Handler seriesHandler;
-    private Handler mainHandler;
+    private Handler seriesHandler = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     private ShinobiChart shinobiChart;
     private TextView titleLabel;
     private ChartView chartView;
@@ -222,6 +223,12 @@ public class TrendsStepFragment extends Fragment implements TrendsFragment.onTre
         super.onPause();
         if(chartView != null)
         chartView.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AwsSyncManager.getInstance().setTrendsUILabelSyncDelegate(this);
     }
 
     @Override
