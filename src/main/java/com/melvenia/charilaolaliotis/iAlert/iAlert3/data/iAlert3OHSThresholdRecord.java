@@ -3,6 +3,9 @@ package com.melvenia.charilaolaliotis.iAlert.iAlert3.data;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
 import com.melvenia.ialert.sensor.model.ITTiAlert3OHSMutableSystemStructure;
 
+import javax.measure.quantity.Temperature;
+import javax.measure.unit.Unit;
+
 /**
  * Holds one threshold value per monitored series (oil level, water content, temperature,
  * dielectric) for a single ThresholdType; a null value means that threshold is disabled.
@@ -76,6 +79,8 @@ public class iAlert3OHSThresholdRecord {
      * not yet computed.
      */
     private Double oilTemperatureThresholdInDefaultUnit;
+    /** The default temperature unit that the cached copy is in. */
+    private Unit<Temperature> oilTemperatureThresholdUnit;
 
     private ThresholdType thresholdType;
     private UnitsManager unitsManager = new UnitsManager();
@@ -119,20 +124,22 @@ public class iAlert3OHSThresholdRecord {
     }
 
     public Double getOilTemperatureThresholdInDefaultUnit() {
-        // Converts lazily and only once per value; stays null while no Celsius threshold is set.
-        if ((oilTemperatureThresholdInDefaultUnit == null) && (oilTemperatureThreshold != null)) {
+        // Converts lazily, and again once the default unit has changed; stays null while no Celsius threshold is set.
+        if ((oilTemperatureThreshold != null) && ((oilTemperatureThresholdInDefaultUnit == null) || (oilTemperatureThresholdUnit != UnitsManager.getTemperatureUnit()))) {
             this.oilTemperatureThresholdInDefaultUnit = unitsManager.convertToDefaultTemperature(oilTemperatureThreshold);
+            this.oilTemperatureThresholdUnit = UnitsManager.getTemperatureUnit();
         }
 
         return oilTemperatureThresholdInDefaultUnit;
     }
 
     /**
-     * Both fields are set together, so the getter returns exactly the value passed in, with no
-     * Celsius round trip.
+     * Both fields are set together, so while the default unit stays the same the getter returns
+     * exactly the value passed in, with no Celsius round trip.
      */
     public void setOilTemperatureThresholdInDefaultUnit(Double oilTemperatureThresholdInDefaultUnit) {
         this.oilTemperatureThresholdInDefaultUnit = oilTemperatureThresholdInDefaultUnit;
+        this.oilTemperatureThresholdUnit = UnitsManager.getTemperatureUnit();
         this.oilTemperatureThreshold = unitsManager.convertDefaultTemperatureToCelsius1(oilTemperatureThresholdInDefaultUnit);
     }
 
