@@ -271,6 +271,15 @@ public class iAlert3TrendRecord extends iAlert3TimestampedRecord implements iAle
         return ittiAlert3TrendRecord.equals(that.ittiAlert3TrendRecord);
     }
 
+    /**
+     * Follows the wrapped record, as equals does. A record without one (built from the cloud's
+     * trends) keeps the identity hash.
+     */
+    @Override
+    public int hashCode() {
+        return ittiAlert3TrendRecord != null ? ittiAlert3TrendRecord.hashCode() : super.hashCode();
+    }
+
     @Override
     public int discontinuousLimit() {
         return discontinuousLimit;
