@@ -562,7 +562,7 @@ public abstract class ITTPeripheral {
                             // kept.
                             if (existingDiagnostics == null ||
                                     existingDiagnostics.getDate() == null ||
-                                    existingDiagnostics.getDate().before(diagnostics.getDate())) {
+                                    (diagnostics.getDate() != null && existingDiagnostics.getDate().before(diagnostics.getDate()))) {
 
                                 allSensorsDiagnostics.put(fftTimestamp, diagnostics);
                                 cachedDiagnostics = true;
@@ -1139,10 +1139,10 @@ public abstract class ITTPeripheral {
     public void setMountingOptionTitle(@Nullable String mountingOptionId) {
 
         synchronized (settingsLock) {
-            // A non-null id is converted to a title. A null id stores the default mounting option
-            // id as returned, without that conversion.
+            // A non-null id is converted to a title. A null id stores the title of the default
+            // mounting option.
             this.mountingOptionTitle = mountingOptionId != null ?
-                    ITTField.getMountingOptionTitle(mountingOptionId) : ITTField.getDefaultMountingOptionId();
+                    ITTField.getMountingOptionTitle(mountingOptionId) : ITTField.getMountingOptionTitle(ITTField.getDefaultMountingOptionId());
         }
     }
 
