@@ -56,6 +56,7 @@ public class ITTiAlert3OilHealthSensor extends ITTiAlert3Sensor {
         else {
             iAlert3OHSAdvertisingPacket packet = (iAlert3OHSAdvertisingPacket) mostRecentPacket();
             boolean normal = true;
+            if (packet != null) {
             if (packet.isInHighOilLevelAlarm()) {
                 errors.add(oil_level_high);
                 normal = false;
@@ -97,6 +98,8 @@ public class ITTiAlert3OilHealthSensor extends ITTiAlert3Sensor {
 
             if (packet.isInOilDielectricWarning() && !packet.isInOilDielectricAlarm()) {
                 errors.add(dielectric_warn);
+            }
+
             }
 
             // The battery entry comes after the oil entries and does not clear normal.
