@@ -163,6 +163,7 @@ public class ITTiAlert3Sensor extends ITTPeripheral {
 
     public boolean isOTAUpdateNeeded() {
         iAlert3AdvertisingPacket recentPacket = mostRecentPacket();
+        if (recentPacket == null) return false;
         int latestUpdate = ApplicationHelper.getMaxFirmwareVersion(this.getSensorType(), recentPacket);
         int currentRevision = recentPacket.getHardwareSoftwareRevision();
 
@@ -172,11 +173,13 @@ public class ITTiAlert3Sensor extends ITTPeripheral {
     }
 
     public boolean isTimeSyncDone() {
-        return mostRecentPacket().isTimeSyncDone();
+        iAlert3AdvertisingPacket packet = mostRecentPacket();
+        return packet == null || packet.isTimeSyncDone();
     }
 
     public boolean isInBatteryAlarm() {
-        return mostRecentPacket().isInBatteryAlarm();
+        iAlert3AdvertisingPacket packet = mostRecentPacket();
+        return packet != null && packet.isInBatteryAlarm();
     }
 
     /**
