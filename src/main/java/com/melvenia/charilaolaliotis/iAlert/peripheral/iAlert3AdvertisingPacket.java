@@ -425,7 +425,7 @@ public abstract class iAlert3AdvertisingPacket extends LEPacket {
 
         dictionary.put("status", status);
 
-        dictionary.put("hoursRunning", decimalFormat2decPlaces.format(this.getHoursRunning()));
+        dictionary.put("hoursRunning", new DecimalFormat("##0.00",symbols).format(this.getHoursRunning()));
         dictionary.put("battery", decimalFormat2decPlaces.format(this.getVoltage()));
 
         UnitsManager unitsManager = new UnitsManager();
