@@ -225,7 +225,9 @@ public class iAlert3OHSAdvertisingPacket extends iAlert3AdvertisingPacket{
 
         dict.put("status", statusDictionary);
 
-        dict.put("hoursRunning", decimalFormat2.format(getHoursRunning()));
+        DecimalFormat hoursFormat = (DecimalFormat) decimalFormat2.clone();
+        hoursFormat.setMaximumIntegerDigits(Integer.MAX_VALUE);
+        dict.put("hoursRunning", hoursFormat.format(getHoursRunning()));
 
         dict.put("battery", decimalFormat2.format(getVoltage()));
 
