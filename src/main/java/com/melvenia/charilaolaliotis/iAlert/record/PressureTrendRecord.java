@@ -165,9 +165,11 @@ public class PressureTrendRecord extends Record {
         }
 
         PressureTrendRecord otherRecord = (PressureTrendRecord) obj;
-        // Only timestamp, pressure and temperature count, through hashCode; runtime, current date
+        // Only timestamp, pressure and temperature count; runtime, current date
         // and raw bytes are ignored.
-        return this.hashCode() == otherRecord.hashCode();
+        return Objects.equals(getTimestamp(), otherRecord.getTimestamp())
+                && Objects.equals(pressure, otherRecord.pressure)
+                && Objects.equals(temperature, otherRecord.temperature);
     }
 
     @Override
