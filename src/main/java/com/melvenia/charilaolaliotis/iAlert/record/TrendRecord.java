@@ -246,8 +246,8 @@ public class TrendRecord extends Record implements iAlertTrendRecord {
     private static final int discontinuousLimit = 43200 * 3;
 
     /**
-     * Two TrendRecords are equal whenever their hash codes match. Only the fields listed in
-     * hashCode take part.
+     * Two TrendRecords are equal whenever the fields listed in hashCode match. Only the fields
+     * listed in hashCode take part.
      */
     @Override
     public boolean equals(Object other) {
@@ -257,7 +257,10 @@ public class TrendRecord extends Record implements iAlertTrendRecord {
         if (!(other instanceof TrendRecord)) {
             return false;
         }
-        if (this.hashCode() == other.hashCode()) {
+        TrendRecord o = (TrendRecord) other;
+        if (Objects.equals(getTimestamp(), o.getTimestamp()) && Objects.equals(vrmsX, o.vrmsX)
+                && Objects.equals(vrmsY, o.vrmsY) && Objects.equals(vrmsZ, o.vrmsZ)
+                && Objects.equals(temperature, o.temperature) && Objects.equals(kurtosisX, o.kurtosisX)) {
             return true;
         }
         return false;

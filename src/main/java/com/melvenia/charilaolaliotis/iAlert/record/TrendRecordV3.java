@@ -27,18 +27,12 @@ public class TrendRecordV3 extends TrendRecord {
     }
 
     /**
-     * super.equals already accepts any TrendRecord with an equal hash, so a V3 record can equal a
-     * base TrendRecord.
+     * super.equals already accepts any TrendRecord with equal hashed fields, so a V3 record can
+     * equal a base TrendRecord.
      */
     @Override
     public boolean equals(Object other) {
         if (super.equals(other)) {
-            return true;
-        }
-        if (!(other instanceof TrendRecordV3)) {
-            return false;
-        }
-        if (this.hashCode() == other.hashCode()) {
             return true;
         }
         return false;
