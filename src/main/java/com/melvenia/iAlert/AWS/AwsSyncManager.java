@@ -423,6 +423,12 @@ public class AwsSyncManager {
 
             Date datePeriodStartDate = CalendarUtils.dateByAddingTimeInterval(timelineStartDate, -1 * DatePeriod.secondsInYear);
 
+            DiagnosticsCallable diagnosticsCallable = new DiagnosticsCallable();
+            diagnosticsCallable.setRetrofit(retrofit);
+            diagnosticsCallable.setDeviceName(deviceName);
+            diagnosticsCallable.setSensorID(sensorID);
+            diagnosticsCallables.add(diagnosticsCallable);
+
             BaselineFFTsCallable baselineFFTsCallable = new BaselineFFTsCallable();
             baselineFFTsCallable.setRetrofit(retrofit);
             baselineFFTsCallable.setSensorID(sensorID);
@@ -1578,6 +1584,12 @@ public class AwsSyncManager {
             executeTasksForPeripheral(peripheral, trendsCallables, timelineCallables, ffttwfCallables, allExistingTrends);
 
             Date datePeriodStartDate = CalendarUtils.dateByAddingTimeInterval(timelineStartDate, -1 * DatePeriod.secondsInYear);
+
+            DiagnosticsCallable diagnosticsCallable = new DiagnosticsCallable();
+            diagnosticsCallable.setRetrofit(retrofitForActivePeripheral);
+            diagnosticsCallable.setDeviceName(itemTitle);
+            diagnosticsCallable.setSensorID(sensorID);
+            diagnosticsCallables.add(diagnosticsCallable);
 
             BaselineFFTsCallable baselineFFTsCallable = new BaselineFFTsCallable();
             baselineFFTsCallable.setRetrofit(retrofitForActivePeripheral);
@@ -3185,6 +3197,12 @@ public class AwsSyncManager {
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
+        private static String formatDate(Date date) {
+            synchronized (dateFormat) {
+                return dateFormat.format(date);
+            }
+        }
+
         private DatePeriod(Date startDate, Date endDate) {
             super();
             this.startDate = startDate;
@@ -3196,7 +3214,7 @@ public class AwsSyncManager {
         }
 
         private String getStartDateAsString() {
-            return dateFormat.format(getStartDate());
+            return formatDate(getStartDate());
         }
 
         /**
@@ -3204,12 +3222,12 @@ public class AwsSyncManager {
          * and the time starts at 11.
          */
         private String getStartDateOnlyAsString() {
-            String dateWithTime = dateFormat.format(getStartDate());
+            String dateWithTime = formatDate(getStartDate());
             return dateWithTime.substring(0, 10);
         }
 
         private String getStartTimeOnlyAsString() {
-            String dateWithTime = dateFormat.format(getStartDate());
+            String dateWithTime = formatDate(getStartDate());
             return dateWithTime.substring(11);
         }
 
@@ -3218,16 +3236,16 @@ public class AwsSyncManager {
         }
 
         private String getEndDateAsString() {
-            return dateFormat.format(getEndDate());
+            return formatDate(getEndDate());
         }
 
         private String getEndDateOnlyAsString() {
-            String dateWithTime = dateFormat.format(getEndDate());
+            String dateWithTime = formatDate(getEndDate());
             return dateWithTime.substring(0, 10);
         }
 
         private String getEndTimeOnlyAsString() {
-            String dateWithTime = dateFormat.format(getEndDate());
+            String dateWithTime = formatDate(getEndDate());
             return dateWithTime.substring(11);
         }
 
