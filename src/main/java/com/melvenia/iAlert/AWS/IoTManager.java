@@ -149,6 +149,7 @@ public class IoTManager {
             timer.cancel();
             // Runs the next pass 10 s from now on the IoT thread. This is the only path into
             // uploadMessages, so an empty database is polled every 10 s.
+            ioTHandler.removeCallbacks(uploadRunnable);
             ioTHandler.postDelayed(uploadRunnable, 10000);
             timer = new Timer();
 
