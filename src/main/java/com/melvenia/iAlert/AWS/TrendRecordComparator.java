@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 /**
- * Orders by timestamp ascending, but records less than 1000 ms apart compare equal, e.g. stamps at
+ * Orders by timestamp ascending, but records within the same whole second compare equal, e.g. stamps at
  * 200 ms and 900 ms.
  */
 public class TrendRecordComparator implements Comparator<TrendRecord> {
@@ -15,7 +15,7 @@ public class TrendRecordComparator implements Comparator<TrendRecord> {
         Date tDate = t.getTimestampDate();
         Date ttdate = tt.getTimestampDate();
 
-        if (Math.abs((tDate.getTime()-ttdate.getTime())/1000.0)<1.0){
+        if (tDate.getTime()/1000 == ttdate.getTime()/1000){
             return 0;
         }else{
             if (tDate.getTime() < ttdate.getTime()){

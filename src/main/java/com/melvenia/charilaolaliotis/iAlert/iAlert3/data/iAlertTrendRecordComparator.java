@@ -12,10 +12,9 @@ public class iAlertTrendRecordComparator implements Comparator<iAlertTrendRecord
         Date date2 = o2.getTimestampDate();
         long date1Time = date1.getTime();
         long date2Time = date2.getTime();
-        // Timestamps less than one second apart compare as equal, e.g. 1500 ms and 1000 ms give
-        // 0.5. A null timestamp date throws NullPointerException.
-        double difference = (date1Time - date2Time) / 1000.0;
-        if (Math.abs(difference) < 1)
+        // Timestamps within the same whole second compare as equal, e.g. 1500 ms and 1000 ms.
+        // A null timestamp date throws NullPointerException.
+        if (date1Time / 1000 == date2Time / 1000)
             return 0;
 
         return date1Time < date2Time ? -1 : 1;
