@@ -177,8 +177,9 @@ public class AcquisitionRate extends AppCompatActivity {
         // are filled by this call only if the new offset differs from the bar's current progress.
         seekbar.setProgress(rate - minimum);
 
-        // When rate equals maximum the labels are filled directly instead of through the listener.
-        if (rate == maximum) {
+        // When rate equals minimum the offset stays 0, so the labels are filled directly instead
+        // of through the listener.
+        if (rate == minimum) {
             updateUI(rate - minimum);
         }
 
