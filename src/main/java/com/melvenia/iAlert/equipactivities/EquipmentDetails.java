@@ -1844,9 +1844,9 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
         if(getNumericFields().contains(field)) {
             return "controllerTypeNumeric";
         }
-        // Any field not matched above, including one absent from every set, is given the numeric
+        // Any field not matched above, including one absent from every set, is given the text
         // controller type.
-        return "controllerTypeNumeric";
+        return "controllerTypeText";
     }
 
     /**
@@ -2009,7 +2009,7 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
     /**
      * Builds one form row for a key and always registers it in getControllers() under that key,
      * because later lookups and casts go by key. The title falls back to the key itself when
-     * getControllerTitles() has no entry. Any type other than label, numeric or dropdown leaves
+     * getControllerTitles() has no entry. Any type other than label, text, numeric or dropdown leaves
      * controller null, and that null is still stored and returned.
      */
     private FormElementController createController(String key) {
@@ -2029,7 +2029,7 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
             getControllers().put(key, valueController);
             return valueController;
         }
-        if(controllerType.equals("controllerTypeNumeric")) {
+        if(controllerType.equals("controllerTypeText")) {
             controller = new CustomEditTextController(this, key, value);
         } else {
             if(controllerType.equals("controllerTypeNumeric")) {
@@ -2040,7 +2040,7 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
                         errors = new ArrayList<>(super.validateInput());
 
                         String fieldVal = (String) getModel().getValue(getName());
-                        if (!NumberUtils.isNumber(fieldVal)) {
+                        if (fieldVal != null && !fieldVal.isEmpty() && !NumberUtils.isNumber(fieldVal)) {
                             errors.add(new ValidationError(getName()) {
                                 @Override
                                 public String getMessage(final Resources resources) {
@@ -3342,6 +3342,7 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
             json = new JSONObject(result);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         try {
             JSONArray jArray = json.getJSONArray("RESERVED");
@@ -3387,6 +3388,8 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
             json = new JSONObject(result);
         } catch (JSONException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         JSONArray jArray = null;
 
@@ -3443,6 +3446,7 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
             json = new JSONObject(result);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         Log.w("SERIAL INFO",json.toString());
 
