@@ -43,11 +43,11 @@ public class RegistrationNotification extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.contentIntent = PendingIntent.getActivity(context, 0, sensorRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.contentIntent = PendingIntent.getActivity(context, id, sensorRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notification.contentIntent = PendingIntent.getActivity(context, 0, afterDrawerRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notification.contentIntent = PendingIntent.getActivity(context, 0, sensorRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notification.contentIntent = PendingIntent.getActivity(context, id, sensorRegistrationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         // Auto-cancel removes the notification once the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
