@@ -3,6 +3,8 @@ package com.melvenia.iAlert.equipactivities;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -316,7 +318,7 @@ public class SensorRegistrationActivity extends AppCompatActivity implements Reg
                 }
 
                 //Update the dot indicator
-                if ((pos > 640 && pos != 6300) || pos == 513) {
+                if ((pos > 640 && pos != 6300) || pos == 513 || dots == null) {
                     return;
                 }
 
@@ -558,7 +560,14 @@ public class SensorRegistrationActivity extends AppCompatActivity implements Reg
             }
         }
 
-        Notification.Builder builder = new Notification.Builder(this);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("registration_reminder", "Registration reminders", NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            builder = new Notification.Builder(this, channel.getId());
+        } else {
+            builder = new Notification.Builder(this);
+        }
         builder.setContentTitle("Scheduled Notification");
         builder.setContentText("Those sensors won't register themselves");
         builder.setSmallIcon(R.drawable.logowithword);
