@@ -50,6 +50,7 @@ public class PdfRender {
                     ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         PdfRenderer pdfRenderer = null;
@@ -57,11 +58,13 @@ public class PdfRender {
             pdfRenderer = new PdfRenderer(fileDescriptor);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
         for (int index = 0; index < pdfRenderer.getPageCount(); index++) {
             PdfRenderer.Page page = pdfRenderer.openPage(index);
+            mBitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 
 
             page.render(mBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
@@ -90,7 +93,11 @@ public class PdfRender {
 
         try {
             fos = new FileOutputStream(file,false);
-            fos.write(Base64.decode(String.valueOf(bytes),Base64.DEFAULT));
+            byteArray = new byte[bytes.length];
+            for (int i = 0; i < bytes.length; i++) {
+                byteArray[i] = bytes[i];
+            }
+            fos.write(Base64.decode(byteArray,Base64.DEFAULT));
             fos.flush();
             fos.close();
 
