@@ -84,6 +84,10 @@ import java.util.HashMap;
     return ITTDeviceSummaryStatus.kRouteSummaryStatusSkipped;
   }
 
+  if (advertisingPacket == null) {
+    return ITTDeviceSummaryStatus.kRouteSummaryStatusNormal;
+  }
+
   if (advertisingPacket.isInPressureHighAlarm() || advertisingPacket.isInPressureLowAlarm() || advertisingPacket.isInTemperatureHighAlarm() || advertisingPacket.isInTemperatureLowAlarm()) {
     return ITTDeviceSummaryStatus.kRouteSummaryStatusAlarm;
   }
