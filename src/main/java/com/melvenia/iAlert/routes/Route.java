@@ -367,6 +367,7 @@ public class Route implements Comparable<Route> {
         timer = new Timer();
         users = new ArrayList<String>();
         invisible = false;
+        selection = false;
         this.routeID = (String)params.get(ROUTE_ID_KEY);
         this.name = (String)params.get(NAME_KEY);
         this.results = (ArrayList)params.get(RESULTS_KEY);
@@ -1069,7 +1070,8 @@ public class Route implements Comparable<Route> {
      * updateRoutesHandler are dropped, and post returns false.
      */
     private void closeUpdateRouteThread() {
-        updateRoutesThread.quitSafely();
+        if (updateRoutesThread != null)
+            updateRoutesThread.quitSafely();
     }
 
     /**
