@@ -29,6 +29,7 @@ public class RouteArrayAdapter extends ArrayAdapter implements Filterable {
     private DeviceFilter deviceFilter;
 
     public List<ITTPeripheral> myitems;
+    private final List<ITTPeripheral> allItems;
     public final Typeface mTypeFaceNormal;
     public final Typeface mTypeFaceBold;
 
@@ -38,6 +39,7 @@ public class RouteArrayAdapter extends ArrayAdapter implements Filterable {
     {
         super(context, R.layout.route_list_item, objects);
         this.myitems  = objects;
+        this.allItems = objects;
         mTypeFaceNormal = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/BlenderPro-Book.ttf");
         mTypeFaceBold = Typeface.createFromAsset(getContext().getAssets(),
@@ -196,9 +198,9 @@ public class RouteArrayAdapter extends ArrayAdapter implements Filterable {
 
                 result.add(new ExampleListItem("", true));
                 //keep the items whose title starts with the search string
-                for(int i=0;i<myitems.size();i++)
+                for(int i=0;i<allItems.size();i++)
                 {
-                    ITTPeripheral device = myitems.get(i);
+                    ITTPeripheral device = allItems.get(i);
 
                     String title = device.getItemTitle();
                     if (title.toUpperCase().startsWith(constraint.toString().toUpperCase()))
@@ -222,10 +224,8 @@ public class RouteArrayAdapter extends ArrayAdapter implements Filterable {
 
                 // An empty or null constraint drops every device row, leaving only the two
                 // placeholders.
-                myitems = result;
-
-                filterResults.values = (List<ITTPeripheral>)myitems;
-                filterResults.count = myitems.size();
+                filterResults.values = (List<ITTPeripheral>)result;
+                filterResults.count = result.size();
             }
             return filterResults;
         }
