@@ -1577,7 +1577,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                 public void run() {
                                     if (result != null) {
                                         ArrayList<TrendRecord> b = result.getTrends();
-                                        if (b.isEmpty()) {
+                                        if (b.isEmpty() && result.getTrends_bytes()!=0) {
                                             new AlertDialog.Builder(getActivity())
                                                     .setMessage(getString(R.string.transmission_error))
                                                     .setPositiveButton(android.R.string.ok, null).show();
@@ -1595,14 +1595,18 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                             HashMap nm = result.getReturnVal();
                                             ArrayList<FFTRecord> f = (ArrayList<FFTRecord>) nm.get("fft");
                                             ArrayList<TWFRecord> s = (ArrayList<TWFRecord>) nm.get("twf");
-                                            for (FFTRecord rec : f) {
-                                                rec.setAssetID(peripheral.getPeripheral().getAssetID());
-                                                dbhelper.insertAlarmFFT(rec, peripheral.getiAlertID());
-                                                mqtt.mqttUpload(rec, null, "ialert/fft_alarm/", peripheral.getiAlertID(),myActivity);
+                                            if (f != null) {
+                                                for (FFTRecord rec : f) {
+                                                    rec.setAssetID(peripheral.getPeripheral().getAssetID());
+                                                    dbhelper.insertAlarmFFT(rec, peripheral.getiAlertID());
+                                                    mqtt.mqttUpload(rec, null, "ialert/fft_alarm/", peripheral.getiAlertID(),myActivity);
+                                                }
                                             }
-                                            for (TWFRecord rec : s) {
-                                                dbhelper.insertTWF(rec, peripheral.getiAlertID());
-                                                mqtt.mqttUpload(null, rec, "ialert/twf/", peripheral.getiAlertID(),myActivity);
+                                            if (s != null) {
+                                                for (TWFRecord rec : s) {
+                                                    dbhelper.insertTWF(rec, peripheral.getiAlertID());
+                                                    mqtt.mqttUpload(null, rec, "ialert/twf/", peripheral.getiAlertID(),myActivity);
+                                                }
                                             }
                                             ArrayList<TrendRecord> a = new ArrayList<TrendRecord>(dbhelper.getAllTrends(peripheral.getiAlertID(),peripheral.getAdvertisingPacket()));
                                             peripheral.setTrends(a);
@@ -2529,14 +2533,18 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                         HashMap nm = result.getReturnVal();
                                         ArrayList<FFTRecord> f = (ArrayList<FFTRecord>) nm.get("fft");
                                         ArrayList<TWFRecord> s = (ArrayList<TWFRecord>) nm.get("twf");
-                                        for (FFTRecord rec : f) {
-                                            rec.setAssetID(peripheral.getPeripheral().getAssetID());
-                                            dbhelper.insertAlarmFFT(rec, peripheral.getiAlertID());
-                                            mqtt.mqttUpload(rec, null, "ialert/fft_alarm/", peripheral.getiAlertID(),myActivity);
+                                        if (f != null) {
+                                            for (FFTRecord rec : f) {
+                                                rec.setAssetID(peripheral.getPeripheral().getAssetID());
+                                                dbhelper.insertAlarmFFT(rec, peripheral.getiAlertID());
+                                                mqtt.mqttUpload(rec, null, "ialert/fft_alarm/", peripheral.getiAlertID(),myActivity);
+                                            }
                                         }
-                                        for (TWFRecord rec : s) {
-                                            dbhelper.insertTWF(rec, peripheral.getiAlertID());
-                                            mqtt.mqttUpload(null, rec, "ialert/twf/", peripheral.getiAlertID(),myActivity);
+                                        if (s != null) {
+                                            for (TWFRecord rec : s) {
+                                                dbhelper.insertTWF(rec, peripheral.getiAlertID());
+                                                mqtt.mqttUpload(null, rec, "ialert/twf/", peripheral.getiAlertID(),myActivity);
+                                            }
                                         }
                                         peripheral.setThresholdHigh(result.getThresholdHigh());
                                         peripheral.setThresholdLow(result.getThresholdLow());
