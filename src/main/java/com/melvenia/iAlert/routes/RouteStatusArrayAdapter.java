@@ -342,7 +342,10 @@ public class RouteStatusArrayAdapter extends ArrayAdapter implements Filterable 
                         status_word.setVisibility(View.VISIBLE);
                         status_word.setText(statusWordForSummary(summary));
                         // Only alarm, warning and last-alarm statuses set a text colour (red)
-                        // here; other statuses leave it unchanged.
+                        // here; other statuses get the view's original colour.
+                        if (status_word.getTag(R.id.status_word) == null)
+                            status_word.setTag(R.id.status_word, status_word.getTextColors());
+                        status_word.setTextColor((ColorStateList) status_word.getTag(R.id.status_word));
                         if (summary.getDeviceSummaryStatus().equals(RouteDeviceSummary.ITTDeviceSummaryStatus.kRouteSummaryStatusAlarm))
                             status_word.setTextColor(ContextCompat.getColor(context, R.color.scan_red));
                         if (summary.getDeviceSummaryStatus().equals(RouteDeviceSummary.ITTDeviceSummaryStatus.kRouteSummaryStatusWarning))
@@ -644,7 +647,7 @@ public class RouteStatusArrayAdapter extends ArrayAdapter implements Filterable 
         int firstNonHeaderPosition = 1;
         for (int position = 0; position < listSummaries.size(); ++position) {
             RouteDeviceSummary summary = listSummaries.get(position);
-            if (summary.getCheckedStatus().equals("") && position > 0) {
+            if (summary == null && position > 0) {
                 firstNonHeaderPosition =position;
             }
         }
