@@ -1098,6 +1098,7 @@ public class RouteStatusScreenArrayAdapter extends RecyclerView.Adapter<Recycler
         void onItemCheckedStateChanged(RouteDeviceSummary summary, int position,
                                        int itemViewType, boolean checked) {
             if (actionStarted) {
+                summary.setSelection(false);
                 clearSelectedSummaries();
                 closeActionMode();
             } else {
@@ -1113,8 +1114,10 @@ public class RouteStatusScreenArrayAdapter extends RecyclerView.Adapter<Recycler
                         skipMode = CHECKED;
                         if (actionMode != null)
                             actionMode.invalidate();
-                    } else
+                    } else {
+                        summary.setSelection(false);
                         closeActionMode();
+                    }
                     // close action mode
                 }
                 // count tracks how many rows are in selectedSummaries. When the last one is
