@@ -1,6 +1,7 @@
 package com.melvenia.iAlert.routes;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -32,6 +33,7 @@ public class RouteStatusSortingArrayAdapter extends ArrayAdapter<RouteDeviceSumm
     private Context context;
     public ArrayList<RouteDeviceSummary> listSummaries;
     private LayoutInflater inflater;
+    private ColorStateList defaultStatusTextColors;
     public final Typeface mTypeFaceNormal;
     public final Typeface mTypeFaceBold;
 
@@ -63,6 +65,7 @@ public class RouteStatusSortingArrayAdapter extends ArrayAdapter<RouteDeviceSumm
         // background from an earlier bind.
         if(convertView==null){
             vi = inflater.inflate(R.layout.route_status_sorting_list_item, parent, false);
+            defaultStatusTextColors = ((TextView) vi.findViewById(R.id.status_word)).getTextColors();
             vi.setBackgroundColor(ContextCompat.getColor(context, androidx.appcompat.R.color.primary_material_light));
         }
         else {
@@ -109,6 +112,7 @@ public class RouteStatusSortingArrayAdapter extends ArrayAdapter<RouteDeviceSumm
         else {
             statusText.setVisibility(View.VISIBLE);
             statusText.setText( statusWordForSummary(summary) );
+            statusText.setTextColor(defaultStatusTextColors);
             // Alarm, warning and last-alarm statuses all use the same red text.
             if (summary.getDeviceSummaryStatus().ordinal() == RouteDeviceSummary.ITTDeviceSummaryStatus.kRouteSummaryStatusAlarm.ordinal()) {
                 statusText.setTextColor(ContextCompat.getColor(context,R.color.scan_red));
