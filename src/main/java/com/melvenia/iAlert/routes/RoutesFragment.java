@@ -348,7 +348,7 @@ public class RoutesFragment extends Fragment implements AdapterView.OnItemClickL
                                                 // permission is granted. The route itself is deleted
                                                 // either way. The stored calendar event ID must
                                                 // parse as a long.
-                                                int hasWriteCalendar = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR);
+                                                int hasWriteCalendar = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR);
                                                 if (hasWriteCalendar == PackageManager.PERMISSION_GRANTED) {
                                                     long eventID = Long.parseLong(route.getCalendarEventID());
                                                     Uri deleteUri = null;
