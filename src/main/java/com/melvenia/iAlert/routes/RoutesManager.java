@@ -1159,12 +1159,16 @@ public class RoutesManager {
 
                 // Unit IDs are collected from all merged routes, including hidden ones and other
                 // accounts' routes, not only the filtered list.
-                allRoutesUnitIDs.clear();
+                LinkedHashSet<String> unitIDs = new LinkedHashSet<>();
                 for (Route r : finalRoutes) {
                     // Every merged route is written back, so status, results, calendar IDs and the
                     // invisible flag persist for the next load.
                     db.updateRoute(r);
-                    allRoutesUnitIDs.addAll(r.getUnitIDs());
+                    unitIDs.addAll(r.getUnitIDs());
+                }
+                synchronized (RoutesManager.class) {
+                    allRoutesUnitIDs.clear();
+                    allRoutesUnitIDs.addAll(unitIDs);
                 }
                 handler.onResponse(null, filteredRoutes);
             }
@@ -1179,7 +1183,10 @@ public class RoutesManager {
         List<ITTPeripheral> unDetectedListItems = new ArrayList<>();
         List<String> inRangeListIDs = ScanScreenHelper.getInRangeListIDs();
         List<String> outOfRangeListIDs = ScanScreenHelper.getOutOfRangeListIDs();
-        LinkedHashSet<String> unDetectedListIDs = new LinkedHashSet<>(allRoutesUnitIDs);
+        LinkedHashSet<String> unDetectedListIDs;
+        synchronized (RoutesManager.class) {
+            unDetectedListIDs = new LinkedHashSet<>(allRoutesUnitIDs);
+        }
         unDetectedListIDs.removeAll(inRangeListIDs);
         unDetectedListIDs.removeAll(outOfRangeListIDs);
         if (!unDetectedListIDs.isEmpty()) {
