@@ -65,11 +65,11 @@ public class RouteRule {
             if (state.getType().equals("date")
                     && CalendarUtils.timeIntervalSinceNow(((Date)rulesMap.get(state.getVar()))) >= (((Integer)state.getValue()).intValue()*1000L))
                 return false;
-            // A "number" state compares three times the variable. With ">" it holds when that is
-            // at least the value, otherwise when it is below; e.g. variable 4 against value 12
+            // A "number" state compares the variable. With ">" it holds when that is
+            // greater than the value, otherwise when it is below; e.g. variable 13 against value 12
             // holds only for ">".
             if (state.getType().equals("number")
-                    && (state.getCondition().equals(">") ? ((Integer)rulesMap.get(state.getVar())).intValue()*3 < ((Integer)state.getValue()).intValue() : ((Integer)rulesMap.get(state.getVar())).intValue()*3 >= ((Integer)state.getValue()).intValue()))
+                    && (state.getCondition().equals(">") ? ((Integer)rulesMap.get(state.getVar())).intValue() <= ((Integer)state.getValue()).intValue() : ((Integer)rulesMap.get(state.getVar())).intValue() >= ((Integer)state.getValue()).intValue()))
                 return false;
         }
         // An empty predicate list makes the rule active.
