@@ -161,7 +161,7 @@ public class ITTAdvertisingPacket extends ITTLEPacket implements ITTAdvertisingP
         DecimalFormat decimalFormat1 = new DecimalFormat("##0.00", dfs);
         decimalFormat1.setMaximumFractionDigits(2);
         decimalFormat1.setMinimumFractionDigits(2);
-        decimalFormat1.setMaximumIntegerDigits(3);
+        decimalFormat1.setMaximumIntegerDigits(Integer.MAX_VALUE);
         decimalFormat1.setMinimumIntegerDigits(1);
 
         // No decimals, e.g. a temperature of 25 formats as "25" and -3 as "-3".

@@ -556,9 +556,8 @@ public abstract class ITTiAlert3AdvertisingPacket extends ITTLEPacket implements
     }
 
     /**
-     * Number fields use '.' as the decimal separator regardless of the default locale. With at
-     * most three integer digits, larger values keep only their last three, so 1234.5 is written as
-     * "234.50".
+     * Number fields use '.' as the decimal separator regardless of the default locale, e.g. 1234.5
+     * is written as "1234.50".
      */
     public HashMap toDictionary(){
         HashMap dictionary = new HashMap();
@@ -569,10 +568,10 @@ public abstract class ITTiAlert3AdvertisingPacket extends ITTLEPacket implements
         DecimalFormat formatter = new DecimalFormat("##0.00",decimalFormatSymbols);
         formatter.setMaximumFractionDigits(2);
         formatter.setMinimumFractionDigits(2);
-        formatter.setMaximumIntegerDigits(3);
+        formatter.setMaximumIntegerDigits(Integer.MAX_VALUE);
         formatter.setMinimumIntegerDigits(1);
 
-        // Temperatures are rounded to whole degrees, again with at most three integer digits.
+        // Temperatures are rounded to whole degrees, with at most three integer digits.
         DecimalFormat temperatureFormatter = new DecimalFormat();
         temperatureFormatter.setDecimalFormatSymbols(decimalFormatSymbols);
         temperatureFormatter.setMaximumFractionDigits(0);
