@@ -77,11 +77,13 @@ public class ITTDeviceMutableInfoRecord extends ITTDeviceInfoRecord {
 
         MessagePack msgpack = new MessagePack();
         byte[] packedData = msgpack.write(values);
+        if (packedData.length > 90) {
+            throw new IOException("Packed data exceeds 90 bytes");
+        }
 
         // Pad the data with zeros to 90 bytes
         finalPackedData = new byte[90];
-        // At most 90 bytes are copied: shorter output is zero-filled, and packed bytes past index
-        // 89 are not copied.
+        // Shorter output is zero-filled; longer output was refused above.
         for (int i = 0; i < finalPackedData.length; ++i) {
             if (i < packedData.length) {
                 finalPackedData[i] = packedData[i];
