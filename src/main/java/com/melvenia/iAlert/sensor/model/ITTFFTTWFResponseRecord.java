@@ -149,7 +149,10 @@ public class ITTFFTTWFResponseRecord extends ITTiAlertTimestampedRecord {
     public boolean equals(Object that) {
         if (this == that) return true;
         if(!(that instanceof ITTFFTTWFResponseRecord)) return false;
-        return this.hashCode() == that.hashCode();
+        ITTFFTTWFResponseRecord other = (ITTFFTTWFResponseRecord) that;
+        return this.getiAlertTimestamp() == other.getiAlertTimestamp()
+                && Objects.equals(this.getFftRecord(), other.getFftRecord())
+                && Objects.equals(this.getTwfRecord(), other.getTwfRecord());
     }
 
     /**
