@@ -249,7 +249,15 @@ public class ITTHourlyTrendRecord extends ITTiAlertTimestampedRecord{
     public boolean equals(Object that) {
         if (this == that) return true;
         if(!(that instanceof ITTHourlyTrendRecord)) return false;
-        return this.hashCode() == that.hashCode();
+        ITTHourlyTrendRecord other = (ITTHourlyTrendRecord) that;
+        return this.getiAlertTimestamp() == other.getiAlertTimestamp()
+                && Double.compare(this.getVibrationX(), other.getVibrationX()) == 0
+                && Double.compare(this.getVibrationY(), other.getVibrationY()) == 0
+                && Double.compare(this.getVibrationZ(), other.getVibrationZ()) == 0
+                && Double.compare(this.getKurtosisX(), other.getKurtosisX()) == 0
+                && Double.compare(this.getKurtosisY(), other.getKurtosisY()) == 0
+                && Double.compare(this.getKurtosisZ(), other.getKurtosisZ()) == 0
+                && this.getTemperature().equals(other.getTemperature());
     }
 
     /**
