@@ -589,27 +589,35 @@ public abstract class ITTiAlert3AdvertisingPacket extends ITTLEPacket implements
         dictionary.put("batteryVoltage", formatter.format(getVoltage()));
         dictionary.put("temperature", temperatureFormatter.format(getTemperature()));
 
-        HashMap vibration = new HashMap();
-        vibration.put("x", formatter.format(getVibration().getX()));
-        vibration.put("y", formatter.format(getVibration().getY()));
-        vibration.put("z", formatter.format(getVibration().getZ()));
-        dictionary.put("VRMS", vibration);
+        if(getVibration() != null) {
+            HashMap vibration = new HashMap();
+            vibration.put("x", formatter.format(getVibration().getX()));
+            vibration.put("y", formatter.format(getVibration().getY()));
+            vibration.put("z", formatter.format(getVibration().getZ()));
+            dictionary.put("VRMS", vibration);
+        }
 
-        HashMap grms = new HashMap();
-        grms.put("x", formatter.format(getGrms().getX()));
-        grms.put("y", formatter.format(getGrms().getY()));
-        grms.put("z", formatter.format(getGrms().getZ()));
-        dictionary.put("GRMS", grms);
+        if(getGrms() != null) {
+            HashMap grms = new HashMap();
+            grms.put("x", formatter.format(getGrms().getX()));
+            grms.put("y", formatter.format(getGrms().getY()));
+            grms.put("z", formatter.format(getGrms().getZ()));
+            dictionary.put("GRMS", grms);
+        }
 
-        HashMap brms1 = new HashMap();
-        brms1.put("x", formatter.format(getBrms1().getX()));
-        brms1.put("y", formatter.format(getBrms1().getY()));
-        brms1.put("z", formatter.format(getBrms1().getZ()));
-        dictionary.put("BRMS1", brms1);
+        if(getBrms1() != null) {
+            HashMap brms1 = new HashMap();
+            brms1.put("x", formatter.format(getBrms1().getX()));
+            brms1.put("y", formatter.format(getBrms1().getY()));
+            brms1.put("z", formatter.format(getBrms1().getZ()));
+            dictionary.put("BRMS1", brms1);
+        }
 
-        HashMap brms2 = new HashMap();
-        brms2.put("z", formatter.format(getBrms2().getZ()));
-        dictionary.put("BRMS2", brms2);
+        if(getBrms2() != null) {
+            HashMap brms2 = new HashMap();
+            brms2.put("z", formatter.format(getBrms2().getZ()));
+            dictionary.put("BRMS2", brms2);
+        }
 
         return dictionary;
     }
@@ -624,9 +632,9 @@ public abstract class ITTiAlert3AdvertisingPacket extends ITTLEPacket implements
                 "voltage: " + this.getVoltage() + "\n" +
                 "hoursRunning: " + this.getHoursRunning() + "\n" +
                 "hwsw: " + this.getHardwareSoftwareRevision() + "\n" +
-                "vibration: " + this.getVibration().toString() + "\n" +
+                "vibration: " + (this.getVibration() == null ? "null" : this.getVibration().toString()) + "\n" +
                 "temperature: " + this.getTemperature() + "\n" +
-                "grms: " + this.getGrms().toString() + "\n" +
+                "grms: " + (this.getGrms() == null ? "null" : this.getGrms().toString()) + "\n" +
                 "brms1: " + (this.getBrms1() == null ? "null" : this.getBrms1().toString()) + "\n" +
                 "brms2: " + (this.getBrms2() == null ? "null" : this.getBrms2().toString()) + "\n" +
                 "frms: " + this.getFrms() + "\n" +
@@ -652,9 +660,9 @@ public abstract class ITTiAlert3AdvertisingPacket extends ITTLEPacket implements
             put("batteryPercentageFrom0To100", ITTiAlert3AdvertisingPacket.this.getBatteryPercentageFrom0To100UsingBarsFromVoltageCalculation());
             put("hoursRunning", ITTiAlert3AdvertisingPacket.this.getHoursRunning());
             put("hardwareSoftwareRev", ITTiAlert3AdvertisingPacket.this.getHardwareSoftwareRevision());
-            put("vibration", ITTiAlert3AdvertisingPacket.this.getVibration().toMap());
+            put("vibration", ITTiAlert3AdvertisingPacket.this.getVibration() == null ? null : ITTiAlert3AdvertisingPacket.this.getVibration().toMap());
             put("temperature", ITTiAlert3AdvertisingPacket.this.getTemperature());
-            put("grms", ITTiAlert3AdvertisingPacket.this.getGrms().toMap());
+            put("grms", ITTiAlert3AdvertisingPacket.this.getGrms() == null ? null : ITTiAlert3AdvertisingPacket.this.getGrms().toMap());
             put("brms1", ITTiAlert3AdvertisingPacket.this.getBrms1() == null ? null : ITTiAlert3AdvertisingPacket.this.getBrms1().toMap());
             put("brms2", ITTiAlert3AdvertisingPacket.this.getBrms2() == null ? null : ITTiAlert3AdvertisingPacket.this.getBrms2().toMap());
             put("frms", ITTiAlert3AdvertisingPacket.this.getFrms());
