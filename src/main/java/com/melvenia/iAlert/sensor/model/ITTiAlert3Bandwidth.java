@@ -83,7 +83,7 @@ public class ITTiAlert3Bandwidth {
 
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
-        map.put("bandwidth", this.toString());
+        map.put("bandwidth", this.name());
         map.put("fftBinSize", this.getFFTBinSize());
         map.put("twfTime", this.getTWFTime());
         return map;
