@@ -238,6 +238,11 @@ public class ITTiAlert3DeviceStatus {
     }
   }
 
+  @Override
+  public int hashCode() {
+    return getRawDeviceStatus();
+  }
+
   /**
    * The low-bandwidth and smart-trend entries may hold null, which HashMap accepts.
    */
