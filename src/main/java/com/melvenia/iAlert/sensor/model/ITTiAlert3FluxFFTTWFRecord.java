@@ -56,7 +56,7 @@ public class ITTiAlert3FluxFFTTWFRecord extends ITTiAlert3TimestampedRecord {
             for (byte[] recordDataChunk : splitData) {
                 boolean dataAreValid = areDataValid(recordDataChunk, iAlertRuntime, packetInterface);
                 if (dataAreValid) {
-                    ITTiAlert3FluxFFTTWFRecord record = recordWithData(recordDataChunk, iAlertRuntime, runtimeDate, packetInterface);
+                    ITTiAlert3FluxFFTTWFRecord record = recordWithNoHeaderData(recordDataChunk, iAlertRuntime, runtimeDate, packetInterface);
                     records.add(record);
                 }
             }
