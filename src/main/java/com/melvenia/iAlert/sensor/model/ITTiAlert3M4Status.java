@@ -95,6 +95,10 @@ public abstract  class ITTiAlert3M4Status {
       
       m4StatusValueStrings.add(m4Status.getFluxSaturated() ? "true" : "false");
       m4StatusValueStrings.add(m4Status.getAutoRunSpeedEnabled() ? "true" : "false");
+      ITTiAlert3VibrationM4Status vibrationM4Status = (ITTiAlert3VibrationM4Status) m4Status;
+      m4StatusValueStrings.add(String.valueOf(vibrationM4Status.getLowFftOptionId()));
+      m4StatusValueStrings.add(String.valueOf(vibrationM4Status.getHighFftOptionId()));
+      m4StatusValueStrings.add(String.valueOf(vibrationM4Status.getFluxFftOptionId()));
       m4StatusValueStrings.add(String.valueOf(m4Status.getDeviceType()));
       m4StatusValueStrings.add(String.valueOf(m4Status.getDigitalAccelerometerRangeOption().getDigitalAccelerometerRangeOptionId()));
   
