@@ -242,7 +242,7 @@ public class ITTiAlert3MiniSystemStructure extends ITTiAlert3ResponseRecord {
     return "Mini System Structure:\n" +
         "isSensorBusy: " + this.isSensorBusy() + "\n" +
         "deviceStatus: " + this.getDeviceStatus().toString() + "\n" +
-        "m4status: " + this.getM4Status().toString() + "\n" +
+        "m4status: " + this.getM4Status() + "\n" +
         "commandQueue: " + this.getCommandQueue().toString() + "\n" +
         "responseFlags: " + this.getResponseFlags().toString() + "\n";
   }
@@ -252,7 +252,8 @@ public class ITTiAlert3MiniSystemStructure extends ITTiAlert3ResponseRecord {
     return new HashMap<String, Object>() {{
       put("isSensorBusy", ITTiAlert3MiniSystemStructure.this.isSensorBusy());
       put("deviceStatus", ITTiAlert3MiniSystemStructure.this.getDeviceStatus().toMap());
-      put("m4Status", ITTiAlert3MiniSystemStructure.this.getM4Status().toMap());
+      ITTiAlert3M4Status m4 = ITTiAlert3MiniSystemStructure.this.getM4Status();
+      put("m4Status", m4 != null ? m4.toMap() : null);
       put("commandQueue", ITTiAlert3MiniSystemStructure.this.getCommandQueue().toMap());
       put("responseFlags", ITTiAlert3MiniSystemStructure.this.getResponseFlags().toMap());
     }};
