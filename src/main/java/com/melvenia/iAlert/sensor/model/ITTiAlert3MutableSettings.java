@@ -81,7 +81,7 @@ public class ITTiAlert3MutableSettings extends ITTiAlert3Settings {
         // default except allowsSDKInteraction false, the result is 0x1000 | 0x100 | 0x30 | 2 =
         // 0x1132.
         rawSettings =
-                (allowsSDKInteraction ? 1 : 0) << 31 | (locked ? 1 : 0) << 30 | (claimed ? 1 : 0) << 29 | position << 12 |
+                (allowsSDKInteraction ? 1L : 0L) << 31 | (locked ? 1 : 0) << 30 | (claimed ? 1 : 0) << 29 | position << 12 |
                 orientationX << 8 | orientationY << 4 | orientationZ;
 
         return rawSettings;
