@@ -204,10 +204,10 @@ public class ITTiAlert3OHSAdvertisingPacket extends ITTiAlert3AdvertisingPacket 
         decimalFormat.setMaximumIntegerDigits(3);
         decimalFormat.setMinimumIntegerDigits(1);
 
-        dict.put("Oil Level",           decimalFormat.format(getOilLevel()));
-        dict.put("Oil Water Content",   decimalFormat.format(getOilWaterContent()));
-        dict.put("Oil Temperature",     decimalFormat.format(getOilTemperature()));
-        dict.put("Oil Dielectric",      decimalFormat.format(getOilDielectric()));
+        dict.put("Oil Level",           getOilLevel() != null ? decimalFormat.format(getOilLevel()) : null);
+        dict.put("Oil Water Content",   getOilWaterContent() != null ? decimalFormat.format(getOilWaterContent()) : null);
+        dict.put("Oil Temperature",     getOilTemperature() != null ? decimalFormat.format(getOilTemperature()) : null);
+        dict.put("Oil Dielectric",      getOilDielectric() != null ? decimalFormat.format(getOilDielectric()) : null);
 
         return dict;
     }
@@ -215,7 +215,7 @@ public class ITTiAlert3OHSAdvertisingPacket extends ITTiAlert3AdvertisingPacket 
     @Override
     public String toString() {
         return super.toString() +
-                "ohsFlags: " + getOhsFlags().toString() + "\n" +
+                "ohsFlags: " + getOhsFlags() + "\n" +
                 "Oil Level: " + getOilLevel() + "\n" +
                 "Oil Water Content: " + getOilWaterContent() + "\n" +
                 "Oil Temperature: " + getOilTemperature() + "\n" +
@@ -225,7 +225,7 @@ public class ITTiAlert3OHSAdvertisingPacket extends ITTiAlert3AdvertisingPacket 
     @Override
     public Map<String, Object> toMap() {
         Map<String, Object> rtn =  super.toMap();
-        rtn.put("ohsFlags",         getOhsFlags().toMap());
+        rtn.put("ohsFlags",         getOhsFlags() != null ? getOhsFlags().toMap() : null);
         rtn.put("oilLevel",         getOilLevel());
         rtn.put("oilWaterContent",  getOilWaterContent());
         rtn.put("oilTemperature",   getOilTemperature());
