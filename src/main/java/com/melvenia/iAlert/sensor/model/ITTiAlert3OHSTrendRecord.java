@@ -86,9 +86,13 @@ public class ITTiAlert3OHSTrendRecord extends ITTiAlert3TrendRecord {
             return false;
         }
         ITTiAlert3OHSTrendRecord that = (ITTiAlert3OHSTrendRecord) o;
-        // Equality is decided by hashCode alone. Calling it decodes and caches the four oil values
-        // as a side effect.
-        return this.hashCode() == that.hashCode();
+        // Equality compares the base record and the four oil values. Reading them decodes and caches
+        // the four oil values as a side effect.
+        return super.equals(that)
+                && Objects.equals(this.getOilLevel(), that.getOilLevel())
+                && Objects.equals(this.getOilWaterContent(), that.getOilWaterContent())
+                && Objects.equals(this.getOilTemperature(), that.getOilTemperature())
+                && Objects.equals(this.getOilDielectric(), that.getOilDielectric());
     }
 
     @Override

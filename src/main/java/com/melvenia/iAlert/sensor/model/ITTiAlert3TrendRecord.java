@@ -335,7 +335,7 @@ public class ITTiAlert3TrendRecord extends ITTiAlert3TimestampedRecord {
     if (this == o) return true;
     if (!(o instanceof ITTiAlert3TrendRecord)) return false;
     // OHS records never equal a plain trend record, even when their parsed values match.
-    if (o instanceof ITTiAlert3OHSTrendRecord) return false;
+    if ((o instanceof ITTiAlert3OHSTrendRecord) != (this instanceof ITTiAlert3OHSTrendRecord)) return false;
     ITTiAlert3TrendRecord that = (ITTiAlert3TrendRecord) o;
 
     // Records are compared by their hash of the parsed values
