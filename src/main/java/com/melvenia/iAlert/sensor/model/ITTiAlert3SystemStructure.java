@@ -907,9 +907,9 @@ public class ITTiAlert3SystemStructure extends ITTiAlert3MiniSystemStructure {
 
     public Date getSyncTimestampDate() {
         if (this.syncTimestampDate == null) {
-            // The sync timestamp always goes through the tick-relative conversion, whatever the
+            // The sync timestamp is converted like the other timestamps, according to the
             // hardware/software revision.
-            this.syncTimestampDate = this.getDate(this.getiAlertTimestamp(), this.getCurrentDate(), this.getSyncTimestamp());
+            this.syncTimestampDate = this.getUnixDate(this.getiAlertTimestamp(), this.getCurrentDate(), this.getSyncTimestamp());
         }
         return this.syncTimestampDate;
     }
