@@ -338,8 +338,26 @@ public class ITTiAlert3TrendRecord extends ITTiAlert3TimestampedRecord {
     if ((o instanceof ITTiAlert3OHSTrendRecord) != (this instanceof ITTiAlert3OHSTrendRecord)) return false;
     ITTiAlert3TrendRecord that = (ITTiAlert3TrendRecord) o;
 
-    // Records are compared by their hash of the parsed values
-    return this.hashCode() == that.hashCode();
+    // Records are compared by their parsed values
+    return Arrays.equals(parsedValues(), that.parsedValues());
+  }
+
+  private Object[] parsedValues() {
+    return new Object[] {
+        getiAlertTimestamp(),
+        getVibrationX(),
+        getVibrationY(),
+        getVibrationZ(),
+        getGrmsX(),
+        getGrmsY(),
+        getGrmsZ(),
+        getBrms1X(),
+        getBrms1Y(),
+        getBrms1Z(),
+        getBrms2Z(),
+        getRawFrms(),
+        getTemperature()
+    };
   }
 
   @Override public int hashCode() {
