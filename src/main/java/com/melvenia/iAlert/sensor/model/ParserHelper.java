@@ -74,7 +74,11 @@ public class ParserHelper {
 
     //converts an unsigned byte array to long
     static long parseLittleEndianUnsignedInt(byte[] bytes){
-        return new BigInteger(1, bytes).longValue();
+        byte[] reversed = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            reversed[i] = bytes[bytes.length - 1 - i];
+        }
+        return new BigInteger(1, reversed).longValue();
     }
 
     //bytes to hex
