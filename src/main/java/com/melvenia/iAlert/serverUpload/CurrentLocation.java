@@ -184,18 +184,23 @@ public class CurrentLocation implements
 
 
     /**
-     * mGoogleApiClient must already be built. The result arrives later through the listener from
+     * mGoogleApiClient is built on first use. The result arrives later through the listener from
      * onConnected or onConnectionFailed.
      */
     public void retrieveCurrentLocation(String deviceName, OnCurrentLocationRetrievalListener onCurrentLocationRetrievalListener){
         this.deviceName = deviceName;
         this.mOnCurrentLocationRetrievalListener = onCurrentLocationRetrievalListener;
+        if(mGoogleApiClient == null){
+            buildGoogleApiClient();
+        }
         mGoogleApiClient.connect();
     }
 
 
     public void disconnectLocationService(){
-        mGoogleApiClient.disconnect();
+        if(mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     /**
