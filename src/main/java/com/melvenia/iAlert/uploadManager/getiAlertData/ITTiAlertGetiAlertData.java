@@ -228,7 +228,8 @@ public class ITTiAlertGetiAlertData
     private static void sendRequestImp(String session, String moduleName, String methodName, String data, final OnSendRequestCompletionListener handler)
     {
         try {
-            new SoapCallManager().setMyhnalder(new SoapCompletionHandler() {
+            SoapCallManager manager = new SoapCallManager();
+            manager.setMyhnalder(new SoapCompletionHandler() {
 
                 @Override
                 public void doOnPost(String url,Object obj)
@@ -293,6 +294,7 @@ public class ITTiAlertGetiAlertData
                     }
                 }
             });
+            manager.sendRequestAsync(session, moduleName, methodName, data);
 
         }
         catch(Exception e)
@@ -1007,12 +1009,15 @@ public class ITTiAlertGetiAlertData
                 if(response.isSuccessful() == true){
                     JwksResponse.Keys[] retVal = response.body().keys;
                     handler.onResponse(null, retVal);
+                } else {
+                    handler.onResponse(App.context.getString(R.string.server_com_error), null);
                 }
             }
 
             @Override
             public void onFailure(Call<JwksResponse> call, Throwable t) {
-                Log.d("jwk",t.getMessage());
+                Log.d("jwk",String.valueOf(t.getMessage()));
+                handler.onResponse(App.context.getString(R.string.server_com_error), null);
             }
         });
     }
