@@ -22,12 +22,13 @@ import java.util.ArrayList;
 @SuppressWarnings("all")
 public class AssetAdapter extends TypeAdapter<ArrayList<Asset>> {
     /**
-     * These three fields are set at the start of each read and cleared at its end, so they hold
+     * These four fields are set at the start of each read and cleared at its end, so they hold
      * values only while a read is running.
      */
     private DBHelper dbhelper;
     private String accountID;
     private Gson gson;
+    private ArrayList<Object[]> pendingAssets;
     @Override
     public void write(JsonWriter out, ArrayList<Asset> value) throws IOException {
         /*write is not used, deserialization only*/
@@ -42,9 +43,7 @@ public class AssetAdapter extends TypeAdapter<ArrayList<Asset>> {
         dbhelper = DBHelper.getInstance();
         accountID = KeyStoreController.getKeyStore().getString("accountID","");
         gson = new Gson();
-        // The delete runs before any token is read, so it takes effect even when the response
-        // holds no assets or parsing throws later.
-        dbhelper.deleteAssets(accountID);
+        pendingAssets = new ArrayList<>();
         final ArrayList<Asset> assetList = new ArrayList<>();
         while(in.hasNext()) {
             if (in.peek().equals(JsonToken.BEGIN_ARRAY)) {
@@ -53,11 +52,19 @@ public class AssetAdapter extends TypeAdapter<ArrayList<Asset>> {
                 in.skipValue();
         }
 
+        // The delete runs only after the whole response has been parsed, so it takes effect even
+        // when the response holds no assets, but not when parsing throws.
+        dbhelper.deleteAssets(accountID);
+        for (Object[] row : pendingAssets) {
+            dbhelper.addAsset((String) row[0], (Boolean) row[1], (String) row[2], (String) row[3], (String) row[4]);
+        }
+
         // Clearing the per-call state means the instance keeps no database helper or account
         // between reads.
         dbhelper = null;
         accountID = null;
         gson = null;
+        pendingAssets = null;
 
         return assetList;
     }
@@ -129,7 +136,7 @@ public class AssetAdapter extends TypeAdapter<ArrayList<Asset>> {
         jsonMgs = gson.toJson(json);
         // Objects without a string id are parsed but never stored.
         if (assetId != null) {
-            dbhelper.addAsset(assetId,asBuilt,jsonMgs,accountID,assetTrainId);
+            pendingAssets.add(new Object[]{assetId, asBuilt, jsonMgs, accountID, assetTrainId});
         }
         in.endObject();
     }
