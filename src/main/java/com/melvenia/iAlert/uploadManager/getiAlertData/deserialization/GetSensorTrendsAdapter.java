@@ -332,6 +332,7 @@ public class GetSensorTrendsAdapter extends TypeAdapter<HashMap<String, Object>>
                             && grmsXsize == grmsYsize
                             && grmsYsize == grmsZsize
                             && grmsZsize >= frmsSize //FRMS may have fewer entries than the other arrays
+                            && grmsZsize == brms1Xsize
                             && frmsSize <= brms1Xsize
                             && brms1Xsize == brms1Ysize
                             && brms1Ysize == brms1Zsize
@@ -348,6 +349,7 @@ public class GetSensorTrendsAdapter extends TypeAdapter<HashMap<String, Object>>
                             && grmsXsize == grmsYsize
                             && grmsYsize == grmsZsize
                             && grmsZsize >= frmsSize
+                            && grmsZsize == brms1Xsize
                             && frmsSize <= brms1Xsize
                             && brms1Xsize == brms1Ysize
                             && brms1Ysize == brms1Zsize
