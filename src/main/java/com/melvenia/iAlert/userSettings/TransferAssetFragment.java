@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -134,7 +135,7 @@ public class TransferAssetFragment extends Fragment {
                 if (mSearchView != null && mSearchView.getQuery() != null && mSearchView.getQuery().toString().trim().length() > 0) {
                     String searchQuery = mSearchView.getQuery().toString().trim();
                     for (int i = 0; i < selectedAssets.size(); i++) {
-                        if (selectedAssets.get(i).name.toUpperCase().contains(searchQuery.toUpperCase()) || selectedAssets.get(i).number.toUpperCase().contains(searchQuery.toUpperCase())) {
+                        if (selectedAssets.get(i).name.toUpperCase().contains(searchQuery.toUpperCase()) || (selectedAssets.get(i).number != null && selectedAssets.get(i).number.toUpperCase().contains(searchQuery.toUpperCase()))) {
                             queriedAssets.add(selectedAssets.get(i));
                         }
                     }
@@ -236,7 +237,7 @@ public class TransferAssetFragment extends Fragment {
                     if (mSearchView != null && mSearchView.getQuery() != null && mSearchView.getQuery().toString().trim().length() > 0) {
                         String searchQuery = mSearchView.getQuery().toString().trim();
                         for (int i = 0; i < selectedAssets.size(); i++) {
-                            if (selectedAssets.get(i).name.toUpperCase().contains(searchQuery.toUpperCase()) || selectedAssets.get(i).number.toUpperCase().contains(searchQuery.toUpperCase())) {
+                            if (selectedAssets.get(i).name.toUpperCase().contains(searchQuery.toUpperCase()) || (selectedAssets.get(i).number != null && selectedAssets.get(i).number.toUpperCase().contains(searchQuery.toUpperCase()))) {
                                 queriedAssets.add(selectedAssets.get(i));
                             }
                         }
@@ -314,7 +315,7 @@ public class TransferAssetFragment extends Fragment {
                         if (mSearchView != null && mSearchView.getQuery() != null && mSearchView.getQuery().toString().trim().length() > 0) {
                             String searchQuery = mSearchView.getQuery().toString().trim();
                             for (int i = 0; i < selectedAssets.size(); i++) {
-                                if (selectedAssets.get(i).name.toUpperCase().contains(searchQuery.toUpperCase()) || selectedAssets.get(i).number.toUpperCase().contains(searchQuery.toUpperCase())) {
+                                if (selectedAssets.get(i).name.toUpperCase().contains(searchQuery.toUpperCase()) || (selectedAssets.get(i).number != null && selectedAssets.get(i).number.toUpperCase().contains(searchQuery.toUpperCase()))) {
                                     queriedAssets.add(selectedAssets.get(i));
                                 }
                             }
@@ -388,7 +389,7 @@ public class TransferAssetFragment extends Fragment {
                 if (query != null && !query.trim().isEmpty()) {
                     for (int i = 0; i < selectedAssets.size(); i++) {
                         if (selectedAssets.get(i).name.toUpperCase().contains(query.trim().toUpperCase()) ||
-                                selectedAssets.get(i).number.toUpperCase().contains(query.trim().toUpperCase())){
+                                (selectedAssets.get(i).number != null && selectedAssets.get(i).number.toUpperCase().contains(query.trim().toUpperCase()))){
                             queriedAssets.add(selectedAssets.get(i));
                         }
                     }
@@ -624,8 +625,8 @@ public class TransferAssetFragment extends Fragment {
                 if (myActivity != null && isVisible()) {
                     if (errorMessage == null && response instanceof JsonArray) {
                         // Replacing the stored assets and linking them to asset trains runs on the
-                        // database handler. The dropdown request below starts immediately and does
-                        // not wait for this work.
+                        // database handler. The dropdown request starts on the UI thread once this
+                        // work is done.
                         databaseHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -645,9 +646,14 @@ public class TransferAssetFragment extends Fragment {
                                 // Trains and assets are read back from the database after the
                                 // inserts, so the link uses the rows just written.
                                 AssetSettings.relateAssetTrainsAndAssets(dbHelper.getAllAssetTrains(accountID), dbHelper.getAllAssets(accountID));
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadAssetDropDownValues516();
+                                    }
+                                });
                             }
                         });
-                        loadAssetDropDownValues516();
                     } else if (errorMessage != null && errorMessage.equals("not found") && response == null) {
                         dialog.dismiss();
                         dbHelper.deleteAssets(accountID);
