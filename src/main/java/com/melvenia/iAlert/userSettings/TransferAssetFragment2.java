@@ -118,6 +118,9 @@ public class TransferAssetFragment2 extends Fragment {
         transferBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (hierarchy == null || plantSpinner == null) {
+                    return;
+                }
                 // A new dialog is made on each click, but it is shown only if the request is
                 // actually sent.
                 dialog=new SimpleDialog(getActivity());
