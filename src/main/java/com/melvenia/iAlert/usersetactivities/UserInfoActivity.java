@@ -906,7 +906,7 @@ public class UserInfoActivity extends AppCompatActivity implements EquipInterfac
 						System.out.println("SOAP RESPONSE Í" + resultsRequestSOAP.toString());
 					}
 
-					return resultsRequestSOAP.toString();
+					return resultsRequestSOAP == null ? "" : resultsRequestSOAP.toString();
 				}
 
 				@Override
