@@ -240,8 +240,7 @@ public class ITTBLECommandExecutor {
 
 
     /**
-     * Clears the timeout flag before reconnecting so an earlier timeout does not force another
-     * retry.
+     * Clears the timeout flag before connecting so an earlier timeout does not block a retry.
      */
     private void initiateCommand(boolean initTimers) {
         synchronized (obj) {
@@ -346,7 +345,7 @@ public class ITTBLECommandExecutor {
     void didDisconnectPeripheral(ITTBLECommand.ITTBLECommandStatus lastStatus) {
 
         // Was it a connection failure?
-        if ((lastStatus.ordinal() < ITTBLECommand.ITTBLECommandStatus.Connected.ordinal() && retries > 0)||didTimeOut) {
+        if (lastStatus.ordinal() < ITTBLECommand.ITTBLECommandStatus.Connected.ordinal() && retries > 0 && !didTimeOut) {
             retries--;
             if (command != null)
                 command.addCommandLog("Reconnecting");
