@@ -77,7 +77,7 @@ public class ITTGetRunningThresholdCommand extends ITTiAlertCommand {
         try {
             ByteBuffer byteBuffer = ByteBuffer.wrap(receivedFFT).order(ByteOrder.BIG_ENDIAN);
             runningThreshold = byteBuffer.getFloat();
-            // NaN is reported as 0.0f, so callers never see NaN.
+            // NaN is reported as 0.0f, so a parsed NaN never reaches callers.
             if (Float.isNaN(runningThreshold)) runningThreshold = 0.0f;
         } catch (Exception e) {
             Log.w(e.toString(),"FFT parsing error");
@@ -87,7 +87,7 @@ public class ITTGetRunningThresholdCommand extends ITTiAlertCommand {
 
 
     public float getRunningThreshold() {
-        return runningThreshold;
+        return runningThreshold != null ? runningThreshold : Float.NaN;
     }
 
 }
