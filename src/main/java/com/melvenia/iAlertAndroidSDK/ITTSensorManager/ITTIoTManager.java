@@ -282,6 +282,7 @@ class ITTIoTManager {
 
         synchronized (uploadTimerLock) {
             timer.cancel();
+            ioTHandler.removeCallbacks(uploadRunnable);
             ioTHandler.postDelayed(uploadRunnable, 10000);
 
             timer = new Timer();
@@ -560,16 +561,22 @@ class ITTIoTManager {
                         coreDataController.deleteMQTTMessage(messageUploaded);
                         updateSensorsPayload(messageUploaded);
                     }
-                    if (userData instanceof ITTCoreDataController.ITTMQTTMessage) {
-                        mqttMessagesUploaded.add((ITTCoreDataController.ITTMQTTMessage) userData);
-                    }
-                    // mqttMessagesUploaded counts every message that has finished, whether
-                    // delivered, failed or skipped. The pass completes when the count equals the
-                    // batch size. For example, in a batch of 3 with one failed delivery, the third
-                    // callback still triggers completion.
-                    if (mqttMessagesUploaded.size() == numberOfMessages) {
-                        AWSUploadCompleted();
-                    }
+                    final Object finishedData = userData;
+                    ioTHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (finishedData instanceof ITTCoreDataController.ITTMQTTMessage) {
+                                mqttMessagesUploaded.add((ITTCoreDataController.ITTMQTTMessage) finishedData);
+                            }
+                            // mqttMessagesUploaded counts every message that has finished, whether
+                            // delivered, failed or skipped. The pass completes when the count equals the
+                            // batch size. For example, in a batch of 3 with one failed delivery, the third
+                            // callback still triggers completion.
+                            if (mqttMessagesUploaded.size() == numberOfMessages) {
+                                AWSUploadCompleted();
+                            }
+                        }
+                    });
                 }
             };
         }
@@ -640,7 +647,7 @@ class ITTIoTManager {
 
             numberOfMessages = mqttMessages.size();
             mqttMessagesUploaded.clear();
-            for (ITTCoreDataController.ITTMQTTMessage mqttMessage : mqttMessages) {
+            for (ITTCoreDataController.ITTMQTTMessage mqttMessage : new ArrayList<ITTCoreDataController.ITTMQTTMessage>(mqttMessages)) {
                 if (canUploadMessage()) {
                     uploadMessage(mqttMessage);
                 } else {
