@@ -82,7 +82,7 @@ public abstract class ITTPressureBulkCommand extends ITTPressureCommand {
     private boolean isEOF(byte[] value) {
         byte[] eofMarker = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
         Object comparedBytes;
-        if (value.length != 9) {
+        if (value.length > 9) {
             // For lengths 10 to 17, copyOfRange pads with zeros past the end, so they never match.
             comparedBytes = Arrays.copyOfRange(value, 9, 18);
         } else {
