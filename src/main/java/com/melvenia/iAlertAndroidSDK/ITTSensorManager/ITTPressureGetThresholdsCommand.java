@@ -75,15 +75,18 @@ public class ITTPressureGetThresholdsCommand extends ITTPressureCommand {
             if (alarmHighCharacteristic != null && characteristic.getUuid().equals(alarmHighCharacteristic.getUuid())) {
                 byte[] rawThresholdData = characteristic.getValue();
 
-                // If the data fail validation, the chain stops at this step. No further read is
-                // issued and the completion callback is not run.
+                // If the data fail validation, the chain stops at this step: no further read is
+                // issued, the completion callback gets InvalidThreshold and the connection is
+                // closed.
                 if (ITTPressureThreshold.arePressureThresholdDataValid(rawThresholdData)) {
                     ITTPressureThreshold pressureThreshold = ITTPressureThreshold.recordWithData(rawThresholdData,
                             (ITTPressureSensorAdvertisingPacketInterface) packet);
 
                     pressureThresholds.setAlarmHighPressureThreshold(pressureThreshold);
 
-                    mGatt.readCharacteristic(warningHighCharacteristic);
+                    readNextOrStop(warningHighCharacteristic);
+                } else {
+                    stopReading(ITTBLECommandExecutor.ITTBLECommandErrorStatus.InvalidThreshold);
                 }
             } else if (warningHighCharacteristic != null && characteristic.getUuid().equals(warningHighCharacteristic.getUuid())) {
                 byte[] rawThresholdData = characteristic.getValue();
@@ -94,7 +97,9 @@ public class ITTPressureGetThresholdsCommand extends ITTPressureCommand {
 
                     pressureThresholds.setWarningHighPressureThreshold(pressureThreshold);
 
-                    mGatt.readCharacteristic(warningLowCharacteristic);
+                    readNextOrStop(warningLowCharacteristic);
+                } else {
+                    stopReading(ITTBLECommandExecutor.ITTBLECommandErrorStatus.InvalidThreshold);
                 }
             } else if (warningLowCharacteristic != null && characteristic.getUuid().equals(warningLowCharacteristic.getUuid())) {
                 byte[] rawThresholdData = characteristic.getValue();
@@ -105,7 +110,9 @@ public class ITTPressureGetThresholdsCommand extends ITTPressureCommand {
 
                     pressureThresholds.setWarningLowPressureThreshold(pressureThreshold);
 
-                    mGatt.readCharacteristic(alarmLowCharacteristic);
+                    readNextOrStop(alarmLowCharacteristic);
+                } else {
+                    stopReading(ITTBLECommandExecutor.ITTBLECommandErrorStatus.InvalidThreshold);
                 }
             } else if (alarmLowCharacteristic != null && characteristic.getUuid().equals(alarmLowCharacteristic.getUuid())) {
                 byte[] rawThresholdData = characteristic.getValue();
@@ -132,9 +139,26 @@ public class ITTPressureGetThresholdsCommand extends ITTPressureCommand {
 
                         closeConnection();
                     }
+                } else {
+                    stopReading(ITTBLECommandExecutor.ITTBLECommandErrorStatus.InvalidThreshold);
                 }
             }
         }
+    }
+
+    private void readNextOrStop(BluetoothGattCharacteristic nextCharacteristic) {
+        if (nextCharacteristic != null) {
+            mGatt.readCharacteristic(nextCharacteristic);
+        } else {
+            stopReading(ITTBLECommandExecutor.ITTBLECommandErrorStatus.OperationNotSupported);
+        }
+    }
+
+    private void stopReading(ITTBLECommandExecutor.ITTBLECommandErrorStatus error) {
+        mStatus = ITTBLECommandStatus.Disconnected;
+        commandStatusDidUpdate(mStatus, "Disconnected", false);
+        runCompletionCallbackWithError(error, null);
+        closeConnection();
     }
 
     public ITTPressureThresholds getPressureThresholds() {
