@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The ITTSensorManager class provides the commands sender for the iA2 and iA3-OHS peripherals (sensors) <p>
@@ -171,7 +172,7 @@ public class ITTSensorManager implements ITTBLECommand.ITTCloseConnectionDelegat
     private ITTIoTDataEnvironment ittIoTDataEnvironment;
     private ITTLicenseManager ittLicenseManager;
     private List<ScanFilter> scanFilters = new ArrayList<>();
-    private List<String> connectedDevices = new ArrayList<>();
+    private List<String> connectedDevices = new CopyOnWriteArrayList<>();
 
     private ITTSensorManagerConfiguration configuration;
 
@@ -944,7 +945,7 @@ public class ITTSensorManager implements ITTBLECommand.ITTCloseConnectionDelegat
                 iAlert3AdvertisingPacket.setStoredForUpload(storedPacket.getStoredForUpload());
             }
 
-            discoveredPackets.put(aDeviceName, iAlert3AdvertisingPacket);
+            synchronized (discoveredPackets) { discoveredPackets.put(aDeviceName, iAlert3AdvertisingPacket); }
 
             // Radio-misconfigured packets are still stored and still feed the RSSI window below.
             // They are neither forwarded nor uploaded.
@@ -1195,7 +1196,7 @@ public class ITTSensorManager implements ITTBLECommand.ITTCloseConnectionDelegat
                 advertisingPacket.setStoredForUpload(storedPacket.getStoredForUpload());
             }
 
-            discoveredPackets.put(deviceName, advertisingPacket);
+            synchronized (discoveredPackets) { discoveredPackets.put(deviceName, advertisingPacket); }
 
             if (!advertisingPacket.isRadioMisconfigured()) {
 
@@ -1267,7 +1268,7 @@ public class ITTSensorManager implements ITTBLECommand.ITTCloseConnectionDelegat
                 pressureSensorAdvertisingPacket.setStoredForUpload(storedPacket.getStoredForUpload());
             }
 
-            discoveredPackets.put(deviceName, pressureSensorAdvertisingPacket);
+            synchronized (discoveredPackets) { discoveredPackets.put(deviceName, pressureSensorAdvertisingPacket); }
 
             if (!pressureSensorAdvertisingPacket.isRadioMisconfigured()) {
 
@@ -2065,10 +2066,12 @@ public class ITTSensorManager implements ITTBLECommand.ITTCloseConnectionDelegat
 
          if(!connectedDevices.isEmpty()){
 
+             synchronized (discoveredPackets) {
              for(ITTLEPacket packet : discoveredPackets.values()){
                  if(connectedDevices.contains(packet.getiAlertAddress())){
                      packets.add(packet);
                  }
+             }
              }
          }
 
