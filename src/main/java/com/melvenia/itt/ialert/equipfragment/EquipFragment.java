@@ -1094,6 +1094,7 @@ public class EquipFragment extends Fragment implements AdapterView.OnItemClickLi
                 case 3:
                     if (isSensorRegistered) {
                         if (RoleActions.canRoleInitiateAction(role, "Replace Old Sensor")) {
+                            showAllNotRegisteredDevices();
                         } else {
                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_role), Toast.LENGTH_LONG).show();
                         }
