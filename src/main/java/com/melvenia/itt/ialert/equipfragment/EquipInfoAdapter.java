@@ -180,7 +180,9 @@ public class EquipInfoAdapter extends BaseAdapter {
 		// iAlert3 types.
 		if (checkActivePeripheral == true) {
 			ITTPeripheral activePeripheral = ScanScreenHelper.getActivePeripheral();
-			packet = activePeripheral.getPacket();
+			if (activePeripheral != null) {
+				packet = activePeripheral.getPacket();
+			}
 			if (activePeripheral != null && activePeripheral.getAsset() != null) {
 				assignToAssetLiteral = App.context.getString(R.string.assign_to_another_asset);
 			} else {
@@ -198,8 +200,8 @@ public class EquipInfoAdapter extends BaseAdapter {
 
 			// The cast below assumes an iAlert3 or iAlert3OHS peripheral is always an
 			// ITTiAlert3Sensor.
-			if (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3.ordinal()
-					|| sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3OHS.ordinal()) {
+			if (activePeripheral != null && (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3.ordinal()
+					|| sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3OHS.ordinal())) {
 				ITTiAlert3Sensor sensor = (ITTiAlert3Sensor) activePeripheral;
 				setProperLiteralsForIAlert3(sensor);
 			}
@@ -212,7 +214,9 @@ public class EquipInfoAdapter extends BaseAdapter {
 	 */
 	void refresh() {
 		ITTPeripheral activePeripheral = ScanScreenHelper.getActivePeripheral();
-		packet = activePeripheral.getPacket();
+		if (activePeripheral != null) {
+			packet = activePeripheral.getPacket();
+		}
 		if (activePeripheral != null && activePeripheral.getAsset() != null) {
 			assignToAssetLiteral = App.context.getString(R.string.assign_to_another_asset);
 		} else {
@@ -226,8 +230,8 @@ public class EquipInfoAdapter extends BaseAdapter {
 		objects12.set(8, assignToAssetLiteral);
 		objects11.set(7, assignToAssetLiteral);
 
-		if (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3.ordinal()
-				|| sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3OHS.ordinal()) {
+		if (activePeripheral != null && (sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3.ordinal()
+				|| sensorType.ordinal() == ITTPeripheral.SensorType.iAlert3OHS.ordinal())) {
 			ITTiAlert3Sensor sensor = (ITTiAlert3Sensor) activePeripheral;
 			setProperLiteralsForIAlert3(sensor);
 		}
