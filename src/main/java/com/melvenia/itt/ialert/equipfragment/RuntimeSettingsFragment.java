@@ -120,8 +120,9 @@ public class RuntimeSettingsFragment extends Fragment {
         Button minus = view.findViewById(R.id.minus);
 
         // Stored threshold ranges tell which mode was last saved
-        if (runningThreshold > -1f && runningThreshold < 4f){
+        if (runningThreshold >= -1f && runningThreshold < 4f){
             setQuietMode();
+            seekbar.setProgress(Math.round((runningThreshold + 1) * 200f));
         }
         if (runningThreshold > 1e6f && runningThreshold < 8e6f){
             setNoisyMode();
