@@ -286,9 +286,10 @@ public class TemperatureOffsetFragment extends Fragment {
             applicationHelper.executeCommand(writeCmd,packet);
         }
         else{
-            // A fresh open space with only the temperature offset set; that object is what gets
-            // stored and assigned on success.
-            final SensorOpenSpace openSpace = new SensorOpenSpace();
+            // The sensor's current open space with only the temperature offset changed; that object
+            // is what gets stored and assigned on success, and its offset is restored on failure.
+            final SensorOpenSpace openSpace = peripheral.getSensorOpenSpace();
+            final float previousOffset = openSpace.temperatureOffset;
             openSpace.setTemperatureOffset(temperatureValue);
 
             activity.mService.setOpenSpace(deviceName, new OpenSpaceWriteCallBack(new DialogStatusUpdate(activity, connectionDialog), openSpace) {
@@ -308,6 +309,7 @@ public class TemperatureOffsetFragment extends Fragment {
                                     db.addOpenSpace(deviceName, openSpace);
                                     peripheral.setSensorOpenSpace(openSpace);
                                 } else {
+                                    openSpace.setTemperatureOffset(previousOffset);
                                     showErrorDialog();
                                 }
                         }
