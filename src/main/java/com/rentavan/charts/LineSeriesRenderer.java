@@ -41,6 +41,7 @@ class LineSeriesRenderer extends SeriesRenderer<LineSeries> {
 
     private int[] scratchBuffer = new int[4];
     private int[] pointIndices;
+    private float[] markerPoints;
 
     LineSeriesRenderer(LineSeries series) {
         super(series);
@@ -111,28 +112,32 @@ class LineSeriesRenderer extends SeriesRenderer<LineSeries> {
     }
 
     /**
-     * Overwrites the front of points with marker positions, so it must run after drawFill and
+     * Writes marker positions to the front of points, or of markerPoints when some points are
+     * selected, so it must run after drawFill and
      * drawLine have used the line vertices. Unselected markers are drawn first, then selected ones
      * on top, each pass starting again from index 0.
      */
     private void drawPoints(SChartGLDrawer gl) {
         int count;
         if (hasSelectedPoints) {
+            if (markerPoints == null || markerPoints.length != points.length) {
+                markerPoints = new float[points.length];
+            }
             if (shouldDrawPoints()) {
                 count = 0;
                 for(int i = 0; i < data.dataPoints.length; i++) {
                     InternalDataPoint mDataPoint = data.dataPoints[i];
                     if (mDataPoint.selected) continue;
-                    points[count] = (float) mDataPoint.screenX;
-                    points[count + 1] = (float) mDataPoint.screenY;
+                    markerPoints[count] = (float) mDataPoint.screenX;
+                    markerPoints[count + 1] = (float) mDataPoint.screenY;
                     pointIndices[count / 2] = 0;
                     count += 2;
                 }
-                gl.drawDataPoints(series.getSeriesId(), points, series,  scratchBuffer, pointIndices,
+                gl.drawDataPoints(series.getSeriesId(), markerPoints, series,  scratchBuffer, pointIndices,
                         count, pointColor, pointColorBelowBaseline, pointRadius, baseline, 1 - ((LineSeries) series).orientation.getAxisIndex(), transform);
                 // The inner marker is drawn only with a positive radius and a set colour.
                 if(pointInnerRadius > 0 && pointInnerColor != 0) {
-                    gl.drawDataPoints(series.getSeriesId(), points, series,  scratchBuffer, pointIndices,
+                    gl.drawDataPoints(series.getSeriesId(), markerPoints, series,  scratchBuffer, pointIndices,
                             count, pointInnerColor, pointInnerColorBelowBaseline, pointInnerRadius, baseline, 1 - ((LineSeries) series).orientation.getAxisIndex(), transform);
                 }
             }
@@ -141,15 +146,15 @@ class LineSeriesRenderer extends SeriesRenderer<LineSeries> {
                 for(int i = 0; i < data.dataPoints.length; i++) {
                     InternalDataPoint mDataPoint = data.dataPoints[i];
                     if (!mDataPoint.selected) continue;
-                    points[count] = (float) mDataPoint.screenX;
-                    points[count + 1] = (float) mDataPoint.screenY;
+                    markerPoints[count] = (float) mDataPoint.screenX;
+                    markerPoints[count + 1] = (float) mDataPoint.screenY;
                     pointIndices[count / 2] = 0;
                     count += 2;
                 }
-                gl.drawDataPoints(series.getSeriesId(), points, series,  scratchBuffer, pointIndices,
+                gl.drawDataPoints(series.getSeriesId(), markerPoints, series,  scratchBuffer, pointIndices,
                         count, selectedPointColor, selectedPointColorBelowBaseline, selectedPointRadius, baseline, 1 - ((LineSeries) series).orientation.getAxisIndex(), transform);
                 if(selectedPointInnerRadius > 0 && selectedPointInnerColor != 0) {
-                    gl.drawDataPoints(series.getSeriesId(), points, series,  scratchBuffer, pointIndices,
+                    gl.drawDataPoints(series.getSeriesId(), markerPoints, series,  scratchBuffer, pointIndices,
                             count, selectedPointInnerColor, selectedPointInnerColorBelowBaseline, selectedPointInnerRadius, baseline, 1 - ((LineSeries) series).orientation.getAxisIndex(), transform);
                 }
             }
