@@ -49,14 +49,14 @@ class NonNullArrayList<E> extends ArrayList<E> {
     @Override
     public boolean addAll(Collection<? extends E> collection) {
         // Checks before adding, so a rejected collection leaves the list unchanged. A null
-        // collection throws from contains.
-        rejectNull(collection.contains(null));
+        // collection throws when iterated.
+        rejectNull(containsNull(collection));
         return super.addAll(collection);
     }
 
     @Override
     public boolean addAll(int index, Collection<? extends E> collection) {
-        rejectNull(collection.contains(null));
+        rejectNull(containsNull(collection));
         return super.addAll(index, collection);
     }
 
@@ -73,5 +73,14 @@ class NonNullArrayList<E> extends ArrayList<E> {
         if (condition) {
             throw new NullPointerException("Cannot add null elements.");
         }
+    }
+
+    private static boolean containsNull(Collection<?> collection) {
+        for (Object element : collection) {
+            if (element == null) {
+                return true;
+            }
+        }
+        return false;
     }
 }
