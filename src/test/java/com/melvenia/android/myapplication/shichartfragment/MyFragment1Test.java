@@ -2,6 +2,7 @@ package com.melvenia.android.myapplication.shichartfragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Trend records of an iAlert 2 parsed and stored as its trends download stores them, then the trends
@@ -40,8 +42,41 @@ public class MyFragment1Test {
 
     private static final String NAME = "TRENDS-A2";
 
+    private List<Series<?>> series;
+
     @Test
     public void chartShowsStoredTrendRecordsScaledByVersion() {
+        showTrends();
+        assertNotNull("trends chart shown", series);
+        assertEquals(12, series.size());
+
+        // VRMS X, Y and Z first; the hourly temperature sits after the six report series.
+        assertPoints(series.get(0), 630 / 624.0 - 0.01, 0);
+        assertPoints(series.get(1), 1254 / 624.0 - 0.01, 318 / 624.0 - 0.01);
+        assertPoints(series.get(2), 554 / 548.0 - 0.014, 282 / 548.0 - 0.014);
+        assertPoints(series.get(9), 77.0, 14.0);
+    }
+
+    @Test
+    public void csvExportKeepsItsColumnsInADecimalCommaLocale() {
+        MyFragment1 trends = showTrends();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // Header and both rows hold eight comma-separated fields; the temperature is 77.0 F.
+            String[] lines = trends.toCSV().split("\n");
+            assertEquals(3, lines.length);
+            for (String line : lines) {
+                assertEquals(line, 8, line.split(",", -1).length);
+            }
+            assertTrue(lines[1], lines[1].endsWith(",77.0"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** The trends screen opened on the stored records; series holds its chart's series once shown. */
+    private MyFragment1 showTrends() {
         // The hub as the log-in starts it; then the sensor picked and its trends downloaded.
         AfterDrawerActivity activity = Hub.startAfterLogIn();
         UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
@@ -67,24 +102,17 @@ public class MyFragment1Test {
 
         activity.displayChartFragment(null);
 
-        List<Series<?>> series = null;
+        MyFragment1 trends = null;
         for (int i = 0; i < 500 && (series == null || series.size() < 12); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            MyFragment1 trends = (MyFragment1) activity.getSupportFragmentManager().findFragmentById(R.id.trend_graph_layout);
+            trends = (MyFragment1) activity.getSupportFragmentManager().findFragmentById(R.id.trend_graph_layout);
             if (trends != null && trends.getView() != null) {
                 ChartView chart = trends.getView().findViewById(R.id.trend_graph_layout_screen);
                 series = chart.getShinobiChart().getSeries();
             }
             sleep();
         }
-        assertNotNull("trends chart shown", series);
-        assertEquals(12, series.size());
-
-        // VRMS X, Y and Z first; the hourly temperature sits after the six report series.
-        assertPoints(series.get(0), 630 / 624.0 - 0.01, 0);
-        assertPoints(series.get(1), 1254 / 624.0 - 0.01, 318 / 624.0 - 0.01);
-        assertPoints(series.get(2), 554 / 548.0 - 0.014, 282 / 548.0 - 0.014);
-        assertPoints(series.get(9), 77.0, 14.0);
+        return trends;
     }
 
     /** Two points ten 5-minute ticks apart. */
