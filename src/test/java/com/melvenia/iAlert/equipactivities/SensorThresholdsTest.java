@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3SystemStructure;
 import com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3TimestampedRecord;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
+import com.melvenia.charilaolaliotis.iAlert.record.AutoRepeatButton;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
 import com.melvenia.ialert.sensor.model.ITTAxialValues;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
@@ -46,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -100,6 +104,27 @@ public class SensorThresholdsTest {
         // the structure the sensor answered with is what the app keeps for the next visit
         assertEquals(0.51, ObjectBox.getiAlert3SystemStructure(sensorName).getThresholdHighRecord()
                 .getValueInDefaultUnit(iAlert3TimestampedRecord.SeriesType.VRMS_X), 0.005);
+    }
+
+    /** Held past the first repeat and let go after a slight move: the repeat is the only step, no click follows. */
+    @Test
+    public void heldPlusStepsOnlyByItsRepeat() {
+        SensorRegistrationActivity activity = openAlarmsScreen();
+        View thresholds = pressNextForManualAlarms(activity);
+        ListView list = thresholds.findViewById(R.id.threshold_listview_below_step4_message_screen110);
+        View plus = list.getChildAt(1).findViewById(R.id.vrmsx_plus);
+
+        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutoRepeatButton.DEFAULT_INITIAL_DELAY));
+        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE));
+        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        idle();
+        assertEquals("0.51 ips", alarmX(list).getText().toString());
+    }
+
+    private static MotionEvent touch(int action) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 0f, 0f, 0);
     }
 
     /**
