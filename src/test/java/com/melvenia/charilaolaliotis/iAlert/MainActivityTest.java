@@ -91,6 +91,16 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A sign-up that the cloud turns down keeps the form as typed and stores no user. */
+    @Test
+    public void rejectedSignUpKeepsTheFormAndStoresNoUser() {
+        Hub.signUp("ann@plant.example", "Pump-station-7", "North Plant");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("The e-mail address ann@plant.example is already signed up.", register(activity));
+        assertEquals("ann@plant.example", ((EditText) activity.findViewById(R.id.regemail)).getText().toString());
+        assertEquals("", KeyStoreController.getKeyStore().getString("userid", ""));
+    }
+
     @Test
     public void logInWithEmptyFieldsAsksForThem() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
