@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
+import com.melvenia.charilaolaliotis.iAlert.diagnostics.models.DiagnosticsOutput;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.ExampleListItem;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
@@ -17,6 +18,7 @@ import com.melvenia.userdetails.KeyStoreController;
 
 import cloud.Cloud;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
@@ -99,6 +101,24 @@ public class AwsSyncManagerTest {
         assertEquals(26, (int) stored.get(1).getTemperature());
         assertTrue(stored.get(1).getVrmsXInIPS() > stored.get(0).getVrmsXInIPS());
         assertEquals(stored.get(0).getVrmsYInIPS(), stored.get(1).getVrmsYInIPS(), 1e-9);
+    }
+
+    /** A diagnosis of the sensor's short FFT 88 that another phone asked the cloud for comes back with the sync. */
+    @Test
+    public void diagnosisOfTheSensorIsFetchedAndStored() throws Exception {
+        ExampleListItem sensor = claimedSensor("D1D2D3D4D5D6");
+        JSONObject fft = new JSONObject().put("sensor", new JSONObject().put("sensorId", sensor.getSensorID()))
+                .put("recordTs", 88).put("fftType", new JSONObject().put("id", 1).put("name", "SHORT"));
+        for (String samples : new String[]{"fftDataX", "fftDataY", "fftDataZ", "timeDomainDataX", "timeDomainDataY", "timeDomainDataZ"}) {
+            fft.put(samples, "[0]");
+        }
+        Hub.cloudSend("POST", "api/v2/diagnostics/output/request", "acc-1", new JSONObject().put("dataFfts", new JSONArray().put(fft)));
+
+        AwsSyncManager.getInstance().startAwsSyncForPeripheral(sensor);
+        waitUntilSynced(sensor);
+
+        List<DiagnosticsOutput> stored = DBHelper.getInstance().getAllDiagnosticsForSensor(sensor.getSensorID());
+        assertEquals(1, stored.size());
     }
 
     /** A reading missing from one axis leaves the series misaligned: the batch is not stored. */
