@@ -80,6 +80,24 @@ public class AcquisitionRateTest {
         assertEquals(battery(screen, both(screen, 1, 9), both(screen, 2, 4)), text(screen, R.id.acqrate_text2));
     }
 
+    /** An alarm check rate at the lowest bound, 1 minute: the slider stays at its start and the rate is still worded. */
+    @Test
+    public void rateAtTheLowestBoundIsShown() {
+        Hub.freshProcess();
+        Hub.store(DEVICE, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 9      ", 25), null, System.currentTimeMillis());
+        DBHelper.getInstance().addITTSystemParamsRecord(DEVICE, ITTSystemParamsRecord.recordWithRates(30, 1));
+        ScanScreenHelper.initializeLists();
+        ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral(DEVICE));
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+
+        AcquisitionRate screen = open(1);
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.acqrate_seekbar)).getProgress());
+        assertEquals("Every 1 min", text(screen, R.id.acqrate_text1));
+        assertEquals(screen.getString(R.string.alarm_wakeup_rate_text3), text(screen, R.id.acqrate_text3));
+    }
+
     /** As EquipFragment.showAcquisitionRateScreen (0) and showAlarmCheckRateScreen (1) start it. */
     private static AcquisitionRate open(int screenType) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcquisitionRate.class)
