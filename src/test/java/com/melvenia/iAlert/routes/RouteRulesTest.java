@@ -1,6 +1,7 @@
 package com.melvenia.iAlert.routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.melvenia.charilaolaliotis.iAlert.Hub;
@@ -128,5 +129,23 @@ public class RouteRulesTest {
         // B's trends are recent but it has no FFT: only the FFT rule holds.
         assertSummary(route, B, ITTRouteCheckedStatus.kRouteCheckedStatusNeedsAction,
                 ITTRouteDownloadAction.kRouteActionDownloadNewFFT);
+    }
+
+    @Test
+    public void skipThatEndsTheRoundOfARouteReadBackFromTheDatabaseFinishesIt() {
+        RoutesManager.getInstance();
+        Route route = routeOf("ITTRouteTypeOptimizedRoute");
+        route.setUnitIDs(new ArrayList<>(Arrays.asList(B, C)));
+        assertNull(route.startRoute());
+        DBHelper.getInstance().updateRoute(route);
+        DBHelper.getInstance().updateRouteResult(route.getRouteID(), route.getLastResult());
+
+        // As after a restart: the started route comes from the database; C is the one left.
+        Route stored = DBHelper.getInstance().getRoute(route.getRouteID());
+        stored.skipPeripheral(new RoutePeripheral(C));
+
+        assertEquals(Route.ITTRouteStatus.kRouteStatusNotStarted, stored.getStatus());
+        assertNotNull(stored.getLastResult().getEndDate());
+        RoutesManager.closeRoutesThreads();
     }
 }
