@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -186,6 +187,40 @@ public class RoutesFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> cloud.routeStore.names(account()).equals(Arrays.asList("Boiler house")));
         assertEquals(Arrays.asList("Boiler house"), listed(hub));
+    }
+
+    /** A long press on a checked sensor that was not skipped offers no action and leaves its row unmarked. */
+    @Test
+    public void longPressOnACheckedSensorLeavesItsRowUnmarked() throws Exception {
+        Hub.freshProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        KeyStoreController.getKeyStore().setAccountPreferences("acc-1", "Standard User", "Plant", 1);
+        Hub.store(PUMP, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 7      ", 25), null, System.currentTimeMillis());
+        Route route = Route.routeWithName(null, "Boiler house", new Date(),
+                new RecurrenceFrequency(1, RecurrenceFrequency.Frequency.Days, null));
+        route.setRouteID("route-boiler");
+        route.setRouteType("ITTRouteTypeQuickCheck");
+        route.setUnitIDs(new ArrayList<>(Arrays.asList(PUMP, FAN)));
+        DBHelper.getInstance().updateRoute(route);
+
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        Hub.choose(activity, 3);
+        waitFor(() -> listed(activity).size() == 1);
+        AbsListView routes = activity.findViewById(R.id.list);
+        routes.performItemClick(routes.getAdapter().getView(0, null, routes), 0, 0);
+        settle();
+        // Rows: the first header, FAN (never seen here), the second header, PUMP checked at once.
+        RecyclerView status = activity.findViewById(R.id.status_list);
+        status.scrollToPosition(3);
+        settle();
+        View pump = status.getChildAt(status.getChildCount() - 1);
+        assertEquals(Arrays.asList("PUMP 7      ", " (iAlert2) "), Hub.drawnTexts(pump));
+        pump.performLongClick();
+        settle();
+
+        assertEquals(activity.getColor(androidx.appcompat.R.color.primary_material_light),
+                ((ColorDrawable) pump.getBackground()).getColor());
     }
 
     /** The sensors of the account's route named name, as the cloud lists them. */
