@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.SearchView;
 import android.widget.Spinner;
 
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
@@ -86,6 +87,25 @@ public class TransferAssetFragmentTest {
         JSONObject moved = Hub.cloudGet("api/v1/account/assets/list/" + south + "/-1/-1/-1", south).getJSONArray("data").getJSONObject(0);
         assertEquals(asset, moved.getString("id"));
         assertEquals(3, moved.getInt("plant"));
+    }
+
+    @Test
+    public void searchPassesOverAnAssetWithoutNumber() throws Exception {
+        Hub.signUp(EMAIL, PASSWORD, "North Plant");
+        String north = fresh.cloud.accounts.defaultAccountOf(EMAIL);
+        Hub.cloudSend("POST", "api/v1/account/assets/create?asbuilt=false", north, new JSONObject()
+                .put("name", "MAIN PUMP").put("componentType", "ITT_OPTION_DRIVEN").put("equipmentType", 20));
+
+        AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
+        Hub.choose(hub, 2);
+        hub.findViewById(R.id.transfer_asset).performClick();
+        idle();
+        AbsListView assets = hub.findViewById(R.id.list);
+        Hub.waitUntil(() -> assets.getAdapter() != null && assets.getAdapter().getCount() == 1);
+        ((SearchView) hub.findViewById(R.id.search_step5_screen516)).setQuery("VALVE", false);
+        idle();
+
+        assertEquals(0, assets.getAdapter().getCount());
     }
 
     private static void idle() {
