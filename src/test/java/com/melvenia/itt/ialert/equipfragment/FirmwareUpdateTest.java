@@ -20,6 +20,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -95,6 +96,17 @@ public class FirmwareUpdateTest {
         AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.no_update_firmware_literal),
                 ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** An iAlert2's runtime settings open on the quiet threshold saved before: 1.5 is (1.5 + 1) * 200 on the bar. */
+    @Test
+    public void runtimeSettingsOpenOnTheSavedQuietThreshold() {
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        DBHelper.getInstance().addRunningThreshold(NAME, 5, 1.5f);
+        new Sensor(5, 0, 0).scan(Sensor.record(new byte[][]{Hub.iAlert2Packet(String.format("%-12s", TAG), 25)}, 0xFEA3));
+        shadowOf(openEquipment(activity, false)).performItemClick(position(activity, R.string.runtime_settings));
+        Hub.pause();
+        assertEquals(500, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
     }
 
     /**
