@@ -18,18 +18,24 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.ApplicationHelper;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanFragment;
+import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
+import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.GattCallback;
 import com.melvenia.iAlert.equipactivities.SensorOpenSpace;
 import com.melvenia.ialert.sensor.model.ITTLEPacket;
 import com.melvenia.ialert.sensor.model.ITTiAlert3AdvertisingPacketInterface;
@@ -107,6 +113,45 @@ public class FirmwareUpdateTest {
         shadowOf(openEquipment(activity, false)).performItemClick(position(activity, R.string.runtime_settings));
         Hub.pause();
         assertEquals(500, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    /** An iAlert2's new temperature offset goes to the sensor with the rest of the open space the app holds: its tag. */
+    @Test
+    public void temperatureOffsetIsWrittenWithTheSensorsTag() throws Exception {
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        Sensor sensor = new Sensor(5, 0, 0);
+        sensor.scan(Sensor.record(new byte[][]{Hub.iAlert2Packet(String.format("%-12s", TAG), 25)}, 0xFEA3));
+        ListView equipment = openEquipment(activity, false);
+        ScanScreenHelper.getActivePeripheral().getSensorOpenSpace().tag = TAG;
+        shadowOf(equipment).performItemClick(position(activity, R.string.temperature_offset));
+        Hub.pause();
+        View plus = activity.findViewById(R.id.temp_plus);
+        long now = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0));
+        sensor.connectionsLeftUnanswered();
+        assertTrue(((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.runtime_save, 0));
+
+        BluetoothGattService service = new BluetoothGattService(GattCallback.IALERT_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic cts = new BluetoothGattCharacteristic(GattCallback.CTS_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattCharacteristic counters = new BluetoothGattCharacteristic(GattCallback.COUNTERS_UUID, BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        counters.setValue(new byte[24]);
+        BluetoothGattCharacteristic openSpace = new BluetoothGattCharacteristic(UUID.fromString("8C3BFF17-D143-40B5-85D2-86DDA1E2CB28"),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        SensorOpenSpace onSensor = new SensorOpenSpace();
+        onSensor.tag = TAG;
+        openSpace.setValue(onSensor.serializeData());
+        for (BluetoothGattCharacteristic characteristic : new BluetoothGattCharacteristic[]{cts, counters, openSpace}) {
+            service.addCharacteristic(characteristic);
+        }
+        Hub.waitUntil(() -> shadowOf(sensor.device).getBluetoothGatts().size() > sensor.connections);
+        BluetoothGatt gatt = shadowOf(sensor.device).getBluetoothGatts().get(sensor.connections);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, cts);
+        Hub.waitUntil(() -> shadowOf(gatt).getLatestWrittenBytes() != null);
+
+        assertEquals(TAG, new SensorOpenSpace().deSerializeData(shadowOf(gatt).getLatestWrittenBytes()).tag);
     }
 
     /**
