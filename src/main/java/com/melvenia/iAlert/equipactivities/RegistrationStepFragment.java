@@ -15623,7 +15623,7 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
                                 }
                                 if (updateHighTemperatureThreshold != null && updateHighTemperatureThreshold.equals(updateLowTemperatureThreshold)) {
                                     updateLowTemperatureThreshold -= ThresholdAdapter.getTemperatureDeltaCelsius();
-                                    if (unit.convertToMetricTemperature(updateHighTemperatureThreshold) <= unit.convertToMetricTemperature(updateLowTemperatureThreshold)) {
+                                    if (unit.convertCelsiusToFahrenheit(updateHighTemperatureThreshold) <= unit.convertCelsiusToFahrenheit(updateLowTemperatureThreshold)) {
                                         updateLowTemperatureThreshold -= ThresholdAdapter.getTemperatureDeltaCelsius();
                                     }
                                 }

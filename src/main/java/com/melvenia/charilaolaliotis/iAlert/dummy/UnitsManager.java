@@ -519,7 +519,7 @@ public class UnitsManager {
     /**
      * This converts Celsius to Fahrenheit whatever the current unit setting.
      */
-    public Double convertToMetricTemperature(Double d){
+    public Double convertCelsiusToFahrenheit(Double d){
         if(d == null)
             return null;
         Amount<Temperature> m = Amount.valueOf(d, SI.CELSIUS);
