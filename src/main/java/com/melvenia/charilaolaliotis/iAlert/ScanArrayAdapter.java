@@ -321,7 +321,7 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
 
             // Rows above the out-of-range header are drawn with the in-range status image and
             // label color.
-            if (position < traversemyItems()) {
+            if (position < outOfRangeHeaderPosition()) {
                 statusImage.setImageResource(myp.getStatusResourceImage(true));
                 alarmText.setTextColor(myp.getStatusLabelColor(true));
             } else {
@@ -395,7 +395,7 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
      * position 0. Rows before it are in range. For [header, A, B, header, C] it returns 3, and it
      * returns 1 if there is no second header.
      */
-    public int traversemyItems() {
+    public int outOfRangeHeaderPosition() {
 
         for (int i = 0; i < myitems.size(); i++) {
             if (myitems.get(i).getItemTitle().equals("") && (i > 0)) {
