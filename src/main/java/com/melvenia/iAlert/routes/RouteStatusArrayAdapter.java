@@ -642,18 +642,18 @@ public class RouteStatusArrayAdapter extends ArrayAdapter implements Filterable 
     }
 
     
-    public int traversemyItems()
+    public int lastHeaderPosition()
     {
-        int firstNonHeaderPosition = 1;
+        int lastHeaderPosition = 1;
         for (int position = 0; position < listSummaries.size(); ++position) {
             RouteDeviceSummary summary = listSummaries.get(position);
             if (summary == null && position > 0) {
-                firstNonHeaderPosition =position;
+                lastHeaderPosition =position;
             }
         }
         
         
-        return firstNonHeaderPosition;
+        return lastHeaderPosition;
         
     }
     @Override
