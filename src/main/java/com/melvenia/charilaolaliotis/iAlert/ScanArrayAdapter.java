@@ -307,10 +307,10 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
              // Any peripheral that is not a pressure sensor must be an ExampleListItem, or this
              // cast throws ClassCastException.
              if (thisType.ordinal() !=  ITTPeripheral.SensorType.PressureSensor.ordinal()) {
-                 ExampleListItem myelev = (ExampleListItem) myp;
-                 if (myelev.isBatteryCalculationIsAvailable()) {
+                 ExampleListItem listItem = (ExampleListItem) myp;
+                 if (listItem.isBatteryCalculationIsAvailable()) {
                      batteryView.setVisibility(View.VISIBLE);
-                     batteryView.setNumberofbricks(myelev.getBatteryBricks());
+                     batteryView.setNumberofbricks(listItem.getBatteryBricks());
                  } else {
                      batteryView.setVisibility(View.INVISIBLE);
                  }
