@@ -178,28 +178,28 @@ public class ReportBatteryView extends View {
                 this.textpaint.getTextBounds(no_battery_info, 0, no_battery_info.length(), stringRect);
                 // A fresh view is made on every draw and never attached. It is measured, laid out
                 // and drawn by hand.
-                AutofitTextView andra = new AutofitTextView(getContext());
-                andra.setTextColor(default_color);
-                andra.setTypeface(typeface);
-                andra.setSizeToFit();
-                andra.setMaxLines(2);
-                andra.setGravity(Gravity.CENTER);
-                andra.setMaxTextSize(textSize);
-                andra.setMinTextSize(10);
-                andra.setText(no_battery_info);
+                AutofitTextView noBatteryInfoView = new AutofitTextView(getContext());
+                noBatteryInfoView.setTextColor(default_color);
+                noBatteryInfoView.setTypeface(typeface);
+                noBatteryInfoView.setSizeToFit();
+                noBatteryInfoView.setMaxLines(2);
+                noBatteryInfoView.setGravity(Gravity.CENTER);
+                noBatteryInfoView.setMaxTextSize(textSize);
+                noBatteryInfoView.setMinTextSize(10);
+                noBatteryInfoView.setText(no_battery_info);
 
                 // Exactly 90% of the width, and at most 2.2 text heights tall, which allows two
                 // lines.
-                andra.measure(View.MeasureSpec.makeMeasureSpec((int)(0.9 * w), View.MeasureSpec.EXACTLY),
+                noBatteryInfoView.measure(View.MeasureSpec.makeMeasureSpec((int)(0.9 * w), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec((int) (2.2 * stringRect.height()), View.MeasureSpec.AT_MOST));
                 // Bottom edge 3.3 text heights below the body; with a 20 px text height that is 66
                 // px.
-                int andraBottom = (int) (startingPoint.y + rectHeight + (1.5 * 2.2 * stringRect.height()));
-                int andraTop = andraBottom - (int) (1.4 * andra.getMeasuredHeight());
-                int andraLeft = (int) (0.05 * w);
-                int andraRight = andraLeft + andra.getMeasuredWidth();
-                andra.layout(andraLeft, andraTop, andraRight, andraBottom);
-                drawAutofitTextView(canvas, andraLeft, andraTop, andra);
+                int viewBottom = (int) (startingPoint.y + rectHeight + (1.5 * 2.2 * stringRect.height()));
+                int viewTop = viewBottom - (int) (1.4 * noBatteryInfoView.getMeasuredHeight());
+                int viewLeft = (int) (0.05 * w);
+                int viewRight = viewLeft + noBatteryInfoView.getMeasuredWidth();
+                noBatteryInfoView.layout(viewLeft, viewTop, viewRight, viewBottom);
+                drawAutofitTextView(canvas, viewLeft, viewTop, noBatteryInfoView);
             }
         }
     }
@@ -208,10 +208,10 @@ public class ReportBatteryView extends View {
      * View.draw paints at its own origin, so the canvas is shifted first. save/restore undoes the
      * shift.
      */
-    private void drawAutofitTextView(Canvas canvas, float left, float top, AutofitTextView andra){
+    private void drawAutofitTextView(Canvas canvas, float left, float top, AutofitTextView textView){
         canvas.save();
         canvas.translate(left, top);
-        andra.draw(canvas);
+        textView.draw(canvas);
         canvas.restore();
     }
 
