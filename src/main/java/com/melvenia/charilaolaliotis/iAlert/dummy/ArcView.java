@@ -80,19 +80,19 @@ public class ArcView extends View {
 
         // The oval spans 15–85% of the width and 25–95% of the height. At 696x400 that is left
         // 104.4, right 591.6, top 100, bottom 380, with the centre at (348, 240).
-        double oval_onefive = heightM*0.25;
-        double oval_neene = heightM*0.95;
-        double oval_one = widthM*0.15;
-        double oval_eight = widthM*0.85;
+        double ovalTop = heightM*0.25;
+        double ovalBottom = heightM*0.95;
+        double ovalLeft = widthM*0.15;
+        double ovalRight = widthM*0.85;
 
         ten = widthM/696;
         Log.w("Arcview Width",String.valueOf(widthM));
 
         RectF oval = new RectF(
-                (float) oval_one,
-                (float )oval_onefive,
-                (float) oval_eight,
-                (float )oval_neene
+                (float) ovalLeft,
+                (float )ovalTop,
+                (float) ovalRight,
+                (float )ovalBottom
         );
 
         Paint shadow = new Paint();
