@@ -117,15 +117,15 @@ public class ApplicationHelper
     {
         InetAddress ip;
 
-        String ttt = null;
+        String hostAddress = null;
         try {
             ip = InetAddress.getLocalHost();
-            ttt = ip.getHostAddress();
+            hostAddress = ip.getHostAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
 
-        return ttt == null ? "" : ttt;
+        return hostAddress == null ? "" : hostAddress;
     }
     /**
      * The stored email, user id and username are lowercased and each is matched against the fixed
