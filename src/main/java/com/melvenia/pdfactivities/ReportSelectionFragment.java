@@ -108,16 +108,16 @@ public class ReportSelectionFragment  extends Fragment {
      */
     public  void  startGenerator(int  selection){
 
-        long rpr=0;
+        long reportStartMillis=0;
         if(selection==1) {
-            rpr = System.currentTimeMillis() - TimeUnit.MILLISECONDS.convert(30, TimeUnit.DAYS);
+            reportStartMillis = System.currentTimeMillis() - TimeUnit.MILLISECONDS.convert(30, TimeUnit.DAYS);
         }else{
-            rpr=  System.currentTimeMillis() - TimeUnit.MILLISECONDS.convert(90, TimeUnit.DAYS);
+            reportStartMillis=  System.currentTimeMillis() - TimeUnit.MILLISECONDS.convert(90, TimeUnit.DAYS);
         }
 
         // Written before any activity is started, so the next screen finds the range already
         // stored.
-        KeyStoreController.getKeyStore().setPreference(GlobalDefaults.reportdaterange,rpr);
+        KeyStoreController.getKeyStore().setPreference(GlobalDefaults.reportdaterange,reportStartMillis);
 
         // Requires an active peripheral to be set at this point.
         ITTPeripheral.SensorType type=ScanScreenHelper.getActivePeripheral().getSensorType();
