@@ -49,9 +49,9 @@ public class DashBoardHelper {
          * do we have any counters the latest will always be served we hope!
          * or do we have ads and they are not too old
          */
-        boolean regetad = true;
+        boolean useAdvertisingPacket = true;
         if (vrms != null) {
-            regetad = false;
+            useAdvertisingPacket = false;
         }
         long hours = 1;
         // X1 is one hour in milliseconds: 1 * 60 * 60 * 1000 = 3,600,000.
@@ -63,12 +63,12 @@ public class DashBoardHelper {
             long thetimediff = Math.abs((vrms.getTimestamp() - System.currentTimeMillis()));
 
             if (thetimediff > X1) {
-                regetad = true;
+                useAdvertisingPacket = true;
             }
         }
 
         // if no counters are available or data is too old get the ad
-        if (regetad) {
+        if (useAdvertisingPacket) {
             // This replaces the counters result even when it is null.
             vrms = myhelper.getAdvertisingPacketVrms(deviceName);
         }
