@@ -721,8 +721,8 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
         Typeface mTypeface = Typeface.createFromAsset(myActivity.getAssets(), "fonts/BlenderPro-Book.ttf");
         TextView titleMessageDialog = (TextView) dialog.findViewById(R.id.custom_dialog_title);
         titleMessageDialog.setTypeface(mTypeface);
-        TextView steActionMessageDialog = (TextView) dialog.findViewById(R.id.custom_dialog_message);
-        steActionMessageDialog.setTypeface(mTypeface);
+        TextView messageView = (TextView) dialog.findViewById(R.id.custom_dialog_message);
+        messageView.setTypeface(mTypeface);
         final Button noButton = (Button) dialog.findViewById(R.id.ok_button);
         noButton.setTypeface(mTypeface);
         noButton.setGravity(Gravity.CENTER);
@@ -2760,8 +2760,8 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
         Typeface mTypeface = Typeface.createFromAsset(myActivity.getAssets(), "fonts/BlenderPro-Book.ttf");
         TextView titleMessageDialog = (TextView) dialog.findViewById(R.id.custom_dialog_title);
         titleMessageDialog.setTypeface(mTypeface);
-        TextView steActionMessageDialog = (TextView) dialog.findViewById(R.id.custom_dialog_message);
-        steActionMessageDialog.setTypeface(mTypeface);
+        TextView messageView = (TextView) dialog.findViewById(R.id.custom_dialog_message);
+        messageView.setTypeface(mTypeface);
         final Button noButton = (Button) dialog.findViewById(R.id.not_ok_button);
         noButton.setTypeface(mTypeface);
         noButton.setGravity(Gravity.CENTER);
