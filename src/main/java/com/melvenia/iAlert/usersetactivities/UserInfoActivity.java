@@ -75,7 +75,7 @@ public class UserInfoActivity extends AppCompatActivity implements EquipInterfac
 	private CustomEditTextController passwordtext, verifypasswordtext, title, firstName, phone, alternativePhone;
 	private CustomEditTextController email, lastName, companyName, emailAlternative;
 	private ProgressDialog progressdialog;
-	private SpinnerController seca1, seca2;
+	private SpinnerController countrySpinner, marketSpinner;
 
 	private boolean js = false;
 
@@ -822,8 +822,8 @@ public class UserInfoActivity extends AppCompatActivity implements EquipInterfac
 
 						// Spinner positions are shifted by one. Position 0 becomes -1, which is
 						// sent as an empty country or market.
-						int pos1 = seca1.getSpinner().getSelectedItemPosition() - 1;
-						int pos2 = seca2.getSpinner().getSelectedItemPosition() - 1;
+						int pos1 = countrySpinner.getSpinner().getSelectedItemPosition() - 1;
+						int pos2 = marketSpinner.getSpinner().getSelectedItemPosition() - 1;
 						user.put("COUNTRY_DESCR", pos1 == -1 ? "" : countrylist.get(pos1));
 						user.put("CITY", formController.getModel().getValue("city").toString());
 						user.put("LAST_NAME", formController.getModel().getValue("lastName").toString());
