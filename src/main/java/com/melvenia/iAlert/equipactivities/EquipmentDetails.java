@@ -288,8 +288,8 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
     // progress dialog shown while the asset is retrieved
     private SimpleDialog dialog;
 
-    // top level selection control; seca2 selects the equipment manufacturer
-    private SelectionController seca1, seca2 = new SelectionController(this, "MANUFACTURE", "Manufacture", true,
+    // top level selection control; manufacturerSelection selects the equipment manufacturer
+    private SelectionController seca1, manufacturerSelection = new SelectionController(this, "MANUFACTURE", "Manufacture", true,
             "MANUFACTURE", Arrays.asList("Goulds", "ABS", "Afton", "Akayr", "Alfa Laval", "Allweiler",
             "Amarinth", "Amerincan-Marhr", "Andritz Fosan", "Ansimag", "Other"), true);
 
@@ -3357,7 +3357,7 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
         ArrayAdapter<String> adaptermanu = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, downloadedmanufactures);
         // Built with the stored MANUFACTURE as its current choice; setupForm runs afterwards.
-        seca2=new SelectionController(this, "MANUFACTURE", "Manufacture",
+        manufacturerSelection=new SelectionController(this, "MANUFACTURE", "Manufacture",
                 true, equipmentDetails.get("MANUFACTURE"), downloadedmanufactures, true);
         setupForm();
     }
