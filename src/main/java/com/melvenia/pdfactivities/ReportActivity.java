@@ -590,7 +590,7 @@ public class ReportActivity extends AppCompatActivity implements MyFragment.imag
     }
 
     /**
-     * Asks all ten fragments for their images. They come back through imagedobe.
+     * Asks all ten fragments for their images. They come back through imageDone.
      */
     public void requestScreenshots() {
         rp1.makerequest();
@@ -611,7 +611,7 @@ public class ReportActivity extends AppCompatActivity implements MyFragment.imag
      * chart frame becomes GONE (8).
      */
     @Override
-    public void imagedobe(Fragment fragment, Bitmap bitmap, int index) {
+    public void imageDone(Fragment fragment, Bitmap bitmap, int index) {
         ImageView imageView = imagemap.get(index);
         FrameLayout frame = framemap.get(index);
         frame.setVisibility(8);

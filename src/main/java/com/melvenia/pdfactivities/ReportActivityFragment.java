@@ -102,13 +102,13 @@ public class ReportActivityFragment extends SupportChartFragment implements Shin
      * Receives each finished chart snapshot.
      */
     public interface imageManip {
-        public void imagedobe(Bitmap bitmap);
+        public void imageDone(Bitmap bitmap);
     }
 
     @Override
     public void onSnapshotDone(Bitmap snapshot) {
         Log.w("SHINOBICHART",String.valueOf(snapshot.getByteCount()+counter));
-        mListener.imagedobe(snapshot);
+        mListener.imageDone(snapshot);
     }
 
 

@@ -786,7 +786,7 @@ public class FFTFragment1 extends MyFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.imagedobe(FFTFragment1.this, snapshot, reportmode);
+                    listener.imageDone(FFTFragment1.this, snapshot, reportmode);
                 }
             });
     }

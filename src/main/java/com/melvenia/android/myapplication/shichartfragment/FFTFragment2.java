@@ -398,7 +398,7 @@ public class FFTFragment2 extends MyFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.imagedobe(FFTFragment2.this, bitmap, reportmode);
+                    listener.imageDone(FFTFragment2.this, bitmap, reportmode);
                 }
             });
         }

@@ -667,7 +667,7 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
                 @Override
                 public void run()
                 {
-                    listener.imagedobe(MyFragment.this, snapshot, reportmode);
+                    listener.imageDone(MyFragment.this, snapshot, reportmode);
                 }
             });
          }
@@ -676,7 +676,7 @@ public class MyFragment extends SupportChartFragment implements ShinobiChart.OnS
 
     public interface imageManip
     {
-        void imagedobe(Fragment fragment, Bitmap bmp, int reportMode);
+        void imageDone(Fragment fragment, Bitmap bmp, int reportMode);
     }
 
     /** The method used to set the chart mode.

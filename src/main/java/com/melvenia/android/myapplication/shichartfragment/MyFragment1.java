@@ -349,7 +349,7 @@ public class MyFragment1 extends Fragment implements ShinobiChart.OnSnapshotDone
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.imagedobe(MyFragment1.this, bitmap,reportmode);
+                    listener.imageDone(MyFragment1.this, bitmap,reportmode);
                 }
             });
         }

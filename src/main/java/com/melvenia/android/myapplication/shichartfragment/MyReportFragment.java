@@ -389,7 +389,7 @@ public class MyReportFragment extends SupportChartFragment implements ShinobiCha
                 @Override
                 public void run() {
 
-                    mListener.imagedobe(MyReportFragment.this, bitmap, reportmode);
+                    mListener.imageDone(MyReportFragment.this, bitmap, reportmode);
                 }
             });
         }

@@ -196,7 +196,7 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
 
 
         // Keys 1 to 24 must match the position passed to each fragment's newInstance below and the
-        // keys of framemap. imagedobe uses that number to find where the bitmap goes. 1 to 12 are
+        // keys of framemap. imageDone uses that number to find where the bitmap goes. 1 to 12 are
         // the three summary pages of four charts. 13 to 18 are the velocity FFT/TWF pairs. 19 to
         // 24 are the acceleration pairs.
         imagemap.put(1, reportimage1_1);
@@ -657,7 +657,7 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
         }
 
         // Positions 13 to 24 must match the frames these fragments are added to. The position is
-        // what imagedobe uses to place their bitmaps.
+        // what imageDone uses to place their bitmaps.
         fftAxialFragment = FFTFragment1.newInstance(device,13);
         twfAxialFragment1 = FFTFragment2.newInstance(device,14);
         fftHorizontalFragment = FFTFragment1.newInstance(device,15);
@@ -1018,7 +1018,7 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
         // commit only schedules the transaction. The fragments attach, and later report through
         // chartReady, after onCreate returns.
         fragmentTransaction.commit();
-        // Read by imagedobe to decide whether the FFT/TWF pages are shown.
+        // Read by imageDone to decide whether the FFT/TWF pages are shown.
         hasfft =!(irecord == null);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1127,7 +1127,7 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
 
     /**
      * Collects charts as they finish initializing. The list is created lazily and shrinks again in
-     * imagedobe.
+     * imageDone.
      */
     private void chartReady(Fragment frag){
         if (mCharts==null) {
@@ -1164,7 +1164,7 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
     }
 
     /**
-     * Asks every chart fragment for its bitmap. Each answers through imagedobe.
+     * Asks every chart fragment for its bitmap. Each answers through imageDone.
      */
     public void requestScreenshots() { //after all charts are ready
         rp11.makerequest();
@@ -1201,7 +1201,7 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
      * image, so the PDF draws bitmaps rather than chart views.
      */
     @Override
-    public void imagedobe(Fragment f, Bitmap bitmap, int fragbyposition) {
+    public void imageDone(Fragment f, Bitmap bitmap, int fragbyposition) {
         ImageView imageView = imagemap.get(fragbyposition);
         FrameLayout frame = framemap.get(fragbyposition);
         frame.setVisibility(View.GONE);
@@ -1413,7 +1413,7 @@ public class iAlert3ReportActivity extends AppCompatActivity implements MyFragme
 
         // The five page layouts are drawn in order onto one page size built from width and height.
         // Each page's content comes from whatever is visible at this moment: the chart images from
-        // imagedobe and the gauge snapshots swapped in just above.
+        // imageDone and the gauge snapshots swapped in just above.
         PdfDocument document = new PdfDocument();
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, 5).create();
 

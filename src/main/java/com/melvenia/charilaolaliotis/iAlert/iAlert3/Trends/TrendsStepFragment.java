@@ -513,7 +513,7 @@ public class TrendsStepFragment extends Fragment implements TrendsFragment.onTre
         if (mListener != null) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    mListener.imagedobe(TrendsStepFragment.this ,bitmap, reportmode);
+                    mListener.imageDone(TrendsStepFragment.this ,bitmap, reportmode);
                 }
             });
         }
