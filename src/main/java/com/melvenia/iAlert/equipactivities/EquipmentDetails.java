@@ -608,21 +608,21 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
                             } else if (key.equals("horsepower") && !((String) value).trim().isEmpty()) {
                                 String HPAsString = "";
                                 Double hpInWatts;
-                                Double HorsePowerIn1000Winst = null;
+                                Double powerInKilowatts = null;
                                 try {
-                                    HorsePowerIn1000Winst = Double.valueOf(((String) value).trim());
+                                    powerInKilowatts = Double.valueOf(((String) value).trim());
                                 } catch (NumberFormatException e) {
                                     //Not possible to do that
                                 }
                                 // An unparsable number leaves HPAsString empty, so the field is
                                 // overwritten with an empty string rather than keeping an earlier
                                 // value.
-                                if (HorsePowerIn1000Winst != null) {
+                                if (powerInKilowatts != null) {
                                     // The server value is read as kilowatts, so "7.5" becomes 7500
                                     // W. For English units that is converted to horsepower;
                                     // otherwise the original 7.5 is shown. Both results go through
                                     // transformToTwoDigits.
-                                    hpInWatts = HorsePowerIn1000Winst * 1000;
+                                    hpInWatts = powerInKilowatts * 1000;
                                     // getUnitsType is static; the instance is needed only for
                                     // convertWattToHorsePower.
                                     UnitsManager unitsManager = new UnitsManager();
@@ -630,7 +630,7 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
                                         hpInWatts = unitsManager.convertWattToHorsePower(hpInWatts);
                                         HPAsString = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(hpInWatts));
                                     } else
-                                        HPAsString = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(HorsePowerIn1000Winst));
+                                        HPAsString = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(powerInKilowatts));
                                 }
                                 equipmentDetails.put(Name4Field, HPAsString);
                             } else {
@@ -891,20 +891,20 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
                                         } else if (key.equals("horsepower") && !((String) value).trim().isEmpty()) {
                                             String HPAsString = "";
                                             Double hpInWatts;
-                                            Double HorsePowerIn1000Winst = null;
+                                            Double powerInKilowatts = null;
                                             try {
-                                                HorsePowerIn1000Winst = Double.valueOf(((String) value).trim());
+                                                powerInKilowatts = Double.valueOf(((String) value).trim());
                                             } catch (NumberFormatException e) {
                                                 //Not possible to do that
                                             }
-                                            if (HorsePowerIn1000Winst != null) {
-                                                hpInWatts = HorsePowerIn1000Winst * 1000;
+                                            if (powerInKilowatts != null) {
+                                                hpInWatts = powerInKilowatts * 1000;
                                                 UnitsManager unitsManager = new UnitsManager();
                                                 if (UnitsManager.getUnitsType() == UnitsManager.UnitsType.ENGLISH) {
                                                     hpInWatts = unitsManager.convertWattToHorsePower(hpInWatts);
                                                     HPAsString = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(hpInWatts));
                                                 } else
-                                                    HPAsString = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(HorsePowerIn1000Winst));
+                                                    HPAsString = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(powerInKilowatts));
                                             }
                                             equipmentDetails.put(Name4Field, HPAsString);
                                         } else {
@@ -1004,20 +1004,20 @@ public class EquipmentDetails extends AppCompatActivity implements EquipInterfac
                                         } else if (key2.equals("horsepower") && !((String) value2).trim().isEmpty()) {
                                             String HPAsString2 = "";
                                             Double hpInWatts2;
-                                            Double HorsePowerIn1000Winst2 = null;
+                                            Double powerInKilowatts2 = null;
                                             try {
-                                                HorsePowerIn1000Winst2 = Double.valueOf(((String) value2).trim());
+                                                powerInKilowatts2 = Double.valueOf(((String) value2).trim());
                                             } catch (NumberFormatException e2) {
                                                 //Not possible to do that
                                             }
-                                            if (HorsePowerIn1000Winst2 != null) {
-                                                hpInWatts2 = HorsePowerIn1000Winst2 * 1000;
+                                            if (powerInKilowatts2 != null) {
+                                                hpInWatts2 = powerInKilowatts2 * 1000;
                                                 UnitsManager unitsManager2 = new UnitsManager();
                                                 if (UnitsManager.getUnitsType() == UnitsManager.UnitsType.ENGLISH) {
                                                     hpInWatts2 = unitsManager2.convertWattToHorsePower(hpInWatts2);
                                                     HPAsString2 = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(hpInWatts2));
                                                 } else
-                                                    HPAsString2 = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(HorsePowerIn1000Winst2));
+                                                    HPAsString2 = AssetSettings.getInstance().transformToTwoDigits(String.valueOf(powerInKilowatts2));
                                             }
                                             asBuiltEquipmentDetails.put(Name4Field2, HPAsString2);
                                         } else {
