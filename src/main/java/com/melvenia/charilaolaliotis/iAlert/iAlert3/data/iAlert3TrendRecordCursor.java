@@ -100,8 +100,8 @@ public final class iAlert3TrendRecordCursor extends Cursor<iAlert3TrendRecord> {
         String resultID = entity.resultID;
         int __id38 = resultID != null ? __ID_resultID : 0;
 
-        ITTAxialValues iTTAxialValuesFeet = entity.vibrationFromAWS;
-        int __id41 = iTTAxialValuesFeet != null ? __ID_vibrationFromAWS : 0;
+        ITTAxialValues vibrationFromAWS = entity.vibrationFromAWS;
+        int __id41 = vibrationFromAWS != null ? __ID_vibrationFromAWS : 0;
 
         ITTAxialValues grmsFromAWS = entity.grmsFromAWS;
         int __iddxl2 = grmsFromAWS != null ? __ID_grmsFromAWS : 0;
@@ -111,7 +111,7 @@ public final class iAlert3TrendRecordCursor extends Cursor<iAlert3TrendRecord> {
 
         // Four String slots. The three axial values are converted only when present, so a
         // converter never receives null.
-        collect400000(cursor, 0, 0, __id38, resultID, __id41, __id41 != 0 ? vibrationFromAWSConverter.convertToDatabaseValue(iTTAxialValuesFeet) : null, __iddxl2, __iddxl2 != 0 ? grmsFromAWSConverter.convertToDatabaseValue(grmsFromAWS) : null, __idDsp, __idDsp != 0 ? brms1FromAWSConverter.convertToDatabaseValue(brms1FromAWS) : null);
+        collect400000(cursor, 0, 0, __id38, resultID, __id41, __id41 != 0 ? vibrationFromAWSConverter.convertToDatabaseValue(vibrationFromAWS) : null, __iddxl2, __iddxl2 != 0 ? grmsFromAWSConverter.convertToDatabaseValue(grmsFromAWS) : null, __idDsp, __idDsp != 0 ? brms1FromAWSConverter.convertToDatabaseValue(brms1FromAWS) : null);
 
         ITTAxialValues brms2FromAWS = entity.brms2FromAWS;
         int __idMems = brms2FromAWS != null ? __ID_brms2FromAWS : 0;
