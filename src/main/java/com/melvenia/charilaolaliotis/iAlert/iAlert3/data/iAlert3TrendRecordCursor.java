@@ -104,17 +104,17 @@ public final class iAlert3TrendRecordCursor extends Cursor<iAlert3TrendRecord> {
         int __id41 = vibrationFromAWS != null ? __ID_vibrationFromAWS : 0;
 
         ITTAxialValues grmsFromAWS = entity.grmsFromAWS;
-        int __iddxl2 = grmsFromAWS != null ? __ID_grmsFromAWS : 0;
+        int __idGrmsFromAWS = grmsFromAWS != null ? __ID_grmsFromAWS : 0;
 
         ITTAxialValues brms1FromAWS = entity.brms1FromAWS;
-        int __idDsp = brms1FromAWS != null ? __ID_brms1FromAWS : 0;
+        int __idBrms1FromAWS = brms1FromAWS != null ? __ID_brms1FromAWS : 0;
 
         // Four String slots. The three axial values are converted only when present, so a
         // converter never receives null.
-        collect400000(cursor, 0, 0, __id38, resultID, __id41, __id41 != 0 ? vibrationFromAWSConverter.convertToDatabaseValue(vibrationFromAWS) : null, __iddxl2, __iddxl2 != 0 ? grmsFromAWSConverter.convertToDatabaseValue(grmsFromAWS) : null, __idDsp, __idDsp != 0 ? brms1FromAWSConverter.convertToDatabaseValue(brms1FromAWS) : null);
+        collect400000(cursor, 0, 0, __id38, resultID, __id41, __id41 != 0 ? vibrationFromAWSConverter.convertToDatabaseValue(vibrationFromAWS) : null, __idGrmsFromAWS, __idGrmsFromAWS != 0 ? grmsFromAWSConverter.convertToDatabaseValue(grmsFromAWS) : null, __idBrms1FromAWS, __idBrms1FromAWS != 0 ? brms1FromAWSConverter.convertToDatabaseValue(brms1FromAWS) : null);
 
         ITTAxialValues brms2FromAWS = entity.brms2FromAWS;
-        int __idMems = brms2FromAWS != null ? __ID_brms2FromAWS : 0;
+        int __idBrms2FromAWS = brms2FromAWS != null ? __ID_brms2FromAWS : 0;
 
         Long timestamp = entity.timestamp;
         int __id42 = timestamp != null ? __ID_timestamp : 0;
@@ -129,7 +129,7 @@ public final class iAlert3TrendRecordCursor extends Cursor<iAlert3TrendRecord> {
         // The int slots take the two booleans as 1 or 0, and the double slot takes temperature.
         // iAlertRuntime and the booleans are primitives, so they are always written.
         collect313311(
-                cursor, 0, 0, __idMems, __idMems != 0 ? brms2FromAWSConverter.convertToDatabaseValue(brms2FromAWS) : null, 0, null, 0, null, 0, null,
+                cursor, 0, 0, __idBrms2FromAWS, __idBrms2FromAWS != 0 ? brms2FromAWSConverter.convertToDatabaseValue(brms2FromAWS) : null, 0, null, 0, null, 0, null,
                 __ID_iAlertRuntime, entity.iAlertRuntime, __id42, __id42 != 0 ? timestamp : 0, __id25, __id25 != 0 ? iAlertRuntimeDate.getTime() : 0,
                 __ID_isDoTrendRecord, entity.isDoTrendRecord ? 1 : 0, __ID_isRecordFromBLE, entity.isRecordFromBLE ? 1 : 0,
                 0, 0, 0, 0, __id40, __id40 != 0 ? temperature : 0);

@@ -88,7 +88,7 @@ public final class iAlert3UIFFTTWFRecordCursor extends Cursor<iAlert3UIFFTTWFRec
 
 
         String assetID = entity.assetID;
-        int __iddxl2 = assetID != null ? __ID_assetID : 0;
+        int __idAssetID = assetID != null ? __ID_assetID : 0;
 
 
         Long timestamp = entity.timestamp;
@@ -103,7 +103,7 @@ public final class iAlert3UIFFTTWFRecordCursor extends Cursor<iAlert3UIFFTTWFRec
         collect313311(
                 cursor, 0, 0, __id38, resultID,
                 __id41, baselineid,
-                __iddxl2, assetID, 0, null,
+                __idAssetID, assetID, 0, null,
                 __ID_iAlertRuntime, entity.iAlertRuntime, __id42, __id42 != 0 ? timestamp : 0, __id25, __id25 != 0 ? iAlertRuntimeDate.getTime() : 0,
                 __ID_isAlarm, entity.isAlarm ? 1 : 0, __ID_isRecordFromBLE, entity.isRecordFromBLE ? 1 : 0,
                 0, 0, 0, 0, 0, 0);
