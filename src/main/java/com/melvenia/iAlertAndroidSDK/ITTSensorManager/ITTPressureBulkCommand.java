@@ -25,10 +25,10 @@ public abstract class ITTPressureBulkCommand extends ITTPressureCommand {
     abstract Integer getExpectedBulkDataSize();
 
     @Override
-    void didDiscoverCommandCharacteristic(BluetoothGattCharacteristic credit, BluetoothGattService service) {
+    void didDiscoverCommandCharacteristic(BluetoothGattCharacteristic characteristic, BluetoothGattService service) {
         // A fresh buffer per run keeps bytes from an earlier transfer out of this one.
         this.mBulkDataBuffer = new ByteArrayOutputStream();
-        this.bulkCharacteristic = credit;
+        this.bulkCharacteristic = characteristic;
         this.mStatus = ITTBLECommandStatus.Sending;
         this.commandStatusDidUpdate(this.mStatus, "Sending", false);
         // Notifications are enabled before the command is written so that replies to it reach
