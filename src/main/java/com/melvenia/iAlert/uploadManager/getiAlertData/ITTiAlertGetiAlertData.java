@@ -731,13 +731,13 @@ public class ITTiAlertGetiAlertData
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).build();
         // A new client and Retrofit instance are built on each call, each with 60-second connect,
         // read and write timeouts.
-        Retrofit huge = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(API_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        Aws aw = huge.create(Aws.class);
+        Aws aw = retrofit.create(Aws.class);
         Call<ResponseBody> call = aw.getRPD(serialnumber, sessionId,accountId, Locale.getDefault().getLanguage(),getAppVersion(),getPlatform(),getPlatformVersion());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
