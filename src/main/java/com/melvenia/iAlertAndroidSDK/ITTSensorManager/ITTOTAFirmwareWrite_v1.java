@@ -28,8 +28,8 @@ public class ITTOTAFirmwareWrite_v1 {
      */
     private boolean disableLogs;
 
-    public ITTOTAFirmwareWrite_v1(ITTiAlert3OTAFirmwareUpdateCommand ottaLegacyVersion, BluetoothGattCharacteristic mOtaCharacteristic) {
-        this.firmwareUpdateCommand = ottaLegacyVersion;
+    public ITTOTAFirmwareWrite_v1(ITTiAlert3OTAFirmwareUpdateCommand firmwareUpdateCommand, BluetoothGattCharacteristic mOtaCharacteristic) {
+        this.firmwareUpdateCommand = firmwareUpdateCommand;
         this.mOtaCharacteristic = mOtaCharacteristic;
     }
 
