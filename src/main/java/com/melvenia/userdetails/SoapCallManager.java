@@ -21,18 +21,18 @@ public class SoapCallManager {
 
     private static SoapCallManager ourInstance = new SoapCallManager();
 
-    public SoapCompletionHandler getMyhnalder() {
-        return myhnalder;
+    public SoapCompletionHandler getMyhandler() {
+        return myhandler;
     }
 
-    public void setMyhnalder(SoapCompletionHandler myhnalder) {
-        this.myhnalder = myhnalder;
+    public void setMyhandler(SoapCompletionHandler myhandler) {
+        this.myhandler = myhandler;
     }
 
     /**
      * Must be set before any call. The getter is used without a null check.
      */
-    private SoapCompletionHandler myhnalder;
+    private SoapCompletionHandler myhandler;
 
     static private String SERVICE_URL = "https://apsis.example/lite2/eprismws?wsdl";
 
@@ -65,13 +65,13 @@ public class SoapCallManager {
         } catch (SocketTimeoutException sTEx) {
             // Handled failures still go on to read the envelope below. They then return "" unless
             // a body was already parsed.
-            getMyhnalder().doOnException(sTEx);
+            getMyhandler().doOnException(sTEx);
         } catch (HttpResponseException hre) {
-            getMyhnalder().doOnException(hre);
+            getMyhandler().doOnException(hre);
         } catch (IOException ioEx) {
-            getMyhnalder().doOnException(ioEx);
+            getMyhandler().doOnException(ioEx);
         } catch (XmlPullParserException xe) {
-            getMyhnalder().doOnException(xe);
+            getMyhandler().doOnException(xe);
         }
 
         SoapObject resultData = null;
@@ -84,7 +84,7 @@ public class SoapCallManager {
         if (resultData != null) {
             // doOnComplete runs on the calling thread, which is the background thread when started
             // from the async methods.
-            getMyhnalder().doOnComplete(resultData, null);
+            getMyhandler().doOnComplete(resultData, null);
             result = resultData.toString();
 
         }
@@ -113,7 +113,7 @@ public class SoapCallManager {
 
             protected void onPostExecute(String response) {
 
-                getMyhnalder().doOnPost(response, null);
+                getMyhandler().doOnPost(response, null);
 
             }
 
@@ -152,13 +152,13 @@ public class SoapCallManager {
 
             androidHttpTransport.call("http://server.example//sendRequest", envelope);
         } catch (SocketTimeoutException sTEx) {
-            getMyhnalder().doOnException(sTEx);
+            getMyhandler().doOnException(sTEx);
         } catch (HttpResponseException hre) {
-            getMyhnalder().doOnException(hre);
+            getMyhandler().doOnException(hre);
         } catch (IOException ioEx) {
-            getMyhnalder().doOnException(ioEx);
+            getMyhandler().doOnException(ioEx);
         } catch (XmlPullParserException xe) {
-            getMyhnalder().doOnException(xe);
+            getMyhandler().doOnException(xe);
         }
 
         SoapObject resultData = null;
@@ -170,7 +170,7 @@ public class SoapCallManager {
         }
         if (resultData != null) {
             Log.w("SEND REQUEST RESPONSE ", resultData.toString());
-            getMyhnalder().doOnComplete(resultData, null);
+            getMyhandler().doOnComplete(resultData, null);
             result = resultData.toString();
 
         }
@@ -200,7 +200,7 @@ public class SoapCallManager {
             protected void onPostExecute(String response) {
 
                 Log.w("IALERT RESULT IS ", response);
-                getMyhnalder().doOnPost(response, null);
+                getMyhandler().doOnPost(response, null);
 
             }
 

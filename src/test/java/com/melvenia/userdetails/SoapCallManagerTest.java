@@ -47,7 +47,7 @@ public class SoapCallManagerTest {
         final Object[] completed = new Object[2];
         try {
             SoapCallManager manager = new SoapCallManager();
-            manager.setMyhnalder(new SoapCompletionHandler() {
+            manager.setMyhandler(new SoapCompletionHandler() {
                 @Override
                 public void doOnComplete(SoapObject resultData, Object item) {
                     completed[0] = resultData;

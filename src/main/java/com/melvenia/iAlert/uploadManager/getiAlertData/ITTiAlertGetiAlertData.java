@@ -229,7 +229,7 @@ public class ITTiAlertGetiAlertData
     {
         try {
             SoapCallManager manager = new SoapCallManager();
-            manager.setMyhnalder(new SoapCompletionHandler() {
+            manager.setMyhandler(new SoapCompletionHandler() {
 
                 @Override
                 public void doOnPost(String url,Object obj)
@@ -4380,7 +4380,7 @@ public class ITTiAlertGetiAlertData
 			SoapCallManager manager = new SoapCallManager();
 			// The handler is set before getRegistrationDataAsync so the reply to this request
 			// reaches it.
-			manager.setMyhnalder(new SoapCompletionHandler() {
+			manager.setMyhandler(new SoapCompletionHandler() {
 				@Override
 				public void doOnComplete(SoapObject fromsoap, Object localobj) {
 					try {
@@ -4450,7 +4450,7 @@ public class ITTiAlertGetiAlertData
 
 		try {
 			// The handler is set before sendRequestAsync so the reply to this request reaches it.
-			SoapCallManager.getInstance().setMyhnalder(new SoapCompletionHandler() {
+			SoapCallManager.getInstance().setMyhandler(new SoapCompletionHandler() {
 				@Override
 				public void doOnComplete(SoapObject instance, Object myobj) {
 					JSONObject jobj = null;
@@ -4498,7 +4498,7 @@ public class ITTiAlertGetiAlertData
 		String localjson = json.toString();
 
 		try {
-			SoapCallManager.getInstance().setMyhnalder(new SoapCompletionHandler() {
+			SoapCallManager.getInstance().setMyhandler(new SoapCompletionHandler() {
 				@Override
 				public void doOnComplete(SoapObject instance, Object myobj) {
 					JSONObject jobj = null;
@@ -4555,7 +4555,7 @@ public class ITTiAlertGetiAlertData
 		String localjson = json1.toString();
 
 		try {
-			SoapCallManager.getInstance().setMyhnalder(new SoapCompletionHandler() {
+			SoapCallManager.getInstance().setMyhandler(new SoapCompletionHandler() {
 				@Override
 				public void doOnComplete(SoapObject instance, Object myobj) {
 					// The reply text is kept in the field so that doOnPost can pass it to
@@ -4604,7 +4604,7 @@ public class ITTiAlertGetiAlertData
 		String localjson = json1.toString();
 
 		try {
-			SoapCallManager.getInstance().setMyhnalder(new SoapCompletionHandler() {
+			SoapCallManager.getInstance().setMyhandler(new SoapCompletionHandler() {
 				@Override
 				public void doOnComplete(SoapObject instance, Object myobj) {
 					// The reply text is kept in the field so that doOnPost can pass it to
