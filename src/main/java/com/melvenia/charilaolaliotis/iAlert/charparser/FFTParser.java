@@ -112,13 +112,13 @@ public class FFTParser implements CharacteristicParser {
 		// Layout: a 4-byte timestamp, then three 8192-byte sections of 16-bit values
 		// followed by three 8192-byte sections of 32-bit floats
 
-		int timetspm = 4;
+		int timestampSize = 4;
 
 		int length = 0;
 		int xdata_Start = length;
 		// The 4-byte timestamp sits inside the x section, so x spans 4 + 8192 = 8196 bytes. The
 		// later sections then end at 16388, 24580, 32772, 40964 and 49156.
-		int xdata_End = xdata_Start + timetspm + 2048 * 4;
+		int xdata_End = xdata_Start + timestampSize + 2048 * 4;
 
 		int ydata_Start = xdata_End;
 		int ydata_End = ydata_Start + 2048 * 4;
@@ -147,7 +147,7 @@ public class FFTParser implements CharacteristicParser {
 		
 		// Requires at least 49156 buffered bytes, or this indexing throws. Each value is
 		// big-endian and unsigned: 0xFF 0x38 gives 65336.
-		for(int x=xdata_Start+timetspm;x<xdata_End;x+=2){
+		for(int x=xdata_Start+timestampSize;x<xdata_End;x+=2){
 			
 			int  datax = ((wholepacket[x] & 0x000000FF) << 8)
 					| (wholepacket[x + 1] & 0x000000FF);
