@@ -184,8 +184,8 @@ public abstract class GattCallback extends BluetoothGattCallback {
             // Copies bytes 8 to 20, but getInt reads only the first four, i.e. value bytes 8 to
             // 11, big-endian. Example: 00 00 01 00 gives 256. The value needs at least 8 bytes;
             // shorter tails are zero-padded.
-            byte[] intbaate = Arrays.copyOfRange(bytes, 8, 21);
-            ByteBuffer wrapped = ByteBuffer.wrap(intbaate);
+            byte[] runtimeBytes = Arrays.copyOfRange(bytes, 8, 21);
+            ByteBuffer wrapped = ByteBuffer.wrap(runtimeBytes);
             mIAlertRuntime = wrapped.getInt();
             Log.w(TAG, "i-Alert Runtime:" + Integer.toString(mIAlertRuntime));
             // The counters read starts the subclass's work, whether it was triggered by CTS or by
