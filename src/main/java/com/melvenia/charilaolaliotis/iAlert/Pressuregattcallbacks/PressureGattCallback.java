@@ -40,8 +40,8 @@ public abstract class PressureGattCallback extends GattCallback {
 	public BluetoothGattService iAlertService2;
 	public BluetoothGattService iAlertService3;
 
-	public PressureGattCallback(GattCallback.BluetoothGattStatusUpdate dele) {
-		super(dele);
+	public PressureGattCallback(GattCallback.BluetoothGattStatusUpdate statusDelegate) {
+		super(statusDelegate);
 	}
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {

@@ -86,8 +86,8 @@ public class InitialDataCallBack extends GattCallback {
     }
 
 
-    public InitialDataCallBack(BluetoothGattStatusUpdate bpdateDelegate, LEPacket pack) {
-        super(bpdateDelegate);
+    public InitialDataCallBack(BluetoothGattStatusUpdate statusDelegate, LEPacket pack) {
+        super(statusDelegate);
         packet = pack;
         mBulkDataBuffer = new ByteArrayOutputStream();
     }

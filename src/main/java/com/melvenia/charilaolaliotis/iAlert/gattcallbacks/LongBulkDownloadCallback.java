@@ -6,8 +6,8 @@ package com.melvenia.charilaolaliotis.iAlert.gattcallbacks;
 public class LongBulkDownloadCallback extends ShortBulkDownloadCallback {
 
 
-    public LongBulkDownloadCallback(BluetoothGattStatusUpdate bpdateDelegate, BulkGattProgressUpdate progressDelegate) {
-        super(bpdateDelegate, progressDelegate);
+    public LongBulkDownloadCallback(BluetoothGattStatusUpdate statusDelegate, BulkGattProgressUpdate progressDelegate) {
+        super(statusDelegate, progressDelegate);
     }
 
     @Override

@@ -140,8 +140,8 @@ public class ThresholdHighLowTrendsFFTCallback12 extends GattCallback {
     private ByteArrayOutputStream mAlarmTrendsBuffer = new ByteArrayOutputStream();
     private ByteArrayOutputStream mBulkFFTTWFDataBuffer = new ByteArrayOutputStream();
 
-    public ThresholdHighLowTrendsFFTCallback12(BluetoothGattStatusUpdate statusDegelate, BulkGattCallback.BulkGattProgressUpdate progressListener, LEPacket packet) {
-        super(statusDegelate);
+    public ThresholdHighLowTrendsFFTCallback12(BluetoothGattStatusUpdate statusDelegate, BulkGattCallback.BulkGattProgressUpdate progressListener, LEPacket packet) {
+        super(statusDelegate);
         this.mProgressListener = progressListener;
         this.packet = packet;
     }
