@@ -9,7 +9,7 @@ import java.util.UUID;
  * Sends the FFT request command and disconnects once it has been written.
  */
 public class RequestShortFFTCallback extends GattCallback {
-    public final static UUID GENERID_W =
+    public final static UUID GENERIC_W =
             UUID.fromString("8c3bff06-d143-40b5-85d2-86dda1e2cb28".toUpperCase());
 
     public RequestShortFFTCallback(BluetoothGattStatusUpdate statusDelegate) {
@@ -18,13 +18,13 @@ public class RequestShortFFTCallback extends GattCallback {
 
     @Override
     public UUID getCharacteristicUUID() {
-        return GENERID_W;
+        return GENERIC_W;
     }
 
     @Override
     public void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
-        // Only GENERID_W is written; any other characteristic is ignored and nothing is sent.
-        if (characteristic.getUuid().equals(GENERID_W)) {
+        // Only GENERIC_W is written; any other characteristic is ignored and nothing is sent.
+        if (characteristic.getUuid().equals(GENERIC_W)) {
             mStatus = ConnectionStatus.Sending;
             final byte[] value = intToByteArray(getFFTCommand());
             characteristic.setValue(value);

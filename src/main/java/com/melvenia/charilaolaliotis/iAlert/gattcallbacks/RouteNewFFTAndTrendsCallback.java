@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public class RouteNewFFTAndTrendsCallback extends InitialDataCallBack {
 
-    protected final static UUID GENERID_W =
+    protected final static UUID GENERIC_W =
             UUID.fromString("8c3bff06-d143-40b5-85d2-86dda1e2cb28".toUpperCase());
 
     protected BulkGattCallback.BulkGattProgressUpdate mProgressListener;
@@ -37,7 +37,7 @@ public class RouteNewFFTAndTrendsCallback extends InitialDataCallBack {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-        requestShortFFTCharacteristic = mGatt.getService(IALERT_SERVICE_UUID).getCharacteristic(GENERID_W);
+        requestShortFFTCharacteristic = mGatt.getService(IALERT_SERVICE_UUID).getCharacteristic(GENERIC_W);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class RouteNewFFTAndTrendsCallback extends InitialDataCallBack {
     }
 
     public void requestFFT(BluetoothGattCharacteristic characteristic) {
-        // Nothing is sent and no completion is reported if the characteristic is not GENERID_W.
-        if (characteristic.getUuid().equals(GENERID_W)) {
+        // Nothing is sent and no completion is reported if the characteristic is not GENERIC_W.
+        if (characteristic.getUuid().equals(GENERIC_W)) {
             mStatus = ConnectionStatus.Sending;
             final byte[] value = intToByteArray(getFFTCommand());
             characteristic.setValue(value);

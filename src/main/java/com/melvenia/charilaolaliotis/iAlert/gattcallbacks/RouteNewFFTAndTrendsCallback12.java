@@ -27,7 +27,7 @@ import java.util.UUID;
 public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
 
     private static final UUID TIMESTAMPS = UUID.fromString("8C3BFF20-D143-40B5-85D2-86DDA1E2CB28");
-    protected static final UUID GENERID_W = UUID.fromString("8C3BFF06-D143-40B5-85D2-86DDA1E2CB28");
+    protected static final UUID GENERIC_W = UUID.fromString("8C3BFF06-D143-40B5-85D2-86DDA1E2CB28");
 
 
     /**
@@ -63,7 +63,7 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
 
         BluetoothGattService iAlertService = mGatt.getService(IALERT_SERVICE_UUID);
         timestampsCharacteristic = iAlertService.getCharacteristic(TIMESTAMPS);
-        requestShortFFTCharacteristic = iAlertService.getCharacteristic(GENERID_W);
+        requestShortFFTCharacteristic = iAlertService.getCharacteristic(GENERIC_W);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
     public void requestFFT(BluetoothGattCharacteristic characteristic) {
 
         // Any other characteristic is ignored and nothing is written.
-        if (characteristic.getUuid().equals(GENERID_W)) {
+        if (characteristic.getUuid().equals(GENERIC_W)) {
             mStatus = ConnectionStatus.Sending;
             characteristic.setValue(intToByteArray(this.getFFTCommand()));
             mGatt.writeCharacteristic(characteristic);

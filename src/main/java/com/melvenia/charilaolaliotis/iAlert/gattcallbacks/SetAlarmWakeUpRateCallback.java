@@ -7,13 +7,13 @@ import java.nio.ByteBuffer;
 import java.util.UUID;
 
 /**
- * Sends command 0xE8 with the alarm wake-up rate on GENERID_W, then disconnects once the write
+ * Sends command 0xE8 with the alarm wake-up rate on GENERIC_W, then disconnects once the write
  * succeeds.
  */
 public class SetAlarmWakeUpRateCallback extends GattCallback {
 
     private BluetoothGattCharacteristic genericCharacteristic;
-    public static final UUID GENERID_W = UUID.fromString("8C3BFF06-D143-40B5-85D2-86DDA1E2CB28");
+    public static final UUID GENERIC_W = UUID.fromString("8C3BFF06-D143-40B5-85D2-86DDA1E2CB28");
     private int alarmWakeupRate;
 
     public SetAlarmWakeUpRateCallback(BluetoothGattStatusUpdate delegate, int alarmWakeupRate) {
@@ -32,7 +32,7 @@ public class SetAlarmWakeUpRateCallback extends GattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
 
-        genericCharacteristic = gatt.getService(IALERT_SERVICE_UUID).getCharacteristic(GENERID_W);
+        genericCharacteristic = gatt.getService(IALERT_SERVICE_UUID).getCharacteristic(GENERIC_W);
     }
 
     /**
@@ -54,7 +54,7 @@ public class SetAlarmWakeUpRateCallback extends GattCallback {
         // A failed write reports false without disconnecting.
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
-            if (characteristic.getUuid().equals(GENERID_W)) {
+            if (characteristic.getUuid().equals(GENERIC_W)) {
                 this.completionHandler(true);
                 mGatt.disconnect();
                 setmStatus(ConnectionStatus.Disconnected);
