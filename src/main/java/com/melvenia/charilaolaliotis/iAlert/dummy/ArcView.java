@@ -75,8 +75,8 @@ public class ArcView extends View {
         int widthM,heightM;
         int ten;
 
-        widthM = (int)this.getWidth();
-        heightM = (int)this.getHeight();
+        widthM = this.getWidth();
+        heightM = this.getHeight();
 
         // The oval spans 15–85% of the width and 25–95% of the height. At 696x400 that is left
         // 104.4, right 591.6, top 100, bottom 380, with the centre at (348, 240).

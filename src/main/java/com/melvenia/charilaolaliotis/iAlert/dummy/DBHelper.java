@@ -9026,7 +9026,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 try {
                     // getString coerces non-string values to text. If a key fails, the entries
                     // collected so far are returned.
-                    value = (String) json.getString(key);
+                    value = json.getString(key);
                     ret.put(key, value);
                 } catch (JSONException e) {
                     return ret;
@@ -9226,7 +9226,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (c != null && c.moveToFirst()) {
             do {
                 String mac = c.getString(c.getColumnIndex("IALERT_ID"));
-                int battTime = (int) c.getInt(c.getColumnIndex("BATT_TIMESTAMP"));
+                int battTime = c.getInt(c.getColumnIndex("BATT_TIMESTAMP"));
                 byte[] data = c.getBlob(c.getColumnIndex("BATT_DATA"));
 
                 AdvertisingPacket ap = advertisingMap.get(mac);

@@ -605,7 +605,7 @@ public class InitialDataCallBack12 extends GattCallback {
         // Requests are sized as 18 bytes per 12 units of elapsed runtime, rounded down. For
         // example, first 100 and last 160 give 18 × floor(60 / 12) = 90. A span under 12 gives 0,
         // and so does a last timestamp below the first.
-        trends_bytes = (int) 18 * (int) Math.floor((last_timestamp -first_timestamp) / 12.0);
+        trends_bytes = 18 * (int) Math.floor((last_timestamp -first_timestamp) / 12.0);
         
         if (trends_bytes != 0) {
             if (trendType.equals("TRENDS")){

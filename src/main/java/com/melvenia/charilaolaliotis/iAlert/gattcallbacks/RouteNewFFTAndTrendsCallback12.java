@@ -368,9 +368,9 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
             ArrayList<TrendRecord> trends;
 
             if (this.isiAlertV3){
-                trends = TrendsCallback.parseTrendsV3(this.mTrendsBuffer.toByteArray(), (int) mIAlertRuntime.intValue());
+                trends = TrendsCallback.parseTrendsV3(this.mTrendsBuffer.toByteArray(), mIAlertRuntime.intValue());
             } else {
-                trends = TrendsCallback.parseTrends(this.mTrendsBuffer.toByteArray(), (int) mIAlertRuntime.intValue());
+                trends = TrendsCallback.parseTrends(this.mTrendsBuffer.toByteArray(), mIAlertRuntime.intValue());
             }
 
             result.setTrends(trends);
@@ -425,9 +425,9 @@ public class RouteNewFFTAndTrendsCallback12 extends InitialDataCallBack12 {
             ArrayList<TrendRecord> trends;
 
             if (this.isiAlertV3){
-                trends = TrendsCallback.parseTrendsV3(this.mAlarmTrendsBuffer.toByteArray(), (int) mIAlertRuntime.intValue());
+                trends = TrendsCallback.parseTrendsV3(this.mAlarmTrendsBuffer.toByteArray(), mIAlertRuntime.intValue());
             } else {
-                trends = TrendsCallback.parseTrends(this.mAlarmTrendsBuffer.toByteArray(), (int) mIAlertRuntime.intValue());
+                trends = TrendsCallback.parseTrends(this.mAlarmTrendsBuffer.toByteArray(), mIAlertRuntime.intValue());
             }
 
             result.setAlarmTrends(trends);

@@ -223,7 +223,7 @@ public class TrendRecord extends Record implements iAlertTrendRecord {
             // This is int arithmetic, so the seconds value only holds while runtime - timestamp
             // stays within about 7.1 million units.
             cal.add(Calendar.SECOND, -(runtime - timestamp) * 5 * 60);
-            timestampDate = (Date) cal.getTime();
+            timestampDate = cal.getTime();
         }
 
         return timestampDate;

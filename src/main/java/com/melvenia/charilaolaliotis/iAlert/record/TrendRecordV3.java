@@ -55,7 +55,7 @@ public class TrendRecordV3 extends TrendRecord {
             Calendar cal = Calendar.getInstance(); // creates calendar
             cal.setTime(currentDate);
             cal.add(Calendar.SECOND, -(runtime - timestamp));
-            timestampDate = (Date) cal.getTime();
+            timestampDate = cal.getTime();
         }
 
         return timestampDate;
