@@ -620,8 +620,8 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
             // The bar runs from 0 to the number of devices in the result and fills with the
             // checked count. With 4 of 10 devices checked it is 40% full, matching the "4" and
             // "/10" labels set above.
-            proBar.setMax((int) result.getDeviceSummaries().size());
-            proBar.setProgress((int) result.checkedDevices().size());
+            proBar.setMax(result.getDeviceSummaries().size());
+            proBar.setProgress(result.checkedDevices().size());
         }
     }
 

@@ -700,7 +700,7 @@ public class ITTiAlertGetiAlertData
 
                     if(data.has("RESERVED") && data.get("RESERVED") !=JSONObject.NULL )
                     {
-                        JSONObject object = (JSONObject) data.getJSONObject("RESERVED");
+                        JSONObject object = data.getJSONObject("RESERVED");
                         Type listType = new TypeToken<HashMap<String,String>>(){}.getType();
                         Gson gson = new Gson();
                         HashMap<String,String> value = (gson.fromJson(object.toString(), listType));
