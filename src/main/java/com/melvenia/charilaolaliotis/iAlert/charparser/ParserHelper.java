@@ -15,17 +15,15 @@ public class ParserHelper {
         // The third argument is an end index, not a count: bytetoInt(b, 2, 6) copies b[2..5].
         // getInt reads those four bytes big-endian and throws if there are fewer.
         byte[] clonedb = Arrays.copyOfRange(b, offset, length);
-        int mii = ByteBuffer.wrap(clonedb).getInt();
-        return mii;
+        return ByteBuffer.wrap(clonedb).getInt();
     }
 
 
     //temperature method (two byte big-endian data, read as unsigned)
     public static int temperature(byte[] temperatureData) {
         // Only the first two bytes are read. {0x01, 0x2C} gives 300, and 0xFF 0x38 gives 65336.
-        int newInt = ((temperatureData[0] & 0x000000FF) << 8)
+        return ((temperatureData[0] & 0x000000FF) << 8)
                 | (temperatureData[1] & 0x000000FF);
-        return newInt;
     }
 
     // ------------------------------------------------------------------------

@@ -106,8 +106,7 @@ public class TWFRecord extends Record implements iAlertTWFRecord {
     public static int parseTimestamp(byte[] bytes) {
         byte[] temp = Arrays.copyOfRange(bytes, 0,4);
         ByteBuffer wrapped = ByteBuffer.wrap(temp);
-        int temp2 = wrapped.getInt();
-        return temp2;
+        return wrapped.getInt();
     }
 
     /**
