@@ -502,8 +502,7 @@ public class Route implements Comparable<Route> {
     public String getCreatedDateAsString() {
         Date createdDate = getCreatedDate();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String createdDateStr = dateFormat.format(createdDate);
-        return createdDateStr;
+        return dateFormat.format(createdDate);
     }
     public void setCreatedDate(Date createdDate) {
         this.createdDate = createdDate;
@@ -533,8 +532,7 @@ public class Route implements Comparable<Route> {
     public String getStartDateAsString() {
         Date startDate = getStartDate();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String startDateStr = dateFormat.format(startDate);
-        return startDateStr;
+        return dateFormat.format(startDate);
     }
     public void setStartDate(Date startDate) {
         this.startDate = startDate;

@@ -48,8 +48,7 @@ public class ITTAdvertisingPacket extends ITTLEPacket implements ITTAdvertisingP
 
     public boolean isiAlertV3() {
         // Uses the same threshold as getIAlertVersion, so both V3.0 and V3.1 count as V3.
-        boolean result = (this.getHardwareSoftwareRevision() >= getiAlertV3HwSwRevisionLimit());
-        return result;
+        return (this.getHardwareSoftwareRevision() >= getiAlertV3HwSwRevisionLimit());
 
     }
 
@@ -121,8 +120,7 @@ public class ITTAdvertisingPacket extends ITTLEPacket implements ITTAdvertisingP
     */
     public double getVoltage() {
         // Example: a raw value of 150 gives 3.0 V.
-        double returnValue = getBattery() / 50.0;
-        return returnValue;
+        return getBattery() / 50.0;
     }
 
     /**
@@ -142,8 +140,7 @@ public class ITTAdvertisingPacket extends ITTLEPacket implements ITTAdvertisingP
     */
     public int getTemperature() {
         // Example: a raw byte of 66 gives 25; any raw value below 41 gives a negative result.
-        int returnValue = convertByteToInt(advertisingPacketData[TemperaturePosition]) - 41;
-        return returnValue;
+        return convertByteToInt(advertisingPacketData[TemperaturePosition]) - 41;
     }
 
     /*

@@ -24,8 +24,7 @@ public class ITTAdvertisingPacketDataImpl extends ITTLEPacketDataImpl implements
     }
 
     public boolean isiAlertV3() {
-        boolean result = (this.getHardwareSoftwareRevision() >= ITTAdvertisingPacket.getiAlertV3HwSwRevisionLimit());
-        return result;
+        return (this.getHardwareSoftwareRevision() >= ITTAdvertisingPacket.getiAlertV3HwSwRevisionLimit());
 
     }
 

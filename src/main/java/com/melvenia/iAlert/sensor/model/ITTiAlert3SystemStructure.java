@@ -709,20 +709,17 @@ public class ITTiAlert3SystemStructure extends ITTiAlert3MiniSystemStructure {
 
     private Double getKurtosisX() {
         long rawValue = this.getUnsignedInt16ValueWithOffset(KURTOSIS_X_OFFSET);
-        Double kurtosisValue = this.unitsManager().scaleiAlert3Kurtosis((double) rawValue);
-        return kurtosisValue;
+        return this.unitsManager().scaleiAlert3Kurtosis((double) rawValue);
     }
 
     private Double getKurtosisY() {
         long rawValue = this.getUnsignedInt16ValueWithOffset(KURTOSIS_Y_OFFSET);
-        Double kurtosisValue = this.unitsManager().scaleiAlert3Kurtosis((double) rawValue);
-        return kurtosisValue;
+        return this.unitsManager().scaleiAlert3Kurtosis((double) rawValue);
     }
 
     private Double getKurtosisZ() {
         long rawValue = this.getUnsignedInt16ValueWithOffset(KURTOSIS_Z_OFFSET);
-        Double kurtosisValue = this.unitsManager().scaleiAlert3Kurtosis((double) rawValue);
-        return kurtosisValue;
+        return this.unitsManager().scaleiAlert3Kurtosis((double) rawValue);
     }
 
     public ITTAxialValues getAxialOffset() {
