@@ -86,14 +86,14 @@ public class ITTFFTTWFResponseRecord extends ITTiAlertTimestampedRecord {
     }
 
     private static byte[] twfDataFromData(byte[] recordData) {
-        return Arrays.copyOfRange(recordData, 0, 24580);
+        return Arrays.copyOfRange(recordData, 0, RECORD_LENGTH);
     }
 
     private static byte[] fftfDataFromData(byte[] recordData) {
         // The FFT slice gets the first 4 bytes of the whole record, so both sub-records start with
         // the same 4-byte prefix.
         byte[] fftf = Arrays.copyOfRange(recordData, 0, 4);
-        byte[] data = Arrays.copyOfRange(recordData, 24580, 49156);
+        byte[] data = Arrays.copyOfRange(recordData, RECORD_LENGTH, MANUAL_FFT_RECORD_LENGTH);
         // The result is 4 + 24576 = 24580 bytes, the same size as the TWF slice.
         return concat(fftf, data);
     }

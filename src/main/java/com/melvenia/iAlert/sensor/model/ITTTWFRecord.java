@@ -126,7 +126,7 @@ public class ITTTWFRecord extends ITTiAlertTimestampedRecord {
     }
 
     private ArrayList<Double> loadGTWFZ() {
-        byte[] zBytes = Arrays.copyOfRange(recordData, 16388, 24580);
+        byte[] zBytes = Arrays.copyOfRange(recordData, 16388, TWFBytesSize);
         ArrayList<Double> zValueList = parseTimeDomainAxisValues(zBytes);
         zValueList = new UnitsManager().getTWFzFromRaw(zValueList);
         return zValueList;

@@ -181,47 +181,47 @@ public class ITTiAlert3FFTTWFRecord extends ITTiAlert3TimestampedRecord {
             // record 1, low band part of every section
 
             // TWF X
-            System.arraycopy(_data, 0, _data1, 0, 3200);
+            System.arraycopy(_data, TWF_POSITION_X_INITIAL, _data1, 0, recordSizeForLowFFTPerAxis);
             // FFT X
-            System.arraycopy(_data, 8192, _data1, 3200, 3200);
+            System.arraycopy(_data, FFT_POSITION_X_INITIAL, _data1, 3200, recordSizeForLowFFTPerAxis);
 
             // TWF Y
-            System.arraycopy(_data, 16384, _data1, 6400, 3200);
+            System.arraycopy(_data, TWF_POSITION_Y_INITIAL, _data1, 6400, recordSizeForLowFFTPerAxis);
             // FFT Y
-            System.arraycopy(_data, 24576, _data1, 9600, 3200);
+            System.arraycopy(_data, FFT_POSITION_Y_INITIAL, _data1, 9600, recordSizeForLowFFTPerAxis);
 
             // TWF Z
-            System.arraycopy(_data, 32768, _data1, 12800, 3200);
+            System.arraycopy(_data, TWF_POSITION_Z_INITIAL, _data1, 12800, recordSizeForLowFFTPerAxis);
 
             // FFT Z
-            System.arraycopy(_data, 40960, _data1, 16000, 3200);
+            System.arraycopy(_data, FFT_POSITION_Z_INITIAL, _data1, 16000, recordSizeForLowFFTPerAxis);
 
             // Additional Status data beyond Fft and Twf
-            System.arraycopy(_data, 49152, _data1, 19200, recordLength(packetInterface) - 49152);
+            System.arraycopy(_data, TIMESTAMP_POSITION_INITIAL, _data1, 19200, recordLength(packetInterface) - TIMESTAMP_POSITION_INITIAL);
 
 
             // record 2, high band part of every section
 
             // TWF X
-            System.arraycopy(_data, 3200, _data2, 0, 4992);
+            System.arraycopy(_data, 3200, _data2, 0, recordSizeForHighFFTPerAxis);
 
             // FFT X
-            System.arraycopy(_data, 11392, _data2, 4992, 4992);
+            System.arraycopy(_data, 11392, _data2, 4992, recordSizeForHighFFTPerAxis);
 
             // TWF Y
-            System.arraycopy(_data, 19584, _data2, 9984, 4992);
+            System.arraycopy(_data, 19584, _data2, 9984, recordSizeForHighFFTPerAxis);
 
             // FFT Y
-            System.arraycopy(_data, 27776, _data2, 14976, 4992);
+            System.arraycopy(_data, 27776, _data2, 14976, recordSizeForHighFFTPerAxis);
 
             // TWF Z
-            System.arraycopy(_data, 35968, _data2, 19968, 4992);
+            System.arraycopy(_data, 35968, _data2, 19968, recordSizeForHighFFTPerAxis);
 
             // FFT Z
-            System.arraycopy(_data, 44160, _data2, 24960, 4992);
+            System.arraycopy(_data, 44160, _data2, 24960, recordSizeForHighFFTPerAxis);
 
             // Additional Status data beyond Fft and Twf
-            System.arraycopy(_data, 49152, _data2, 29952, recordLength(packetInterface) - 49152);
+            System.arraycopy(_data, TIMESTAMP_POSITION_INITIAL, _data2, 29952, recordLength(packetInterface) - TIMESTAMP_POSITION_INITIAL);
 
 
             record = new ITTiAlert3FFTTWFRecord();
@@ -406,7 +406,7 @@ public class ITTiAlert3FFTTWFRecord extends ITTiAlert3TimestampedRecord {
                 return false;
             } else {
                 long timestamp = ParserHelper.parseLittleEndian32BitUInt(
-                        Arrays.copyOfRange(data, 49152, 49152 + ParserHelper.unsignedInt32Size())
+                        Arrays.copyOfRange(data, TIMESTAMP_POSITION_INITIAL, TIMESTAMP_POSITION_INITIAL + ParserHelper.unsignedInt32Size())
                 );
                 return (timestamp != 4294967295L && timestamp != 0);
             }

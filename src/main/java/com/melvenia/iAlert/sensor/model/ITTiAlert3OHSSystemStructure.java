@@ -62,11 +62,10 @@ public class ITTiAlert3OHSSystemStructure extends ITTiAlert3ResponseRecord {
     }
 
     /**
-     * Returns the literal 28, which must stay equal to OHS_SYSTEM_STRUCTURE_DATA_LENGTH and cover
-     * every offset above.
+     * Returns OHS_SYSTEM_STRUCTURE_DATA_LENGTH (28), which must cover every offset above.
      */
     static int getOHSSystemStructureDataLength() {
-        return 28;
+        return OHS_SYSTEM_STRUCTURE_DATA_LENGTH;
     }
 
     /**
