@@ -1252,7 +1252,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                 ArrayList<iAlertTrendRecord> a = new ArrayList<iAlertTrendRecord>(ObjectBox.getiAlert3TrendRecords(sensorType, serviceData));
                                 peripheral.setTrends(a);
                                 if (!a.isEmpty()) {
-                                    peripheral.setLastTrendRecord((iAlertTrendRecord) a.get(a.size() - 1));
+                                    peripheral.setLastTrendRecord(a.get(a.size() - 1));
                                 } else {
                                     peripheral.setLastTrendRecord(null);
                                 }
@@ -1416,7 +1416,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                         ArrayList<PressureTrendRecord> a = new ArrayList<PressureTrendRecord>(dbhelper.getAllPressureSensorTrends(peripheral.getiAlertID()));
                                         peripheral.setPressureTrends(a);
                                         if (!a.isEmpty()) {
-                                            peripheral.setLastPressureTrendRecord((PressureTrendRecord) a.get(a.size() - 1));
+                                            peripheral.setLastPressureTrendRecord(a.get(a.size() - 1));
                                         } else {
                                             peripheral.setLastPressureTrendRecord(null);
                                         }
@@ -1803,7 +1803,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                 ArrayList<iAlertTrendRecord> a = new ArrayList<iAlertTrendRecord>(ObjectBox.getiAlert3TrendRecords(sensorType, serviceData));
                                 peripheral.setTrends(a);
                                 if (!a.isEmpty()) {
-                                    peripheral.setLastTrendRecord((iAlertTrendRecord) a.get(a.size() - 1));
+                                    peripheral.setLastTrendRecord(a.get(a.size() - 1));
                                 } else {
                                     peripheral.setLastTrendRecord(null);
                                 }
@@ -1976,7 +1976,7 @@ RadioGroup.OnCheckedChangeListener, Route.ITTRouteStatusUpdateDelegate
                                     ArrayList<iAlertTrendRecord> a = new ArrayList<iAlertTrendRecord>(ObjectBox.getiAlert3TrendRecords(sensorType, serviceData));
                                     peripheral.setTrends(a);
                                     if (!a.isEmpty()) {
-                                        peripheral.setLastTrendRecord((iAlertTrendRecord) a.get(a.size() - 1));
+                                        peripheral.setLastTrendRecord(a.get(a.size() - 1));
                                     } else {
                                         peripheral.setLastTrendRecord(null);
                                     }

@@ -158,7 +158,7 @@ public class ArcView extends View {
         paint.setColor(Color.rgb(200, 200, 200));
         // Tick 90px wide, centred on the arc's left end. It is not drawn for runtime.
         if(selectedposition != 5)
-        canvas.drawLine((float)(oval.left-45), oval.centerY(), (float)(oval.left+45),oval.centerY(), paint);
+        canvas.drawLine(oval.left-45, oval.centerY(), oval.left+45,oval.centerY(), paint);
 
         Paint textPaint = new Paint();
         textPaint.setColor(Color.BLACK);
@@ -246,7 +246,7 @@ public class ArcView extends View {
         canvas.drawText(minvalue,(float)(left+(0.1*widthM)),(float)(oval.centerY()+(0.1*heightM)),textPaint);
         // With CENTER alignment, the maximum label's right edge sits half its width short of the
         // view's right edge.
-        canvas.drawText(maxvalue,(float)(right-textPaint.measureText(maxvalue)),(float)(oval.centerY()+(0.1*heightM)),textPaint);
+        canvas.drawText(maxvalue,right-textPaint.measureText(maxvalue),(float)(oval.centerY()+(0.1*heightM)),textPaint);
 
         Log.w("ENDPOINT",String.valueOf(right));
 

@@ -6453,7 +6453,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 for (int i = 0; i < pressureTrendRecords.size(); i++)
                 {
-                    pressureTrendRecord = (PressureTrendRecord) pressureTrendRecords.get(i);
+                    pressureTrendRecord = pressureTrendRecords.get(i);
 
                     if(pressureTrendRecord.getTimestamp() > lastTimeStamp) {
                         statement.clearBindings();
