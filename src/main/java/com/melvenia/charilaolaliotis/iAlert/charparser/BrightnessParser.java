@@ -7,7 +7,7 @@ public class BrightnessParser implements CharacteristicParser {
     static String TAG = "PARSER";
 
     @Override
-    public void paseBytes(byte[] value, String mac) {
+    public void parseBytes(byte[] value, String mac) {
 
         Log.w("", "tHE BYTE SIZE IS:" + value.length);
 

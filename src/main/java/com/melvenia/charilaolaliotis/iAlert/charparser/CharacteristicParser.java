@@ -5,6 +5,6 @@ public interface CharacteristicParser {
     /**
      * Decodes one raw characteristic value; mac is passed along to key whatever is stored.
      */
-    abstract void paseBytes(byte[] value, String mac);
+    abstract void parseBytes(byte[] value, String mac);
 
 }

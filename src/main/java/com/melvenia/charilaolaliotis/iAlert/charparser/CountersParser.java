@@ -29,7 +29,7 @@ public class CountersParser implements CharacteristicParser {
      * 8-11. The high bytes are not masked, so each value is signed: 0xFF 0x38 gives -200.
      */
     @Override
-    public void paseBytes(byte[] value, String mac) {
+    public void parseBytes(byte[] value, String mac) {
 
         //Retrieve database
         Context context = App.context;

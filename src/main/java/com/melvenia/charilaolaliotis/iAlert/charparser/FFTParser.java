@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * paseBytes collects chunks in arrival order. insertfft then decodes the whole accumulated buffer.
+ * parseBytes collects chunks in arrival order. insertfft then decodes the whole accumulated buffer.
  */
 public class FFTParser implements CharacteristicParser {
 
@@ -75,7 +75,7 @@ public class FFTParser implements CharacteristicParser {
 	 * thebuffer is only created by the Context constructor, so it is needed before this is called.
 	 */
 	@Override
-	public void paseBytes(byte[] value, String mac) {
+	public void parseBytes(byte[] value, String mac) {
 		
 		// write everything to output stream
 		thebuffer.write(value, 0, value.length);

@@ -33,7 +33,7 @@ public class ThresholdLowParser implements CharacteristicParser {
     }
 
     @Override
-    public void paseBytes(byte[] characteristic, String devicename) {
+    public void parseBytes(byte[] characteristic, String devicename) {
         setDevicename(devicename);
         ThresholdLowRecord thresholdLowRecord = new ThresholdLowRecord();
         thresholdLowRecord.setDeviceName(getDevicename());

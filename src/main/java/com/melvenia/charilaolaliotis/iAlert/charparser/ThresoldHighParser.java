@@ -38,7 +38,7 @@ public class ThresoldHighParser implements CharacteristicParser {
      * 6–11, kurtosis at 12–17, temperature at 18–19. A shorter array throws at startbyte[18].
      */
     @Override
-    public void paseBytes(byte[] startbyte, String devicename) {
+    public void parseBytes(byte[] startbyte, String devicename) {
         this.devicename = devicename;
         ThresholdHighRecord mythresoldHigh = new ThresholdHighRecord();
         mythresoldHigh.setDeviceName(devicename);

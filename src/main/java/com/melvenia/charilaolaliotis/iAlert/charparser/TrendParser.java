@@ -39,7 +39,7 @@ public class TrendParser implements CharacteristicParser {
     }
 
     @Override
-    public void paseBytes(byte[] startbyte, String devicename) {
+    public void parseBytes(byte[] startbyte, String devicename) {
         this.mydevice = devicename;
         // Chunks are appended in arrival order and nothing in this class clears the buffer, so
         // each inertTrend1 call re-reads all data received so far.

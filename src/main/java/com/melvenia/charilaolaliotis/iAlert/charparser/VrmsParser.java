@@ -36,14 +36,14 @@ public class VrmsParser implements CharacteristicParser {
     }
 
     @Override
-    public void paseBytes(byte[] bytes, String devicename) {
+    public void parseBytes(byte[] bytes, String devicename) {
         thebuffer.write(bytes, 0, bytes.length);
         Log.w(TAG, "tHE LENGTH FOR TREND PARSER IS " + thebuffer.size());
 
     }
 
     /**
-     * Device name is fixed here; paseBytes ignores its devicename argument.
+     * Device name is fixed here; parseBytes ignores its devicename argument.
      */
     public VrmsParser(Context mContext, String devicename) {
         this.mycontext = mContext;
