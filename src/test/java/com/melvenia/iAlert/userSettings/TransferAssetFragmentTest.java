@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -101,7 +102,9 @@ public class TransferAssetFragmentTest {
         hub.findViewById(R.id.transfer_asset).performClick();
         idle();
         AbsListView assets = hub.findViewById(R.id.list);
-        Hub.waitUntil(() -> assets.getAdapter() != null && assets.getAdapter().getCount() == 1);
+        // the user searches once the load's progress dialog is gone
+        Hub.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && assets.getAdapter() != null && assets.getAdapter().getCount() == 1);
         ((SearchView) hub.findViewById(R.id.search_step5_screen516)).setQuery("VALVE", false);
         idle();
 
