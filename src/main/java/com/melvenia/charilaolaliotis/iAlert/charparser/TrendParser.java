@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Collects trend notifications in a byte buffer; inertTrend1 later splits the whole buffer into
+ * Collects trend notifications in a byte buffer; insertTrends later splits the whole buffer into
  * 18-byte records held in trendlistrecord.
  */
 public class TrendParser implements CharacteristicParser {
@@ -42,7 +42,7 @@ public class TrendParser implements CharacteristicParser {
     public void parseBytes(byte[] startbyte, String devicename) {
         this.mydevice = devicename;
         // Chunks are appended in arrival order and nothing in this class clears the buffer, so
-        // each inertTrend1 call re-reads all data received so far.
+        // each insertTrends call re-reads all data received so far.
         thebuffer.write(startbyte, 0, startbyte.length);
         Log.w(TAG, "tHE LENGTH IS " + thebuffer.size());
 
@@ -63,7 +63,7 @@ public class TrendParser implements CharacteristicParser {
      * fields. A trailing partial record of six or more bytes is zero-padded by copyOfRange, and
      * fewer than six throws.
      */
-    public void inertTrend1() {
+    public void insertTrends() {
         byte[] thebytes = thebuffer.toByteArray();
         int mytimestam = -1;
         int i = 0;
