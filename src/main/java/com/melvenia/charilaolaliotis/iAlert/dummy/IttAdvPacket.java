@@ -23,8 +23,8 @@ public class IttAdvPacket {
         IttDeviceStatus devStatus=new IttDeviceStatus();
 
 
-        byte[] statueBytes= Arrays.copyOfRange(this.getAccbytes(),10,12);
-        int devStatusInt=((unsignedToBytes(statueBytes[0]) << 8) | unsignedToBytes(statueBytes[1]));
+        byte[] statusBytes= Arrays.copyOfRange(this.getAccbytes(),10,12);
+        int devStatusInt=((unsignedToBytes(statusBytes[0]) << 8) | unsignedToBytes(statusBytes[1]));
         devStatus.setStatusNum(devStatusInt);
         this.lastDevStatus=devStatus;
     }
@@ -72,8 +72,8 @@ public class IttAdvPacket {
         IttDeviceStatus devStatus=new IttDeviceStatus();
 
 
-        byte[] statueBytes= Arrays.copyOfRange(this.getAccbytes(),10,12);
-        int devStatusInt=((unsignedToBytes(statueBytes[0]) << 8) | unsignedToBytes(statueBytes[1]));
+        byte[] statusBytes= Arrays.copyOfRange(this.getAccbytes(),10,12);
+        int devStatusInt=((unsignedToBytes(statusBytes[0]) << 8) | unsignedToBytes(statusBytes[1]));
         devStatus.setStatusNum(devStatusInt);
         this.lastDevStatus=devStatus;
     }
