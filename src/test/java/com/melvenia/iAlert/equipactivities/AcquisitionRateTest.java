@@ -35,15 +35,8 @@ public class AcquisitionRateTest {
 
     @Test
     public void iAlert2RatesShowStoredValueBoundsAndBatteryLife() {
-        Hub.freshProcess();
-        Hub.store(DEVICE, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 9      ", 25), null, System.currentTimeMillis());
         // Read from the sensor: a trend point every 30 minutes, alarm check every 2 minutes.
-        DBHelper.getInstance().addITTSystemParamsRecord(DEVICE, ITTSystemParamsRecord.recordWithRates(30, 2));
-        ScanScreenHelper.initializeLists();
-        ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral(DEVICE));
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        sensorWithRates(30, 2);
 
         // Acquisition rate: 1 to 60 minutes, now 30. Years = 1950 / (14500 / a + 300 + 185 / 2):
         // 30 min gives 2.226 (2 y 2 m), 75% 1.670 (1 y 8 m); 60 min gives 3.075 (3 y), 75% 2.306 (2 y 3 m).
@@ -83,19 +76,24 @@ public class AcquisitionRateTest {
     /** An alarm check rate at the lowest bound, 1 minute: the slider stays at its start and the rate is still worded. */
     @Test
     public void rateAtTheLowestBoundIsShown() {
-        Hub.freshProcess();
-        Hub.store(DEVICE, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 9      ", 25), null, System.currentTimeMillis());
-        DBHelper.getInstance().addITTSystemParamsRecord(DEVICE, ITTSystemParamsRecord.recordWithRates(30, 1));
-        ScanScreenHelper.initializeLists();
-        ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral(DEVICE));
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        sensorWithRates(30, 1);
 
         AcquisitionRate screen = open(1);
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.acqrate_seekbar)).getProgress());
         assertEquals("Every 1 min", text(screen, R.id.acqrate_text1));
         assertEquals(screen.getString(R.string.alarm_wakeup_rate_text3), text(screen, R.id.acqrate_text3));
+    }
+
+    /** The active sensor of a fresh process, with the rates read from it, and the BLE service bound. */
+    private static void sensorWithRates(int acquisitionMinutes, int alarmCheckMinutes) {
+        Hub.freshProcess();
+        Hub.store(DEVICE, "F6:E5:D4:C3:B2:A1", Hub.iAlert2Packet("PUMP 9      ", 25), null, System.currentTimeMillis());
+        DBHelper.getInstance().addITTSystemParamsRecord(DEVICE, ITTSystemParamsRecord.recordWithRates(acquisitionMinutes, alarmCheckMinutes));
+        ScanScreenHelper.initializeLists();
+        ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral(DEVICE));
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
     }
 
     /** As EquipFragment.showAcquisitionRateScreen (0) and showAlarmCheckRateScreen (1) start it. */
