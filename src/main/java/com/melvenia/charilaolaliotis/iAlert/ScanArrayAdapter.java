@@ -396,9 +396,13 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
      * returns 1 if there is no second header.
      */
     public int outOfRangeHeaderPosition() {
+        return outOfRangeHeaderPosition(myitems);
+    }
 
-        for (int i = 0; i < myitems.size(); i++) {
-            if (myitems.get(i).getItemTitle().equals("") && (i > 0)) {
+    private static int outOfRangeHeaderPosition(List<ITTPeripheral> items) {
+
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getItemTitle().equals("") && (i > 0)) {
 
                 return i;
 
@@ -422,13 +426,7 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
                 // non-empty prefix.
                 filteredList.add(new ExampleListItem("", true));
                 List<ITTPeripheral> outOfRangeList = new ArrayList<ITTPeripheral>();
-                int sepIndex = 1;
-                for (int j = 1; j < allitems.size(); j++) {
-                    if (allitems.get(j).getItemTitle().equals("")) {
-                        sepIndex = j;
-                        break;
-                    }
-                }
+                int sepIndex = outOfRangeHeaderPosition(allitems);
 
                 for (int i = 0; i < allitems.size(); i++) {
                     ITTPeripheral myp = allitems.get(i);
