@@ -103,15 +103,17 @@ public class EraseCallback extends GattCallback {
                 // Only a successful erase write reports true; setmStatus(Disconnected) also
                 // restarts scanning.
                 completionHandler(true);
-                mGatt.disconnect();
-                setmStatus(ConnectionStatus.Disconnected);
-                mStatusDelegate.onStatusChanged(ACTION_GATT_DISCONNECTED);
+                disconnect();
             }
         }else{
             completionHandler(false);
-            mGatt.disconnect();
-            setmStatus(ConnectionStatus.Disconnected);
-            mStatusDelegate.onStatusChanged(ACTION_GATT_DISCONNECTED);
+            disconnect();
         }
+    }
+
+    private void disconnect() {
+        mGatt.disconnect();
+        setmStatus(ConnectionStatus.Disconnected);
+        mStatusDelegate.onStatusChanged(ACTION_GATT_DISCONNECTED);
     }
 }
