@@ -6,7 +6,6 @@ import com.melvenia.ialert.sensor.model.ITTAdvertisingPacket;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Most status getters cast ittlePacket to ITTAdvertisingPacket and delegate to it. They throw
@@ -235,7 +234,7 @@ public class AdvertisingPacket extends LEPacket {
         statusDictionary.put("alarmLastWeek", isInAlarmLastWeek());
         statusDictionary.put("alarmLastMonth", isInAlarmLastMonth());
         dictionary.put("status", statusDictionary);
-        dictionary.put("hoursRunning", String.format(Locale.ROOT, "%.2f", (double) getHoursRunning()));
+        dictionary.put("hoursRunning", new DecimalFormat("##0.00",decimalSymbols).format(getHoursRunning()));
         dictionary.put("battery", doubleFormat.format(getBattery()));
 
 

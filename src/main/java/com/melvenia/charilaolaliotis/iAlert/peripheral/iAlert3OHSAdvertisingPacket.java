@@ -225,9 +225,7 @@ public class iAlert3OHSAdvertisingPacket extends iAlert3AdvertisingPacket{
 
         dict.put("status", statusDictionary);
 
-        DecimalFormat hoursFormat = (DecimalFormat) decimalFormat2.clone();
-        hoursFormat.setMaximumIntegerDigits(Integer.MAX_VALUE);
-        dict.put("hoursRunning", hoursFormat.format(getHoursRunning()));
+        dict.put("hoursRunning", new DecimalFormat("##0.00", otherSymbols).format(getHoursRunning()));
 
         dict.put("battery", decimalFormat2.format(getVoltage()));
 
