@@ -2,7 +2,6 @@ package com.melvenia.ialert.sensor.model;
 
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
 
-import j$.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -363,21 +362,7 @@ public class ITTiAlert3TrendRecord extends ITTiAlert3TimestampedRecord {
   @Override public int hashCode() {
     // Every value is parsed again from recordData on each call. Flux enters as its raw value, so
     // saturated and disabled records hash differently.
-    return Objects.hash(
-        getiAlertTimestamp(),
-        getVibrationX(),
-        getVibrationY(),
-        getVibrationZ(),
-        getGrmsX(),
-        getGrmsY(),
-        getGrmsZ(),
-        getBrms1X(),
-        getBrms1Y(),
-        getBrms1Z(),
-        getBrms2Z(),
-        getRawFrms(),
-        getTemperature()
-    );
+    return Arrays.hashCode(parsedValues());
   }
 
   public Map<String, Object> toMap() {
