@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,12 +31,15 @@ import com.melvenia.App;
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
+import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.GattCallback;
+import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.TagWriteCallBack;
 import com.melvenia.charilaolaliotis.iAlert.models.ITTPeripheral;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.AdvertisingPacket;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.iAlert.AWS.AwsSyncManager;
 import com.melvenia.iAlert.AWS.IoTManager;
 import com.melvenia.iAlert.AWS.MqttConnection;
+import com.melvenia.iAlert.equipactivities.SensorOpenSpace;
 import com.melvenia.iAlert.routes.RoutesManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSystemInfoAndUIDelegate;
@@ -54,6 +59,7 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import com.melvenia.iAlert.routes.RouteDeviceSummary;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -192,6 +198,36 @@ public final class Hub {
         service.addCharacteristic(new BluetoothGattCharacteristic(SYNC_TIMESTAMP, readWrite, 0));
         service.addCharacteristic(new BluetoothGattCharacteristic(BULK_DATA, readWrite | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0));
         return service;
+    }
+
+    private static final UUID OPEN_SPACE = UUID.fromString("8C3BFF17-D143-40B5-85D2-86DDA1E2CB28");
+    private static final UUID THRESHOLD_LOW = UUID.fromString("8C3BFF10-D143-40B5-85D2-86DDA1E2CB28");
+    private static final UUID THRESHOLD_HIGH = UUID.fromString("8C3BFF11-D143-40B5-85D2-86DDA1E2CB28");
+
+    /**
+     * An iAlert2's service as it accepts a link: clear to send (notified), its counters, its open space (holding
+     * onSensor), its tag and thresholds.
+     */
+    public static BluetoothGattService iAlert2Service(SensorOpenSpace onSensor) throws IOException {
+        BluetoothGattService service = new BluetoothGattService(GattCallback.IALERT_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        service.addCharacteristic(new BluetoothGattCharacteristic(GattCallback.CTS_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        BluetoothGattCharacteristic counters = new BluetoothGattCharacteristic(GattCallback.COUNTERS_UUID, readWrite, 0);
+        counters.setValue(new byte[20]);
+        service.addCharacteristic(counters);
+        BluetoothGattCharacteristic openSpace = new BluetoothGattCharacteristic(OPEN_SPACE, readWrite, 0);
+        openSpace.setValue(onSensor.serializeData());
+        service.addCharacteristic(openSpace);
+        for (UUID uuid : new UUID[]{TagWriteCallBack.TAG_UUID, THRESHOLD_LOW, THRESHOLD_HIGH}) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(uuid, readWrite, 0));
+        }
+        return service;
+    }
+
+    /** A touch event of this action, made now, as the screen hands it to a view. */
+    public static MotionEvent touch(int action) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 0f, 0f, 0);
     }
 
     /**

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.view.View;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.UUID;
 
 /**
  * A new user registers sensors that the phone heard, from the hub's scan list, against the cloud stand-in: the
@@ -53,9 +51,6 @@ public class RegistrationFromScanListTest {
 
     private static final String EMAIL = "ann@plant.example";
     private static final String PASSWORD = "Secret-1";
-    private static final UUID OPEN_SPACE = UUID.fromString("8C3BFF17-D143-40B5-85D2-86DDA1E2CB28");
-    private static final UUID THRESHOLD_LOW = UUID.fromString("8C3BFF10-D143-40B5-85D2-86DDA1E2CB28");
-    private static final UUID THRESHOLD_HIGH = UUID.fromString("8C3BFF11-D143-40B5-85D2-86DDA1E2CB28");
 
     @Rule
     public final Hub.FreshCloud fresh = new Hub.FreshCloud();
@@ -200,23 +195,11 @@ public class RegistrationFromScanListTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ScanScreenHelper.getPeripheral(name).getPacket().getiAlertAddress());
         Hub.waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(GattCallback.IALERT_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
-        BluetoothGattCharacteristic cts = new BluetoothGattCharacteristic(GattCallback.CTS_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        service.addCharacteristic(cts);
-        BluetoothGattCharacteristic counters = new BluetoothGattCharacteristic(GattCallback.COUNTERS_UUID, readWrite, 0);
-        counters.setValue(new byte[20]);
-        service.addCharacteristic(counters);
-        BluetoothGattCharacteristic openSpace = new BluetoothGattCharacteristic(OPEN_SPACE, readWrite, 0);
-        openSpace.setValue(new SensorOpenSpace().serializeData());
-        service.addCharacteristic(openSpace);
-        for (UUID uuid : new UUID[]{TagWriteCallBack.TAG_UUID, THRESHOLD_LOW, THRESHOLD_HIGH}) {
-            service.addCharacteristic(new BluetoothGattCharacteristic(uuid, readWrite, 0));
-        }
+        BluetoothGattService service = Hub.iAlert2Service(new SensorOpenSpace());
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
         idleFor(0);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, cts);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, service.getCharacteristic(GattCallback.CTS_UUID));
         idleFor(0);
         return gatt;
     }

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -114,17 +113,12 @@ public class SensorThresholdsTest {
         ListView list = thresholds.findViewById(R.id.threshold_listview_below_step4_message_screen110);
         View plus = list.getChildAt(1).findViewById(R.id.vrmsx_plus);
 
-        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        plus.dispatchTouchEvent(Hub.touch(MotionEvent.ACTION_DOWN));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutoRepeatButton.DEFAULT_INITIAL_DELAY));
-        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE));
-        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        plus.dispatchTouchEvent(Hub.touch(MotionEvent.ACTION_MOVE));
+        plus.dispatchTouchEvent(Hub.touch(MotionEvent.ACTION_UP));
         idle();
         assertEquals("0.51 ips", alarmX(list).getText().toString());
-    }
-
-    private static MotionEvent touch(int action) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, 0f, 0f, 0);
     }
 
     /**

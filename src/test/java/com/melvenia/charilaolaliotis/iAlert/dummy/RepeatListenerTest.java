@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import com.melvenia.charilaolaliotis.iAlert.Hub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ public class RepeatListenerTest {
             }
         });
 
-        listener.onTouch(button, event(MotionEvent.ACTION_DOWN));
+        listener.onTouch(button, Hub.touch(MotionEvent.ACTION_DOWN));
         assertEquals(1, clicks);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99));
@@ -43,14 +43,9 @@ public class RepeatListenerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
         assertEquals(5, clicks);
 
-        listener.onTouch(button, event(MotionEvent.ACTION_UP));
+        listener.onTouch(button, Hub.touch(MotionEvent.ACTION_UP));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(5, clicks);
         assertFalse(button.isPressed());
-    }
-
-    private static MotionEvent event(int action) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, 0f, 0f, 0);
     }
 }

@@ -18,7 +18,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -126,29 +125,19 @@ public class FirmwareUpdateTest {
         shadowOf(equipment).performItemClick(position(activity, R.string.temperature_offset));
         Hub.pause();
         View plus = activity.findViewById(R.id.temp_plus);
-        long now = SystemClock.uptimeMillis();
-        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
-        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0));
+        plus.dispatchTouchEvent(Hub.touch(MotionEvent.ACTION_DOWN));
+        plus.dispatchTouchEvent(Hub.touch(MotionEvent.ACTION_UP));
         sensor.connectionsLeftUnanswered();
         assertTrue(((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.runtime_save, 0));
 
-        BluetoothGattService service = new BluetoothGattService(GattCallback.IALERT_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic cts = new BluetoothGattCharacteristic(GattCallback.CTS_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattCharacteristic counters = new BluetoothGattCharacteristic(GattCallback.COUNTERS_UUID, BluetoothGattCharacteristic.PROPERTY_READ, 0);
-        counters.setValue(new byte[24]);
-        BluetoothGattCharacteristic openSpace = new BluetoothGattCharacteristic(UUID.fromString("8C3BFF17-D143-40B5-85D2-86DDA1E2CB28"),
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         SensorOpenSpace onSensor = new SensorOpenSpace();
         onSensor.tag = TAG;
-        openSpace.setValue(onSensor.serializeData());
-        for (BluetoothGattCharacteristic characteristic : new BluetoothGattCharacteristic[]{cts, counters, openSpace}) {
-            service.addCharacteristic(characteristic);
-        }
+        BluetoothGattService service = Hub.iAlert2Service(onSensor);
         Hub.waitUntil(() -> shadowOf(sensor.device).getBluetoothGatts().size() > sensor.connections);
         BluetoothGatt gatt = shadowOf(sensor.device).getBluetoothGatts().get(sensor.connections);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(ADDRESS);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, cts);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, service.getCharacteristic(GattCallback.CTS_UUID));
         Hub.waitUntil(() -> shadowOf(gatt).getLatestWrittenBytes() != null);
 
         assertEquals(TAG, new SensorOpenSpace().deSerializeData(shadowOf(gatt).getLatestWrittenBytes()).tag);
