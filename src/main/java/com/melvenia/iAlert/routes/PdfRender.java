@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import org.apache.commons.lang.ArrayUtils;
 
 /**
  * Writes Base64-encoded PDF data to a file, then either renders its pages or hands the file to an
@@ -93,10 +94,7 @@ public class PdfRender {
 
         try {
             fos = new FileOutputStream(file,false);
-            byteArray = new byte[bytes.length];
-            for (int i = 0; i < bytes.length; i++) {
-                byteArray[i] = bytes[i];
-            }
+            byteArray = ArrayUtils.toPrimitive(bytes);
             fos.write(Base64.decode(byteArray,Base64.DEFAULT));
             fos.flush();
             fos.close();
