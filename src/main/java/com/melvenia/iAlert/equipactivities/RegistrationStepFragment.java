@@ -15081,7 +15081,8 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
 	// creates the current asset on the server, then the as built asset if there is one
 	private void createUserAsset() {
 		// Call chain is create current asset, then optionally the as-built asset, then
-		// updateUserAsset (call 2), then updateUserSensor (call 4).
+		// updateUserAsset (call 2), then the pending photo's upload (call 3), then
+		// updateUserSensor (call 4).
 		String equipManufacturer = AssetSettings.getInstance().getManufacturer();
 		boolean isTorishima;
 		
@@ -15277,10 +15278,21 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
 							mListener.onFragmentInteraction(630000);
 						}
 					} else {
-						// With an image URI set, only call 3 is recorded. The sensor update is not
-						// started from this method, and the dialog stays open.
+						// With an image URI set, call 3 uploads the photo to the asset just created.
+						// The sensor update (call 4) follows whether the upload went through or not.
 						if (AssetSettings.getInstance().getAssetImageUri() != null) {
 							AssetSettings.getInstance().setCall(3);							
+							ITTiAlertGetiAlertData.uploadUserAssetImage(new OnUserInfoCompletionHandler() {
+								@Override
+								public void onCompletion(String errorMessage, JSONObject response) {
+								}
+
+								@Override
+								public void onResponse(String error, Object response) {
+									AssetSettings.getInstance().setCall(4);
+									updateUserSensor();
+								}
+							}, getActivity(), assetID, AssetSettings.getInstance().getAssetImageUri());
 						} else {
 							AssetSettings.getInstance().setCall(4);	
 							updateUserSensor();

@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.melvenia.charilaolaliotis.iAlert.Hub;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.MainActivity;
@@ -25,6 +32,7 @@ import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,12 +41,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import cloud.Cloud;
 
@@ -157,8 +176,91 @@ public class SensorRegistrationActivityTest {
         assertEquals(Arrays.asList(510), activity.registrationSteps);
     }
 
+    /**
+     * A claimed sensor put on a new asset (step 51000) of an account whose hierarchy shows no plants: the asset is
+     * made at once, and the photo taken for it goes to it before the registration ends.
+     */
+    @Test
+    public void newAssetOfAHierarchyWithoutPlantsGetsItsPhoto() throws Exception {
+        JSONObject area = new JSONObject().put("label", "AREA").put("index", 1).put("nextChildIndex", 2)
+                .put("zones", new JSONArray().put(new JSONObject().put("label", "ZONE").put("index", 1)));
+        Hub.cloudSend("PUT", "api/v1/account/hierarchy/account-1", "account-1", new JSONObject().put("hierarchy", new JSONObject()
+                .put("visibility", new JSONObject().put("plants", false).put("areas", false).put("zones", false))
+                .put("nextChildIndex", 2).put("plants", new JSONArray().put(new JSONObject().put("label", "PLANT").put("index", 1)
+                        .put("nextChildIndex", 2).put("areas", new JSONArray().put(area))))));
+        String sensor = Hub.cloudSend("POST", "api/v1/account/sensors/create", "account-1", new JSONObject().put("accountID", "account-1")
+                .put("macAddress", DEVICE).put("tag", "PUMP-9").put("type", 0).put("ownershipClaimed", true))
+                .getJSONObject("data").getString("sensorID");
+        // the asset forms as an earlier log-in left them
+        KeyStoreController.getKeyStore().setPreference("assetDecisionTree",
+                Hub.cloudGet("api/v2/assetdecisiontree", "account-1").getJSONObject("data").toString());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SensorRegistrationActivity activity = startRegistration(51000, sensor,
+                new MainActivity.Accounts(true, true, 1, "admin", "Plant North", "account-1"));
+
+        page(activity, 51000).findViewById(R.id.create_new_button).performClick();
+        View form = page(activity, 51200);
+        ((EditText) field(form, "Asset Train Name *")).setText("LINE 1");
+        choose(field(form, "Asset Train Orientation *"), "HORIZONTAL");
+        choose(field(form, "Line Frequency (Hz) *"), "50");
+        choose(field(form, "Equipment Type *"), "Pump");
+        ((EditText) field(form, "Asset Name *")).setText("MAIN PUMP");
+        RecyclerView components = form.findViewById(R.id.assets_list);
+        for (int i = 1; i < components.getChildCount(); i++) {
+            components.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ((Spinner) field(form, "Equipment Type *")).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        components.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the photo of the new asset, picked from the gallery on the Photo row's page
+        View photoRow = field(form, "Photo");
+        while (!photoRow.hasOnClickListeners()) {
+            photoRow = (View) photoRow.getParent();
+        }
+        photoRow.performClick();
+        SensorRegistrationActivity photo = Robolectric.buildActivity(SensorRegistrationActivity.class,
+                Hub.started(SensorRegistrationActivity.class)).setup().get();
+        page(photo, 51300).findViewById(R.id.add_photo_button_screen513).performClick();
+        AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sources.getListView()).performItemClick(1);
+        sources.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pick;
+        while (!MediaStore.ACTION_PICK_IMAGES.equals((pick = shadowOf(photo).getNextStartedActivityForResult()).intent.getAction())) {
+        }
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "pump.jpg");
+        picked.getParentFile().mkdirs();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Files.write(picked.toPath(), jpeg.toByteArray());
+        shadowOf(photo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        photo.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        form.findViewById(R.id.next_button_screen512).performClick();
+        page(activity, 61000).findViewById(R.id.next_button_screen61).performClick();
+        Hub.waitUntil(() -> activity.registrationSteps.contains(63000));
+        JSONArray assets = Hub.cloudGet("api/v1/account/assets/list/account-1/-1/-1/-1", "account-1").getJSONArray("data");
+        assertEquals(1, assets.length());
+        HttpURLConnection image = (HttpURLConnection) new URL(Cloud.current().url() + "api/v1/account/account-1/assets/"
+                + assets.getJSONObject(0).getString("id") + "/image").openConnection();
+        image.setRequestProperty("accountid", "account-1");
+        assertEquals(200, image.getResponseCode());
+    }
+
     /** Stores an unregistered iAlert2 sensor as the scan does, signs in with these accounts and opens step 0. */
     private static SensorRegistrationActivity startRegistrationOfUnregisteredSensor(MainActivity.Accounts... accounts) {
+        return startRegistration(0, null, accounts);
+    }
+
+    /**
+     * Stores an iAlert2 sensor as the scan does, unregistered or (with its sensor ID) claimed without an asset, signs in
+     * with these accounts and opens the step.
+     */
+    private static SensorRegistrationActivity startRegistration(int step, String sensorID, MainActivity.Accounts... accounts) {
         KeyStoreController.getKeyStore().setPreference("accountID", "account-1");
         KeyStoreController.getKeyStore().setPreference("sessionid", "Bearer: token-1");
         AfterDrawerActivity.accounts = accounts;
@@ -167,7 +269,12 @@ public class SensorRegistrationActivityTest {
         byte[] advertising = iAlert2Advertising("PUMP-9");
         db.addAdvPackAsByteArray(DEVICE, now, DEVICE, advertising);
         db.updateAdvertisingPacket(DEVICE, now, LEPacket.generatePacket(DEVICE, DEVICE, advertising));
-        db.addSensorOwnership(DEVICE, 1);
+        if (sensorID == null) {
+            db.addSensorOwnership(DEVICE, 1);
+        } else {
+            db.addSensorAssetIDs(DEVICE, sensorID, "");
+            db.addSensorOwnership(DEVICE, 2);
+        }
         ScanScreenHelper.initializeLists();
         ScanScreenHelper.setActivePeripheral(ScanScreenHelper.getPeripheral(DEVICE));
 
@@ -175,10 +282,48 @@ public class SensorRegistrationActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorRegistrationActivity.class)
-                .putExtra("device", DEVICE).putExtra("step", 0);
+                .putExtra("device", DEVICE).putExtra("step", step);
         SensorRegistrationActivity activity = Robolectric.buildActivity(SensorRegistrationActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The page of the step once the registration has moved to it. */
+    private static View page(SensorRegistrationActivity activity, int step) {
+        Hub.waitUntil(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
+                    return activity.registrationSteps.get(activity.registrationSteps.size() - 1) == step;
+                }
+            }
+            return false;
+        });
+        return stepView(activity, step);
+    }
+
+    /** Chooses the item with this label in the form's spinner, as a user's tap does. */
+    private static void choose(View spinner, String label) {
+        Spinner choices = (Spinner) spinner;
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (label.equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                choices.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    /** The control of the form's field with this label. */
+    private static View field(View form, String label) {
+        ArrayList<View> labels = new ArrayList<>();
+        form.findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View found : labels) {
+            if (found.getId() == R.id.field_label && ((TextView) found).getText().toString().equals(label) && found.isShown()) {
+                return ((ViewGroup) ((ViewGroup) found.getParent().getParent()).findViewById(R.id.field_container)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no field " + label);
     }
 
     private static String ownership(DBHelper db) {
