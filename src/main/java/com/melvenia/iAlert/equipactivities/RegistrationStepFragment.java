@@ -12233,15 +12233,20 @@ public class RegistrationStepFragment extends Fragment implements RegisterLocato
                                             }
                                         });
                                     } else {
-                                        dialog.dismiss();
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialog.dismiss();
 
-                                        int previousStep = AssetSettings.getInstance().getPreviousStepNumber();
-                                        if (mListener != null) {
-                                            // Completion always goes to 630000, whatever the tier
-                                            // of the previous step.
-                                            myActivity.removeFromLists(previousStep, 630000);
-                                            mListener.onFragmentInteraction(630000);
-                                        }
+                                                int previousStep = AssetSettings.getInstance().getPreviousStepNumber();
+                                                if (mListener != null) {
+                                                    // Completion always goes to 630000, whatever the tier
+                                                    // of the previous step.
+                                                    myActivity.removeFromLists(previousStep, 630000);
+                                                    mListener.onFragmentInteraction(630000);
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                             });
