@@ -536,18 +536,12 @@ public class RoutesSettingsFragment extends Fragment implements RadioGroup.OnChe
 
         remind = oldRoute.getRemind();
         reminderSwitch.setChecked(remind);
-        // The stored calendar event is deleted as soon as an edited route with a reminder is
-        // opened, and saving with the reminder on inserts a fresh one. A stored ID that is not a
-        // number skips the deletion and leaves dEventID unchanged.
+        // The stored calendar event of an edited route with a reminder stays until the route is
+        // saved: setNewRoute deletes it then, and inserts a fresh one when the reminder is on. A
+        // stored ID that is not a number leaves dEventID unchanged.
         if (remind) {
             try {
                 dEventID = Long.parseLong(oldRoute.getCalendarEventID());
-                if (ContextCompat.checkSelfPermission(activity,
-                        Manifest.permission.WRITE_CALENDAR)
-                        == PackageManager.PERMISSION_GRANTED) {
-                    Uri deleteEventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, dEventID);
-                    activity.getContentResolver().delete(deleteEventUri, null, null);
-                }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -621,6 +615,8 @@ public class RoutesSettingsFragment extends Fragment implements RadioGroup.OnChe
         //If the user gave calendar permission, update the calendar event (which sets the event ID)
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             if (remind) {
+                // The edited route's stored event gives way to the fresh one.
+                removeFromCalendar();
                 addToCalendar();
             } else {
                 removeFromCalendar();

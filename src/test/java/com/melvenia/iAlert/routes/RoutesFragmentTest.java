@@ -1,15 +1,20 @@
 package com.melvenia.iAlert.routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -221,6 +226,57 @@ public class RoutesFragmentTest {
 
         assertEquals(activity.getColor(androidx.appcompat.R.color.primary_material_light),
                 ((ColorDrawable) pump.getBackground()).getColor());
+    }
+
+    /**
+     * An edited route's reminder stays in the calendar while its settings are open and then left
+     * unsaved; saving them takes it out for the fresh one.
+     */
+    @Test
+    public void reminderOfARouteLeftUnsavedStaysInTheCalendar() throws Exception {
+        AfterDrawerActivity activity = editRouteWithReminder(42);
+        Uri stored = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 42);
+
+        Hub.choose(activity, 3);
+        settle();
+        assertFalse(shadowOf(activity.getContentResolver()).getDeletedUris().contains(stored));
+
+        editTheRoute(activity);
+        tapMenuItem(activity, R.id.route_next);
+        assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().contains(stored));
+    }
+
+    /**
+     * Offline, with calendar access allowed: the settings of a stored weekly route whose reminder
+     * is the calendar's event eventID, opened from the routes screen.
+     */
+    private static AfterDrawerActivity editRouteWithReminder(long eventID) {
+        Hub.freshProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_CALENDAR);
+        KeyStoreController.getKeyStore().setAccountPreferences("acc-1", "Standard User", "Plant", 1);
+        Route route = Route.routeWithName(null, "Boiler house", new Date(),
+                new RecurrenceFrequency(1, RecurrenceFrequency.Frequency.Weeks, null));
+        route.setRouteID("route-boiler");
+        route.setRemind(true);
+        route.setCalendarEventID(String.valueOf(eventID));
+        DBHelper.getInstance().updateRoute(route);
+
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        Hub.choose(activity, 3);
+        editTheRoute(activity);
+        return activity;
+    }
+
+    /** Checks the one route of the routes screen and taps edit. */
+    private static void editTheRoute(AfterDrawerActivity activity) {
+        waitFor(() -> listed(activity).size() == 1);
+        ((AbsListView) activity.findViewById(R.id.list)).setItemChecked(0, true);
+        settle();
+        tapActionModeItem(activity, R.id.action_edit);
+        assertNotNull(activity.findViewById(R.id.edit_route_name));
     }
 
     /** The sensors of the account's route named name, as the cloud lists them. */
