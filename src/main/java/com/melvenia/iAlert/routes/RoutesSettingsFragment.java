@@ -942,11 +942,26 @@ public class RoutesSettingsFragment extends Fragment implements RadioGroup.OnChe
     }
 
     /**
-     * Inserts an all-day repeating event into calendar 1 and returns the new event's ID.
+     * Inserts an all-day repeating event into the phone's calendar that takes events (the primary
+     * one first), or calendar 1 when none is listed, and returns the new event's ID.
      */
     public static long pushAppointmentsToCalendar(Context curActivity, String title,
                                                   String addInfo, long begin, boolean needReminder,
                                                   boolean needMailService, String frequency) {
+        /*************** Calendar **************/
+        long calendarID = 1;
+        Cursor calendars = curActivity.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=?",
+                new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                CalendarContract.Calendars.IS_PRIMARY + " DESC");
+        if (calendars != null) {
+            if (calendars.moveToFirst()) {
+                calendarID = calendars.getLong(0);
+            }
+            calendars.close();
+        }
+
         /*************** Event *****************/
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.DTSTART, begin);
@@ -954,7 +969,7 @@ public class RoutesSettingsFragment extends Fragment implements RadioGroup.OnChe
         event.put(CalendarContract.Events.DTEND, begin + (1000 * 60 * 60));
         event.put(CalendarContract.Events.TITLE, title);
         event.put(CalendarContract.Events.DESCRIPTION, addInfo);
-        event.put(CalendarContract.Events.CALENDAR_ID, 1);
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarID);
         event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC/GMT +2:00");
         event.put(CalendarContract.Events.EVENT_COLOR, Color.RED);
         event.put(CalendarContract.Events.RRULE, frequency);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -52,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -244,6 +247,22 @@ public class RoutesFragmentTest {
         editTheRoute(activity);
         tapMenuItem(activity, R.id.route_next);
         assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().contains(stored));
+    }
+
+    /** A saved reminder goes to the calendar that the phone lists as taking events. */
+    @Test
+    public void reminderGoesToTheCalendarThatTakesEvents() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        RoboCursor calendars = new RoboCursor();
+        calendars.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
+        calendars.setResults(new Object[][]{{3L}});
+        shadowOf(resolver).setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
+        AfterDrawerActivity activity = editRouteWithReminder(42);
+
+        tapMenuItem(activity, R.id.route_next);
+
+        ContentValues event = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
+        assertEquals(3L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
     }
 
     /**
