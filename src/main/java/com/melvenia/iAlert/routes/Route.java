@@ -396,7 +396,12 @@ public class Route implements Comparable<Route> {
         this.remind = (Boolean)params.get(REMIND_KEY);
         this.unitIDs = (ArrayList)params.get(UNIT_IDS_KEY);
         this.calendarEventID = (String)params.get(CALENDAR_ID_KEY);
-        this.resultClass = (Class)params.get(RESULT_CLASS_KEY);
+        // toDictionary stores the result class by name.
+        try {
+            this.resultClass = Class.forName((String)params.get(RESULT_CLASS_KEY));
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
 
         // Registers this route's ID with the scan delegates, as routeWithName, startRoute and
         // resumeRoute do. removeDelegate, pauseRoute and finishRoute take it out again.
