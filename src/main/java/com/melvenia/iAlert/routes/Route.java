@@ -386,7 +386,7 @@ public class Route implements Comparable<Route> {
         if ((int)params.get(FREQUENCY_INTERVAL_KEY) > 0)
             interval = (int)params.get(FREQUENCY_INTERVAL_KEY);
 
-        RecurrenceFrequency frequencyObject = new RecurrenceFrequency(interval, RecurrenceFrequency.Frequency.values()[freq], null);
+        RecurrenceFrequency frequencyObject = new RecurrenceFrequency(interval, RecurrenceFrequency.Frequency.values()[freq], (Date)params.get(FREQUENCY_END_KEY));
 
         this.frequency = frequencyObject;
         this.routeType = (String)params.get(ROUTE_TYPE_KEY);

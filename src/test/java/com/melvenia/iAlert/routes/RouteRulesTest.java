@@ -148,4 +148,16 @@ public class RouteRulesTest {
         assertNotNull(stored.getLastResult().getEndDate());
         RoutesManager.closeRoutesThreads();
     }
+
+    @Test
+    public void routeReadBackFromItsDictionaryKeepsTheEndOfItsSchedule() {
+        Date end = new Date(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000);
+        Route route = Route.routeWithName(null, "Line 1", new Date(),
+                new RecurrenceFrequency(1, RecurrenceFrequency.Frequency.Weeks, end));
+        route.setRouteID("route-weekly");
+
+        Route stored = new Route(route.toDictionary());
+
+        assertEquals(end, stored.getFrequency().getEndDate());
+    }
 }
