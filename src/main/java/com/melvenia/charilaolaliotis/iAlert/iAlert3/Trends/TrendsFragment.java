@@ -333,8 +333,7 @@ public class TrendsFragment extends Fragment{
     private final Object lock = new Object();
 
     /**
-     * Runs on the series thread under the same lock as reset, onChartInitialized and
-     * showSpecificSeries.
+     * Runs on the series thread under the same lock as reset and showSpecificSeries.
      */
     private void createSeriesConcurrently(){
         synchronized (lock) {
@@ -391,32 +390,30 @@ public class TrendsFragment extends Fragment{
 
     /**
      * step is a trends step number, not a pager index. Only the step on the current page receives
-     * the series, and only once they have been computed.
+     * the series, and only once they have been computed. It takes no lock, so a step's chart
+     * starting up does not wait for a running series job: seriesComputed is set on the main
+     * thread only after that job has finished.
      */
     public void onChartInitialized(int step){
 
-        synchronized (lock) {
+        // mPager is null before configureUI has run and after reset, so calls made at those
+        // times are ignored.
+        if (mPager == null) {
+            return;
+        }
 
-            // mPager is null before configureUI has run and after reset, so calls made at those
-            // times are ignored.
-            if (mPager == null) {
-                return;
-            }
+        int currentPage = mPager.getCurrentItem();
+        int currentStep = mAdapter.getTrendsSteps().get(currentPage);
 
-            int currentPage = mPager.getCurrentItem();
-            int currentStep = mAdapter.getTrendsSteps().get(currentPage);
+        if (step == currentStep) {
+            visibleDelegate = (TrendsStepFragment) mAdapter.getFragment(currentStep);
+            if (visibleDelegate != null && seriesComputed) {
+                visibleDelegate.setSeriesToChart(trendsChartHelper);
 
-            if (step == currentStep) {
-                visibleDelegate = (TrendsStepFragment) mAdapter.getFragment(currentStep);
-                if (visibleDelegate != null && seriesComputed) {
-                    visibleDelegate.setSeriesToChart(trendsChartHelper);
-
-                    if (mOnChartInitializedHandler != null) {
-                        mOnChartInitializedHandler.onChartInitialized(null, 0);
-                    }
+                if (mOnChartInitializedHandler != null) {
+                    mOnChartInitializedHandler.onChartInitialized(null, 0);
                 }
             }
-
         }
 
     }

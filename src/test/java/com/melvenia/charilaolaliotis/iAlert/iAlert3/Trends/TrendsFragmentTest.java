@@ -2,6 +2,7 @@ package com.melvenia.charilaolaliotis.iAlert.iAlert3.Trends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -68,24 +69,12 @@ public class TrendsFragmentTest {
         AfterDrawerActivity activity = Hub.startAfterLogIn();
         UnitsManager.setUnitsType(UnitsManager.UnitsType.METRIC);
 
-        // An iAlert3 (type 8, revision 16: timestamps in epoch seconds) as the scan sees it.
-        byte[] advertising = new byte[20];
-        advertising[0] = 16;
-        advertising[17] = 8;
-        ITTLEPacket ittPacket = ITTLEPacket.generatePacket(NAME, "00:11:22:33:44:55", advertising, new byte[27]);
-        ITTiAlert3Sensor sensor = new ITTiAlert3Sensor(NAME, "PUMP 7", 0L);
-        sensor.setAdvertisingPacket((iAlert3AdvertisingPacket) LEPacket.generatePacket(ittPacket));
-        ScanScreenHelper.setActivePeripheral(sensor);
-
         // The bulk answer of the trends command: an 8-byte header, then the records.
         ByteBuffer bulk = ByteBuffer.allocate(8 + 56);
         bulk.put(new byte[8]);
         bulk.put(trendRecord(T1, 25, 1289, 2578, 3867));
         bulk.put(trendRecord(T2, -5, 12890, 0, 645));
-        List<ITTiAlert3TrendRecord> response = ITTiAlert3TrendRecord.recordsWithData(bulk.array(), T2, new Date(),
-                (ITTiAlert3AdvertisingPacket) ittPacket);
-        ObjectBox.saveiAlert3TrendRecords(ITTPeripheral.SensorType.iAlert3,
-                iAlert3TrendRecord.generateTrendRecords(response), NAME);
+        store(bulk, T2);
 
         activity.displayTrendsFragment(null);
 
@@ -109,6 +98,60 @@ public class TrendsFragmentTest {
         assertPoints(series.get(1), 50.8, 0.0);
         assertPoints(series.get(2), 76.2, 645 / 1289.0 * 25.4);
         assertPoints(series.get(3), 25.0, -5.0);
+    }
+
+    @Test
+    public void firstPageShowsItsChartWhileAYearOfRecordsIsComputed() {
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+
+        // A year of hourly records.
+        int hours = 24 * 365;
+        ByteBuffer bulk = ByteBuffer.allocate(8 + 28 * hours);
+        bulk.put(new byte[8]);
+        for (int i = 0; i < hours; i++) {
+            bulk.put(trendRecord(T1 + 3600L * i, 25, 1289, 2578, 3867));
+        }
+        store(bulk, T1 + 3600L * (hours - 1));
+
+        activity.displayTrendsFragment(null);
+
+        // The page is up, its chart still empty, while the fragment's own thread computes the series;
+        // then they arrive.
+        boolean shownBeforeSeries = false;
+        List<Series<?>> series = null;
+        for (int i = 0; i < 3000 && (series == null || series.size() < 4); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TrendsFragment trends = (TrendsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ialert3_pagerlayout);
+            TrendsStepFragment page = trends != null ? firstPage(trends) : null;
+            if (page != null && page.getView() != null) {
+                ChartView chart = page.getView().findViewById(R.id.trend_graph_layout_screen1);
+                series = chart.getShinobiChart().getSeries();
+                shownBeforeSeries |= series.isEmpty();
+            }
+            sleep();
+        }
+        assertTrue("page shown before its series", shownBeforeSeries);
+        assertEquals(4, series.size());
+        assertEquals(hours, series.get(0).getDataAdapter().size());
+    }
+
+    /**
+     * Makes an iAlert3 (type 8, revision 16: timestamps in epoch seconds) as the scan sees it the active sensor, then
+     * stores the records of its bulk trends answer, the last at timestamp last, as the dashboard download does.
+     */
+    private static void store(ByteBuffer bulk, long last) {
+        byte[] advertising = new byte[20];
+        advertising[0] = 16;
+        advertising[17] = 8;
+        ITTLEPacket ittPacket = ITTLEPacket.generatePacket(NAME, "00:11:22:33:44:55", advertising, new byte[27]);
+        ITTiAlert3Sensor sensor = new ITTiAlert3Sensor(NAME, "PUMP 7", 0L);
+        sensor.setAdvertisingPacket((iAlert3AdvertisingPacket) LEPacket.generatePacket(ittPacket));
+        ScanScreenHelper.setActivePeripheral(sensor);
+
+        List<ITTiAlert3TrendRecord> response = ITTiAlert3TrendRecord.recordsWithData(bulk.array(), last, new Date(),
+                (ITTiAlert3AdvertisingPacket) ittPacket);
+        ObjectBox.saveiAlert3TrendRecords(ITTPeripheral.SensorType.iAlert3,
+                iAlert3TrendRecord.generateTrendRecords(response), NAME);
     }
 
     private static TrendsStepFragment firstPage(TrendsFragment trends) {
