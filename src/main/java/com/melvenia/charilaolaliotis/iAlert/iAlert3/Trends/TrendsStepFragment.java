@@ -160,10 +160,17 @@ public class TrendsStepFragment extends Fragment implements TrendsFragment.onTre
         return mStepsFragment;
     }
 
+    /**
+     * Snapshots reach a listener only when the host takes chart images, as the report activities
+     * do. Under any other host onSnapshotDone drops the bitmap.
+     */
     @Override
     public void onAttach (Activity activity) {
         super.onAttach(activity);
         myActivity = activity;
+        if (activity instanceof MyFragment.imageManip) {
+            mListener = (MyFragment.imageManip) activity;
+        }
     }
 
     @Override
@@ -292,6 +299,7 @@ public class TrendsStepFragment extends Fragment implements TrendsFragment.onTre
         super.onDetach();
         // Paired with onAttach, so the activity is not held after detaching.
         this.myActivity = null;
+        this.mListener = null;
     }
     // endregion
 

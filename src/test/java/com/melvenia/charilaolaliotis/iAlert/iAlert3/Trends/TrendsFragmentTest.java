@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.ObjectBox;
+import com.melvenia.android.myapplication.shichartfragment.MyFragment;
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
@@ -30,10 +34,13 @@ import com.rentavan.charts.Series;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -133,6 +140,48 @@ public class TrendsFragmentTest {
         assertTrue("page shown before its series", shownBeforeSeries);
         assertEquals(4, series.size());
         assertEquals(hours, series.get(0).getDataAdapter().size());
+    }
+
+    @Test
+    public void firstPageHandsItsSnapshotToAHostThatTakesChartImages() {
+        ByteBuffer bulk = ByteBuffer.allocate(8 + 56);
+        bulk.put(new byte[8]);
+        bulk.put(trendRecord(T1, 25, 1289, 2578, 3867));
+        bulk.put(trendRecord(T2, -5, 12890, 0, 645));
+        store(bulk, T2);
+
+        ImageHost host = Robolectric.buildActivity(ImageHost.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, TrendsFragment.newInstance(NAME)).commitNow();
+        TrendsStepFragment page = null;
+        for (int i = 0; i < 500 && (page == null || page.getView() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            page = firstPage((TrendsFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content));
+            sleep();
+        }
+
+        page.makerequest();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(page), host.charts);
+    }
+
+    /** A host that takes chart images, as the report activities do. */
+    public static class ImageHost extends AppCompatActivity implements TrendsFragment.TrendsListener, MyFragment.imageManip {
+        final List<Fragment> charts = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onPageSelected(int pageNumber) {
+        }
+
+        @Override
+        public void imageDone(Fragment fragment, Bitmap bmp, int reportMode) {
+            charts.add(fragment);
+        }
     }
 
     /**
