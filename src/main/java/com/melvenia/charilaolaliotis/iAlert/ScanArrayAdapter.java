@@ -448,12 +448,9 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
                 results.count = filteredList.size();
 
             } else {
-                // With no constraint, the adapter list is replaced by the two headers alone.
-                ArrayList<ITTPeripheral> myarrlist = new ArrayList();
-                myarrlist.add(new ExampleListItem("", true));
-                myarrlist.add(new ExampleListItem("", false));
-                results.values = myarrlist;
-                results.count = myarrlist.size();
+                // With no constraint, the adapter shows the whole unfiltered list again.
+                results.values = allitems;
+                results.count = allitems.size();
 
             }
             return results;
@@ -462,7 +459,8 @@ public class ScanArrayAdapter extends ArrayAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            // Both branches always add two headers, so the count here is at least 2.
+            // The filtered list always holds two headers, and the unfiltered list is empty only
+            // when the adapter was given no items.
             if (results.count == 0) {
                 notifyDataSetInvalidated();
             } else {
