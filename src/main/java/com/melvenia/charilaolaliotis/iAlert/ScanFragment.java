@@ -120,7 +120,7 @@ public class ScanFragment extends Fragment implements RadioGroup.OnCheckedChange
      * yet.
      */
     private long executeSensorTasksThreshold = 0;
-    private Timer executeSensorTasksTimer = new Timer();
+    private Timer executeSensorTasksTimer;
 
     // Number of FFT records converted per batch
     private static final long CHUNK_LIMIT_FFT_RECORDS = 20;
@@ -173,6 +173,9 @@ public class ScanFragment extends Fragment implements RadioGroup.OnCheckedChange
         // There are exactly three worker threads with an unbounded queue, so at most three
         // ownership requests run at once and the rest wait.
         executor = new ThreadPoolExecutor(3, 3, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        // onDestroy cancels the timer, and a batch it was still holding never cleared the flag.
+        executeSensorTasksTimer = new Timer();
+        areSensorTasksBusy = false;
         // Both HandlerThreads run at background priority. peripheralHandler loads stored data for
         // a selected sensor; apisHandler runs the API chain and the ownership checks one at a
         // time.
@@ -361,6 +364,13 @@ public class ScanFragment extends Fragment implements RadioGroup.OnCheckedChange
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // onCreate makes these again when the instance is added back. The timer is cancelled
+        // behind the work already queued on the API thread, since that work may still schedule a
+        // batch on it, which a cancelled timer refuses with an exception.
+        apisHandler.post(executeSensorTasksTimer::cancel);
+        apisHandler.getLooper().quitSafely();
+        peripheralHandler.getLooper().quitSafely();
+        executor.shutdown();
     }
 
     public void onDetach() {

@@ -12,6 +12,8 @@ import android.bluetooth.le.ScanResult;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
@@ -101,5 +103,33 @@ public class ScanFragmentTest {
         assertEquals(activity.getString(R.string.pressure_type_label), ((TextView) row.findViewById(R.id.sensorTypeLabel)).getText().toString());
         // the two headers and the pressure sensor
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.sensors_list)).getAdapter().getItemCount());
+    }
+
+    /** The live threads with the name. */
+    static int threads(String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (name.equals(thread.getName()) && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The scan screen taken off the hub stops the threads it started, and put back it starts them again. */
+    @Test
+    public void removedScanScreenStopsItsThreadsAndStartsThemWhenAddedBack() {
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment scan = fragments.findFragmentById(R.id.content_frame);
+        int apis = threads("APIs handling");
+        int loading = threads("Peripheral data loading");
+
+        fragments.beginTransaction().remove(scan).commitNow();
+        Hub.waitUntil(() -> threads("APIs handling") == apis - 1 && threads("Peripheral data loading") == loading - 1);
+
+        fragments.beginTransaction().add(R.id.content_frame, scan).commitNow();
+        assertEquals(apis, threads("APIs handling"));
+        assertEquals(loading, threads("Peripheral data loading"));
     }
 }
