@@ -1322,14 +1322,14 @@ public class ScanFragment extends Fragment implements RadioGroup.OnCheckedChange
                             int fftTimeStampsLength = fftTimeStamps.length;
                             int batchCount = 0;
                             // Conversion runs in batches of CHUNK_LIMIT_FFT_RECORDS, and each
-                            // offset advances by the number of records actually returned. For
-                            // example, 45 timestamps are read at offsets 0, 20 and 40, giving 20,
-                            // 20 and 5 records. At 20 or fewer timestamps everything is read in
-                            // one call.
+                            // offset advances by the chunk, since each call applies the offset to
+                            // the BLE and the account records apart and can return more. For
+                            // example, 45 timestamps are read at offsets 0, 20 and 40. At 20 or
+                            // fewer timestamps everything is read in one call.
                             if (CHUNK_LIMIT_FFT_RECORDS < fftTimeStampsLength) {
                                 while (batchCount < fftTimeStampsLength) {
                                     List<iAlert3FFTTWFRecord> fftRecordList = ObjectBox.getAlliAlert3FFTRecords(deviceName, batchCount, CHUNK_LIMIT_FFT_RECORDS);
-                                    batchCount += fftRecordList.size();
+                                    batchCount += CHUNK_LIMIT_FFT_RECORDS;
                                     for (iAlert3FFTTWFRecord fftRecord : fftRecordList) {
                                         iAlert3UIFFTTWFRecord fftTWFRecord = iAlert3UIFFTTWFRecord.generateUIFFTTWFRecord(fftRecord);
                                         // Records that came over BLE and records that came from

@@ -16,8 +16,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ObjectBox;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
 import com.melvenia.charilaolaliotis.iAlert.charparser.VrmsRecord;
+import com.melvenia.charilaolaliotis.iAlert.iAlert3.data.iAlert3FFTTWFRecord;
+import com.melvenia.ialert.sensor.model.ITTLEPacket;
+import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
 
 import org.junit.Before;
@@ -131,5 +135,45 @@ public class ScanFragmentTest {
         fragments.beginTransaction().add(R.id.content_frame, scan).commitNow();
         assertEquals(apis, threads("APIs handling"));
         assertEquals(loading, threads("Peripheral data loading"));
+    }
+
+    /**
+     * An iAlert3 out of range whose stored FFTs (25 taken over Bluetooth, 5 from the account) have no
+     * list records yet: opening it from the scan list makes list records of all 30.
+     */
+    @Test
+    public void openedSensorGetsListRecordsOfAllItsStoredFfts() {
+        String name = "C16622334455";
+        byte[] advertising = new byte[20];
+        advertising[0] = 10;
+        System.arraycopy(Hub.sixBit("FAN 4       "), 0, advertising, 1, 9);
+        advertising[17] = 8;
+        byte[] response = new byte[27];
+        Hub.store(name, "55:44:33:22:66:C1", advertising, response, System.currentTimeMillis() - 3_600_000L);
+        KeyStoreController.getKeyStore().setAccountPreferences("account-1", "Standard User", "Plant", 1);
+        for (int i = 0; i < 30; i++) {
+            iAlert3FFTTWFRecord fft = new iAlert3FFTTWFRecord();
+            fft.setiAlertID(name);
+            fft.setIttlePacket(ITTLEPacket.generatePacket(name, "55:44:33:22:66:C1", advertising, response));
+            fft.setRecordData(new byte[0]);
+            fft.setOrdering(1);
+            fft.setFftRelationship("fft-" + i);
+            fft.setTimestamp(1700000000L + i);
+            fft.setiAlertRecordDate((1700000000L + i) * 1000);
+            fft.setRecordFromBLE(i < 25);
+            if (i < 25) {
+                ObjectBox.saveiAlert3FFTRecord(fft);
+            } else {
+                fft.setAccountID("account-1");
+                ObjectBox.saveiAlert3FFTRecordFromAWS(fft, false, "account-1");
+            }
+        }
+        // stored before the list records were kept
+        ObjectBox.deleteiAlert3UIFFTRecords(name);
+        AfterDrawerActivity activity = Hub.startAfterLogIn();
+
+        Hub.open(activity, "FAN 4");
+
+        Hub.waitUntil(() -> ObjectBox.getAlliAlert3UIFFTRecords(name).size() == 30);
     }
 }
