@@ -121,6 +121,21 @@ public class AwsSyncManagerTest {
         assertEquals(1, stored.size());
     }
 
+    /** 201 baselines of the sensor come in two pages (200 and 1): both pages' baselines are stored. */
+    @Test
+    public void baselinesOverTwoPagesAreAllStored() throws Exception {
+        ExampleListItem sensor = claimedSensor("B1B2B3B4B5B6");
+        for (int recordTs = 1; recordTs <= 201; recordTs++) {
+            Hub.cloudSend("POST", "api/v2/baseline-ffts", "acc-1", new JSONObject().put("fftSensorId", sensor.getSensorID())
+                    .put("fftRecordTs", recordTs).put("fftType", new JSONObject().put("id", 1).put("name", "SHORT")));
+        }
+
+        AwsSyncManager.getInstance().startAwsSyncForPeripheral(sensor);
+        waitUntilSynced(sensor);
+
+        assertEquals(201, DBHelper.getInstance().getAllBaselineFFTs("acc-1", "B1B2B3B4B5B6").size());
+    }
+
     /** A reading missing from one axis leaves the series misaligned: the batch is not stored. */
     @Test
     public void replyWhoseSeriesDoNotLineUpStoresNothing() throws Exception {

@@ -37,11 +37,19 @@ public class GetSensorBaselineFFTsAdapter extends TypeAdapter<HashMap<String, Ob
     private String deviceName;
 
     /**
+     * True when the next read is the first page of the device's baselines: after setPeripheral
+     * and after a last page. Only that read deletes the stored baselines, so the pages after it
+     * add to the first.
+     */
+    private boolean isNextPageFirst = true;
+
+    /**
      * deviceName drives both the delete and the active-peripheral check in read, so this must be
      * called before reading.
      */
     public void setPeripheral(ITTPeripheral peripheral) {
         deviceName = peripheral.getItemTitle();
+        isNextPageFirst = true;
     }
 
     @Override
@@ -52,8 +60,10 @@ public class GetSensorBaselineFFTsAdapter extends TypeAdapter<HashMap<String, Ob
     @Override
     public HashMap<String, Object> read(JsonReader in) throws IOException {
         synchronized (LOCK) {
-            // This runs at the start of every read, before any row from this response is inserted.
-            dbhelper.deleteAllBaselineFFTs(accountID,deviceName);
+            // This runs at the start of the first page's read, before any row from it is inserted.
+            if (isNextPageFirst) {
+                dbhelper.deleteAllBaselineFFTs(accountID,deviceName);
+            }
 
             final HashMap<String, Object> map = new HashMap<>();
             // Defaults to false, so a response without a boolean "last" reports that this is not
@@ -83,6 +93,7 @@ public class GetSensorBaselineFFTsAdapter extends TypeAdapter<HashMap<String, Ob
                     in.skipValue();
                 }
             }
+            isNextPageFirst = (Boolean) map.get("isPageLast");
             return map;
         }
     }
