@@ -157,7 +157,7 @@ public class CustomEditTextController extends FieldController
         // Loads the model value before the watcher is attached, so the initial text does not
         // trigger a model write.
         refresh(edittext);
-        edittext.addTextChangedListener(new TextWatcher()
+        final TextWatcher watcher = new TextWatcher()
         {
             // At most one range alert at a time; reset to 0 when the alert is dismissed.
             private int count = 0;
@@ -191,12 +191,14 @@ public class CustomEditTextController extends FieldController
                             {
                                 // A bound that is null is not checked. Example: min 0, max 100,
                                 // typing 1, 5, 0 quickly gives "150", which is reverted to "15"
-                                // and the alert is shown.
+                                // and the alert is shown. A value below the minimum may be the
+                                // start of a longer one, such as "1" of "15" with min 10, so the
+                                // minimum is checked only once the field has lost focus.
                                 if(ittField != null) {
                                     if ((ittField.minValue != null) && (ittField.maxValue != null)) {
                                         double currentValue = Double.parseDouble(value);
 
-                                        if ((currentValue < ittField.minValue) || (currentValue > ittField.maxValue)) {
+                                        if ((currentValue < ittField.minValue && !edittext.hasFocus()) || (currentValue > ittField.maxValue)) {
                                             // Reverts only while no alert is open.
                                             if (count < 1) {
                                                 value = temp;
@@ -213,7 +215,7 @@ public class CustomEditTextController extends FieldController
                                     } else if (ittField.minValue != null) {
                                         double currentValue = Double.parseDouble(value);
 
-                                        if (currentValue < ittField.minValue) {
+                                        if (currentValue < ittField.minValue && !edittext.hasFocus()) {
                                             if (count < 1) {
                                                 value = temp;
                                                 edittext.setText(value);
@@ -354,14 +356,21 @@ public class CustomEditTextController extends FieldController
                 });
                 dialogBuilder.show();
             }
-        });
+        };
+        edittext.addTextChangedListener(watcher);
 
-        // A listener set through setOnFocusChangeListener() replaces this default one.
+        // A listener set through setOnFocusChangeListener() replaces this default one, and with it
+        // the minimum check on leaving a numeric field.
         if (onFocusChangeListener == null) {
             edittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     edittext.getText().toString().trim();
+                    // Leaving a numeric field checks its finished value once more, the minimum
+                    // included.
+                    if (!hasFocus && isNumeric) {
+                        watcher.afterTextChanged(edittext.getText());
+                    }
                 }
             });
         } else {
