@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melvenia.charilaolaliotis.iAlert.dummy.WebService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -72,6 +73,39 @@ public class SoapCallManagerTest {
             SoapObject response = (SoapObject) completed[0];
             assertEquals("{\"EMAIL\":\"a&b@example.com\"}", response.getProperty(0).toString());
             assertEquals(response.toString(), result);
+        } finally {
+            url.set(null, oldUrl);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void loginInfoSendsBothNames() throws Exception {
+        final String[] received = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ws", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(body);
+            }
+            received[0] = body.toString("UTF-8");
+            byte[] reply = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                    + "<ns2:loginResponse xmlns:ns2=\"http://soap-server.example/\"><return>true</return>"
+                    + "</ns2:loginResponse></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/xml;charset=utf-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        Field url = WebService.class.getDeclaredField("URL");
+        url.setAccessible(true);
+        Object oldUrl = url.get(null);
+        url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/ws");
+        try {
+            assertEquals("true", WebService.sendlogininfo("Ann", "Lee", "login"));
+            assertTrue(received[0], received[0].contains(">Ann<") && received[0].contains(">Lee<"));
         } finally {
             url.set(null, oldUrl);
             server.stop(0);

@@ -61,6 +61,13 @@ public class WebService {
         firstName.setType(String.class);
         request.addProperty(firstName);
 
+        PropertyInfo lastName = new PropertyInfo();
+
+        lastName.setName("lastname");
+        lastName.setValue(lastname);
+        lastName.setType(String.class);
+        request.addProperty(lastName);
+
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setOutputSoapObject(request);
 
