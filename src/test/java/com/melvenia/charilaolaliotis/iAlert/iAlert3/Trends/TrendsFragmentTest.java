@@ -88,13 +88,7 @@ public class TrendsFragmentTest {
         // The series are computed on the fragment's own thread, then handed to the first page.
         List<Series<?>> series = null;
         for (int i = 0; i < 500 && (series == null || series.size() < 4); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TrendsFragment trends = (TrendsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ialert3_pagerlayout);
-            TrendsStepFragment page = trends != null ? firstPage(trends) : null;
-            if (page != null && page.getView() != null) {
-                ChartView chart = page.getView().findViewById(R.id.trend_graph_layout_screen1);
-                series = chart.getShinobiChart().getSeries();
-            }
+            series = firstPageSeries(activity);
             sleep();
         }
         assertNotNull("trends page shown", series);
@@ -127,14 +121,8 @@ public class TrendsFragmentTest {
         boolean shownBeforeSeries = false;
         List<Series<?>> series = null;
         for (int i = 0; i < 3000 && (series == null || series.size() < 4); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TrendsFragment trends = (TrendsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ialert3_pagerlayout);
-            TrendsStepFragment page = trends != null ? firstPage(trends) : null;
-            if (page != null && page.getView() != null) {
-                ChartView chart = page.getView().findViewById(R.id.trend_graph_layout_screen1);
-                series = chart.getShinobiChart().getSeries();
-                shownBeforeSeries |= series.isEmpty();
-            }
+            series = firstPageSeries(activity);
+            shownBeforeSeries |= series != null && series.isEmpty();
             sleep();
         }
         assertTrue("page shown before its series", shownBeforeSeries);
@@ -201,6 +189,18 @@ public class TrendsFragmentTest {
                 (ITTiAlert3AdvertisingPacket) ittPacket);
         ObjectBox.saveiAlert3TrendRecords(ITTPeripheral.SensorType.iAlert3,
                 iAlert3TrendRecord.generateTrendRecords(response), NAME);
+    }
+
+    /** Runs the main looper, then gives the series of the trends screen's first page, or null while it is not shown. */
+    private static List<Series<?>> firstPageSeries(AfterDrawerActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TrendsFragment trends = (TrendsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ialert3_pagerlayout);
+        TrendsStepFragment page = trends != null ? firstPage(trends) : null;
+        if (page == null || page.getView() == null) {
+            return null;
+        }
+        ChartView chart = page.getView().findViewById(R.id.trend_graph_layout_screen1);
+        return chart.getShinobiChart().getSeries();
     }
 
     private static TrendsStepFragment firstPage(TrendsFragment trends) {
