@@ -194,6 +194,8 @@ public class SensorRegistrationActivityTest {
         // the asset forms as an earlier log-in left them
         KeyStoreController.getKeyStore().setPreference("assetDecisionTree",
                 Hub.cloudGet("api/v2/assetdecisiontree", "account-1").getJSONObject("data").toString());
+        // no hierarchy loaded yet, as in a new process: the step loads account-1's
+        AssetSettings.setHierarchy(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SensorRegistrationActivity activity = startRegistration(51000, sensor,
                 new MainActivity.Accounts(true, true, 1, "admin", "Plant North", "account-1"));
