@@ -421,7 +421,7 @@ public class AssetSettings {
         // In English units the horsepower field holds horsepower and is converted to kW with two
         // decimals. Otherwise it is taken as already in kW. In English mode a non-empty value must
         // be a numeric string, because Double.valueOf throws on null or text.
-        if (UnitsManager.getUnitsType() == UnitsManager.UnitsType.ENGLISH && !horsepower.trim().isEmpty())
+        if (UnitsManager.getUnitsType() == UnitsManager.UnitsType.ENGLISH && horsepower != null && !horsepower.trim().isEmpty())
             resultHorsePower = transformToTwoDigits(String.valueOf(new UnitsManager().convertHorsePowerToWatt(Double.valueOf(horsepower.trim())) / 1000));
         else
             resultHorsePower = transformToTwoDigits(horsepower);
@@ -596,7 +596,7 @@ public class AssetSettings {
             }
         } else {
             String resultHP;
-            if (UnitsManager.getUnitsType() == UnitsManager.UnitsType.ENGLISH && !this.horsepower.trim().isEmpty())
+            if (UnitsManager.getUnitsType() == UnitsManager.UnitsType.ENGLISH && this.horsepower != null && !this.horsepower.trim().isEmpty())
                 resultHP = transformToTwoDigits(String.valueOf(new UnitsManager().convertHorsePowerToWatt(Double.valueOf(this.horsepower.trim())) / 1000));
             else
                 resultHP = transformToTwoDigits(this.horsepower);

@@ -28,6 +28,7 @@ import com.melvenia.charilaolaliotis.iAlert.MainActivity;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
 import com.melvenia.charilaolaliotis.iAlert.dummy.BluetoothLeService;
 import com.melvenia.charilaolaliotis.iAlert.dummy.DBHelper;
+import com.melvenia.charilaolaliotis.iAlert.dummy.UnitsManager;
 import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.userdetails.KeyStoreController;
 import com.norreria.iAlert.R;
@@ -196,6 +197,8 @@ public class SensorRegistrationActivityTest {
                 Hub.cloudGet("api/v2/assetdecisiontree", "account-1").getJSONObject("data").toString());
         // no hierarchy loaded yet, as in a new process: the step loads account-1's
         AssetSettings.setHierarchy(null);
+        // the units as the log-in sets them: English, the default
+        UnitsManager.setUnitsType(UnitsManager.UnitsType.ENGLISH);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SensorRegistrationActivity activity = startRegistration(51000, sensor,
                 new MainActivity.Accounts(true, true, 1, "admin", "Plant North", "account-1"));
