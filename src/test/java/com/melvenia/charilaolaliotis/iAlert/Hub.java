@@ -18,10 +18,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
@@ -39,7 +42,9 @@ import com.melvenia.charilaolaliotis.iAlert.peripheral.LEPacket;
 import com.melvenia.iAlert.AWS.AwsSyncManager;
 import com.melvenia.iAlert.AWS.IoTManager;
 import com.melvenia.iAlert.AWS.MqttConnection;
+import com.melvenia.iAlert.equipactivities.RegistrationStepFragment;
 import com.melvenia.iAlert.equipactivities.SensorOpenSpace;
+import com.melvenia.iAlert.equipactivities.SensorRegistrationActivity;
 import com.melvenia.iAlert.routes.RoutesManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSensorManager;
 import com.melvenia.iAlertAndroidSDK.ITTSensorManager.ITTSystemInfoAndUIDelegate;
@@ -101,6 +106,53 @@ public final class Hub {
         shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(position);
         slide(pane);
         assertFalse(pane.isOpen());
+    }
+
+    /** The page of the registration's step, or null while the activity shows none. */
+    public static View registrationPage(SensorRegistrationActivity activity, int step) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The page of the step once the registration has moved to it. */
+    public static View registrationStep(SensorRegistrationActivity activity, int step) {
+        try {
+            waitUntil(() -> registrationPage(activity, step) != null
+                    && activity.registrationSteps.get(activity.registrationSteps.size() - 1) == step);
+        } catch (AssertionError e) {
+            throw new AssertionError("no step " + step + " in " + activity.registrationSteps, e);
+        }
+        return registrationPage(activity, step);
+    }
+
+    /** The control of the form's field with this label. */
+    public static View formField(View form, String label) {
+        ArrayList<View> labels = new ArrayList<>();
+        form.findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View found : labels) {
+            if (found.getId() == R.id.field_label && ((TextView) found).getText().toString().equals(label)) {
+                ViewGroup row = (ViewGroup) found.getParent().getParent();
+                return ((ViewGroup) row.findViewById(R.id.field_container)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** Chooses the item with this label in the form's spinner, as a user's tap does. */
+    public static void chooseEntry(View spinner, String label) {
+        Spinner choices = (Spinner) spinner;
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (label.equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                choices.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
     }
 
     /** The scan and database threads work on their own; the main looper runs what they post. */

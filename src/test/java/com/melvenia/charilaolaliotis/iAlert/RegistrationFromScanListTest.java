@@ -11,19 +11,16 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvenia.charilaolaliotis.iAlert.dummy.SixBitConversion;
 import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.GattCallback;
 import com.melvenia.charilaolaliotis.iAlert.gattcallbacks.TagWriteCallBack;
-import com.melvenia.iAlert.equipactivities.RegistrationStepFragment;
 import com.melvenia.iAlert.equipactivities.SensorOpenSpace;
 import com.melvenia.iAlert.equipactivities.SensorRegistrationActivity;
 import com.melvenia.userdetails.KeyStoreController;
@@ -40,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 /**
  * A new user registers sensors that the phone heard, from the hub's scan list, against the cloud stand-in: the
@@ -70,13 +66,13 @@ public class RegistrationFromScanListTest {
         String account = KeyStoreController.getKeyStore().getString("accountID", "");
 
         SensorRegistrationActivity registration = registerUpToTheAsset(hub, "PUMP 1", "PUMP A");
-        step(registration, 510).findViewById(R.id.create_new_button).performClick();
-        View form = step(registration, 512);
-        ((EditText) field(form, "Asset Train Name *")).setText("LINE 1");
-        choose(field(form, "Asset Train Orientation *"), "HORIZONTAL");
-        choose(field(form, "Line Frequency (Hz) *"), "50");
-        choose(field(form, "Mounting option"), "Magnetic");
-        choose(field(form, "Equipment Type *"), "Pump");
+        Hub.registrationStep(registration, 510).findViewById(R.id.create_new_button).performClick();
+        View form = Hub.registrationStep(registration, 512);
+        ((EditText) Hub.formField(form, "Asset Train Name *")).setText("LINE 1");
+        Hub.chooseEntry(Hub.formField(form, "Asset Train Orientation *"), "HORIZONTAL");
+        Hub.chooseEntry(Hub.formField(form, "Line Frequency (Hz) *"), "50");
+        Hub.chooseEntry(Hub.formField(form, "Mounting option"), "Magnetic");
+        Hub.chooseEntry(Hub.formField(form, "Equipment Type *"), "Pump");
         for (String component : new String[]{"Intermediate Equipment", "Driver"}) {
             RecyclerView assets = form.findViewById(R.id.assets_list);
             for (int i = 0; i < assets.getChildCount(); i++) {
@@ -85,12 +81,12 @@ public class RegistrationFromScanListTest {
                 }
             }
             idleFor(1000);
-            choose(field(form, "Equipment Type *"), 1);
+            choose(Hub.formField(form, "Equipment Type *"), 1);
         }
         // the driven asset, named after the train: without a name the step refuses to go on
         ((RecyclerView) form.findViewById(R.id.assets_list)).getChildAt(0).performClick();
         idleFor(1000);
-        ((EditText) field(form, "Asset Name *")).setText("");
+        ((EditText) Hub.formField(form, "Asset Name *")).setText("");
         idleFor(2000);
         form.findViewById(R.id.next_button_screen512).performClick();
         idleFor(500);
@@ -99,11 +95,11 @@ public class RegistrationFromScanListTest {
         assertTrue(message, message.startsWith("Asset Name") && message.endsWith("is required"));
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(512, (int) registration.registrationSteps.get(registration.registrationSteps.size() - 1));
-        ((EditText) field(form, "Asset Name *")).setText("MAIN PUMP");
+        ((EditText) Hub.formField(form, "Asset Name *")).setText("MAIN PUMP");
         idleFor(2000);
         form.findViewById(R.id.next_button_screen512).performClick();
 
-        View place = step(registration, 610);
+        View place = Hub.registrationStep(registration, 610);
         idleFor(1000);
         ((Spinner) place.findViewById(R.id.spinner1_below_step6_title_screen61)).setSelection(0);
         idleFor(1000);
@@ -113,19 +109,19 @@ public class RegistrationFromScanListTest {
         ((EditText) place.findViewById(R.id.otherchoice_spinner3_below_step6_title_screen61)).setText("BAY 1");
         idleFor(1000);
         place.findViewById(R.id.next_button_screen61).performClick();
-        View address = step(registration, 620);
+        View address = Hub.registrationStep(registration, 620);
         ((EditText) address.findViewById(R.id.address_below_step6_image_screen62)).setText("1 River Road");
         address.findViewById(R.id.save_button_screen62).performClick();
         assertEquals("The sensor is registered.",
-                ((TextView) step(registration, 630).findViewById(R.id.title_below_step6_image_screen63)).getText().toString());
-        step(registration, 630).findViewById(R.id.complete_button_screen63).performClick();
+                ((TextView) Hub.registrationStep(registration, 630).findViewById(R.id.title_below_step6_image_screen63)).getText().toString());
+        Hub.registrationStep(registration, 630).findViewById(R.id.complete_button_screen63).performClick();
         // back from the sensor's dashboard to the scan list
         hub.onBackPressed();
         idleFor(1000);
 
         // the second sensor goes to the asset made for the first
         SensorRegistrationActivity second = registerUpToTheAsset(hub, "PUMP 2", "PUMP B");
-        ListView assets = step(second, 510).findViewById(R.id.search_asset_list_step5_screen516);
+        ListView assets = Hub.registrationStep(second, 510).findViewById(R.id.search_asset_list_step5_screen516);
         Hub.waitUntil(() -> assets.getCount() > 0);
         shadowOf(assets).performItemClick(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -161,29 +157,29 @@ public class RegistrationFromScanListTest {
         Hub.open(hub, tag);
         SensorRegistrationActivity registration = Robolectric.buildActivity(SensorRegistrationActivity.class,
                 Hub.started(SensorRegistrationActivity.class)).setup().get();
-        step(registration, 0).findViewById(R.id.assign_button_screen0).performClick();
-        step(registration, 1).findViewById(R.id.yes_button_screen1).performClick();
-        step(registration, 3).findViewById(R.id.confirm_button_screen3).performClick();
-        View naming = step(registration, 4);
+        Hub.registrationStep(registration, 0).findViewById(R.id.assign_button_screen0).performClick();
+        Hub.registrationStep(registration, 1).findViewById(R.id.yes_button_screen1).performClick();
+        Hub.registrationStep(registration, 3).findViewById(R.id.confirm_button_screen3).performClick();
+        View naming = Hub.registrationStep(registration, 4);
         ((EditText) naming.findViewById(R.id.tag_below_step2_image)).setText(newTag);
         naming.findViewById(R.id.send_button_screen4).performClick();
-        View position = step(registration, 51);
+        View position = Hub.registrationStep(registration, 51);
         ((Spinner) position.findViewById(R.id.spinner_below_step3_title_screen51)).setSelection(0);
         idleFor(500);
         position.findViewById(R.id.next_button_screen51).performClick();
-        step(registration, 52).findViewById(R.id.next_button_screen52).performClick();
-        step(registration, 109).findViewById(R.id.next_button_screen109).performClick();
-        View thresholds = step(registration, 110);
+        Hub.registrationStep(registration, 52).findViewById(R.id.next_button_screen52).performClick();
+        Hub.registrationStep(registration, 109).findViewById(R.id.next_button_screen109).performClick();
+        View thresholds = Hub.registrationStep(registration, 110);
         // the user is now by the sensor, which the scan hears again
         ScanFragmentTest.advertise(name, ScanScreenHelper.getPeripheral(name).getPacket().getiAlertAddress(), 0xFEA3,
                 Hub.iAlert2Packet(String.format("%-12s", tag), 25));
         Hub.waitUntil(() -> ScanScreenHelper.getPeripheral(name).getLastdiscovered() > System.currentTimeMillis() - 60000);
         thresholds.findViewById(R.id.next_button_screen110).performClick();
         BluetoothGatt gatt = sensorAnswers(name);
-        step(registration, 112).findViewById(R.id.assign_button_screen112).performClick();
+        Hub.registrationStep(registration, 112).findViewById(R.id.assign_button_screen112).performClick();
         assertEquals(String.format("%-12s", newTag), SixBitConversion.decode(
                 gatt.getService(GattCallback.IALERT_SERVICE_UUID).getCharacteristic(TagWriteCallBack.TAG_UUID).getValue()));
-        step(registration, 510);
+        Hub.registrationStep(registration, 510);
         return registration;
     }
 
@@ -204,57 +200,13 @@ public class RegistrationFromScanListTest {
         return gatt;
     }
 
-    /** Chooses the item with this label in the form's spinner, as a user's tap does. */
-    private static void choose(View spinner, String label) {
-        Spinner choices = (Spinner) spinner;
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (label.equals(String.valueOf(choices.getItemAtPosition(i)))) {
-                choose(spinner, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
-    }
-
     private static void choose(View spinner, int position) {
         ((Spinner) spinner).setSelection(position);
         idleFor(500);
     }
 
-    /** The control of the form's field with this label. */
-    private static View field(View form, String label) {
-        ArrayList<View> labels = new ArrayList<>();
-        form.findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View found : labels) {
-            if (found.getId() == R.id.field_label && ((TextView) found).getText().toString().equals(label)) {
-                ViewGroup row = (ViewGroup) found.getParent().getParent();
-                return ((ViewGroup) row.findViewById(R.id.field_container)).getChildAt(0);
-            }
-        }
-        throw new AssertionError("no field " + label);
-    }
-
     /** Lets the main looper run for the time (the form takes typed text after a pause). */
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The page of the step once the registration has moved to it. */
-    private static View step(SensorRegistrationActivity activity, int step) {
-        try {
-            Hub.waitUntil(() -> page(activity, step) != null && activity.registrationSteps.get(activity.registrationSteps.size() - 1) == step);
-        } catch (AssertionError e) {
-            throw new AssertionError("no step " + step + " in " + activity.registrationSteps, e);
-        }
-        return page(activity, step);
-    }
-
-    private static View page(SensorRegistrationActivity activity, int step) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
-                return fragment.getView();
-            }
-        }
-        return null;
     }
 }

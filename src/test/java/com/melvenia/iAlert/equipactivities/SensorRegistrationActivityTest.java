@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,7 +53,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -203,32 +201,32 @@ public class SensorRegistrationActivityTest {
         SensorRegistrationActivity activity = startRegistration(51000, sensor,
                 new MainActivity.Accounts(true, true, 1, "admin", "Plant North", "account-1"));
 
-        page(activity, 51000).findViewById(R.id.create_new_button).performClick();
-        View form = page(activity, 51200);
-        ((EditText) field(form, "Asset Train Name *")).setText("LINE 1");
-        choose(field(form, "Asset Train Orientation *"), "HORIZONTAL");
-        choose(field(form, "Line Frequency (Hz) *"), "50");
-        choose(field(form, "Equipment Type *"), "Pump");
-        ((EditText) field(form, "Asset Name *")).setText("MAIN PUMP");
+        Hub.registrationStep(activity, 51000).findViewById(R.id.create_new_button).performClick();
+        View form = Hub.registrationStep(activity, 51200);
+        ((EditText) Hub.formField(form, "Asset Train Name *")).setText("LINE 1");
+        Hub.chooseEntry(Hub.formField(form, "Asset Train Orientation *"), "HORIZONTAL");
+        Hub.chooseEntry(Hub.formField(form, "Line Frequency (Hz) *"), "50");
+        Hub.chooseEntry(Hub.formField(form, "Equipment Type *"), "Pump");
+        ((EditText) Hub.formField(form, "Asset Name *")).setText("MAIN PUMP");
         RecyclerView components = form.findViewById(R.id.assets_list);
         for (int i = 1; i < components.getChildCount(); i++) {
             components.getChildAt(i).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            ((Spinner) field(form, "Equipment Type *")).setSelection(1);
+            ((Spinner) Hub.formField(form, "Equipment Type *")).setSelection(1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         components.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // the photo of the new asset, picked from the gallery on the Photo row's page
-        View photoRow = field(form, "Photo");
+        View photoRow = Hub.formField(form, "Photo");
         while (!photoRow.hasOnClickListeners()) {
             photoRow = (View) photoRow.getParent();
         }
         photoRow.performClick();
         SensorRegistrationActivity photo = Robolectric.buildActivity(SensorRegistrationActivity.class,
                 Hub.started(SensorRegistrationActivity.class)).setup().get();
-        page(photo, 51300).findViewById(R.id.add_photo_button_screen513).performClick();
+        Hub.registrationStep(photo, 51300).findViewById(R.id.add_photo_button_screen513).performClick();
         AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(sources.getListView()).performItemClick(1);
         sources.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -246,7 +244,7 @@ public class SensorRegistrationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         form.findViewById(R.id.next_button_screen512).performClick();
-        page(activity, 61000).findViewById(R.id.next_button_screen61).performClick();
+        Hub.registrationStep(activity, 61000).findViewById(R.id.next_button_screen61).performClick();
         Hub.waitUntil(() -> activity.registrationSteps.contains(63000));
         JSONArray assets = Hub.cloudGet("api/v1/account/assets/list/account-1/-1/-1/-1", "account-1").getJSONArray("data");
         assertEquals(1, assets.length());
@@ -291,44 +289,6 @@ public class SensorRegistrationActivityTest {
         SensorRegistrationActivity activity = Robolectric.buildActivity(SensorRegistrationActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** The page of the step once the registration has moved to it. */
-    private static View page(SensorRegistrationActivity activity, int step) {
-        Hub.waitUntil(() -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
-                    return activity.registrationSteps.get(activity.registrationSteps.size() - 1) == step;
-                }
-            }
-            return false;
-        });
-        return stepView(activity, step);
-    }
-
-    /** Chooses the item with this label in the form's spinner, as a user's tap does. */
-    private static void choose(View spinner, String label) {
-        Spinner choices = (Spinner) spinner;
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (label.equals(String.valueOf(choices.getItemAtPosition(i)))) {
-                choices.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
-    }
-
-    /** The control of the form's field with this label. */
-    private static View field(View form, String label) {
-        ArrayList<View> labels = new ArrayList<>();
-        form.findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View found : labels) {
-            if (found.getId() == R.id.field_label && ((TextView) found).getText().toString().equals(label) && found.isShown()) {
-                return ((ViewGroup) ((ViewGroup) found.getParent().getParent()).findViewById(R.id.field_container)).getChildAt(0);
-            }
-        }
-        throw new AssertionError("no field " + label);
     }
 
     private static String ownership(DBHelper db) {

@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cloud.Cloud;
@@ -30,7 +29,6 @@ import cloud.Cloud;
 import com.melvenia.charilaolaliotis.iAlert.AfterDrawerActivity;
 import com.melvenia.charilaolaliotis.iAlert.Hub;
 import com.melvenia.charilaolaliotis.iAlert.ScanScreenHelper;
-import com.melvenia.iAlert.equipactivities.RegistrationStepFragment;
 import com.melvenia.iAlert.equipactivities.SensorRegistrationActivity;
 import com.norreria.iAlert.R;
 
@@ -105,7 +103,7 @@ public class AssetTrainScreenActivityTest {
         AfterDrawerActivity hub = Hub.logIn(EMAIL, PASSWORD);
         AbsListView menu = equipmentInformation(hub);
         SensorRegistrationActivity location = hierarchyLocation(editEquipmentDetails(hub, menu).get());
-        View place = page(location, 610000);
+        View place = Hub.registrationPage(location, 610000);
         assertEquals("NORTH PLANT", selected(place, R.id.spinner1_below_step6_title_screen61));
         assertEquals("PUMP HOUSE", selected(place, R.id.spinner2_below_step6_title_screen61));
         assertEquals("BAY 1", selected(place, R.id.spinner3_below_step6_title_screen61));
@@ -124,7 +122,7 @@ public class AssetTrainScreenActivityTest {
 
         location.finish();
         SensorRegistrationActivity reopened = hierarchyLocation(editEquipmentDetails(hub, menu).get());
-        assertEquals("BAY 2", selected(page(reopened, 610000), R.id.spinner3_below_step6_title_screen61));
+        assertEquals("BAY 2", selected(Hub.registrationPage(reopened, 610000), R.id.spinner3_below_step6_title_screen61));
     }
 
     /**
@@ -202,18 +200,8 @@ public class AssetTrainScreenActivityTest {
         row.performClick();
         SensorRegistrationActivity opened = Robolectric.buildActivity(SensorRegistrationActivity.class,
                 Hub.started(SensorRegistrationActivity.class)).setup().get();
-        Hub.waitUntil(() -> page(opened, step) != null);
+        Hub.waitUntil(() -> Hub.registrationPage(opened, step) != null);
         return opened;
-    }
-
-    /** The page of the registration's step, or null. */
-    private static View page(SensorRegistrationActivity activity, int step) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RegistrationStepFragment && ((RegistrationStepFragment) fragment).stepNumber == step) {
-                return fragment.getView();
-            }
-        }
-        return null;
     }
 
     /** The entry that the page's spinner shows. */
@@ -309,12 +297,12 @@ public class AssetTrainScreenActivityTest {
         AfterDrawerActivity newInstall = Hub.logIn(EMAIL, PASSWORD);
         AssetTrainScreenActivity again = editEquipmentDetails(newInstall, equipmentInformation(newInstall)).get();
         SensorRegistrationActivity pumpPhoto = photoRow(again, -1);
-        Hub.waitUntil(() -> page(pumpPhoto, 513000).findViewById(R.id.step5_asset_image_screen513).getVisibility() == View.VISIBLE
+        Hub.waitUntil(() -> Hub.registrationPage(pumpPhoto, 513000).findViewById(R.id.step5_asset_image_screen513).getVisibility() == View.VISIBLE
                 && new File(photos, pump + "_resized_assetphoto.jpeg").exists());
         pumpPhoto.finish();
         tab(again, "Intermediate Equipment");
         SensorRegistrationActivity couplingPhoto = photoRow(again, -1);
-        Hub.waitUntil(() -> page(couplingPhoto, 513000).findViewById(R.id.step5_asset_image_screen513).getVisibility() == View.VISIBLE
+        Hub.waitUntil(() -> Hub.registrationPage(couplingPhoto, 513000).findViewById(R.id.step5_asset_image_screen513).getVisibility() == View.VISIBLE
                 && new File(photos, coupling[0] + "_resized_assetphoto.jpeg").exists());
     }
 
@@ -332,7 +320,7 @@ public class AssetTrainScreenActivityTest {
     private static SensorRegistrationActivity photoRow(AssetTrainScreenActivity screen, int source) {
         SensorRegistrationActivity photo = row(screen, "Photo", 513000);
         if (source >= 0) {
-            page(photo, 513000).findViewById(R.id.add_photo_button_screen513).performClick();
+            Hub.registrationPage(photo, 513000).findViewById(R.id.add_photo_button_screen513).performClick();
             AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(sources.getListView()).performItemClick(source);
             sources.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
