@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -22,25 +23,8 @@ public class SoapCallManagerTest {
     @Test
     public void registrationDataIsPostedAndTheReplyParsed() throws Exception {
         final String[] received = new String[2];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ws", exchange -> {
-            received[0] = exchange.getRequestHeaders().getFirst("SOAPAction");
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(body);
-            }
-            received[1] = body.toString("UTF-8");
-            byte[] reply = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
-                    + "<ns2:getUserRegDataResponse xmlns:ns2=\"http://server.example/\">"
-                    + "<return>{\"EMAIL\":\"a&amp;b@example.com\"}</return>"
-                    + "</ns2:getUserRegDataResponse></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml;charset=utf-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
+        HttpServer server = soapServer("<ns2:getUserRegDataResponse xmlns:ns2=\"http://server.example/\">"
+                + "<return>{\"EMAIL\":\"a&amp;b@example.com\"}</return></ns2:getUserRegDataResponse>", received);
         Field url = SoapCallManager.class.getDeclaredField("SERVICE_URL");
         url.setAccessible(true);
         Object oldUrl = url.get(null);
@@ -81,17 +65,37 @@ public class SoapCallManagerTest {
 
     @Test
     public void loginInfoSendsBothNames() throws Exception {
-        final String[] received = new String[1];
+        final String[] received = new String[2];
+        HttpServer server = soapServer("<ns2:loginResponse xmlns:ns2=\"http://soap-server.example/\"><return>true</return>"
+                + "</ns2:loginResponse>", received);
+        Field url = WebService.class.getDeclaredField("URL");
+        url.setAccessible(true);
+        Object oldUrl = url.get(null);
+        url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/ws");
+        try {
+            assertEquals("true", WebService.sendlogininfo("Ann", "Lee", "login"));
+            assertTrue(received[1], received[1].contains(">Ann<") && received[1].contains(">Lee<"));
+        } finally {
+            url.set(null, oldUrl);
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A SOAP server on this machine at /ws: it keeps each request's SOAPAction in received[0] and its body in
+     * received[1], and answers with the envelope around body.
+     */
+    private static HttpServer soapServer(String body, String[] received) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ws", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            received[0] = exchange.getRequestHeaders().getFirst("SOAPAction");
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(body);
+                in.transferTo(request);
             }
-            received[0] = body.toString("UTF-8");
-            byte[] reply = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
-                    + "<ns2:loginResponse xmlns:ns2=\"http://soap-server.example/\"><return>true</return>"
-                    + "</ns2:loginResponse></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
+            received[1] = request.toString("UTF-8");
+            byte[] reply = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>" + body
+                    + "</S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml;charset=utf-8");
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -99,16 +103,6 @@ public class SoapCallManagerTest {
             }
         });
         server.start();
-        Field url = WebService.class.getDeclaredField("URL");
-        url.setAccessible(true);
-        Object oldUrl = url.get(null);
-        url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/ws");
-        try {
-            assertEquals("true", WebService.sendlogininfo("Ann", "Lee", "login"));
-            assertTrue(received[0], received[0].contains(">Ann<") && received[0].contains(">Lee<"));
-        } finally {
-            url.set(null, oldUrl);
-            server.stop(0);
-        }
+        return server;
     }
 }
